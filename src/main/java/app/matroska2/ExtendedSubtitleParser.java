@@ -1,0 +1,110 @@
+package app.matroska2;
+
+import android.util.Log;
+
+import app.mediaengine.MediaEnginePlayer;
+import app.subtitle.SsaHeaderParser;
+import app.subtitle.SubtitleList;
+
+public class ExtendedSubtitleParser extends MkvSession {
+	private MediaEnginePlayer mediaFile;
+	private long lastTimestamp = -1;
+
+	public ExtendedSubtitleParser(MediaEnginePlayer mediaFile) {
+		super("");
+		this.mediaFile = mediaFile;
+	}
+	
+	@Override
+	void parse() {
+		int audioTracks = this.mediaFile.getAudioTrackCount();
+		int subtitleTracks =this.mediaFile.getSubtitleTrackCount();
+		StreamInfo streamInfo = new StreamInfo();
+		// Arrays are sized from the reported counts, which must match the number of type-0 and
+		// type-3 tracks in getTracks().
+		streamInfo.allocate(0, audioTracks, subtitleTracks);
+		Log.i(TAG,"Parse extended");
+		int curAudio = 0;
+		int i = 0;
+		int curSubtitle = 0;
+		
+		// stream type 0 = audio, 3 = subtitle
+		for (MediaEnginePlayer.TrackInfo trackInfo: this.mediaFile.getTracks()) {
+			if (trackInfo.streamType==0) {
+				streamInfo.audioTracks[curAudio] = streamInfo.new EmbeddedSubtitle();
+				streamInfo.audioTracks[curAudio].type = 2;
+				streamInfo.audioTracks[curAudio].name = this.mediaFile.getTrackName(i);
+				// curAudio is advanced here, so the next line reaches the same entry as
+				// curAudio-1; keep the two lines in this order.
+				streamInfo.audioTracks[curAudio++].streamIndex = i;
+				streamInfo.audioTracks[curAudio-1].language = trackInfo.language==null ? "UND" : trackInfo.language;
+			} else  if (trackInfo.streamType==3) {
+				streamInfo.subtitles[curSubtitle] = streamInfo.new SubtitleTrack();
+				streamInfo.subtitles[curSubtitle].streamIndex = i;
+				streamInfo.subtitles[curSubtitle].language = trackInfo.language==null ? "UND" : trackInfo.language;
+				streamInfo.subtitles[curSubtitle].name = this.mediaFile.getTrackName(i);
+				streamInfo.subtitles[curSubtitle].events = new SubtitleList();
+				Log.i(TAG,"EXT: check");
+				if (trackInfo.mimeType.equals("application/x-ass") || trackInfo.mimeType.equals("application/x-ssa")) {
+					Log.i(TAG,"EXT: ASS");
+					// ASS, decode header
+					byte[] bytes = this.mediaFile.getExtradata(i);
+					if (bytes!=null) {
+						String header = new String(bytes);
+						streamInfo.subtitles[curSubtitle].events.style = new SsaHeaderParser(header);
+					}
+				}
+				streamInfo.subtitles[curSubtitle].title = this.mediaFile.getTrackMetadata(i, "title");
+				streamInfo.subtitles[curSubtitle].isDefault = this.mediaFile.isTrackDefault(i);
+				boolean isForced = this.mediaFile.isTrackForced(i);
+				// A title of "forced" in any letter case marks the track forced when the flag is
+				// unset.
+				if (!isForced && streamInfo.subtitles[curSubtitle].title!=null && streamInfo.subtitles[curSubtitle].title.toLowerCase().equals("forced")) {
+					isForced = true;
+					Log.i(TAG,"Forced!");
+				}
+				streamInfo.subtitles[curSubtitle].forced = isForced;
+				curSubtitle++;
+			}
+			// i counts every track, including types other than 0 and 3, so streamIndex is the
+			// position in getTracks() and the index used for names, extradata and flags.
+			i++;
+		}
+		Log.i(TAG,"Extended read: subtitles:"+streamInfo.subtitles.length);
+		int cnt = this.mediaFile.getChapterCount();
+		if (cnt>0) {
+			streamInfo.allocateChapters(cnt);
+			for (i=0; i<cnt; i++) {
+				StreamInfo.Chapter ch = streamInfo.new Chapter();
+				ch.title = this.mediaFile.getChapterTitle(i);
+				ch.startTime = this.mediaFile.getChapterStartTime(i);
+				streamInfo.chapters[i] = ch;
+			}
+		}
+		this.parsed = true;
+		synchronized(this) {
+			this.streamInfo = streamInfo;
+		}
+		// A listener returning true keeps this thread here until ready is set.
+		if (this.listener!=null && this.listener.onStreamInfo(streamInfo)) {
+			this.waitUntilReady();
+		}
+	}
+
+	void waitUntilReady() {
+		// Polls every 100 ms, and an interrupt ends the wait early.
+		while (!this.ready) {
+			this.mediaFile.getSubtitleRenderer();
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}		
+	}
+	
+	@Override
+	public void run() {
+		this.parse();
+	}	
+}

@@ -1,0 +1,102 @@
+package app.mediaengine;
+
+import android.os.Build;
+import android.util.Log;
+
+import java.io.File;
+
+import app.device.profile.AmazonFireTvDevice;
+import app.device.profile.AmazonFireTvGen2Device;
+import app.device.profile.AmazonFireTvGen3Device;
+import app.device.profile.AmazonFireTvStick4kMaxDevice;
+import app.device.profile.AmazonFireTvStickGen1Device;
+import app.device.profile.AmazonFireTvStickGen2Device;
+import app.device.profile.AmazonFireTvStickGen3Device;
+import app.device.profile.AsusNexusPlayerAndroidTvDevice;
+import app.device.profile.ChromecastGoogleTvDevice;
+import app.device.profile.DefaultDevice;
+import app.device.profile.FireTvAmazonProfile;
+import app.device.profile.FireTvBasicProfile;
+import app.device.profile.FireTvKmstProfile;
+import app.device.profile.FireTvRsProfile;
+import app.device.profile.GenericAmlogicDevice;
+import app.device.profile.GoogleAdtTvDevice;
+import app.device.profile.NvidiaShieldProfile;
+import app.device.profile.PhilipsAndroidTvDevice;
+import app.device.profile.SonyBraviaProfile;
+import app.device.profile.UgoosProfile;
+import app.device.profile.XiaomiMiBoxProfile;
+import app.device.profile.XiaomiMiTv4sProfile;
+
+public class MediaProfileFactory {
+
+    /**
+     * Picks a profile by substring match on Build.MODEL. The first match wins, so order matters:
+     * "AFTMM" is tested before "AFTM" because it contains it, and the catch-all startsWith("AFT")
+     * comes after every specific Fire TV code. Only the ADT-1 profile ignores disable_hevc.
+     */
+    public static DeviceMediaProfile create(boolean disable_hevc) {
+        Log.i("DeviceMediaProfileFct", "Detecting media profile");
+
+        String model = Build.MODEL;
+        Log.i("DeviceMediaProfileFct", "Model: " + model);
+
+        if (model.contains("ADT-1"))
+            return new GoogleAdtTvDevice();
+        else if (model.contains("Nexus Player"))
+            return new AsusNexusPlayerAndroidTvDevice(disable_hevc);
+        else if (model.contains("AFTB"))
+            return new FireTvBasicProfile(disable_hevc);
+        else if (model.contains("AFTS"))
+            return new AmazonFireTvGen2Device(disable_hevc);
+        else if (model.contains("AFTN"))
+            return new AmazonFireTvGen3Device(disable_hevc);
+        else if (model.contains("AFTA"))
+            return new FireTvAmazonProfile(disable_hevc);
+        else if (model.contains("AFTMM"))
+            return new AmazonFireTvStickGen3Device(disable_hevc);
+        else if (model.contains("AFTM"))
+            return new AmazonFireTvStickGen1Device(disable_hevc);
+        else if (model.contains("AFTT"))
+            return new AmazonFireTvStickGen2Device(disable_hevc);
+        else if (model.contains("AFTRS"))
+            return new FireTvRsProfile(disable_hevc);
+        else if (model.contains("AFTKMST12"))
+            return new FireTvKmstProfile(disable_hevc);
+        else if (model.contains("AFTKA"))
+            return new AmazonFireTvStick4kMaxDevice(disable_hevc);
+        else if (model.startsWith("AFT"))
+            return new AmazonFireTvDevice(disable_hevc); // Other Fire TV devices
+        else if (model.contains("SHIELD") && model.contains("TV"))
+            return new NvidiaShieldProfile(disable_hevc);
+        else if (model.contains("BRAVIA"))
+            return new SonyBraviaProfile(disable_hevc);
+        else if (model.contains("QM1") || model.contains("QV1"))
+            return new PhilipsAndroidTvDevice(disable_hevc);
+        else if (model.contains("MIBOX3") || model.contains("MIBOX4"))
+            return new XiaomiMiBoxProfile(disable_hevc);
+        else if (model.contains("MiTV-MSSP1"))
+            return new XiaomiMiTv4sProfile(disable_hevc);
+        else if (model.contains("UGOOS") || model.contains("Model-X"))
+            return new UgoosProfile(disable_hevc);
+        else if (model.contains("Chromecast")) {
+            // Any model not matched above gets DefaultDevice unless the Amlogic check below
+            // succeeds.
+            return new ChromecastGoogleTvDevice(disable_hevc);
+        }
+        else {
+            // Check for Amlogic amstream device
+            try {
+                // Devices exposing /sys/class/amstream as a directory get the Amlogic profile. Any
+                // exception from probing the path, such as a SecurityException, falls through to
+                // DefaultDevice.
+                File amstream = new File("/sys/class/amstream");
+                if (amstream.exists() && amstream.isDirectory())
+                    return new GenericAmlogicDevice(disable_hevc);
+            } catch (Exception e) {}
+
+            return new DefaultDevice(disable_hevc);
+        }
+    }
+
+}

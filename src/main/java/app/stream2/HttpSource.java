@@ -1,0 +1,151 @@
+package app.stream2;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HostConfiguration;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
+import org.apache.commons.httpclient.methods.GetMethod;
+import errors.CacheException;
+import errors.ProxyException;
+
+/**
+ * Reads a URL through commons-httpclient; one pooled connection manager serves every request from
+ * this source.
+ */
+public class HttpSource implements DataSource {
+
+	private String url;
+	private long length=-1;
+	private MultiThreadedHttpConnectionManager connectionManager;
+	private HttpClient httpClient;
+	
+	public HttpSource(String _url) throws CacheException,ProxyException{
+		// URLs shorter than 6 characters are rejected.
+		if (_url.length()<6){ //Invalid url
+			throw new ProxyException(_url);
+		}		
+		url=_url;
+		//Detect size
+		HostConfiguration hostConfiguration=new HostConfiguration(); 		
+		
+		connectionManager=new MultiThreadedHttpConnectionManager();	
+		httpClient=new HttpClient(connectionManager);		
+		httpClient.setConnectionTimeout(5000);
+		//Downloading...		
+		GetMethod request=new GetMethod(url);				        	
+		try {
+			// Length comes from the Content-Length of a plain GET; any status but 200 fails. The
+			// body is aborted and the connection released in finally.
+			int res=httpClient.executeMethod(request);			
+			if (res!=200){
+				System.out.println("Res:"+res);
+				throw new ProxyException(url);				
+			}
+			length=request.getResponseContentLength();
+			System.out.println("HTTPS: size "+length);			
+			request.abort();
+		} catch (HttpException e) {
+			e.printStackTrace();
+			throw new ProxyException(_url);			
+		} catch (IOException el){
+			el.printStackTrace();
+			throw new CacheException();
+		}finally{
+			request.releaseConnection();
+		}
+	}
+	
+	//Closing source
+	public void close2(){
+		// Shutting down the manager closes pooled connections, so later requests from this source
+		// fail.
+		connectionManager.shutdown();
+	}
+	
+	
+	//Getting stream at specific position
+	public InputStream openStreamAt(long position) throws CacheException{
+		GetMethod request=new GetMethod(url);
+		// Open-ended Range from position; the status is printed but not checked.
+		request.setRequestHeader(new Header("Range","bytes="+position+"-"));				
+		InputStream s;
+		try {
+			int res=httpClient.executeMethod(request);
+			
+			System.out.println("Res: "+res);
+			request.getResponseHeaders();			
+			// close aborts the request so the rest of the body is not drained, then frees the
+			// connection.
+			s = new FilterInputStream(request.getResponseBodyAsStream()){
+				public void close(){
+					try{
+						request.abort();
+					}finally{
+						request.releaseConnection();
+					}
+				}				
+			};
+		} catch (HttpException e) {			
+			e.printStackTrace();
+			throw new CacheException();
+		} catch (IOException el){			
+			el.printStackTrace();
+			throw new CacheException();
+		} catch (Exception ea){			
+			ea.printStackTrace();
+			throw new CacheException();
+		}
+		return s;
+	}
+	
+	//Returns true if stream can skip without release resources
+	public boolean canSkip(){
+		// false makes BlockCache reposition with a new Range request instead of skipping.
+		return false;
+	}
+	
+	//Returns Mime type of source or null for detect by file extension
+	public String getMimeType(){
+		return null;
+	}
+	
+	//Getting common input stream
+	public InputStream getInputStream() throws CacheException{
+		GetMethod request=new GetMethod(url);
+		try {
+			httpClient.executeMethod(request);
+			return new FilterInputStream(request.getResponseBodyAsStream()){
+				public void close(){
+					try{
+						request.abort();
+					}finally{
+						request.releaseConnection();
+					}
+				}				
+			};			
+		} catch (HttpException e) {			
+			e.printStackTrace();
+			throw new CacheException();
+		} catch (IOException el){
+			el.printStackTrace();
+			throw new CacheException();
+		} catch (Exception ex){
+			ex.printStackTrace();
+			throw new CacheException();
+		}		
+	}
+	
+	//Return path or url of source
+	public String getPath(){
+		return url;
+	}
+
+	public long length() {
+		return length;
+	}
+	
+}

@@ -1,0 +1,1101 @@
+package net.dramezo.videoplayer;
+
+import a3.n_2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.Surface;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.Window;
+
+import app.display.DisplayModeHelper;
+import app.mediaengine.DeviceMediaProfile;
+import app.mediaengine.MediaProfileFactory;
+
+import c3.u_2;
+import c3.z_2;
+
+import com.google.android.exoplayer2.ui.SubtitleView;
+
+import d3.v_2;
+
+import e1.g2_2;
+import e1.i1_2;
+import e1.i3_2;
+import e1.j2_2;
+import e1.k2_2;
+import e1.n3_2;
+import e1.o_2;
+import e1.q1_2;
+import e1.s_2;
+import e1.u1_2;
+
+import f2.g1_2;
+import f2.q_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import net.dramezo.vimuhd.R;
+
+/**
+ * Wraps the player behind VideoPlayerApi. It also receives player events, deferred seeks from the
+ * SleepTimer through onTimeout, and the end of a display mode switch. x rebuilds the track lists
+ * on every track change.
+ */
+public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.TimeoutListener, DisplayModeHelper.Callback {
+
+    private static String TAG = "ExoPlayer2";
+    private Context context;
+    private PlayerTrackSelector trackSelector;
+    private final c3.s_2 bandwidthMeter;
+    private net.dramezo.videoplayer.ExoVideoPlayer.VideoPlayerListener listener;
+    private s_2 player = null;
+    private Surface surface;
+    private Uri uri;
+    private String title = "";
+    private boolean tunnelingEnabled;
+    private boolean released = false;
+    private boolean preparing;
+    ArrayList<i1_2> audioTracks = new ArrayList<>();
+    ArrayList<i1_2> subtitleTracks = new ArrayList<>();
+    ArrayList<i1_2> videoTracks = new ArrayList<>();
+    private Window window;
+    private DisplayModeHelper displayModeHelper;
+    SubtitleView subtitleView;
+    /**
+     * seekTo hands positions to this timer, and they reach the player only in onTimeout. While a
+     * seek is pending, getCurrentPosition reports its target.
+     */
+    SleepTimer seekController;
+
+    private String videoCodec = "";
+    private String audioCodec = "";
+    private int videoWidth = 0;
+    private int videoHeight = 0;
+    private float aspectRatio = 0;
+    private float frameRate = 0;
+    private boolean audioOnly = false;
+    private boolean prepared = false;
+    private boolean completionNotified = false;
+    private boolean playing = false;
+    private boolean ready = false;
+
+    private String[] httpHeaders = null;
+
+    /**
+     * -1 means no explicit choice. preferredAudioIndex is 0-based and preferredSubtitleIndex is
+     * 1-based.
+     */
+    private int preferredAudioIndex = -1;
+    private int preferredSubtitleIndex = -1;
+    /**
+     * -1 means none. selectedSubtitleIndex is a 0-based position in subtitleTracks, and
+     * getSubtitleIndex adds one for callers.
+     */
+    int selectedAudioIndex = -1;
+    int selectedSubtitleIndex = -1;
+    int selectedVideoIndex = -1;
+
+    private SharedPreferences preferences;
+    DeviceMediaProfile trackFormatter;
+
+    private int startPercent = 0;
+
+    private i3_2.b_2 drmConfig = null;
+    private long pendingSeekMs = -1;
+
+    /**
+     * No player is built here. prepareSource builds it on the first setDataSource.
+     */
+    public ExoVideoPlayer(Context context) {
+        seekController = new SleepTimer(this);
+        bandwidthMeter = new c3.s_2.b_2(context).a();
+        this.context = context;
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        displayModeHelper = null;
+        trackFormatter = MediaProfileFactory.create(false);
+    }
+
+    @Override
+    public void setSurface(Surface surface) {
+        this.surface = surface;
+    }
+
+    @Override
+    public String getSelectedAudioName() {
+        return getAudioTrackName(selectedAudioIndex);
+    }
+
+    @Override
+    public void stop() {
+        try {
+            player.stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        playing = false;
+    }
+
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    /**
+     * onStopped reaches the listener at most once, because this class never clears
+     * completionNotified.
+     */
+    private void notifyStopped() {
+        if ((listener!=null) && !completionNotified) {
+            listener.onStopped();
+        }
+        completionNotified = true;
+        player.c(true);
+    }
+
+    /**
+     * Receives every position read by getCurrentPosition. It does nothing here.
+     */
+    public void onPositionUpdate(int positionMs) {
+    }
+
+    /**
+     * Marks the player prepared and playing right after the source is set, without waiting for the
+     * ready state. From then on, play, pause and seek calls are accepted.
+     */
+    public void startPlayback() {
+        prepared = true;
+        playing = true;
+        if (startPercent > 0) {
+            // values below 100 are a percentage of the duration, others a position in ms
+            if (startPercent < 100) {
+                // For example, 25 with a duration of 3,600,000 ms gives 900,000 ms. The result
+                // replaces startPercent, so a later call reads it as milliseconds.
+                startPercent = (int) player.getDuration()*startPercent/100;
+            }
+            player.e(startPercent);
+        }
+    }
+
+    /**
+     * Runs each time the player asks for an HTTP data source, so it uses whatever httpHeaders
+     * holds at that moment.
+     */
+    private c3.l_2 buildHttpDataSource(z_2.b_2 factory) {
+        z_2 httpDataSourceFactory = factory.a();
+        httpDataSourceFactory.b("Header", "Value");
+        // Fewer than two entries add no pairs. With an odd length the last name is dropped: 5
+        // entries give length/2*2 = 4, which is two pairs.
+        if ((httpHeaders != null) && (httpHeaders.length>1)) {
+            Map<String, String> eRequestProperties = new HashMap<String, String>();
+            // headers are given as name/value pairs
+            for (int i=0; i<httpHeaders.length/2*2; i +=2) {
+                httpDataSourceFactory.b(httpHeaders[i], httpHeaders[i + 1]);
+            }
+        }
+        return httpDataSourceFactory;
+    }
+
+    @Override
+    public void onDisplayModeSwitched() {
+        notifyStopped();
+    }
+
+    /**
+     * Each call makes a new helper. This object is passed as the callback, so completion arrives
+     * in onDisplayModeSwitched, which then calls notifyStopped.
+     */
+    void startDisplayModeSwitch() {
+        displayModeHelper = new DisplayModeHelper(context);
+        displayModeHelper.switchMode(window, videoWidth, frameRate, this);
+    }
+
+    @Override
+    public void setPreferredTracks(int audioId, int subtitleId) {
+        preferredAudioIndex = audioId;
+        preferredSubtitleIndex = subtitleId;
+    }
+
+    @Override
+    public void selectAudioTrack(int index) {
+
+        // Tunneling is set again so the rebuilt parameters keep it. Clearing the preferred
+        // language leaves the choice to the index. The next track change in x may replace
+        // selectedAudioIndex.
+        PlayerTrackSelector.Builder parametersBuilder = trackSelector.getParameters().buildUpon();
+        if (tunnelingEnabled) {
+            parametersBuilder.setTunnelingEnabled(true);
+        }
+        parametersBuilder.setPreferredRendererIndex(index);
+        parametersBuilder.setPreferredAudioLanguage2(null);
+        trackSelector.setParameters(parametersBuilder.build());
+        selectedAudioIndex = index;
+    }
+
+    @Override
+    public void I(i3_2 timeline, int reason) {}
+
+    @Override
+    public int getAudioTrackCount() {
+        return audioTracks.size();
+    }
+
+    @Override
+    public void L() {}
+
+    public void setSurfaceView(SurfaceView surfaceView) {}
+
+    public void N() {}
+
+    @Override
+    public String getSelectedSubtitleName() {
+        // selectedSubtitleIndex is 0-based and getSubtitleTrackName is 1-based, hence the +1.
+        if (selectedSubtitleIndex == -1) {
+            return context.getResources().getString(R.string.mp_disabled);
+        }
+        return getSubtitleTrackName(selectedSubtitleIndex+1);
+    }
+
+    public void setWindow(Window window) {
+        this.window = window;
+    }
+
+    public int getSubtitleTrackCount() {
+        return subtitleTracks.size();
+    }
+
+    @Override
+    public boolean isReleased() {
+        return released;
+    }
+
+    public boolean isPrepared() {
+        return prepared;
+    }
+
+    public void prepare() {}
+
+    /**
+     * index is 0-based into audioTracks. The result is the MIME_NAMES entry, followed in brackets
+     * by the display language and the label when either is non-empty, e.g. "<name> (English,
+     * Commentary)". A negative or out-of-range index gives an empty string. An unknown MIME type
+     * gives mp_unknown with nothing appended.
+     */
+    public String getAudioTrackName(int index) {
+        String result = "";
+        try {
+            if (index < 0) {
+                return "";
+            }
+            String name;
+            i1_2 trackInfo = audioTracks.get(index);
+            if (trackInfo != null) {
+                name = DeviceMediaProfile.MIME_NAMES.get(trackInfo.m0);
+                if (name == null) {
+                    return context.getResources().getString(R.string.mp_unknown);
+                }
+            } else {
+                return "";
+            }
+            result = name;
+            try {
+                boolean langSet = (trackInfo.d0 != null) && !trackInfo.d0.equals("");
+                boolean labelSet = (trackInfo.c0 != null) && (!trackInfo.c0.equals(""));
+                if (langSet || labelSet) {
+                    String bnd = "(";
+                    if (langSet) {
+                        bnd = bnd + new Locale(trackInfo.d0).getDisplayLanguage();
+                        if (labelSet) {
+                            bnd = bnd + ", ";
+                        }
+                    }
+                    if (labelSet && (trackInfo.c0!=null) && !trackInfo.c0.equals("")) {
+                        bnd = bnd + trackInfo.c0;
+                    }
+                    bnd = bnd + ")";
+                    result = result + " " + bnd;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } catch (Exception e) {}
+
+        return result;
+    }
+
+    public boolean isLive() {
+        return false;
+    }
+
+    public int getVideoTrackCount() {
+        return 0;
+    }
+
+    public String getVideoTrackName(int index) {
+        return null;
+    }
+
+    public int getAudioSessionId() {
+        return 0;
+    }
+
+    @Override
+    public int getBufferPercentage() {
+        return 0;
+    }
+
+    @Override
+    public boolean canPause() {
+        return true;
+    }
+
+    @Override
+    public boolean canSeekBackward() {
+        return true;
+    }
+
+    @Override
+    public boolean canSeekForward() {
+        return true;
+    }
+
+    /**
+     * Ignored until prepared. playing changes only if the call does not throw.
+     */
+    @Override
+    public void play() {
+        if (prepared) {
+            try {
+                player.c(true);
+                playing = true;
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public int getRendererIndex(int index) {
+        return 0;
+    }
+
+    /**
+     * Cues go straight to subtitleView, so setSubtitleView must be called before playback produces
+     * any.
+     */
+    @Override
+    public void e(List<q2.b_2> list) {
+        k2_2.e_2.super.e(list);
+        subtitleView.e(list);
+    }
+
+    /**
+     * Only e1.q_2 errors reach the listener, which must be set; any other g2_2 is dropped. The
+     * message is "Exo2 ", then the kind, then the cause's message, e.g. "Exo2 Source: <cause>". An
+     * unknown type keeps the error itself as the cause.
+     */
+    @Override
+    public void e0(g2_2 error) {
+        if (error instanceof e1.q_2) {
+            e1.q_2 exoError = (e1.q_2)error;
+            String totMsg = "Exo2 ";
+            Exception e = exoError;
+            // error type: 0 = source, 1 = renderer, 2 = unexpected, 3 = remote
+            if (exoError.e0 == 1) {
+                e = exoError.m();
+                totMsg += "Renderer: ";
+            } else if (exoError.e0 == 0) {
+                totMsg += "Source: ";
+                e = exoError.n();
+            } else if (exoError.e0 == 3) {
+                totMsg += "Remote: ";
+                e = exoError;
+            } else if (exoError.e0 == 2) {
+                totMsg += "Unexpected: ";
+                e = exoError.o();
+            } else {
+                totMsg += "Unknown: ";
+            }
+            totMsg += e.getMessage();
+            listener.onError(new PlaybackError(totMsg));
+        }
+    }
+
+    @Override
+    public void f(j2_2 value) {}
+
+    /**
+     * A URI is loaded only while no player exists. Once one is built, later calls just store uri
+     * and title and run startPlayback again.
+     */
+    public void setDataSource(Uri mRTSPuri, String title) {
+        uri = mRTSPuri;
+        this.title = title;
+        prepareSource(mRTSPuri);
+    }
+
+    @Override
+    public void g(e3.z_2 size) {
+        videoWidth = size.b0;
+        videoHeight = size.c0;
+    }
+
+    @Override
+    public void k0(int i, int i1) {
+        k2_2.e_2.super.k0(i, i1);
+    }
+
+    @Override
+    public void l0(u1_2 mp) {
+        k2_2.e_2.super.l0(mp);
+    }
+
+    @Override
+    public void setHttpHeaders(String[] httpHeaders) {
+        this.httpHeaders = httpHeaders;
+    }
+
+    @Override
+    public void setStartPercent(int startPercent) {
+        this.startPercent = startPercent;
+    }
+
+    /**
+     * Any deferred seek is cancelled first so it cannot land on the new source.
+     */
+    private void prepareSource(Uri uri) {
+        seekController.cancel();
+        if (player == null) {
+            c3.l_2.a_2 httpDataSource;
+            z_2.b_2 httpDataSourceFactory = new u_2.b_2();
+            httpDataSource = () -> buildHttpDataSource(httpDataSourceFactory);
+
+            PlayerTrackSelector.Builder parametersBuilder = new PlayerTrackSelector.Builder(context);
+            if (tunnelingEnabled) {
+                parametersBuilder.setTunnelingEnabled(true);
+            }
+            // An explicit audio index wins. The saved prefAudioLanguage applies only when there is
+            // none.
+            if (preferredAudioIndex >= 0) {
+                parametersBuilder.setPreferredRendererIndex(preferredAudioIndex);
+            } else {
+                parametersBuilder.setPreferredRendererIndex(-1);
+                String prefLang = preferences.getString("prefAudioLanguage", "");
+                if (!prefLang.isEmpty()) {
+                    parametersBuilder.setPreferredAudioLanguage2(prefLang);
+                }
+            }
+            // preferredSubtitleIndex is 1-based, so 1 selects track 0. A value of 0 or less falls
+            // back to prefSubtitleLanguage.
+            if (preferredSubtitleIndex > 0) {
+                parametersBuilder.setPreferredTrackIndex(preferredSubtitleIndex-1);
+            } else {
+                parametersBuilder.setPreferredTrackIndex(-1);
+                String prefLang = preferences.getString("prefSubtitleLanguage", "");
+                if (!prefLang.isEmpty()) {
+                    parametersBuilder.setPreferredTextLanguage2(prefLang);
+                }
+            }
+            trackSelector = new PlayerTrackSelector(context);
+            trackSelector.setParameters(parametersBuilder.build());
+            // The URI must have a scheme. Only http and https get the header-adding httpDataSource
+            // and the bandwidth meter; other schemes use the builder defaults.
+            String proto = uri.getScheme().toLowerCase(Locale.ROOT);
+            try {
+                if (proto.equals("http") || proto.equals("https")) {
+                    player = new s_2.b_2(context).A(new q_2(httpDataSource)).y(bandwidthMeter).B(trackSelector).l();
+                } else {
+                    player = new s_2.b_2(context).B(trackSelector).l();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            player.x(q1_2.e(uri));
+            player.d();
+            player.l(this);
+            player.f(surface);
+            preparing = true;
+        }
+        if (preparing) {
+            preparing = false;
+        }
+        startPlayback();
+    }
+
+    @Override
+    public void setAudioLanguage(String lang) {  }
+
+    @Override
+    public void setSubtitleLanguage(String lang) {  }
+
+    public float getAspectRatio() {
+        return aspectRatio;
+    }
+
+    @Override
+    public int getTrackType(int index) {
+        return 0;
+    }
+
+    public boolean hasSubtitles() {
+        return (subtitleTracks.size() > 0);
+    }
+
+    /**
+     * Ignored until prepared. playing changes only if the call does not throw.
+     */
+    public void pause() {
+        if (prepared) {
+            try {
+                player.c(false);
+                playing = false;
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * index is 1-based: 3 selects subtitleTracks[2], which is stored as 2 and reported by
+     * getSubtitleIndex as 3. A value of 0 or less turns subtitles off and passes -2, unlike the -1
+     * that prepareSource uses for no explicit choice.
+     */
+    public void selectSubtitleTrack(int index) {
+
+        int actualIndex = index-1;
+        if (actualIndex < 0) {
+            actualIndex = -1;
+        }
+        PlayerTrackSelector.Builder parametersBuilder = trackSelector.getParameters().buildUpon();
+        parametersBuilder.setPreferredTrackIndex(actualIndex >= 0 ? actualIndex : -2);
+        parametersBuilder.setPreferredTextLanguage2(null);
+        trackSelector.setParameters(parametersBuilder.build());
+        selectedSubtitleIndex = actualIndex;
+    }
+
+    /**
+     * index is 1-based. 0 or less is the off entry and gives an empty string. The formatting
+     * matches getAudioTrackName.
+     */
+    public String getSubtitleTrackName(int index) {
+        String result = "";
+        try {
+            if (index <= 0) {
+                return "";
+            }
+            final i1_2 trackInfo = subtitleTracks.get(index-1);
+            if (trackInfo != null) {
+                String name = DeviceMediaProfile.MIME_NAMES.get(trackInfo.m0);
+                if (name == null) {
+                    return context.getResources().getString(R.string.mp_unknown);
+                }
+                result = name;
+                try {
+                    boolean langSet = (trackInfo.d0 != null) && !trackInfo.d0.equals("");
+                    boolean labelSet = (trackInfo.c0 != null) && (!trackInfo.c0.equals(""));
+                    if (langSet || labelSet) {
+                        String bnd = "(";
+                        if (langSet) {
+                            bnd = bnd + new Locale(trackInfo.d0).getDisplayLanguage();
+                            if (labelSet) bnd = bnd + ", ";
+                        }
+                        if (labelSet  && (trackInfo.c0!=null) && !trackInfo.c0.equals("")) {
+                            bnd = bnd + trackInfo.c0;
+                        }
+                        bnd = bnd + ")";
+                        result = result + " " + bnd;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else {
+                return "";
+            }
+        } catch (Exception e) {}
+        return result;
+    }
+
+    @Override
+    public boolean isBuffering() {
+        return false;
+    }
+
+    public String getVideoInfo() {
+        try {
+            String mime = DeviceMediaProfile.MIME_NAMES.get(videoCodec);
+            if (mime == null) {
+                return context.getResources().getString(R.string.mp_unknown);
+            }
+            String videoDesc = mime;
+            if (videoDesc.length() > 0) {
+                videoDesc += ", " + videoWidth + "x" + videoHeight;
+            } else {
+                videoDesc = context.getResources().getString(R.string.mp_unknown);
+            }
+            if (frameRate > 0) {
+                videoDesc += " @" + frameRate + "fps";
+            }
+            return videoDesc;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    @Override
+    public boolean isAudioOnly() {
+        return audioOnly;
+    }
+
+    @Override
+    public void m0(k2_2 player, k2_2.d_2 events) {
+        k2_2.e_2.super.m0(player, events);
+    }
+
+    @Override
+    public void q(int playbackState) {}
+
+    @Override
+    public void setSubtitleUrl(String subtitleUrl) {}
+
+    @Override
+    public void setUserAgent(String userAgent) {}
+
+    @Override
+    public void u(k2_2.b_2 commands) {
+        k2_2.e_2.super.u(commands);
+    }
+
+    @Override
+    public void o(boolean isLoading) {
+
+    }
+
+    /**
+     * The ready branch runs once, because this class never clears ready. Codec, size, frame rate
+     * and the display mode switch are therefore taken from the first ready state only. State 4
+     * calls the listener, which must be set.
+     */
+    @Override
+    public void c(boolean playWhenReady, int playbackState) {
+        // 3 = ready, 4 = ended
+        switch (playbackState) {
+            case 4:
+                listener.onEnded();
+                break;
+            case 3:
+                if (!ready) {
+                    i1_2 ai = player.i();
+                    if (ai != null) {
+                        audioCodec = ai.m0;
+                    }
+                    i1_2 vi = player.o();
+                    if (vi != null) {
+                        videoWidth = vi.r0 > 0 ? vi.r0 : 0;
+                        videoHeight = vi.s0 > 0 ? vi.s0 : 0;
+                        // Width over height, scaled by the format's factor when that is positive.
+                        // For example, 720x576 with 1.4222 gives 1.25 * 1.4222 ≈ 1.78.
+                        aspectRatio = vi.v0 > 0 ? (((float) videoWidth / (float) videoHeight) * vi.v0) : ((float) videoWidth / (float) videoHeight);
+                        frameRate = vi.t0;
+                        Log.i(TAG, "FPS: " + vi.t0 + " ASPECT: " + aspectRatio);
+                        videoCodec = vi.m0;
+                    } else {
+                        aspectRatio = 0;
+                        videoWidth = 0;
+                        videoHeight = 0;
+                    }
+                    // Zero width and zero height, including having no video format at all, counts
+                    // as audio only.
+                    if ((videoWidth == 0) && (videoHeight == 0)) {
+                        audioOnly = true;
+                    } else {
+                        audioOnly = false;
+                    }
+                    // Needs videoWidth and frameRate from above, so it must stay after them.
+                    startDisplayModeSwitch();
+                    ready = true;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void Z(int shuffleModeEnabled) {
+        k2_2.e_2.super.Z(shuffleModeEnabled);
+    }
+
+    @Override
+    public boolean isPlaying() {
+        if (player != null && prepared) {
+            try {
+                return playing;
+            } catch (IllegalStateException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void y(n3_2 trackGroups) {
+        k2_2.e_2.super.y(trackGroups);
+    }
+
+    @Override
+    public void w0(k2_2.f_2 oldPosition, k2_2.f_2 newPosition, int reason) {
+        k2_2.e_2.super.w0(oldPosition, newPosition, reason);
+    }
+
+    @Override
+    public void h(w1.a_2 mediaMetadata) {
+        k2_2.e_2.super.h(mediaMetadata);
+    }
+
+    @Override
+    public void K(boolean loading) {
+        k2_2.e_2.super.K(loading);
+    }
+
+    @Override
+    public void a0(boolean playWhenReady, int playbackState) {
+        k2_2.e_2.super.a0(playWhenReady, playbackState);
+    }
+
+    public void j(int repeatMode) {
+        k2_2.e_2.super.j(repeatMode);
+    }
+
+    public void Q(q1_2 mediaItem, int reason) {
+        k2_2.e_2.super.Q(mediaItem, reason);
+    }
+
+    @Override
+    public void T(o_2 e) {
+        k2_2.e_2.super.T(e);
+    }
+
+    @Override
+    public void b(boolean shuffleModeEnabled) {
+        k2_2.e_2.super.b(shuffleModeEnabled);
+    }
+
+    @Override
+    public void y0(int events, boolean playWhenReady) {
+        k2_2.e_2.super.y0(events, playWhenReady);
+    }
+
+    @Override
+    public void A0(boolean isPlaying) {
+        k2_2.e_2.super.A0(isPlaying);
+    }
+
+    public void o0(g2_2 playbackException) {
+        k2_2.e_2.super.o0(playbackException);
+    }
+
+    /**
+     * Rebuilds the three track lists in two passes. The first finds the selected group and track
+     * index for each type; the second adds one entry per non-empty group. A selected index changes
+     * only when a listed entry matches the selection, otherwise the old value stays. The listener
+     * is told even if the scan throws.
+     */
+    @Override
+    public void x(f2.i1_2 trackGroups, n_2 trackSelections) {
+        Log.i(TAG, "Tracks changed");
+        try {
+            int i, j;
+            i1_2 format;
+            g1_2 vGroups = null,
+                    aGroups = null,
+                    sGroups = null;
+            int vTrack = -1,
+                    aTrack = -1,
+                    sTrack = -1;
+
+            videoTracks.clear();
+            audioTracks.clear();
+            subtitleTracks.clear();
+
+            int index;
+            Log.e(TAG, "Selections: " + trackSelections.a);
+
+            // track type: 1 = audio, 2 = video, 3 = text
+            for (i=0; i<trackSelections.a; i++) {
+                index = i;
+                Log.e(TAG, "Selection: " + index);
+                a3.m_2 selection = trackSelections.a(i);
+                if (selection != null) {
+                    // When several selections have the same type, the last one wins.
+                    for (j = 0; j < selection.length(); j++) {
+                        format = selection.d(j);
+                        int h = v_2.l(format.m0);
+                        switch (h) {
+                            case 1:
+                                aGroups = selection.i();
+                                aTrack = selection.e(j);
+                                break;
+                            case 2:
+                                vGroups = selection.i();
+                                vTrack = selection.e(j);
+                                break;
+                            case 3:
+                                sGroups = selection.i();
+                                sTrack = selection.e(j);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+
+            for (i = 0; i < trackGroups.b0; i++) {
+                g1_2 groups = trackGroups.c(i);
+                Log.d(TAG, "Group: " + groups.b0);
+                // The bound is 1 for a non-empty group and 0 for an empty one. Only a group's
+                // first format is listed, so only track 0 can match the selection.
+                for (j = 0; j < (groups.b0>0 ? 1 : 0); j++) {
+                    Log.d(TAG, "Track: " + groups.c(j).toString());
+                    format = groups.c(j);
+                    int h = v_2.l(format.m0);
+                    switch (h) {
+                        case 2:
+                            if (groups.equals(vGroups) && j == vTrack) {
+                                // The size before the add is the index the entry is about to get.
+                                selectedVideoIndex = videoTracks.size();
+                            }
+                            videoTracks.add(format);
+                            break;
+                        case 1:
+                            if (groups.equals(aGroups) && j == aTrack) {
+                                selectedAudioIndex = audioTracks.size();
+                            }
+                            audioTracks.add(format);
+                            break;
+                        case 3:
+                            if (groups.equals(sGroups) && j == sTrack) {
+                                selectedSubtitleIndex = subtitleTracks.size();
+                            }
+                            subtitleTracks.add(format);
+                            break;
+                    }
+                }
+            }
+            Log.d(TAG, "Selected video: " + selectedVideoIndex + " out of " + videoTracks.size());
+            Log.d(TAG, "Selected audio: " + selectedAudioIndex + " out of " + audioTracks.size());
+            Log.d(TAG, "Selected subtitle: " + selectedSubtitleIndex + " out of " + subtitleTracks.size());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (listener != null) {
+            listener.onTracksChanged();
+        }
+    }
+
+    @Override
+    public void setListener(VideoPlayerListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Ignored before the player exists, and the speed is not kept for later.
+     */
+    public void setPlaybackSpeed(float speed) {
+        if (player != null) {
+            j2_2 par = new j2_2(speed);
+            player.b(par);
+        }
+    }
+
+    public int getVideoIndex() {
+        return 0;
+    }
+
+    /**
+     * Unlike play, this leaves the playing flag unchanged.
+     */
+    @Override
+    public void start() {
+        if (player != null && prepared) {
+            try {
+                player.c(true);
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * subtitleView must not be null. It is made visible here.
+     */
+    @Override
+    public void setSubtitleView(SubtitleView subtitleView) {
+        this.subtitleView = subtitleView;
+        subtitleView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * released is set before anything can throw, so isReleased holds even if teardown fails. The
+     * display helper is released in its own block, so a failure above, such as having no player,
+     * does not skip it.
+     */
+    @Override
+    public void release() {
+        synchronized (this) {
+            try {
+                released = true;
+                player.p(this);
+                player.a();
+                player = null;
+                prepared = false;
+                playing = false;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (displayModeHelper != null) {
+                    displayModeHelper.release();
+                    displayModeHelper = null;
+                }
+            } catch (Exception e){}
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        return true;
+    }
+
+    @Override
+    public int getVideoWidth() {
+        return 0;
+    }
+
+    /**
+     * 1-based for callers and -1 when off, so a stored 0 is returned as 1.
+     */
+    @Override
+    public int getSubtitleIndex() {
+        if (selectedSubtitleIndex < 0) {
+            return -1;
+        }
+        return selectedSubtitleIndex+1;
+    }
+
+    @Override
+    public int getSelectedAudioIndex() {
+        return selectedAudioIndex;
+    }
+
+    /**
+     * Deferred through seekController and ignored until prepared.
+     */
+    @Override
+    public void seekTo(int msec) {
+        if (player != null && prepared) {
+            seekController.scheduleSeek(msec);
+        }
+    }
+
+    /**
+     * Applies a deferred seek. The position is cast to int milliseconds.
+     */
+    @Override
+    public void onTimeout(long position) {
+        try {
+            if ((player!=null) && prepared) {
+                player.e((int)position);
+            }
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * While a seek is pending its target is returned, so callers see where playback is headed.
+     * Returns 0 when there is no player or it is not prepared.
+     */
+    @Override
+    public int getCurrentPosition() {
+        if (player != null && prepared) {
+            try {
+                int res = (int)(seekController.isPending() ?
+                        seekController.getPendingPosition()
+                        : player.getCurrentPosition());
+                onPositionUpdate(res);
+                return res;
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+                return 0;
+            }
+        } else return 0;
+    }
+
+    /**
+     * Returns -1 when there is no prepared player or the call throws.
+     */
+    @Override
+    public int getDuration() {
+        if (player != null && prepared) {
+            try {
+                return (int)player.getDuration();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+                return -1;
+            }
+        } else return -1;
+    }
+
+    @Override
+    public int getPlayerState() {
+        if (player != null) {
+            return (int) player.n();
+        }
+        return 0;
+    }
+
+    /**
+     * Returns the new state. The state stays unchanged if not prepared or if the call throws.
+     */
+    @Override
+    public boolean togglePlayPause() {
+        if (prepared) {
+            try {
+                if (playing) {
+                    player.c(false);
+                } else {
+                    player.c(true);
+                }
+                playing = !playing;
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+        }
+        return playing;
+
+    }
+
+    /**
+     * A non-instant seek is deferred. An instant seek goes straight to the player, and any
+     * deferred seek is then cancelled so it cannot move playback afterwards.
+     */
+    @Override
+    public void seekToPosition(int msec, boolean instant) {
+        if (!instant) {
+            seekTo(msec);
+            return;
+        }
+        if (player != null && prepared) {
+            player.e(msec);
+        }
+        seekController.cancel();
+    }
+}

@@ -1,0 +1,409 @@
+package net.dramezo.vimuhd;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import androidx.leanback.app.n_2;
+import androidx.leanback.widget.f2_2;
+import androidx.leanback.widget.g1_2;
+import androidx.leanback.widget.l1_2;
+import androidx.leanback.widget.o1_2;
+import androidx.leanback.widget.u0_2;
+
+import base.BaseFragment;
+import base.LeanbackImageTarget;
+import files.FileListing.FileEntry;
+import m5.d0_2;
+import m5.u_2;
+import net.dramezo.explorer.upnp.UpnpBrowser;
+import content.paging.ContentPagingManager;
+import app.share.ThumbnailNames;
+import app.ui.ArtworkRequestHandler;
+import app.ui.FixedRowSource;
+import app.ui.FolderRowSource;
+import app.ui.ImageLoaderHolder;
+import app.ui.ItemCardView;
+import app.ui.ItemRow;
+import app.ui.RowAdapter;
+import app.ui.UrlUtils;
+
+/**
+ * Browsing grid driven by the ContentPagingManager singleton. The "index" argument picks which
+ * source to open, and -1 means none.
+ */
+public class FileBrowseFragment extends BaseFragment {
+    private String currentPath = "";
+    private UpnpBrowser upnpDevice = null;
+    private int argIndex = -1;
+    private int selectedIndex = -1;
+    private d0_2 imageTarget;
+    private String lastPath = "";
+    private RowAdapter adapter;
+    private SharedPreferences prefs;
+    private int columns = 1;
+
+    n_2 entranceTransition = new n_2();
+    /**
+     * Row that a selection update is still waiting on. -1 means nothing is pending.
+     */
+    private int pendingPosition = -1;
+    /**
+     * Set in onStop and read in onStart. -1 means the fragment has not been stopped since the last
+     * start.
+     */
+    private long stopTimeMillis = -1;
+
+    private ImageLoaderHolder mediaCache;
+    private int layoutMode;
+    private int columnCount;
+
+    /**
+     * Reads layoutMode and columns, so readLayoutPreference must run first. The folder layout uses
+     * 6 columns and the list layouts use 1 or 2. mediaCache must already exist for
+     * FolderRowSource.
+     */
+    private void setupAdapter() {
+        f2_2 cardPresenter = new f2_2(columns, false);
+        setGridPresenter(cardPresenter);
+
+        g1_2 rowsAdapter = null;
+        switch (layoutMode) {
+        default:
+            rowsAdapter = new FolderRowSource(ContentPagingManager
+                    .getInstance(), mediaCache);
+            columnCount = 6;
+            break;
+
+        case 1:
+            rowsAdapter = new FixedRowSource(1);
+            columnCount = 1;
+            break;
+
+        case 2:
+            rowsAdapter = new FixedRowSource(2);
+            columnCount = 2;
+            break;
+        }
+
+        adapter = new RowAdapter(rowsAdapter);
+        setAdapter(adapter);
+        // Passed only after the switch, because each case sets columnCount.
+        cardPresenter.x(columnCount);
+
+        setOnItemViewClickedListener(new u0_2() {
+            @Override
+            public void a(
+                    g1_2.a_2 itemViewHolder, Object item,
+                    o1_2.b_2 rowViewHolder, l1_2 row) {
+                // Every item in these adapters is assumed to be an ItemRow; anything else throws
+                // ClassCastException here.
+                ItemRow ir = (ItemRow) item;
+                onItemClicked(ir, itemViewHolder.b0_3);
+            }
+        });
+    }
+
+    /**
+     * Shows the poster entry of the current listing, if it has one. Only entry types 0, 1, 3, 5
+     * and 7 are loaded; any other type is ignored. Every failure is only printed.
+     */
+    private void loadPoster() {
+        ContentPagingManager ncm = ContentPagingManager.getInstance();
+        if (ncm != null) {
+            try {
+                if (ncm.getCurrentListing() != null) {
+                    FileEntry f = ncm.getCurrentListing().findByName(ThumbnailNames.getPosterName());
+                    if (f != null) {
+                        switch (f.type) {
+                        case 0:
+                        case 1:
+                        case 3:
+                        case 5:
+                        case 7:
+                            try {
+                                ArtworkRequestHandler ah = new ArtworkRequestHandler();
+                                String key = "http://localhost/"
+                                        + UrlUtils.encode(
+                                                f.parentPath + "/" + f.name);
+                                ArtworkRequestHandler.ArtworkInfo ai =
+                                        new ArtworkRequestHandler.ArtworkInfo();
+                                String filePath = ncm.getEntryPath(f).toString();
+                                ai.paths.add(filePath);
+                                ah.addArtwork(key, ai);
+
+                                u_2 il =
+                                        new u_2.b_2(
+                                                getActivity().getApplicationContext())
+                                                .b(ah)
+                                                .c(
+                                                        new u_2.d_2() {
+
+                                                            @Override
+                                                            public void a(
+                                                                    u_2 loader,
+                                                                    Uri uri,
+                                                                    Exception error) {
+                                                                error.printStackTrace();
+                                                            }
+                                                        }).a();
+                                il.l(key).h(imageTarget);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Returns true only when the manager exists and is browsing. The new RowAdapter is set on the
+     * view only; the adapter field still holds the one built by setupAdapter.
+     */
+    boolean tryResumeAdapter() {
+        if (ContentPagingManager.getInstance() == null)
+            return false;
+        if (ContentPagingManager.getInstance().isBrowsing()) {
+            FolderRowSource fps = new FolderRowSource
+                    (ContentPagingManager.getInstance(), mediaCache);
+            setAdapter(new RowAdapter(fps));
+
+            return true;
+        } else
+            return false;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // prefs must be set before readLayoutPreference, and that must run before setupAdapter.
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+
+        // getArguments() is dereferenced directly, so the fragment must be created with arguments.
+        argIndex = getArguments().getInt("index", -1);
+        mediaCache = new ImageLoaderHolder(getActivity()
+                .getApplicationContext());
+
+        readLayoutPreference();
+        setupAdapter();
+        clearPendingIndex();
+
+        // The parent must be a VimuHDFragment, or this cast throws.
+        VimuHDFragment vhdf = (VimuHDFragment) getParentFragment();
+        vhdf.setSearchAction(true);
+
+        androidx.leanback.app.b_2 fh = androidx.leanback.app.b_2.i(getActivity());
+        imageTarget = new LeanbackImageTarget(fh);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Releases the holder created in onCreate.
+        mediaCache.shutdown();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Six hours is 21,600,000 ms. clearPendingIndex only opens the source if it is not already
+        // open.
+        if (stopTimeMillis > 0) {
+            long curtime = System.currentTimeMillis();
+            // Reopen the source after being stopped for more than six hours
+            if (curtime - stopTimeMillis > 1000 * 60 * 60 * 6) {
+                clearPendingIndex();
+            }
+            // Reset so that a start with no stop in between skips the check.
+            stopTimeMillis = -1;
+        }
+        loadPoster();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        stopTimeMillis = System.currentTimeMillis();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        entranceTransition.c(100);
+        // Large spinner added centred on the root view, which must be a ViewGroup. SRC_ATOP tints
+        // only the spinner's visible pixels.
+        ProgressBar p = new ProgressBar(view.getContext(),
+                null, android.R.attr.progressBarStyleLarge);
+        p.getIndeterminateDrawable().setColorFilter
+                (getResources().getColor(R.color.progress_circle),
+                        PorterDuff.Mode.SRC_ATOP);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams
+                (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.gravity = Gravity.CENTER;
+        ViewGroup vg = (ViewGroup) view;
+        vg.addView(p, lp);
+        entranceTransition.d(p);
+        entranceTransition.e(vg);
+        entranceTransition.f();
+
+        getMainFragmentAdapter().b().b(getMainFragmentAdapter());
+
+    }
+
+    /**
+     * Reapplies the saved position only while a clamped selection is still pending.
+     */
+    public void onItemChanged(String path) {
+        adapter.refreshAll();
+        if (pendingPosition >= 0)
+            updateSelection(true);
+    }
+
+    String getCurrentPath() {
+        return currentPath;
+    }
+
+    int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    void scrollToSelected() {
+        try {
+            RowAdapter ra = (RowAdapter) getAdapter();
+            ra.refreshItem(selectedIndex);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * With updateRow false (a new listing), a saved position past the end is clamped to the last
+     * row and kept pending. For example, 10 rows and a saved position of 15 select row 9. With
+     * updateRow true, the position is applied only once the listing holds it and the user is still
+     * on the pending row. Exceptions are swallowed, and pos is still applied.
+     */
+    void updateSelection(boolean updateRow) {
+        ContentPagingManager ncm = ContentPagingManager.getInstance();
+        if (ncm != null) {
+            int pos = ncm.getSavedPosition();
+            try {
+                if (updateRow) {
+                    // Returning here skips loadPoster as well.
+                    if (ncm.getCurrentListing().getCount() <= pos)
+                        return;
+
+                    // The user has moved since the clamp, so leave their selection alone.
+                    if (getSelectedPosition() != pendingPosition)
+                        return;
+
+                    pendingPosition = -1;
+                } else {
+                    pendingPosition = -1;
+                    if (ncm.getCurrentListing().getCount() <= pos)
+                        pendingPosition = pos = ncm.getCurrentListing().getCount() - 1;
+                }
+            } catch (Exception e) {
+            }
+
+            setSelectedPosition(pos);
+        }
+        loadPoster();
+    }
+
+    void readLayoutPreference() {
+        // "list" and "double_list" select layouts 1 and 2. A missing or unknown value falls back
+        // to layout 0.
+        String lp = prefs.getString("hd_layout", "");
+        if (lp.equals("list")) {
+            layoutMode = 1;
+            columns = 4;
+        } else if (lp.equals("double_list")) {
+            layoutMode = 2;
+            columns = 4;
+        } else {
+            layoutMode = 0;
+            columns = 1;
+        }
+    }
+
+    /**
+     * No-op when no index was passed (-1) or the manager is absent.
+     */
+    void clearPendingIndex() {
+        ContentPagingManager pcm = ContentPagingManager.getInstance();
+        if (argIndex >= 0 && pcm != null) {
+            if (!pcm.isSourceOpen(argIndex))
+                pcm.openSource(argIndex);
+        }
+    }
+
+    public void setCurrentPath(String path) {
+        // Rebuilds the adapter from the stored layoutMode. The preference is not read again here.
+        setupAdapter();
+        ContentPagingManager pcm = ContentPagingManager.getInstance();
+        adapter.setListing(pcm.getCurrentListing());
+        String[] sa = pcm.getPathSegments();
+        // lastPath keeps its old value when there are no segments.
+        if (sa.length > 0)
+            lastPath = sa[sa.length - 1];
+        currentPath = path;
+
+        updateSelection(false);
+        entranceTransition.b();
+    }
+
+    /**
+     * A folder swaps in a fresh row source and then enters it. A file opens the details screen and
+     * records selectedIndex for scrollToSelected.
+     */
+    public void onItemClicked(ItemRow ir, View view) {
+        ContentPagingManager pcm = ContentPagingManager.getInstance();
+        int position = ir.position;
+        FileEntry ne = ir.entry;
+
+        try {
+            if (ne.isFolder) {
+                FolderRowSource fps = new FolderRowSource(
+                        pcm, mediaCache);
+                setAdapter(new RowAdapter(fps));
+                pcm.enterFolder(position);
+            } else {
+                selectedIndex = position;
+                Intent i = new Intent(getActivity(),
+                        FileDetailsActivity.class);
+                i.putExtra("item", ne);
+                Bundle b = null;
+                try {
+                    // The shared "hero" transition needs an ItemCardView. For any other view, b
+                    // stays null and the activity starts with no transition.
+                    ItemCardView icv = (ItemCardView) view;
+                    b = androidx.core.app.b_2.
+                            a(getActivity(), icv.getMainImageView(),
+                                    "hero").b();
+
+                } catch (Exception e) {
+                }
+                // Started through the parent with request code 101, so the parent receives the
+                // result.
+                getParentFragment().startActivityForResult(i,
+                        101,
+                        b);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,173 @@
+package net.dramezo.vimuhd;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.leanback.app.q_2;
+import androidx.leanback.widget.e_2;
+import androidx.leanback.widget.g1_2;
+import androidx.leanback.widget.l1_2;
+import androidx.leanback.widget.m0_2;
+import androidx.leanback.widget.o1_2;
+import androidx.leanback.widget.p0_2;
+import androidx.leanback.widget.u0_2;
+
+import content.paging.ContentPagingManager;
+
+import app.filesystem.FileIndex;
+
+import app.ui.ImageLoaderHolder;
+import app.ui.ItemCardView;
+import app.ui.ItemRow;
+
+import net.dramezo.videoplayer.PlayerActivity;
+
+import search.SearchExecutor;
+
+public class SearchOldFragment extends q_2 implements q_2.g_2 {
+
+    private Handler handler = new Handler();
+    private e_2 rowsAdapter;
+    private QueryRunnable queryRunnable;
+    private ImageLoaderHolder mediaCache;
+
+
+    private void loadQuery(String query) {
+        Log.i("SearchFragment", "Load query: " + query);
+        // Null or empty text schedules nothing, so the last search's rows stay on screen.
+        if (!TextUtils.isEmpty(query)) {
+            queryRunnable.setQuery(query);
+            // Debounce: only the last query within the delay is run
+            handler.removeCallbacks(queryRunnable);
+            // The same runnable instance is reused, so run() reads whichever query was set last.
+            handler.postDelayed(queryRunnable, 300);
+        }
+    }
+
+
+    protected u0_2 createItemClickedListener() {
+
+        return new u0_2() {
+            @Override
+            public void a(g1_2.a_2 itemViewHolder, Object item, o1_2.b_2 rowViewHolder, l1_2 row) {
+                ItemRow itemRow  = (ItemRow) item;
+                // Type 6 entries open a details screen and keep search open. Any other entry
+                // closes the activity with that row's resultCode.
+                if (itemRow.entry.type == 6)
+                {
+                    Intent fileDetailsIntent = new Intent(getActivity(), FileDetailsActivity.class);
+                    fileDetailsIntent.putExtra("item", itemRow.entry);
+                    Bundle options = null;
+                    // The shared-element transition is optional. If building it fails, options
+                    // stays null and the details screen opens without it.
+                    try {
+                        options = androidx.core.app.b_2.a(getActivity(),
+                                ((ItemCardView) itemViewHolder.b0_3).getMainImageView(),
+                                "hero").b();
+                    } catch (Exception ex) {
+
+                    }
+                    startActivityForResult(fileDetailsIntent, 103, options);
+                } else
+                {
+                    getActivity().setResult(itemRow.resultCode);
+                    getActivity().finish();
+                    Log.i("SearchFragment","Finish search");
+                }
+            }
+        };
+    }
+
+    @Override
+    public boolean a(String query) {
+        loadQuery(query);
+        return true;
+    }
+
+    @Override
+    public boolean b(String query) {
+        loadQuery(query);
+        return true;
+    }
+
+    @Override
+    public p0_2 c() {
+        return rowsAdapter;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        // 103 is the request code used by the item click listener. Only a 101 result from that
+        // screen starts playback.
+        if (requestCode == 103)
+        {
+            if (resultCode == 101) {
+                // Assumes the details screen always returns an "item" extra with result 101.
+                FileIndex.FileEntry entry = data.getParcelableExtra("item");
+                Intent intent = new Intent(getActivity(), PlayerActivity.class);
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(entry.uri));
+                String conType = entry.contentType;
+                // The content type is sent only when present. The forced name is always sent, even
+                // when null.
+                if (conType != null) {
+                    intent.putExtra("contenttype", conType);
+                }
+                intent.putExtra("forcename", entry.forceName);
+                startActivityForResult(intent, 101);
+                getActivity().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+            }
+        }
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        rowsAdapter = new e_2(new m0_2());
+        I(this);
+        G(createItemClickedListener());
+
+        queryRunnable = new QueryRunnable();
+        androidx.leanback.app.b_2 activity = androidx.leanback.app.b_2.i(getActivity());
+        activity.a(this.getActivity().getWindow());
+        mediaCache = new ImageLoaderHolder(getActivity().getApplicationContext());
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // Releases the loader created in onCreate.
+        mediaCache.shutdown();
+    }
+
+    private class QueryRunnable implements Runnable {
+        /**
+         * Volatile because the field is written by loadQuery and read later when the handler runs
+         * the search.
+         */
+        private volatile String query;
+
+        public QueryRunnable() {
+        }
+
+        public void setQuery(String query) {
+            this.query = query;
+        }
+
+        @Override
+        public void run()
+        {
+            ContentPagingManager cpm = ContentPagingManager.getInstance();
+            SearchExecutor.search(query, rowsAdapter, getActivity(), cpm, mediaCache);
+        }
+    }
+}
