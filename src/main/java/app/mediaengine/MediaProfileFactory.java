@@ -15,10 +15,10 @@ import app.device.profile.AmazonFireTvStickGen3Device;
 import app.device.profile.AsusNexusPlayerAndroidTvDevice;
 import app.device.profile.ChromecastGoogleTvDevice;
 import app.device.profile.DefaultDevice;
-import app.device.profile.FireTvAmazonProfile;
-import app.device.profile.FireTvBasicProfile;
-import app.device.profile.FireTvKmstProfile;
-import app.device.profile.FireTvRsProfile;
+import app.device.profile.AmazonFireTvCubeDevice;
+import app.device.profile.AmazonFireTvGen1Device;
+import app.device.profile.AmazonFireTvEditionToshibaDevice;
+import app.device.profile.AmazonFireTvEditionDevice;
 import app.device.profile.GenericAmlogicDevice;
 import app.device.profile.GoogleAdtTvDevice;
 import app.device.profile.NvidiaShieldProfile;
@@ -46,13 +46,13 @@ public class MediaProfileFactory {
         else if (model.contains("Nexus Player"))
             return new AsusNexusPlayerAndroidTvDevice(disable_hevc);
         else if (model.contains("AFTB"))
-            return new FireTvBasicProfile(disable_hevc);
+            return new AmazonFireTvGen1Device(disable_hevc);
         else if (model.contains("AFTS"))
             return new AmazonFireTvGen2Device(disable_hevc);
         else if (model.contains("AFTN"))
             return new AmazonFireTvGen3Device(disable_hevc);
         else if (model.contains("AFTA"))
-            return new FireTvAmazonProfile(disable_hevc);
+            return new AmazonFireTvCubeDevice(disable_hevc);
         else if (model.contains("AFTMM"))
             return new AmazonFireTvStickGen3Device(disable_hevc);
         else if (model.contains("AFTM"))
@@ -60,9 +60,9 @@ public class MediaProfileFactory {
         else if (model.contains("AFTT"))
             return new AmazonFireTvStickGen2Device(disable_hevc);
         else if (model.contains("AFTRS"))
-            return new FireTvRsProfile(disable_hevc);
+            return new AmazonFireTvEditionDevice(disable_hevc);
         else if (model.contains("AFTKMST12"))
-            return new FireTvKmstProfile(disable_hevc);
+            return new AmazonFireTvEditionToshibaDevice(disable_hevc);
         else if (model.contains("AFTKA"))
             return new AmazonFireTvStick4kMaxDevice(disable_hevc);
         else if (model.startsWith("AFT"))

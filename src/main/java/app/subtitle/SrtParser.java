@@ -1,7 +1,8 @@
 package app.subtitle;
 
 import app.stream2.DataSource;
-import charsets.CharsetDetector;
+import text.charset.CharsetDetector;
+import text.charset.UniversalCharsetDetector;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -32,7 +33,7 @@ public class SrtParser extends SubtitleParser {
 					System.out.println("Detecting subtitle encoding");
 					// do a quick check for charset
 					if (fl > 0) {
-						CharsetDetector cd = new CharsetDetector();
+						CharsetDetector cd = UniversalCharsetDetector.getInstance();
 						// Detection consumes its own stream; the text is read later from a fresh
 						// one.
 						charset = cd.detect(ds.getInputStream(), fl);

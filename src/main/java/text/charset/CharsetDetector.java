@@ -18,5 +18,13 @@ public interface CharsetDetector extends Serializable, Comparable {
 	 * @return the probed charset
 	 */
 	public Charset detectCharset(InputStream in, int bytesToCheck);
-	
+
+	/**
+	 * Detects the charset of a stream of the given length.
+	 * @return the probed charset, or null where none was recognised
+	 */
+	public default Charset detect(InputStream in, long length) {
+		Charset charset = detectCharset(in, (int) Math.min(length, Integer.MAX_VALUE));
+		return charset == VoidCharset.getInstance() ? null : charset;
+	}
 }

@@ -1,6 +1,7 @@
 package text.charset;
 
-import c8.q_2;
+import org.mozilla.intl.chardet.nsDetector;
+import org.mozilla.intl.chardet.nsICharsetDetectionObserver;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +13,7 @@ import java.nio.charset.UnsupportedCharsetException;
  * matched, it returns the VoidCharset instance.
  *
  */
-public final class UniversalCharsetDetector extends AbstractCharsetDetector implements q_2 {
+public final class UniversalCharsetDetector extends AbstractCharsetDetector implements nsICharsetDetectionObserver {
 
 	/**
 	 * The singleton instance.
@@ -22,7 +23,7 @@ public final class UniversalCharsetDetector extends AbstractCharsetDetector impl
 	/**
 	 * The probing charset detector.
 	 */
-	private static c8.h_2 detector = null;
+	private static nsDetector detector = null;
 	
 	/**
 	 * The internal buffer.
@@ -50,11 +51,11 @@ public final class UniversalCharsetDetector extends AbstractCharsetDetector impl
 	 */
 	private UniversalCharsetDetector() {
 		super();
-		UniversalCharsetDetector.detector = new c8.h_2(0);
-		UniversalCharsetDetector.detector.j(this);
+		UniversalCharsetDetector.detector = new nsDetector(0);
+		UniversalCharsetDetector.detector.Init(this);
 		// Keeps the number of candidates reported before any data. guessCharset compares against
 		// it to see whether probing changed anything.
-		this.initialProbeCount = UniversalCharsetDetector.detector.g().length;
+		this.initialProbeCount = UniversalCharsetDetector.detector.getProbableCharsets().length;
 	}
 
 	/**
@@ -71,14 +72,14 @@ public final class UniversalCharsetDetector extends AbstractCharsetDetector impl
 	private Charset guessCharset() {
 		Charset charset = null;
 
-		String probedCharsets[] = UniversalCharsetDetector.detector.g();
+		String probedCharsets[] = UniversalCharsetDetector.detector.getProbableCharsets();
 
 		// If the candidate count has not changed, the input is taken as US-ASCII.
 		if (probedCharsets.length == this.initialProbeCount) {// unchanged from initial state
 			charset = Charset.forName("US-ASCII");
 		} else {
 			// A first entry of "nomatch" yields VoidCharset. Otherwise the first candidate name
-			// that resolves wins, and the backup lookup is tried for unsupported names.
+			// that resolves wins; an unsupported name before it yields VoidCharset.
 			if (probedCharsets[0].equalsIgnoreCase("nomatch")) {
 				charset = VoidCharset.getInstance();
 			} else {
@@ -86,8 +87,8 @@ public final class UniversalCharsetDetector extends AbstractCharsetDetector impl
 					try {
 						charset = Charset.forName(probedCharsets[index]);
 					} catch (UnsupportedCharsetException use) {
-						// try to resolve by backup method
-						charset = FireTvAmazonProfile.forName(probedCharsets[index]);
+						// a name this JVM lacks gives no usable charset
+						charset = VoidCharset.getInstance();
 					}
 				}
 			}
@@ -99,7 +100,7 @@ public final class UniversalCharsetDetector extends AbstractCharsetDetector impl
 	 * A charset set here takes precedence over guessCharset in detectCharset.
 	 */
 	@Override
-	public void d(String charset) {
+	public void Notify(String charset) {
 		this.charset = Charset.forName(charset);
 	}
 	
@@ -107,7 +108,7 @@ public final class UniversalCharsetDetector extends AbstractCharsetDetector impl
 	 * Do reset after probing context.
 	 */
 	public void reset() {
-		UniversalCharsetDetector.detector.d();
+		UniversalCharsetDetector.detector.Reset();
 		this.charset = null;
 	}
 	
@@ -129,12 +130,12 @@ public final class UniversalCharsetDetector extends AbstractCharsetDetector impl
 				}
 
 				if (!done) {// feed the detector until it is done
-					done = UniversalCharsetDetector.detector.i(this.buffer, len, false);
+					done = UniversalCharsetDetector.detector.DoIt(this.buffer, len, false);
 				}
 			} while (len > 0 && !done);
 
 			// Runs once after feeding stops and before the stored result is read.
-			UniversalCharsetDetector.detector.a();
+			UniversalCharsetDetector.detector.DataEnd();
 			
 			Charset charset = this.charset;
 			if (charset == null) {
