@@ -1,9 +1,9 @@
 package app.matroska;
 
-import ebml.MatroskaElementBase;
+import ebml.MatroskaElement;
 import buffer.ScratchBuffer;
 
-public class MatroskaSimpleBlock extends MatroskaElementBase{
+public class MatroskaSimpleBlock extends MatroskaElement{
 	protected ScratchBuffer scratch=new ScratchBuffer();
 	protected long timestamp=0L;
 	protected int[] frameSizes = null;

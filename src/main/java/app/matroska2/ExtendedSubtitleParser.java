@@ -31,19 +31,19 @@ public class ExtendedSubtitleParser extends MkvSession {
 		// stream type 0 = audio, 3 = subtitle
 		for (MediaEnginePlayer.TrackInfo trackInfo: this.mediaFile.getTracks()) {
 			if (trackInfo.streamType==0) {
-				streamInfo.audioTracks[curAudio] = streamInfo.new EmbeddedSubtitle();
-				streamInfo.audioTracks[curAudio].type = 2;
-				streamInfo.audioTracks[curAudio].name = this.mediaFile.getTrackName(i);
+				streamInfo.embeddedSubtitles[curAudio] = streamInfo.new EmbeddedSubtitle();
+				streamInfo.embeddedSubtitles[curAudio].type = 2;
+				streamInfo.embeddedSubtitles[curAudio].name = this.mediaFile.getTrackName(i);
 				// curAudio is advanced here, so the next line reaches the same entry as
 				// curAudio-1; keep the two lines in this order.
-				streamInfo.audioTracks[curAudio++].streamIndex = i;
-				streamInfo.audioTracks[curAudio-1].language = trackInfo.language==null ? "UND" : trackInfo.language;
+				streamInfo.embeddedSubtitles[curAudio++].streamIndex = i;
+				streamInfo.embeddedSubtitles[curAudio-1].language = trackInfo.language==null ? "UND" : trackInfo.language;
 			} else  if (trackInfo.streamType==3) {
-				streamInfo.subtitles[curSubtitle] = streamInfo.new SubtitleTrack();
-				streamInfo.subtitles[curSubtitle].streamIndex = i;
-				streamInfo.subtitles[curSubtitle].language = trackInfo.language==null ? "UND" : trackInfo.language;
-				streamInfo.subtitles[curSubtitle].name = this.mediaFile.getTrackName(i);
-				streamInfo.subtitles[curSubtitle].events = new SubtitleList();
+				streamInfo.subtitleTracks[curSubtitle] = streamInfo.new SubtitleTrack();
+				streamInfo.subtitleTracks[curSubtitle].streamIndex = i;
+				streamInfo.subtitleTracks[curSubtitle].language = trackInfo.language==null ? "UND" : trackInfo.language;
+				streamInfo.subtitleTracks[curSubtitle].name = this.mediaFile.getTrackName(i);
+				streamInfo.subtitleTracks[curSubtitle].subtitles = new SubtitleList();
 				Log.i(TAG,"EXT: check");
 				if (trackInfo.mimeType.equals("application/x-ass") || trackInfo.mimeType.equals("application/x-ssa")) {
 					Log.i(TAG,"EXT: ASS");
@@ -51,26 +51,26 @@ public class ExtendedSubtitleParser extends MkvSession {
 					byte[] bytes = this.mediaFile.getExtradata(i);
 					if (bytes!=null) {
 						String header = new String(bytes);
-						streamInfo.subtitles[curSubtitle].events.style = new SsaHeaderParser(header);
+						streamInfo.subtitleTracks[curSubtitle].subtitles.style = new SsaHeaderParser(header);
 					}
 				}
-				streamInfo.subtitles[curSubtitle].title = this.mediaFile.getTrackMetadata(i, "title");
-				streamInfo.subtitles[curSubtitle].isDefault = this.mediaFile.isTrackDefault(i);
+				streamInfo.subtitleTracks[curSubtitle].title = this.mediaFile.getTrackMetadata(i, "title");
+				streamInfo.subtitleTracks[curSubtitle].isDefault = this.mediaFile.isTrackDefault(i);
 				boolean isForced = this.mediaFile.isTrackForced(i);
 				// A title of "forced" in any letter case marks the track forced when the flag is
 				// unset.
-				if (!isForced && streamInfo.subtitles[curSubtitle].title!=null && streamInfo.subtitles[curSubtitle].title.toLowerCase().equals("forced")) {
+				if (!isForced && streamInfo.subtitleTracks[curSubtitle].title!=null && streamInfo.subtitleTracks[curSubtitle].title.toLowerCase().equals("forced")) {
 					isForced = true;
 					Log.i(TAG,"Forced!");
 				}
-				streamInfo.subtitles[curSubtitle].forced = isForced;
+				streamInfo.subtitleTracks[curSubtitle].forced = isForced;
 				curSubtitle++;
 			}
 			// i counts every track, including types other than 0 and 3, so streamIndex is the
 			// position in getTracks() and the index used for names, extradata and flags.
 			i++;
 		}
-		Log.i(TAG,"Extended read: subtitles:"+streamInfo.subtitles.length);
+		Log.i(TAG,"Extended read: subtitles:"+streamInfo.subtitleTracks.length);
 		int cnt = this.mediaFile.getChapterCount();
 		if (cnt>0) {
 			streamInfo.allocateChapters(cnt);

@@ -74,7 +74,7 @@ public class MkvTrackExtractor extends MkvSession implements MatroskaParser.Samp
 	@Override
 	void parseTracks() {
 		try {
-			parser = new MatroskaParser(source);
+			parser = new MatroskaParser(source, cache);
 			parser.init();
 			seekable = parser.isSeekable();
 			Log.d(MkvSession.TAG, "MKV seekable: " +seekable);
@@ -127,6 +127,8 @@ public class MkvTrackExtractor extends MkvSession implements MatroskaParser.Samp
 					info.subtitleTracks[sc].trackNumber = te.trackNumber;
 					info.subtitleTracks[sc].codecId = te.codecId;
 					info.subtitleTracks[sc].name = (te.language!=null) ? te.language.toUpperCase() : "";
+					info.subtitleTracks[sc].language = (te.language!=null) ? te.language : "und";
+					info.subtitleTracks[sc].isDefault = te.isDefault;
 					if (te.name != null)
 						info.subtitleTracks[sc].forced = te.name.equals("Forced");
 					else
@@ -150,8 +152,8 @@ public class MkvTrackExtractor extends MkvSession implements MatroskaParser.Samp
 				int cc = 0;
 				for (MatroskaParser.Cue cue: parser.cues) {
 					StreamInfo.Chapter ch = info.new Chapter();
-					ch.time = cue.time;
-					ch.position = cue.position;
+					ch.startTime = cue.time;
+					ch.title = cue.title;
 					info.chapters[cc] = ch;
 					cc++;
 				}

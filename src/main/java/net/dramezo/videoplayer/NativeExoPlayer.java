@@ -857,7 +857,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.EventListener,
 		}
 		else if (track > 0 && track <= subtitleInfo.subtitleTracks.length)
 		{
-			currentSubtitleCues = subtitleInfo.subtitleTracks[track - 1].subtitleList;
+			currentSubtitleCues = subtitleInfo.subtitleTracks[track - 1].subtitles;
 			// The engine's embedded track numbering starts at 0, one below the subtitle index.
 			engine.selectSubtitleTrack(track - 1);
 			currentSubtitleIndex = track;
@@ -965,7 +965,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.EventListener,
 				if (primary)
 				{
 					hasprimary = true;
-					currentSubtitleCues = st.subtitleList;
+					currentSubtitleCues = st.subtitles;
 					currentSubtitleIndex = i + 1;
 					Log.i("ExoPlayer2Native", "Set force/initial subtitle index: " + currentSubtitleIndex);
 					engine.selectSubtitleTrack(currentSubtitleIndex - 1);
@@ -999,7 +999,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.EventListener,
 				{
 					// With no preferred subtitle language, only a forced track is picked
 					// automatically, and only the first one.
-					if (tr.isForced && (excludeLang == null || !excludeLang.equals(l)) && fsubForce < 0)
+					if (tr.forced && (excludeLang == null || !excludeLang.equals(l)) && fsubForce < 0)
 						fsubForce = i;
 				} else if (l.equals(altLangWithForce))
 				{
@@ -1007,7 +1007,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.EventListener,
 					{
 						if (fsub < 0)
 							fsub = i;
-						if (tr.isForced && fsubForce < 0)
+						if (tr.forced && fsubForce < 0)
 							fsubForce = i;
 					}
 				}
@@ -1018,7 +1018,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.EventListener,
 			//
 			if (fsub >= 0)
 			{
-				currentSubtitleCues = subtitleInfo.subtitleTracks[fsub].subtitleList;
+				currentSubtitleCues = subtitleInfo.subtitleTracks[fsub].subtitles;
 				currentSubtitleIndex = fsub + 1;
 				Log.i("ExoPlayer2Native", "Set initial subtitle index: "
 						+ currentSubtitleIndex + " for lang: " + altLangWithForce);
@@ -1096,7 +1096,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.EventListener,
 		}
 		else
 		{
-			currentSubtitleCues = subtitleInfo.subtitleTracks[nextSub - 1].subtitleList;
+			currentSubtitleCues = subtitleInfo.subtitleTracks[nextSub - 1].subtitles;
 			engine.selectSubtitleTrack(nextSub - 1);
 			currentSubtitleIndex = nextSub;
 			return nextSub;
@@ -1350,8 +1350,8 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.EventListener,
 		if (subtitleSource == null) {
 			subtitleSource = sourceFactory.getMkvSession();
 			if (subtitleSource != null) {
-				subtitleSource.addListener(this);
-				subtitleSource.open();
+				subtitleSource.setListener(this);
+				subtitleSource.start();
 			}
 		}
 	}

@@ -388,7 +388,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 			int i = 0;
 			for (StreamInfo.SubtitleTrack track: streamInfo.subtitleTracks) {
 				if (track.isDefault) {
-					activeSubtitle = track.cues;
+					activeSubtitle = track.subtitles;
 					// Embedded tracks are numbered from 1 because 0 is reserved for the external
 					// SRT. When several tracks are marked default, the last one wins.
 					activeSubtitleIndex = i + 1;
@@ -500,7 +500,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 		}
 		String result = "";
 		try {
-			result = streamInfo.subtitleTracks[activeSubtitleIndex-1].format.toLowerCase() + " (";
+			result = streamInfo.subtitleTracks[activeSubtitleIndex-1].codecId.toLowerCase() + " (";
 			String language = streamInfo.subtitleTracks[activeSubtitleIndex-1].language.toUpperCase();
 			try {
 				Locale loc = new Locale(language);
@@ -686,7 +686,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 			activeSubtitleIndex = -1;
 			return -1;
 		}
-		activeSubtitle = streamInfo.subtitleTracks[next-1].cues;
+		activeSubtitle = streamInfo.subtitleTracks[next-1].subtitles;
 		activeSubtitleIndex = next;
 		return activeSubtitleIndex;
 	}
@@ -721,7 +721,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 		StreamInfo.Chapter[] chapters = mkvSource.getStreamInfo().chapters;
 		if ((chapters == null) || (chapters.length == 0)) return "";		
 		if ((i >= 0) && (i < chapters.length))
-			return chapters[i].name;
+			return chapters[i].title;
 		return "";
 	}
 
@@ -854,7 +854,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 			return context.getResources().getString(R.string.mp_ext_srt);
 		}
 		try {
-			result = streamInfo.subtitleTracks[i-1].format.toLowerCase() + " (";
+			result = streamInfo.subtitleTracks[i-1].codecId.toLowerCase() + " (";
 			String language = streamInfo.subtitleTracks[i-1].language.toUpperCase();
 			try {
 				Locale loc = new Locale(language);
@@ -1080,7 +1080,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 			// Valid embedded indices run from 1 to the track count. Any other index leaves the
 			// current selection unchanged.
 			if ((index > 0) && (index < streamInfo.subtitleTracks.length+1)) {
-				activeSubtitle = streamInfo.subtitleTracks[index - 1].cues;
+				activeSubtitle = streamInfo.subtitleTracks[index - 1].subtitles;
 			} else
 				return;			
 		} else {

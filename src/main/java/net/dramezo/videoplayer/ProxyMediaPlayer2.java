@@ -421,7 +421,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 		if (streamInfo.subtitleTracks.length > 0) {
 		    for (int i = 0; i < streamInfo.subtitleTracks.length; i++) {
 		    	if (streamInfo.subtitleTracks[i].isDefault) {
-		    		activeSubtitles = streamInfo.subtitleTracks[i].list;
+		    		activeSubtitles = streamInfo.subtitleTracks[i].subtitles;
 		    		subtitleIndex = i + 1;
 		    	}
 		    }
@@ -461,7 +461,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	          return context.getResources().getString(R.string.mp_ext_srt);
 	    String t = "";
 	    try {
-	      t = streamInfo.subtitleTracks[subtitleIndex-1].codec.toLowerCase() + " (";
+	      t = streamInfo.subtitleTracks[subtitleIndex-1].codecId.toLowerCase() + " (";
 	      String language = streamInfo.subtitleTracks[subtitleIndex-1].language.toUpperCase();
 	      try {
 	        language = new Locale(language).getDisplayLanguage();
@@ -531,7 +531,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 					subtitleIndex = -1;
 					return subtitleIndex;
 				}
-				activeSubtitles = streamInfo.subtitleTracks[trackToSelect-1].list;
+				activeSubtitles = streamInfo.subtitleTracks[trackToSelect-1].subtitles;
 				subtitleIndex = trackToSelect;
 				return subtitleIndex;
 			}
@@ -780,7 +780,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	          return context.getResources().getString(R.string.mp_ext_srt);
 		String subName = "";
 		try {
-			subName = streamInfo.subtitleTracks[index-1].codec.toLowerCase() + " (";
+			subName = streamInfo.subtitleTracks[index-1].codecId.toLowerCase() + " (";
 			String language = streamInfo.subtitleTracks[index-1].language.toUpperCase();
 			try {
 				language = new Locale(language).getDisplayLanguage();
@@ -969,7 +969,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 					(index > streamInfo.subtitleTracks.length))
 				return;
 			else
-				activeSubtitles = streamInfo.subtitleTracks[index-1].list;
+				activeSubtitles = streamInfo.subtitleTracks[index-1].subtitles;
 		}
 		subtitleIndex = index;		
 	}

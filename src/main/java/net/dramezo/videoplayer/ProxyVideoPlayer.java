@@ -454,7 +454,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
                         e.printStackTrace();
                     }
                     trackInfo += language;
-                    String descr = mediaInfo.subtitleTracks[subtitleIndex - 1].detail;
+                    String descr = mediaInfo.subtitleTracks[subtitleIndex - 1].title;
                     if (descr != null && !descr.equals(""))
                         trackInfo += ", " + descr;
                     trackInfo += ")";
@@ -1195,7 +1195,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
                         e.printStackTrace();
                     }
                     trackInfo += language;
-                    String descr = mediaInfo.subtitleTracks[index - 1].detail;
+                    String descr = mediaInfo.subtitleTracks[index - 1].title;
                     if (descr != null && !descr.equals(""))
                         trackInfo += ", " + descr;
                     trackInfo += ")";
