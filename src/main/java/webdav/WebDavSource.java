@@ -3,8 +3,8 @@ package webdav;
 import android.net.Uri;
 
 import app.stream2.DataSource;
-import t6.CacheException;
-import t6.ProxyException;
+import errors.CacheException;
+import errors.ProxyException;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -115,7 +115,7 @@ public class WebDavSource implements DataSource {
     }
 
     @Override
-    public void close() {
+    public void close2() {
         connectionManager.shutdown();
     }
 

@@ -259,7 +259,7 @@ public class BlockCache implements DataSource {
 	 * Reads one block from the shared stream at blockOffsets[blockIndex]. On IOException it closes
 	 * the stream and recurses; retry runs 0 to 5, so there are six attempts before CacheException.
 	 */
-	private void fillBlock(int blockIndex,int retry) throws CacheException{		
+	private void fillBlock(int blockIndex,int retry) throws CacheException,ProxyException{		
 		try {
 			synchronized (cacheLock) {
 				// After destroy, nothing is filled; waiters are woken so they can see destroyed
@@ -327,6 +327,9 @@ public class BlockCache implements DataSource {
 			e.printStackTrace();
 			synchronized (cacheLock){
 				if (retry>=5){
+					// The slot is freed, so waiters and later reads load the block anew.
+					blockOffsets[blockIndex]=-1;
+					blockStates[blockIndex]=0;
 					cacheLock.notifyAll();
 					throw new CacheException();
 				}
@@ -343,6 +346,11 @@ public class BlockCache implements DataSource {
 			fillBlock(blockIndex,retry+1);
 		} catch (Exception e) {
 			System.out.println("Download block exception: "+e.getLocalizedMessage());
+			synchronized (cacheLock){
+				blockOffsets[blockIndex]=-1;
+				blockStates[blockIndex]=0;
+				cacheLock.notifyAll();
+			}
 			throw new CacheException();
 		}
 		synchronized (cacheLock) {

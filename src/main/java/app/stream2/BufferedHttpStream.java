@@ -6,8 +6,8 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import exceptions.CacheException;
-import exceptions.ProxyException;
+import errors.CacheException;
+import errors.ProxyException;
 
 /**
  * HttpStream with Ring buffer.
@@ -39,6 +39,8 @@ public class BufferedHttpStream implements DataSource {
     private long consumedPos;
 
     private boolean stopped = false;
+    // Set by the fill thread at the end of the source; readers then drain up to bufferedEnd.
+    private volatile boolean ended = false;
 
     private Object lock = new Object();
 
@@ -47,7 +49,7 @@ public class BufferedHttpStream implements DataSource {
 
     /**
      * Copies the source into the ring until end of stream, a read error or requestStop. The first
-     * two of these set stopped.
+     * two of these set ended.
      */
     private class FillThread extends Thread {
         private boolean stopRequested = false;
@@ -95,12 +97,12 @@ public class BufferedHttpStream implements DataSource {
                 try {
                     val = source.read(ringBuffer, writePos, safeLen);
                 } catch (IOException ex) {
-                    stopped = true;
+                    ended = true;
                     return;
                 }
 
                 if (val == -1) {
-                    stopped = true;
+                    ended = true;
                     return;
                 }
 
@@ -141,8 +143,7 @@ public class BufferedHttpStream implements DataSource {
 
         public int read(byte[] b, int off, int len) {
 
-            // Once stopped is set by close2, end of stream or a read error, every open reader
-            // returns -1.
+            // Once stopped is set by close2, every open reader returns -1.
             if (stopped) return -1;
 
             if (contentLength > 0 && offset >= contentLength) {
@@ -190,7 +191,8 @@ public class BufferedHttpStream implements DataSource {
 
                 // Keeps a reader more than headBuffer.length behind the fill end. Returning 0
                 // after 100 ms lets the caller retry.
-                if (bufferedEnd - offset <= headBuffer.length) {
+                if (ended && offset >= bufferedEnd) return -1;
+                if (!ended && bufferedEnd - offset <= headBuffer.length) {
                     try { Thread.sleep(100); } catch (InterruptedException e) {}
                     return 0;
                 }
@@ -208,6 +210,10 @@ public class BufferedHttpStream implements DataSource {
 
                     if (safeLen > len) {
                         safeLen = len;
+                    }
+
+                    if (safeLen > bufferedEnd - offset) {
+                        safeLen = (int)(bufferedEnd - offset);
                     }
 
                     System.arraycopy(ringBuffer, pos, b, off, safeLen);
@@ -259,7 +265,7 @@ public class BufferedHttpStream implements DataSource {
             int n = len;
             if (n > size - pos) n = size - pos;
 
-            System.arraycopy(headBuffer, this.pos, b, off, len);
+            System.arraycopy(headBuffer, this.pos, b, off, n);
 
             this.pos += n;
 

@@ -2,8 +2,8 @@ package app.stream2;
 
 import android.util.Log;
 import diagnostics.FileUrls;
-import exceptions.CacheException;
-import exceptions.ProxyException;
+import errors.CacheException;
+import errors.ProxyException;
 import webdav.NfsStream;
 import webdav.SmbStream;
 import webdav.WebDavSource;

@@ -3,8 +3,8 @@ package app.stream2;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import exceptions.CacheException;
-import exceptions.ProxyException;
+import errors.CacheException;
+import errors.ProxyException;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HostConfiguration;

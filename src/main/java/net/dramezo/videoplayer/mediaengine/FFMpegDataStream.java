@@ -9,8 +9,8 @@ import java.nio.ByteBuffer;
 
 import app.stream2.DataSource;
 
-import exceptions.CacheException;
-import exceptions.ProxyException;
+import errors.CacheException;
+import errors.ProxyException;
 
 import webdav.ContentSource;
 import webdav.SmbStream;

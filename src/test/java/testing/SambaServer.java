@@ -1,0 +1,108 @@
+package testing;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Samba's smbd for tests (Debian package samba, installed by .ci/run): its own config, passdb and
+ * state in a temp dir, listening on 127.0.0.1 at a free port, one share "share" (directory
+ * shareDir, writable) and one user: the Unix user running the tests (smbd maps Samba users to Unix
+ * users) with the given password. SMB1 (NT1) is allowed for jcifs 1.3.17, NTLMv2 auth is Samba's
+ * default. Runs as root, as CI does. close() stops smbd and removes the dir.
+ */
+public class SambaServer implements Closeable {
+  public final File dir;
+  public final File shareDir;
+  public final int port;
+  public final String user = System.getProperty("user.name");
+  public final String password;
+  private final Process smbd;
+
+  public SambaServer(String password) throws IOException, InterruptedException {
+    this.password = password;
+    dir = Files.createTempDirectory("smbd").toFile();
+    shareDir = new File(dir, "share");
+    File state = new File(dir, "state");
+    shareDir.mkdirs();
+    state.mkdirs();
+    try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+      port = s.getLocalPort();
+    }
+    File conf = new File(dir, "smb.conf");
+    String st = state.getPath();
+    Files.write(conf.toPath(), String.join("\n",
+        "[global]",
+        "server role = standalone server",
+        "interfaces = 127.0.0.1",
+        "bind interfaces only = yes",
+        "smb ports = " + port,
+        "disable netbios = yes",
+        "server min protocol = NT1",
+        "passdb backend = tdbsam:" + st + "/passdb.tdb",
+        "private dir = " + st,
+        "lock directory = " + st,
+        "state directory = " + st,
+        "cache directory = " + st,
+        "pid directory = " + st,
+        "ncalrpc dir = " + st + "/ncalrpc",
+        "binddns dir = " + st + "/bind-dns",
+        "log file = " + dir + "/log.%m",
+        "load printers = no",
+        "printing = bsd",
+        "printcap name = /dev/null",
+        "disable spoolss = yes",
+        "[share]",
+        "path = " + shareDir,
+        "read only = no",
+        "").getBytes(StandardCharsets.UTF_8));
+    Process add = new ProcessBuilder("smbpasswd", "-c", conf.getPath(), "-a", "-s", user)
+        .redirectErrorStream(true).redirectOutput(new File(dir, "smbpasswd.log")).start();
+    try (OutputStream in = add.getOutputStream()) {
+      in.write((password + "\n" + password + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+    if (add.waitFor() != 0) throw new IOException("smbpasswd failed, see " + dir);
+    smbd = new ProcessBuilder("/usr/sbin/smbd", "--foreground",
+        "--configfile=" + conf.getPath(), "--debug-stdout")
+        .redirectErrorStream(true).redirectOutput(new File(dir, "smbd.log")).start();
+    for (int i = 0; ; i++) {
+      try (Socket s = new Socket()) {
+        s.connect(new InetSocketAddress("127.0.0.1", port), 500);
+        break;
+      } catch (IOException notYet) {
+        if (i == 100 || !smbd.isAlive()) {
+          close();
+          throw new IOException("smbd did not start: " + notYet);
+        }
+        Thread.sleep(100);
+      }
+    }
+  }
+
+  /** smb:// URL of a path in the share, without credentials. */
+  public String url(String path) {
+    return "smb://127.0.0.1:" + port + "/share/" + path;
+  }
+
+  @Override
+  public void close() {
+    smbd.destroy();
+    try {
+      smbd.waitFor(10, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    try (var files = Files.walk(dir.toPath())) {
+      files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+    } catch (IOException e) {
+      // left in the temp dir
+    }
+  }
+}
