@@ -1,0 +1,8 @@
+package app.log;
+
+public class LogFactory {
+
+    public static Logger getLogger(Class<?> type) {
+        return new Logger(type.getSimpleName());
+    }
+}

@@ -1,0 +1,7 @@
+package app.stream;
+
+/**
+ * Format of a track, as TrackInfo carries it.
+ */
+public class TrackFormat {
+}

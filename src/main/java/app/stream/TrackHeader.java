@@ -1,0 +1,7 @@
+package app.stream;
+
+/**
+ * Header of a track, as TrackInfo carries it.
+ */
+public class TrackHeader {
+}
