@@ -4,11 +4,13 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -16,7 +18,8 @@ import java.util.concurrent.TimeUnit;
  * state in a temp dir, listening on 127.0.0.1 at a free port, one share "share" (directory
  * shareDir, writable) and one user: the Unix user running the tests (smbd maps Samba users to Unix
  * users) with the given password. SMB1 (NT1) is allowed for jcifs 1.3.17, NTLMv2 auth is Samba's
- * default. Runs as root, as CI does. close() stops smbd and removes the dir.
+ * default. Runs as root, as CI does. close() stops smbd and removes the dir. smbd gets a process
+ * group of its own (no --no-process-group): on shutdown it signals its whole group.
  */
 public class SambaServer implements Closeable {
   public final File dir;
@@ -33,7 +36,7 @@ public class SambaServer implements Closeable {
     File state = new File(dir, "state");
     shareDir.mkdirs();
     state.mkdirs();
-    try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
       port = s.getLocalPort();
     }
     File conf = new File(dir, "smb.conf");
@@ -100,7 +103,7 @@ public class SambaServer implements Closeable {
       Thread.currentThread().interrupt();
     }
     try (var files = Files.walk(dir.toPath())) {
-      files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+      files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
     } catch (IOException e) {
       // left in the temp dir
     }

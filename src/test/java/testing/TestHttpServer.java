@@ -2,7 +2,6 @@ package testing;
 
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.Closeable;
 import java.io.IOException;
@@ -10,17 +9,15 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * JDK HttpServer on 127.0.0.1 for tests: serves byte arrays under paths, honouring
  * "Range: bytes=N-[M]" with 206, optionally behind basic auth; or as a live stream (chunked, no
- * length, no ranges). Counts the requests it answered.
+ * length, no ranges).
  */
 public class TestHttpServer implements Closeable {
   private final HttpServer server;
   private final ExecutorService executor = Executors.newCachedThreadPool();
-  public final AtomicInteger requests = new AtomicInteger();
 
   public TestHttpServer() throws IOException {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -39,7 +36,6 @@ public class TestHttpServer implements Closeable {
   /** Serves data at path with Range support; user non-null puts it behind basic auth. */
   public void serve(String path, byte[] data, String user, String password) {
     HttpContext context = server.createContext(path, ex -> {
-      requests.incrementAndGet();
       try (ex) {
         String range = ex.getRequestHeaders().getFirst("Range");
         int from = 0, to = data.length - 1, status = 200;
@@ -70,7 +66,6 @@ public class TestHttpServer implements Closeable {
   /** Serves data at path as a live stream: chunked, without length, in pieces of 64 KiB. */
   public void live(String path, byte[] data) {
     server.createContext(path, ex -> {
-      requests.incrementAndGet();
       try (ex) {
         ex.sendResponseHeaders(200, 0);
         OutputStream out = ex.getResponseBody();
