@@ -5,10 +5,9 @@ import app.matroska.MkvFrame;
 import app.matroska.TrackEntry;
 import app.matroska.TrackType;
 import app.stream2.DataSource;
-import app.stream2.FileSource;
+import app.stream2.StreamFactory;
 import ebml.EbmlReader;
 import errors.CacheException;
-import errors.ProxyException;
 
 import java.io.BufferedInputStream;
 import java.io.EOFException;
@@ -109,7 +108,7 @@ public class MatroskaParser {
 	}
 
 	public void init() throws IOException {
-		source = openSource(location, cache);
+		source = StreamFactory.openSource(location, cache);
 		if (source == null) {
 			throw new IOException("Cannot open " + location);
 		}
@@ -379,15 +378,6 @@ public class MatroskaParser {
 	}
 
 	// Reading the source
-
-	// TODO(streams): StreamFactory.openSource(location, cache)
-	private static DataSource openSource(String location, boolean cache) {
-		try {
-			return new FileSource(location.startsWith("file://") ? location.substring(7) : location);
-		} catch (ProxyException e) {
-			return null;
-		}
-	}
 
 	private void openAt(long position) throws IOException {
 		close();

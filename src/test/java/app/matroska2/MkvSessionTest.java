@@ -110,11 +110,11 @@ public class MkvSessionTest {
     assertEquals(info, session.getStreamInfo());
   }
 
-  /** Playback ahead of the reading makes it jump there through the cue index, skipping what lies before. */
+  /** Playback ahead of the reading makes it jump there through the cue index, skipping what lies before; read through the block cache. */
   @Test
   public void readingJumpsToAPositionAhead() throws Exception {
     BlockingQueue<StreamInfo> infos = new ArrayBlockingQueue<>(1);
-    MkvSession session = start(MkvSession.open(mkv.getPath(), null, false), infos, 20000);
+    MkvSession session = start(MkvSession.open(mkv.getPath(), null, true), infos, 20000);
     session.join(10000);
     StreamInfo info = infos.poll();
     assertNull(info.subtitleTracks[0].subtitles.findLinesAt(2000));
