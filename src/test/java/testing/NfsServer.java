@@ -1,0 +1,95 @@
+package testing;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * NFS-Ganesha for tests (Debian packages nfs-ganesha, nfs-ganesha-vfs and rpcbind, installed by
+ * .ci/run): NFSv3 on 127.0.0.1 at free ports, its own config and log in a temp dir, exporting
+ * exportDir read-only under its own path. libnfs finds the server through the portmapper, so
+ * rpcbind is started too when none listens on port 111. Runs as root, as CI does. close() stops
+ * what it started and removes the dir.
+ */
+public class NfsServer implements Closeable {
+  public final File dir;
+  public final File exportDir;
+  private final Process rpcbind;
+  private final Process ganesha;
+
+  public NfsServer() throws IOException, InterruptedException {
+    dir = Files.createTempDirectory("nfs").toFile();
+    exportDir = new File(dir, "export");
+    exportDir.mkdirs();
+    rpcbind = listening(111) ? null : new ProcessBuilder("rpcbind", "-f", "-w")
+        .redirectErrorStream(true).redirectOutput(new File(dir, "rpcbind.log")).start();
+    int nfsPort = freePort(), mountPort = freePort();
+    File conf = new File(dir, "ganesha.conf");
+    Files.write(conf.toPath(), String.join("\n",
+        "NFS_CORE_PARAM {",
+        "  Protocols = 3; Bind_addr = 127.0.0.1; NFS_Port = " + nfsPort + "; MNT_Port = " + mountPort + ";",
+        "  Enable_NLM = false; Enable_RQUOTA = false;",
+        "}",
+        "NFSV4 { Graceless = true; }",
+        "EXPORT {",
+        "  Export_Id = 1; Path = " + exportDir + "; Pseudo = " + exportDir + ";",
+        "  Access_Type = RO; Squash = No_Root_Squash; Protocols = 3; Transports = TCP; SecType = sys;",
+        "  FSAL { Name = VFS; }",
+        "}",
+        "").getBytes(StandardCharsets.UTF_8));
+    ganesha = new ProcessBuilder("ganesha.nfsd", "-F", "-f", conf.getPath(), "-L", dir + "/ganesha.log",
+        "-p", dir + "/ganesha.pid").redirectErrorStream(true).redirectOutput(new File(dir, "out.log")).start();
+    for (int i = 0; !(listening(111) && listening(nfsPort) && listening(mountPort)); i++) {
+      if (i == 150 || !ganesha.isAlive()) {
+        close();
+        throw new IOException("ganesha did not start, see " + dir);
+      }
+      Thread.sleep(100);
+    }
+  }
+
+  /** nfs:// URL of a path in the export. */
+  public String url(String path) {
+    return "nfs://127.0.0.1" + exportDir + "/" + path;
+  }
+
+  private static int freePort() throws IOException {
+    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+      return s.getLocalPort();
+    }
+  }
+
+  private static boolean listening(int port) {
+    try (Socket s = new Socket()) {
+      s.connect(new InetSocketAddress("127.0.0.1", port), 500);
+      return true;
+    } catch (IOException e) {
+      return false;
+    }
+  }
+
+  @Override
+  public void close() {
+    for (Process p : new Process[] {ganesha, rpcbind}) {
+      if (p == null) continue;
+      p.destroy();
+      try {
+        p.waitFor(10, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    }
+    try (var files = Files.walk(dir.toPath())) {
+      files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+    } catch (IOException e) {
+      // left in the temp dir
+    }
+  }
+}

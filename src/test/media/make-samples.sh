@@ -1,0 +1,53 @@
+#!/usr/bin/env bash
+# Makes the small media samples the tests open, with Debian's ffmpeg, into DIR (Maven runs it in
+# generate-test-resources; tests find DIR in the system property test.media). A sample is made
+# again only when this script is newer than it. To add a sample, add a `sample NAME ARGS...` line:
+# ARGS are ffmpeg's inputs and options; $tmp/sub.srt and $tmp/chapters.txt are at hand.
+# Usage: make-samples.sh DIR
+set -euo pipefail
+dir=$1
+mkdir -p "$dir"
+tmp=$(mktemp -d)
+trap 'rm -rf "$tmp"' EXIT
+script=$(cd "$(dirname "$0")" && pwd)/$(basename "$0")
+
+cat > "$tmp/sub.srt" <<'SRT'
+1
+00:00:00,500 --> 00:00:01,500
+Bonjour
+
+2
+00:00:02,500 --> 00:00:03,500
+Au revoir
+SRT
+cat > "$tmp/chapters.txt" <<'META'
+;FFMETADATA1
+title=Sample Title
+
+[CHAPTER]
+TIMEBASE=1/1000
+START=0
+END=2000
+title=Opening
+
+[CHAPTER]
+TIMEBASE=1/1000
+START=2000
+END=4000
+title=Ending
+META
+
+sample() {
+  local out=$dir/$1
+  shift
+  [ -s "$out" ] && [ "$out" -nt "$script" ] && return
+  ffmpeg -nostdin -v error -y "$@" "$out"
+}
+
+# 4 s: 320x240 H.264 at 25 fps with a keyframe each second, stereo AAC 48 kHz, French SRT
+# subtitles, chapters Opening (0 s) and Ending (2 s), title tag "Sample Title".
+sample sample.mkv -f lavfi -i testsrc=size=320x240:rate=25:duration=4 \
+  -f lavfi -i sine=frequency=440:sample_rate=48000:duration=4 -i "$tmp/sub.srt" -i "$tmp/chapters.txt" \
+  -map 0:v -map 1:a -map 2:s -map_metadata 3 -map_chapters 3 \
+  -c:v libx264 -preset ultrafast -g 25 -pix_fmt yuv420p -c:a aac -ac 2 -b:a 64k -c:s srt \
+  -metadata:s:s:0 language=fre

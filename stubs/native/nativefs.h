@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the native media engine (libmediaengine), see mediaengine.c: the file and folder
+ * layer for nfs:// (libnfs) and smb:// (libsmbclient, SMB2 and later) that open() and the
+ * *NativeFile / *NativeFSDirectory calls share.
+ */
+#ifndef NATIVEFS_H
+#define NATIVEFS_H
+
+#include <stdint.h>
+
+typedef struct nfile nfile;
+typedef struct ndir ndir;
+
+/* Opens an nfs:// or smb:// file; smb:// URLs may carry d, u, p (and v) in the query as
+ * SmbFileSystem.buildUrl writes them. NULL on failure with *err set to a negative errno. */
+nfile *nf_open(const char *url, int *err);
+int nf_read(nfile *f, uint8_t *buf, int len);          /* bytes, 0 at the end, <0 error */
+int64_t nf_seek(nfile *f, int64_t pos);                /* new position or <0 */
+int64_t nf_size(nfile *f);
+void nf_close(nfile *f);
+
+/* Opens a folder for listing; user, password and domain are used for smb:// only. */
+ndir *nd_open(const char *url, const char *user, const char *pass, const char *domain, int *err);
+/* Next entry other than . and ..; 0 at the end. */
+int nd_next(ndir *d, const char **name, int *isdir, int64_t *size, int64_t *mtime_ms);
+void nd_close(ndir *d);
+
+#endif
