@@ -1,21 +1,31 @@
 package listing;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import app.stream2.DataSource;
+import app.stream2.StreamFactory;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import testing.NfsServer;
+import testing.SambaServer;
+import webdav.NfsStream;
 
-/** Folder listings of network shares through the native engine's folder calls. */
+/**
+ * Folder listings of network shares through the native engine's folder calls, and files read
+ * through its file calls (webdav.NfsStream).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FileListingTest {
     static final File SAMPLE = new File(System.getProperty("test.media"), "sample.mkv");
@@ -31,8 +41,41 @@ public class FileListingTest {
         new File(dir, "Season 1").mkdir();
     }
 
+    /** The location reads as the sample, from the start and from an offset. */
+    private static void assertReadsSample(String location) throws Exception {
+        DataSource source = StreamFactory.openLocation(location);
+        assertTrue(source instanceof NfsStream);
+        byte[] data = Files.readAllBytes(SAMPLE.toPath());
+        assertEquals(data.length, source.length());
+        try (InputStream in = source.getInputStream()) {
+            assertArrayEquals(data, in.readAllBytes());
+        }
+        try (InputStream in = source.openStreamAt(100_000)) {
+            assertArrayEquals(Arrays.copyOfRange(data, 100_000, data.length), in.readAllBytes());
+        }
+    }
+
     @Test
-    public void listsAnNfsExport() throws Exception {
+    public void listsAndReadsAnSmb2Share() throws Exception {
+        try (SambaServer smb = new SambaServer("secret")) {
+            fill(smb.shareDir);
+            Map<String, FileListing.ListingEntry> entries = byName(FileListing.fromSmb(smb.url(""), "", smb.user, "secret"));
+            assertEquals(2, entries.size());
+            assertEquals(SAMPLE.length(), entries.get("sample.mkv").size);
+            assertFalse(entries.get("sample.mkv").isDirectory);
+            assertTrue(entries.get("Season 1").isDirectory);
+            // the query as SmbFileSystem.buildUrl writes it for an SMB2 bookmark
+            assertReadsSample(smb.url("sample.mkv") + "?p=secret&u=" + smb.user + "&v=2");
+            try {
+                FileListing.fromSmb(smb.url(""), "", smb.user, "wrong");
+                fail();
+            } catch (FileListing.ListingAuthException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void listsAndReadsAnNfsExport() throws Exception {
         try (NfsServer nfs = new NfsServer()) {
             fill(nfs.exportDir);
             Map<String, FileListing.ListingEntry> entries = byName(FileListing.fromNfs(nfs.url("")));
@@ -43,6 +86,7 @@ public class FileListingTest {
             assertEquals(new File(nfs.exportDir, "sample.mkv").lastModified() / 1000, file.modified / 1000);
             assertTrue(entries.get("Season 1").isDirectory);
             assertTrue(FileListing.fromNfs(nfs.url("Season 1/")).getEntries().isEmpty());
+            assertReadsSample(nfs.url("sample.mkv"));
             try {
                 FileListing.fromNfs(nfs.url("missing"));
                 fail();

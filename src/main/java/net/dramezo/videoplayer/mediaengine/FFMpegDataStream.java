@@ -30,7 +30,7 @@ public class FFMpegDataStream {
     private long mPosition = 0;
 
     private final static int BUFFER_SIZE = 1024 * 1024; // 1 MiB
-    private ByteBuffer mBuffer = ByteBuffer.allocateDirect(BUFFER_SIZE);
+    private ByteBuffer mBuffer = ByteBuffer.allocate(BUFFER_SIZE);
 
     private static int mLastIndex = 0;
 

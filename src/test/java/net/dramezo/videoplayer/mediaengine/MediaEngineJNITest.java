@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import testing.TestHttpServer;
 
 /** The native engine (stand-in libmediaengine over FFmpeg) on the sample made by make-samples.sh. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,25 @@ public class MediaEngineJNITest {
         assertTrue(MediaEngineJNI.getLastESFrameIsKeyframe(h));
         while (MediaEngineJNI.prepareNextESFrame(h, 0) > 0) MediaEngineJNI.getPreparedESFrame(h, buf, 0);
         assertEquals(-1, MediaEngineJNI.prepareNextESFrame(h, 0));
+    }
+
+    @Test
+    public void readsThroughAnFFMpegDataStream() throws Exception {
+        try (TestHttpServer http = new TestHttpServer()) {
+            http.serve("/media/sample.mkv", Files.readAllBytes(new File(SAMPLE).toPath()), "user", "pass");
+            String url = "dav://" + http.hostPort() + "/media/sample.mkv?u=user&p=pass";
+            FFMpegDataStream stream = FFMpegDataStream.createDataStream(url, RuntimeEnvironment.getApplication());
+            h = MediaEngineJNI.open(url, "", stream);
+            assertTrue(h >= 0);
+            assertEquals(3, MediaEngineJNI.getNumberOfStreams(h));
+            assertEquals("Sample Title", MediaEngineJNI.getStreamMetaItemString(h, -1, "title"));
+            MediaEngineJNI.setCurrentVideoStreamIndex(h, 0, 1);
+            MediaEngineJNI.seekMsec(h, 3000);
+            ByteBuffer buf = ByteBuffer.allocateDirect(1 << 20);
+            assertTrue(MediaEngineJNI.prepareNextESFrame(h, 0) > 0);
+            MediaEngineJNI.getPreparedESFrame(h, buf, 0);
+            assertEquals(3000000, MediaEngineJNI.getLastESFramePTS(h), 1000000);
+        }
     }
 
     @Test
