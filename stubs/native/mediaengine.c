@@ -248,7 +248,7 @@ typedef struct {
     uint8_t *prep;
     int prep_size, prep_cap, prep_stream, prep_key, has_prep;
     int64_t prep_pts, last_pts, max_pts, buffered_pts, sub_ts;
-    int last_key, sub_size, sub_color, max_channels;
+    int last_key, sub_size, sub_color;
 } Engine;
 
 static Engine *engines[MAX_ENGINES];
