@@ -1,23 +1,20 @@
 package app.engine;
 
-import a3.j_2;
-import a3.m_2;
-
 import android.annotation.SuppressLint;
 import android.media.MediaCodec;
 import android.util.Log;
 
-import d3.v_2;
-
-import e1.j1_2;
-import e1.z2_2;
-
-import f2.g1_2;
-import f2.i1_2;
-import f2.y0_2;
-import f2.y_2;
-
-import h1.g_2;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.FormatHolder;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -32,17 +29,17 @@ import net.dramezo.videoplayer.mediaengine.MediaEngineJNI;
  * Tracks come from the engine, each track forms its own single-format group, and at most one audio
  * and one video track are selected at a time.
  */
-public class EngineMediaPeriod implements y_2
+public class EngineMediaPeriod implements MediaPeriod
 {
     private static final String TAG = "EngineMediaPeriod";
-    private final c3.b_2 allocator;
+    private final com.google.android.exoplayer2.upstream.Allocator allocator;
     MediaEnginePlayer engine;
     /**
      * Handle captured once at construction and passed to every native call.
      */
     int engineHandle;
 
-    private y_2.a_2 callback;
+    private MediaPeriod.Callback callback;
 
     private int audioStreamIndex = -1;
     private int audioTrack = -1;
@@ -53,7 +50,7 @@ public class EngineMediaPeriod implements y_2
     private long lastPosition = 0;
     private int readCount = 0;
     /**
-     * -1 means no pending position; f() skips the native seek when asked for the position already
+     * -1 means no pending position; seekToUs() skips the native seek when asked for the position already
      * held here.
      */
     private long seekPositionUs = -1;
@@ -66,8 +63,8 @@ public class EngineMediaPeriod implements y_2
     private long lastPts = -1;
     private long bytesSinceLastPts = 0;
     private ByteBuffer frameBuffer = ByteBuffer.allocateDirect(10 << 20);
-    private i1_2 trackGroups = null;
-    private e1.i1_2[] formats = null;
+    private TrackGroupArray trackGroups = null;
+    private Format[] formats = null;
     /**
      * Shared by all instances; the TrueHD and Dolby Vision paths run only while it equals the
      * value checked there.
@@ -75,7 +72,7 @@ public class EngineMediaPeriod implements y_2
     public static int sessionKey = 0;
 
 
-    private final class SampleStream implements y0_2 {
+    private final class SampleStream implements com.google.android.exoplayer2.source.SampleStream {
         private final int trackIndex;
 
         public SampleStream(int trackIndex) {
@@ -84,57 +81,57 @@ public class EngineMediaPeriod implements y_2
         }
 
         @Override
-        public boolean g() {
+        public boolean isReady() {
             return EngineMediaPeriod.this.b(trackIndex);
         }
 
         @Override
-        public void b() {
+        public void maybeThrowError() {
             EngineMediaPeriod.this.g();
         }
 
         @Override
-        public int o(long positionUs) {
+        public int skipData(long positionUs) {
             return EngineMediaPeriod.this.o(trackIndex, positionUs);
         }
 
         @Override
-        public int e(j1_2 formatHolder, g_2 buffer, int readFlags) {
-            // Bit 2 asks for the format and bit 4 marks loading finished; readFlags 6 sets both,
+        public int readData(FormatHolder formatHolder, DecoderInputBuffer buffer, int readFlags) {
+            // Bit 2 asks for the format and bit 4 for no sample data; readFlags 6 sets both,
             // and the format request then wins in readSampleInternal.
             boolean formatRequired = (readFlags & 2) != 0;
-            boolean loadingFinished = (readFlags & 4) != 0;
+            boolean omitSampleData = (readFlags & 4) != 0;
 
-            return EngineMediaPeriod.this.k(trackIndex, formatHolder, buffer, formatRequired, loadingFinished);
+            return EngineMediaPeriod.this.k(trackIndex, formatHolder, buffer, formatRequired, omitSampleData);
         }
     }
 
-    public EngineMediaPeriod(MediaEnginePlayer engine, c3.b_2 allocator) {
+    public EngineMediaPeriod(MediaEnginePlayer engine, com.google.android.exoplayer2.upstream.Allocator allocator) {
         this.engine = engine;
-        this.engineHandle = engine.getHandle();
+        this.engineHandle = engine.getContextId();
         this.allocator = allocator;
     }
 
     /**
-     * callback must be set before buildTracks, which ends by calling callback.o.
+     * callback must be set before buildTracks, which ends by calling callback.onPrepared.
      */
     @Override
-    public void m(y_2.a_2 callback, long positionUs) {
+    public void prepare(MediaPeriod.Callback callback, long positionUs) {
         this.callback = callback;
         buildTracks();
     }
 
     @Override
-    public void r() {
+    public void maybeThrowPrepareError() {
     }
 
     @Override
-    public i1_2 q() {
+    public TrackGroupArray getTrackGroups() {
         return trackGroups;
     }
 
     @Override
-    public long v(j_2[] selections, boolean[] mayRetainStreamFlags, y0_2[] streams, boolean[] streamResetFlags, long positionUs) {
+    public long selectTracks(ExoTrackSelection[] selections, boolean[] mayRetainStreamFlags, com.google.android.exoplayer2.source.SampleStream[] streams, boolean[] streamResetFlags, long positionUs) {
         Log.d(TAG, "Select tracks: selections: " + selections.length + " streams: " + streams.length);
         selected = true;
 
@@ -153,11 +150,11 @@ public class EngineMediaPeriod implements y_2
                     // Only the matching kind is cleared; a track of any other type is just dropped
                     // from its slot.
                     audioTrack = audioStreamIndex = -1;
-                    engine.setAudioTrack(-1);
+                    engine.setAudioTrackIndex(-1);
                 } else if (track == videoTrack) {
                     Log.d(TAG, "Disabled video track: " + track);
                     videoTrack = videoStreamIndex = -1;
-                    engine.setVideoTrack(-1);
+                    engine.setVideoTrackIndex(-1);
                 }
 
                 streams[sel] = null;
@@ -166,28 +163,28 @@ public class EngineMediaPeriod implements y_2
         for (int sel = 0; sel < selections.length; sel++) {
             Log.d(TAG, "Add track over sel: " + sel + " Streams: " + streams[sel] + " Selections: " + selections[sel]);
             if (streams[sel] == null && selections[sel] != null) {
-                m_2 selection = selections[sel];
+                TrackSelection selection = selections[sel];
                 // Each group holds one format, so a selection must name exactly index 0 of one
                 // group.
-                d3.a_2.f(selection.length() == 1);
-                d3.a_2.f(selection.e(0) == 0);
+                Assertions.checkArgument(selection.length() == 1);
+                Assertions.checkArgument(selection.getIndexInTrackGroup(0) == 0);
 
                 // Groups are built in track order, so the group index is the engine track index.
-                int trackIndex = trackGroups.d(selection.i());
+                int trackIndex = trackGroups.indexOf(selection.getTrackGroup());
                 Log.d(TAG, "Got track id: " + trackIndex);
 
-                MediaEnginePlayer.EngineTrack track = engine.getTrack(trackIndex);
+                MediaEnginePlayer.TrackInfo track = engine.getTrack(trackIndex);
 
-                switch (track.type) {
+                switch (track.streamType) {
                     case 0:
                         // A new audio selection replaces the previous one even without a removal
                         // pass.
                         audioTrack = trackIndex;
                         audioStreamIndex = track.streamIndex;
                         Log.d(TAG, "Selected audio track: " + audioTrack + "/" + audioStreamIndex);
-                        MediaEngineJNI.setCurrentAudioStreamIndex(engineHandle, audioStreamIndex, track.sourceType);
-                        engine.setAudioTrack(trackIndex);
-                        isTrueHd = track.mimeType.equals("audio/true-hd");
+                        MediaEngineJNI.setCurrentAudioStreamIndex(engineHandle, audioStreamIndex, track.codecFormat);
+                        engine.setAudioTrackIndex(trackIndex);
+                        isTrueHd = track.outputMimeType.equals("audio/true-hd");
                         // Starts the TrueHD rate estimate afresh for the new track.
                         estimatedBitrate = -1;
                         lastPts = -1;
@@ -198,9 +195,9 @@ public class EngineMediaPeriod implements y_2
                         videoTrack = trackIndex;
                         videoStreamIndex = track.streamIndex;
                         Log.d(TAG, "Selected video track: " + videoTrack + "/" + videoStreamIndex);
-                        MediaEngineJNI.setCurrentVideoStreamIndex(engineHandle, videoStreamIndex, track.sourceType);
+                        MediaEngineJNI.setCurrentVideoStreamIndex(engineHandle, videoStreamIndex, track.codecFormat);
 
-                        engine.setVideoTrack(trackIndex);
+                        engine.setVideoTrackIndex(trackIndex);
                         break;
                 }
 
@@ -213,32 +210,32 @@ public class EngineMediaPeriod implements y_2
             Log.e(TAG, "No active tracks!");
         }
 
-        // Recording the position makes an immediate f() with the same value skip a second native
+        // Recording the position makes an immediate seekToUs() with the same value skip a second native
         // seek.
         return seekPositionUs = positionUs;
     }
 
     @Override
-    public void s(long positionUs, boolean toKeyframe)
+    public void discardBuffer(long positionUs, boolean toKeyframe)
     {
 
     }
 
     @Override
-    public void j(long positionUs)
+    public void reevaluateBuffer(long positionUs)
     {
 
     }
 
     @Override
-    public long f(long positionUs)
+    public long seekToUs(long positionUs)
     {
         if (seekPositionUs != positionUs) {
             Log.d(TAG, "Seek request: " + positionUs);
             seekPositionUs = positionUs;
             // Microseconds to milliseconds, truncating: 2,500,999 becomes 2500.
             MediaEngineJNI.seekMsec(engineHandle, positionUs / 1000);
-            // The next video frame read is flagged with p(1) whatever its keyframe state.
+            // The next video frame read is flagged as a keyframe whatever its keyframe state.
             keyframeSeen = false;
         }
 
@@ -246,23 +243,23 @@ public class EngineMediaPeriod implements y_2
     }
 
     @Override
-    public long i(long positionUs, z2_2 seekParameters) {
+    public long getAdjustedSeekPositionUs(long positionUs, SeekParameters seekParameters) {
         return positionUs;
     }
 
     @Override
-    public long n() {
-        // Equals Long.MIN_VALUE + 1, distinct from the Long.MIN_VALUE that c() returns.
+    public long readDiscontinuity() {
+        // Equals Long.MIN_VALUE + 1, distinct from the Long.MIN_VALUE that getBufferedPositionUs() returns.
         return -9223372036854775807L;
     }
 
     @Override
-    public long c() {
+    public long getBufferedPositionUs() {
         // Once end of stream is read this stays Long.MIN_VALUE; nothing here clears the flag.
         if (endOfStream)
             return Long.MIN_VALUE;
-        long currentEnginePos = engine.getCurrentPosition(),
-                bufferedEnginePos = engine.getBufferedPosition();
+        long currentEnginePos = engine.getMaxPts(),
+                bufferedEnginePos = engine.getBufferedPts();
 
         // A negative buffered position falls back to the playback position.
         if (bufferedEnginePos >= 0)
@@ -272,17 +269,17 @@ public class EngineMediaPeriod implements y_2
     }
 
     @Override
-    public long d()
+    public long getNextLoadPositionUs()
     {
         // With no selected track this is Long.MIN_VALUE regardless of engine state.
         if ((audioTrack < 0) && (videoTrack < 0))
             return Long.MIN_VALUE;
         else
-            return c();
+            return getBufferedPositionUs();
     }
 
     @Override
-    public boolean h(long custom)
+    public boolean continueLoading(long custom)
     {
         Log.i(TAG, "Continue loading: " + custom);
         // No loading before track selection; afterwards true only when the engine returns 0.
@@ -293,12 +290,12 @@ public class EngineMediaPeriod implements y_2
     }
 
     @Override
-    public boolean a()
+    public boolean isLoading()
     {
         return false;
     }
 
-    int k(int trackIndex, j1_2 formatHolder, g_2 buffer, boolean formatRequired, boolean loadingFinished)
+    int k(int trackIndex, FormatHolder formatHolder, DecoderInputBuffer buffer, boolean formatRequired, boolean omitSampleData)
     {
         int rc;
 
@@ -311,88 +308,88 @@ public class EngineMediaPeriod implements y_2
             // Each pass appends at the current position, so up to 16 frames share one buffer; rc
             // is whatever the last pass returned.
             for (int i = 0; i < 16; i++) {
-                int offset = (buffer.d0 != null) ? buffer.d0.position() : 0;
-                rc = readSampleInternal(trackIndex, formatHolder, buffer, offset, formatRequired, loadingFinished);
+                int offset = (buffer.data != null) ? buffer.data.position() : 0;
+                rc = readSampleInternal(trackIndex, formatHolder, buffer, offset, formatRequired, omitSampleData);
 
                 // Bytes this pass added; 0 when nothing was read.
-                int length = ((buffer.d0 != null) ? buffer.d0.position() : 0) - offset;
+                int length = ((buffer.data != null) ? buffer.data.position() : 0) - offset;
 
                 if (length > 4) {
                     // Low 4 bits of the first byte plus the second byte form a 12-bit count of
                     // 2-byte units; 0x12 0x34 gives 0x234 = 564, so 1128 bytes.
-                    int val = (buffer.d0.get(offset) & 0x0F);
-                    val = (val << 8) | (buffer.d0.get(offset + 1) & 0xFF);
+                    int val = (buffer.data.get(offset) & 0x0F);
+                    val = (val << 8) | (buffer.data.get(offset + 1) & 0xFF);
                     val *= 2;
 
                     // Outside 1..length-1 the appended data is kept whole; otherwise the position
                     // is cut back to offset + val.
                     if ((val > 0) && (val < length))
-                        ((Buffer) buffer.d0).position(offset + val);
+                        ((Buffer) buffer.data).position(offset + val);
 
                     if (lastPts >= 0) {
                         // A repeated PTS is replaced by one extrapolated from the estimate: 2000
                         // bytes since the last PTS at a rate of 4,000,000 gives lastPts + 500.
-                        if (buffer.f0 != lastPts) {
+                        if (buffer.timeUs != lastPts) {
                             // The rate changes only when the PTS moves forward, so a repeat or a
                             // step back never divides by zero or a negative span; 4000 bytes over
                             // 1000 gives 4,000,000.
-                            if (buffer.f0 > lastPts)
-                                estimatedBitrate = bytesSinceLastPts * 1000000 / (buffer.f0 - lastPts);
+                            if (buffer.timeUs > lastPts)
+                                estimatedBitrate = bytesSinceLastPts * 1000000 / (buffer.timeUs - lastPts);
 
-                            lastPts = buffer.f0;
+                            lastPts = buffer.timeUs;
                             bytesSinceLastPts = 0;
                         } else if (estimatedBitrate > 0)
-                            buffer.f0 = lastPts + ((bytesSinceLastPts * 1000000) / estimatedBitrate);
+                            buffer.timeUs = lastPts + ((bytesSinceLastPts * 1000000) / estimatedBitrate);
                     } else
-                        lastPts = buffer.f0;
+                        lastPts = buffer.timeUs;
 
-                    bytesSinceLastPts += buffer.d0.position();
+                    bytesSinceLastPts += buffer.data.position();
                 }
 
                 if (i == 0)
-                    firstPts = buffer.f0;
+                    firstPts = buffer.timeUs;
             }
             // The combined buffer carries the first pass's PTS, not the last.
-            buffer.f0 = firstPts;
+            buffer.timeUs = firstPts;
 
             // Scan for the sync word; the found offset is not used further
-            if (buffer.d0 != null) {
+            if (buffer.data != null) {
                 int aOffset = 0;
-                int lastByte = buffer.d0.limit() - 10;
+                int lastByte = buffer.data.limit() - 10;
                 while (aOffset <= lastByte) {
-                    int val = buffer.d0.getInt(aOffset + 4);
+                    int val = buffer.data.getInt(aOffset + 4);
                     if ((val & 0xFEFFFFFF) == 0xBA6F72F8) break;
                     aOffset++;
                 }
             }
         } else
-            rc = readSampleInternal(trackIndex, formatHolder, buffer, 0, formatRequired, loadingFinished);
+            rc = readSampleInternal(trackIndex, formatHolder, buffer, 0, formatRequired, omitSampleData);
 
         return rc;
     }
 
     // Returns -5 when the format was read, -4 when a buffer was read, -3 when nothing was read
-    int readSampleInternal(int trackIndex, j1_2 formatHolder, g_2 buffer, int fill, boolean formatRequired, boolean loadingFinished)
+    int readSampleInternal(int trackIndex, FormatHolder formatHolder, DecoderInputBuffer buffer, int fill, boolean formatRequired, boolean omitSampleData)
     {
         int rc;
 
         if (formatRequired) {
             // Only the format is delivered; no frame is pulled from the engine.
-            formatHolder.b = formats[trackIndex];
+            formatHolder.format = formats[trackIndex];
             rc = -5;
-        } else if (loadingFinished)
+        } else if (omitSampleData)
             rc = -3;
         else {
-            MediaEnginePlayer.EngineTrack nextTrack = engine.getTrack(trackIndex);
+            MediaEnginePlayer.TrackInfo nextTrack = engine.getTrack(trackIndex);
             // -1 at end of stream, 0 when no frame is ready, otherwise the frame size.
             int itemSize = MediaEngineJNI.prepareNextESFrame(engineHandle, nextTrack.streamIndex);
 
             switch (itemSize) {
                 case -1:
                     Log.d(TAG, "FF found EOF");
-                    // Sticky: c() reports Long.MIN_VALUE from now on.
+                    // Sticky: getBufferedPositionUs() reports Long.MIN_VALUE from now on.
                     endOfStream = true;
-                    buffer.h(MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    buffer.addFlag(MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     // End of stream is reported as a read buffer carrying only the end flag.
                     rc = -4;
                     break;
@@ -406,8 +403,8 @@ public class EngineMediaPeriod implements y_2
                 default: {
                     // fill bytes are already present and the frame goes after them, so the total
                     // is itemSize + fill.
-                    buffer.r(itemSize + fill);
-                    ByteBuffer byteBuffer = buffer.d0;
+                    buffer.ensureSpaceForWrite(itemSize + fill);
+                    ByteBuffer byteBuffer = buffer.data;
                     if (byteBuffer == null) {
                         Log.w(TAG, "No read cause holder null");
                         return -3;
@@ -419,17 +416,17 @@ public class EngineMediaPeriod implements y_2
                         rc = -3;
                         break;
                     }
-                    ((Buffer) buffer.d0).position(length + fill);
-                    buffer.f0 = MediaEngineJNI.getLastESFramePTS(engineHandle);
+                    ((Buffer) buffer.data).position(length + fill);
+                    buffer.timeUs = MediaEngineJNI.getLastESFramePTS(engineHandle);
                     // The first video frame after a seek is flagged like a keyframe even when the
                     // engine says otherwise; later ones only when the engine reports one.
                     if ((trackIndex == videoTrack) && (!keyframeSeen || MediaEngineJNI.getLastESFrameIsKeyframe(engineHandle))) {
                         keyframeSeen = true;
-                        buffer.p(1);
+                        buffer.setFlags(1);
                     }
 
                     if ((trackIndex == audioTrack) && MediaEngineJNI.getLastESFrameIsKeyframe(engineHandle))
-                        buffer.p(1);
+                        buffer.setFlags(1);
 
                     // Clearing after a read lets a later seek back to the same position reach the
                     // engine.
@@ -468,21 +465,21 @@ public class EngineMediaPeriod implements y_2
     {
         // Format i and group i both describe engine track i, and the format id is i as text.
         int trackCount = engine.getTracks().size();
-        formats = new e1.i1_2[trackCount];
-        g1_2[] groups = new g1_2[trackCount];
+        formats = new Format[trackCount];
+        TrackGroup[] groups = new TrackGroup[trackCount];
 
         for (int i = 0; i < trackCount; i++) {
-            e1.i1_2.b_2 builder;
-            MediaEnginePlayer.EngineTrack track = engine.getTrack(i);
+            Format.Builder builder;
+            MediaEnginePlayer.TrackInfo track = engine.getTrack(i);
 
-            switch (track.type) {
+            switch (track.streamType) {
                 case 0: {
                     List<byte[]> extraParams = new ArrayList<>();
-                    if (track.codecData != null)
-                        extraParams.add(track.codecData);
+                    if (track.extraData != null)
+                        extraParams.add(track.extraData);
 
-                    int audioChannels = MediaEngineJNI.getAudioChannels(engineHandle, track.streamIndex, track.sourceType == 1);
-                    int audioRate = MediaEngineJNI.getAudioSampleRate(engineHandle, track.streamIndex, track.sourceType);
+                    int audioChannels = MediaEngineJNI.getAudioChannels(engineHandle, track.streamIndex, track.codecFormat == 1);
+                    int audioRate = MediaEngineJNI.getAudioSampleRate(engineHandle, track.streamIndex, track.codecFormat);
 
                     // Bit 1 marks the default stream, bit 2 a forced one.
                     int flags = 0;
@@ -491,18 +488,18 @@ public class EngineMediaPeriod implements y_2
                     if (MediaEngineJNI.isStreamForced(engineHandle, track.streamIndex))
                         flags |= 2;
 
-                    builder = new e1.i1_2.b_2().
-                            S(Integer.toString(i)).V(track.language)
-                            .g0(flags).e0(track.mimeType).W(100000)
-                            .H(audioChannels)
-                            .f0(audioRate).Y(2).g0(flags);
+                    builder = new Format.Builder().
+                            setId(Integer.toString(i)).setLanguage(track.language)
+                            .setSelectionFlags(flags).setSampleMimeType(track.outputMimeType).setMaxInputSize(100000)
+                            .setChannelCount(audioChannels)
+                            .setSampleRate(audioRate).setPcmEncoding(2).setSelectionFlags(flags);
                     break;
                 }
 
                 case 1: {
                     List<byte[]> extraParams = new ArrayList<>();
-                    if (track.codecData != null)
-                        extraParams.add(track.codecData);
+                    if (track.extraData != null)
+                        extraParams.add(track.extraData);
 
                     int width = MediaEngineJNI.getVideoWidth(engineHandle, track.streamIndex);
                     int height = MediaEngineJNI.getVideoHeight(engineHandle, track.streamIndex);
@@ -520,45 +517,44 @@ public class EngineMediaPeriod implements y_2
                         }
                     }
 
-                    builder = new e1.i1_2.b_2()
-                            .S(Integer.toString(i))
-                            .I(codecOverride)
-                            .e0(track.mimeType)
-                            .T(extraParams)
-                            .j0(width)
-                            .Q(height)
-                            .P(framerate)
-                            .a0(aspect);
+                    builder = new Format.Builder()
+                            .setId(Integer.toString(i))
+                            .setCodecs(codecOverride)
+                            .setSampleMimeType(track.outputMimeType)
+                            .setInitializationData(extraParams)
+                            .setWidth(width)
+                            .setHeight(height)
+                            .setFrameRate(framerate)
+                            .setPixelWidthHeightRatio(aspect);
                     break;
                 }
 
                 default: {
                     // Other types still get a format and group, under "application/fake", so
                     // indices stay aligned with engine tracks.
-                    builder = new e1.i1_2.b_2()
-                            .S(Integer.toString(i))
-                            .e0("application/fake");
+                    builder = new Format.Builder()
+                            .setId(Integer.toString(i))
+                            .setSampleMimeType("application/fake");
                     break;
                 }
             }
 
-            e1.i1_2 format = builder.E();
+            Format format = builder.build();
             formats[i] = format;
         }
 
-        trackGroups = new i1_2(groups);
-
         for (int i = 0; i < trackCount; i++) {
-            e1.i1_2 format = formats[i];
+            Format format = formats[i];
             Log.i(TAG, "Track array: " + i + " - format: " + format.toString());
             // One format per group, matching the single-index check in v().
-            groups[i] = new g1_2(format);
+            groups[i] = new TrackGroup(format);
 
-            String mimeType = format.m0;
-            if (!v_2.t(mimeType))
-                v_2.p(mimeType);
+            String mimeType = format.sampleMimeType;
+            if (!MimeTypes.isText(mimeType))
+                MimeTypes.normalizeMimeType(mimeType);
         }
+        trackGroups = new TrackGroupArray(groups);
         // Reports the period prepared only after every format and group exists.
-        callback.o(this);
+        callback.onPrepared(this);
     }
 }

@@ -3,18 +3,16 @@ package app.engine;
 import android.net.Uri;
 import android.os.Handler;
 
-import c3.l0_2;
-
-import e1.i3_2;
-import e1.q1_2;
-
-import f2.a0_2;
-import f2.b0_2;
-import f2.b1_2;
-import f2.i0_2;
-import f2.y_2;
-
-import i1.w_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.analytics.PlayerId;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.SinglePeriodTimeline;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
 
@@ -25,13 +23,14 @@ import lombok.SneakyThrows;
 /**
  * Every period this source creates shares the one engine.
  */
-public class EngineMediaSource implements b0_2
+public class EngineMediaSource implements MediaSource
 {
     MediaEnginePlayer engine;
 
     String[] headers;
     Uri uri;
-    private i3_2 timeline;
+    private Timeline timeline;
+    private MediaItem mediaItem;
     boolean prepared = false;
     boolean prepareError = false;
 
@@ -47,7 +46,7 @@ public class EngineMediaSource implements b0_2
     }
 
     /**
-     * Must run before d(), which turns a failed open into an IOException.
+     * Must run before maybeThrowSourceInfoRefreshError(), which turns a failed open into an IOException.
      */
     public boolean prepareEngine()
     {
@@ -60,90 +59,90 @@ public class EngineMediaSource implements b0_2
         return true;
     }
     @Override
-    public q1_2 a() {
-        return null;
+    public MediaItem getMediaItem() {
+        return mediaItem;
     }
 
     @Override
-    public void b(Handler handler, i0_2 eventListener) {
+    public void addEventListener(Handler handler, MediaSourceEventListener eventListener) {
 
     }
 
     @SneakyThrows
     @Override
-    public void d() {
+    public void maybeThrowSourceInfoRefreshError() {
         // SneakyThrows lets the checked IOException leave a method that declares none.
         if (prepareError)
             throw new IOException("Media prepare error");
     }
 
     @Override
-    public boolean e() {
-        return a0_2.b(this);
+    public boolean isSingleWindow() {
+        return MediaSource.super.isSingleWindow();
     }
 
     @Override
-    public i3_2 f() {
-        return a0_2.a(this);
+    public Timeline getInitialTimeline() {
+        return MediaSource.super.getInitialTimeline();
     }
 
     @Override
-    public void o(b0_2.b_2 caller, l0_2 mediaTransferListener) {
-        q1_2 mediaItem = new q1_2
-                .c_2()
-                .i("engine://stream")
-                .a();
+    public void prepareSource(MediaSource.MediaSourceCaller caller, TransferListener mediaTransferListener, PlayerId playerId) {
+        mediaItem = new MediaItem
+                .Builder()
+                .setUri("engine://stream")
+                .build();
 
         // The long literal keeps the product in long arithmetic; 90,000 becomes 90,000,000.
         long duration = engine.getDuration() * 1000L;
-        boolean isLive = engine.isLive();
-        timeline = new b1_2(duration, isLive, false, false, null, mediaItem);
-        caller.a(this, timeline);
+        boolean isSeekable = engine.isSeekable();
+        timeline = new SinglePeriodTimeline(duration, isSeekable, false, false, null, mediaItem);
+        caller.onSourceInfoRefreshed(this, timeline);
     }
 
     @Override
-    public void h(b0_2.b_2 caller) {
-
-    }
-
-    @Override
-    public void k(b0_2.b_2 caller) {
+    public void enable(MediaSource.MediaSourceCaller caller) {
 
     }
 
     @Override
-    public y_2 g(b0_2.a_2 id, c3.b_2 allocator, long startPositionsUs) {
+    public void disable(MediaSource.MediaSourceCaller caller) {
+
+    }
+
+    @Override
+    public MediaPeriod createPeriod(MediaSource.MediaPeriodId id, Allocator allocator, long startPositionsUs) {
         // A new period on every call, all sharing this engine.
         return new EngineMediaPeriod(engine, allocator);
     }
 
     @Override
-    public void i(b0_2.b_2 caller) {
+    public void releaseSource(MediaSource.MediaSourceCaller caller) {
         // Releases only after a successful open and clears the flag, so a second call does
         // nothing.
         if (prepared) {
-            engine.release();
+            engine.close();
             prepared = false;
         }
     }
 
     @Override
-    public void q(Handler handler, w_2 eventListener) {
+    public void addDrmEventListener(Handler handler, DrmSessionEventListener eventListener) {
 
     }
 
     @Override
-    public void c(w_2 eventListener) {
+    public void removeDrmEventListener(DrmSessionEventListener eventListener) {
 
     }
 
     @Override
-    public void n(i0_2 eventListener) {
+    public void removeEventListener(MediaSourceEventListener eventListener) {
 
     }
 
     @Override
-    public void j(y_2 mediaPeriod) {
+    public void releasePeriod(MediaPeriod mediaPeriod) {
 
     }
 }

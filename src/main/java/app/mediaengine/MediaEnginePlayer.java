@@ -13,12 +13,13 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import b1.j_2;
-import b1.k_2;
-import b1.n_2;
-import b1.r_2;
-import b1.t_2;
-import b1.v_2;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecSelector;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.SampleSource;
+import com.google.android.exoplayer.SoftwareVideoTrackRenderer;
+import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.audio.AudioCapabilities;
 
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -29,7 +30,7 @@ import media.engine.MediaEngineSampleSource;
 import net.dramezo.videoplayer.mediaengine.FFMpegDataStream;
 import net.dramezo.videoplayer.mediaengine.MediaEngineJNI;
 
-public class MediaEnginePlayer implements t_2.a_2{
+public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRenderer{
 	
 	public class Renderer {}
 	
@@ -142,8 +143,8 @@ public class MediaEnginePlayer implements t_2.a_2{
     private void setPassthroughFormats(DeviceMediaProfile profile) {
 		passthroughCodecs = new ArrayList<String>();
 		ArrayList<Integer> passthroughFormatList = new ArrayList<Integer>();
-		c1.a_2 c = c1.a_2.b(context);
-		for (int f : c.a) {
+		AudioCapabilities c = AudioCapabilities.getCapabilities(context);
+		for (int f : c.supportedEncodings) {
 			passthroughFormatList.add(f);
 			switch (f) {
 				case 5:
@@ -560,15 +561,15 @@ public class MediaEnginePlayer implements t_2.a_2{
      * Device-reported ids are merged with the profile's levels. This needs both to be non-null or
      * one null.
      */
-    public static c1.a_2 getAudioCapabilities(Context context) {
+    public static AudioCapabilities getAudioCapabilities(Context context) {
     	DeviceMediaProfile profile = MediaProfileFactory.create(false);
-		c1.a_2 capsAudio =  c1.a_2.b(context); 
+		AudioCapabilities capsAudio =  AudioCapabilities.getCapabilities(context); 
 		
-	    int[] encodings = mergeIntArrays(capsAudio.a, profile.getLevels()) ;		
+	    int[] encodings = mergeIntArrays(capsAudio.supportedEncodings, profile.getLevels()) ;		
 	    
-	    c1.a_2 mergedCaps = new c1.a_2(encodings, capsAudio.d());
+	    AudioCapabilities mergedCaps = new AudioCapabilities(encodings, capsAudio.getMaxChannelCount());
 	    
-	    Log.i("MediaEngineNC", "Audio caps: " + mergedCaps.a());
+	    Log.i("MediaEngineNC", "Audio caps: " + mergedCaps.describe());
 	    return mergedCaps;
 	}
     
@@ -768,10 +769,10 @@ public class MediaEnginePlayer implements t_2.a_2{
 	}
 
 	/**
-	 * This is synchronized with close() and b(). It returns -1 while no context is open.
+	 * This is synchronized with close() and setVideoSurface(). It returns -1 while no context is open.
 	 */
 	@Override
-	public synchronized long a(long ptsHint) {
+	public synchronized long renderFrame(long ptsHint) {
 		long result = -1;
 		if(contextId >= 0) {
 			result = MediaEngineJNI.sfPickESFrame(contextId, ptsHint);
@@ -788,7 +789,7 @@ public class MediaEnginePlayer implements t_2.a_2{
 	}
 
 	@Override
-	public synchronized void b(Surface surface) {
+	public synchronized void setVideoSurface(Surface surface) {
 		if(contextId >= 0) {
 			MediaEngineJNI.setSfSurface(contextId, surface);
 		}
@@ -813,21 +814,21 @@ public class MediaEnginePlayer implements t_2.a_2{
 		}
     }
 
-	public v_2 createAudioRenderer(r_2 audioSampleSource, boolean enableTunneling) {
+	public TrackRenderer createAudioRenderer(SampleSource audioSampleSource, boolean enableTunneling) {
         Log.i("MediaEngineNC", "Constucting MediaCodec audio renderer");
 
 		if(audioTrackIndex == -1)
 			return null;
 
-        c1.a_2 caps = getAudioCapabilities(context);
+        AudioCapabilities caps = getAudioCapabilities(context);
 
         // Tunneling gets a freshly generated audio session id, and the other path passes none.
         if(enableTunneling) {
 		    AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		    int audioSessionId = audioManager.generateAudioSessionId();
 
-            return new j_2(new r_2[] { audioSampleSource },
-                    k_2.a,
+            return new MediaCodecAudioTrackRenderer(new SampleSource[] { audioSampleSource },
+                    MediaCodecSelector.DEFAULT,
                     null,
                     true,
                     null,
@@ -836,8 +837,8 @@ public class MediaEnginePlayer implements t_2.a_2{
                     AudioManager.STREAM_MUSIC,
                     audioSessionId);
         }
-		return new j_2(new r_2[] { audioSampleSource },
-                					k_2.a,
+		return new MediaCodecAudioTrackRenderer(new SampleSource[] { audioSampleSource },
+                					MediaCodecSelector.DEFAULT,
                 					null,
                 					true,
                 					null,
@@ -846,7 +847,7 @@ public class MediaEnginePlayer implements t_2.a_2{
                 					AudioManager.STREAM_MUSIC);
 	}
 
-    public r_2 createSampleSource(boolean enableTunneling) {
+    public SampleSource createSampleSource(boolean enableTunneling) {
         int[] audioStreams = null;
 		if(audioTrackIndex >= 0 && videoTrackIndex >= 0) {
 			Log.i("MediaEngineNC", "Constructing video-audio sample source");
@@ -878,19 +879,19 @@ public class MediaEnginePlayer implements t_2.a_2{
         return null;
     }
 
-	public v_2 createVideoRenderer(r_2 videoSampleSource, Handler mainHandler, n_2.d_2 playerEventListener, int maxDroppedFrames) {
-		// Modes 2 and 0 use t_2 with this player as its callback. All other modes use n_2.
+	public TrackRenderer createVideoRenderer(SampleSource videoSampleSource, Handler mainHandler, MediaCodecVideoTrackRenderer.EventListener playerEventListener, int maxDroppedFrames) {
+		// Modes 2 and 0 use the software renderer with this player as its callback. All other modes use MediaCodec.
 		if(videoTrackIndex >= 0 && (tracks.get(videoTrackIndex).codecFormat == 2 || tracks.get(videoTrackIndex).codecFormat == 0)) {
 	        Log.i("MediaEngineNC", "Constucting Stagefright/Software video renderer");
 
-			return new t_2(videoSampleSource, mainHandler, this);
+			return new SoftwareVideoTrackRenderer(videoSampleSource, mainHandler, this);
 		}
 
         Log.i("MediaEngineNC", "Constucting MediaCodec video renderer");
 
-		n_2 renderer = new n_2(context,
+		MediaCodecVideoTrackRenderer renderer = new MediaCodecVideoTrackRenderer(context,
                 videoSampleSource,
-                k_2.a,
+                MediaCodecSelector.DEFAULT,
                 MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 5000,
                 mainHandler,
                 playerEventListener,
@@ -898,7 +899,7 @@ public class MediaEnginePlayer implements t_2.a_2{
 
 		// A value of 0 or less leaves the renderer's own drop limit.
 		if(maxDroppedFrames>0)
-			renderer.K0(maxDroppedFrames);
+			renderer.setMaxDroppedFrames(maxDroppedFrames);
 
 		return renderer;
 	}

@@ -6,10 +6,10 @@ import android.util.Log;
 import app.mediaengine.MediaEnginePlayer;
 import app.mediaengine.MediaEnginePlayer.TrackInfo;
 
-import b1.o_2;
-import b1.p_2;
-import b1.q_2;
-import b1.r_2;
+import com.google.android.exoplayer.MediaFormat;
+import com.google.android.exoplayer.MediaFormatHolder;
+import com.google.android.exoplayer.SampleHolder;
+import com.google.android.exoplayer.SampleSource;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -21,11 +21,11 @@ import net.dramezo.videoplayer.mediaengine.MediaEngineJNI;
 /**
  * This class implements 1 sample source for both audio/video.
 */
-public class MediaEngineSampleSource implements r_2 {
+public class MediaEngineSampleSource implements SampleSource {
     private final String TAG = "MediaEngineSampleSource";
 
     private MediaEngineTrack track;
-    class MediaEngineTrack implements a_2
+    class MediaEngineTrack implements SampleSource.SampleSourceReader
     {
 
         MediaEnginePlayer dataSource;
@@ -33,7 +33,7 @@ public class MediaEngineSampleSource implements r_2 {
 
         /**
          * A 10 MiB direct buffer for audio bytes that did not fit into the sample holder. The
-         * leftover bytes persist between calls of m.
+         * leftover bytes persist between calls of readData.
          */
         private ByteBuffer buffer = ByteBuffer
                 .allocateDirect(10 * 1024 * 1024);
@@ -54,11 +54,11 @@ public class MediaEngineSampleSource implements r_2 {
         private boolean keyframeSeen = false;
 
         /**
-         * Set by l. The next audio read in m switches to this track and sends its format again.
+         * Set by enable. The next audio read in readData switches to this track and sends its format again.
          */
         private int pendingAudioTrack = -1;
         /**
-         * Position returned by i after a seek. It is -1 once a sample has been delivered, and f
+         * Position returned by readDiscontinuity after a seek. It is -1 once a sample has been delivered, and seekToUs
          * ignores a repeat of the current value.
          */
         private long pendingPts = -1;
@@ -79,13 +79,13 @@ public class MediaEngineSampleSource implements r_2 {
 
 
         @Override
-        public int k() {
+        public int getTrackCount() {
             return dataSource.getTracks().size();
         }
 
 
         @Override
-        public o_2 d(int track) {
+        public MediaFormat getFormat(int track) {
             TrackInfo ti = dataSource.getTrack(track);
             switch(ti.streamType) {
                 case 1: // video
@@ -95,7 +95,7 @@ public class MediaEngineSampleSource implements r_2 {
                         initData.add(ti.extraData);
                     }
 
-                    return o_2.e(null,
+                    return MediaFormat.createVideoFormat(null,
                             ti.outputMimeType,
                             -1,
                             -1,
@@ -111,7 +111,7 @@ public class MediaEngineSampleSource implements r_2 {
                         initData.add(ti.extraData);
                     }
                     boolean eac3Format = (ti.codecFormat == 1);
-                    return o_2.a(null,
+                    return MediaFormat.createAudioFormat(null,
                             ti.outputMimeType,
                             -1,
                             100000,
@@ -123,7 +123,7 @@ public class MediaEngineSampleSource implements r_2 {
                 // Streams that are neither audio nor video get a placeholder "application/fake"
                 // format.
                 default:
-                    return o_2.c(null,
+                    return MediaFormat.createFormatForMimeType(null,
                             "application/fake",
                             0,
                             0L);
@@ -131,11 +131,11 @@ public class MediaEngineSampleSource implements r_2 {
         }
 
         @Override
-        public void a() {
+        public void maybeThrowError() {
         }
 
         @Override
-        public boolean h(long positionUs) {
+        public boolean prepare(long positionUs) {
             // Drops any pending discontinuity and audio switch without touching native state, and
             // always returns true.
             endOfStream = false;
@@ -146,19 +146,19 @@ public class MediaEngineSampleSource implements r_2 {
         }
 
         @Override
-        public boolean g(int track, long positionUs) {
+        public boolean continueBuffering(int track, long positionUs) {
             return (MediaEngineJNI.bufferSomeFrames(engineHandle) != 0);
         }
 
         @Override
-        public int m(int track, long positionUs,
-                p_2 mediaFormatHolder,
-                q_2 sampleHolder) {
+        public int readData(int track, long positionUs,
+                MediaFormatHolder mediaFormatHolder,
+                SampleHolder sampleHolder) {
             int bytesRead = 0;
             ByteBuffer localBuffer = null;
             int bufSize = 0;
 
-            // While a seek discontinuity is pending for this track, reads return -2 until i
+            // While a seek discontinuity is pending for this track, reads return -2 until readDiscontinuity
             // reports it and clears the flag.
             if ((track == videoTrackIndex) && videoDiscontinuity) {
                 return -2;
@@ -172,8 +172,8 @@ public class MediaEngineSampleSource implements r_2 {
             // bufSize stays 0 for a holder without a buffer. Audio reads replace it with 32768
             // below.
             if (sampleHolder != null) {
-                if (sampleHolder.a != null) {
-                    bufSize = sampleHolder.a.capacity();
+                if (sampleHolder.data != null) {
+                    bufSize = sampleHolder.data.capacity();
                 }
             }
 
@@ -190,7 +190,7 @@ public class MediaEngineSampleSource implements r_2 {
                         initData.add(ti.extraData);
                     }
 
-                    mediaFormatHolder.a = o_2.e(null,
+                    mediaFormatHolder.format = MediaFormat.createVideoFormat(null,
                         ti.outputMimeType,
                         -1,
                         -1,
@@ -205,7 +205,7 @@ public class MediaEngineSampleSource implements r_2 {
                     return -4;
                 }
             } else if (track == audioTrackIndex) {
-                // An audio switch requested through l takes effect here. The indices move to the
+                // An audio switch requested through enable takes effect here. The indices move to the
                 // new track and its format is resent.
                 if (pendingAudioTrack != -1) {
                     audioTrackIndex = pendingAudioTrack;
@@ -232,12 +232,12 @@ public class MediaEngineSampleSource implements r_2 {
                     int outputSampleRate = 48000;
 
                     if (encoding == 13) {
-                        if (ti.codecMimeType.equals("audio/vnd.dts")) {
+                        if (ti.mimeType.equals("audio/vnd.dts")) {
                             outputSampleRate = 48000;
-                        } else if (ti.codecMimeType.equals("audio/eac3")) {
+                        } else if (ti.mimeType.equals("audio/eac3")) {
                             // For example, 48000 becomes 192000.
                             outputSampleRate = audioSampleRate * 4;
-                        } else if (ti.codecMimeType.equals("audio/true-hd")) {
+                        } else if (ti.mimeType.equals("audio/true-hd")) {
                             audioChannels = 8;
 
                             // Rates in the 48000 family map to 192000 and others, such as 44100,
@@ -249,7 +249,7 @@ public class MediaEngineSampleSource implements r_2 {
                             } else {
                                 outputSampleRate = 176400;
                             }
-                        } else if (ti.codecMimeType.equals("audio/vnd.dts.hd")) {
+                        } else if (ti.mimeType.equals("audio/vnd.dts.hd")) {
                             outputSampleRate = 192000;
                         } else {
                             outputSampleRate = audioSampleRate;
@@ -258,7 +258,7 @@ public class MediaEngineSampleSource implements r_2 {
                         outputSampleRate = audioSampleRate;
                     }
 
-                    mediaFormatHolder.a = o_2.b(null,
+                    mediaFormatHolder.format = MediaFormat.createAudioFormat(null,
                         ti.outputMimeType,
                         -1,
                         100000,
@@ -268,7 +268,7 @@ public class MediaEngineSampleSource implements r_2 {
                         initData,
                         null,
                         encoding);
-                        mediaFormatHolder.a.s0 = audioSampleRate;
+                        mediaFormatHolder.format.sourceSampleRate = audioSampleRate;
 
                     audioFormatSent = true;
 
@@ -288,8 +288,8 @@ public class MediaEngineSampleSource implements r_2 {
                 // is fetched.
                 if (buffer.position() > 0) {
                     Log.i(TAG,"Have split data: " + buffer.position() + " from " + buffer.limit());
-                    int sourcePosition = sampleHolder.a.position();
-                    int limit = bufSize - sampleHolder.a.position();
+                    int sourcePosition = sampleHolder.data.position();
+                    int limit = bufSize - sampleHolder.data.position();
 
                     int dataInBuffer = buffer.limit() - buffer.position();
                     int dataSize;
@@ -310,16 +310,16 @@ public class MediaEngineSampleSource implements r_2 {
                     // restored.
                     int oldlim = buffer.limit();
                     ((Buffer) buffer).limit(buffer.position() + dataSize);
-                    sampleHolder.a.put(buffer);
+                    sampleHolder.data.put(buffer);
                     ((Buffer) buffer).limit(oldlim);
 
-                    Log.i(TAG,"Now position " + buffer.position() + " Limit " + oldlim + " Data pos " + sampleHolder.a.position() + " from " + sourcePosition);
+                    Log.i(TAG,"Now position " + buffer.position() + " Limit " + oldlim + " Data pos " + sampleHolder.data.position() + " from " + sourcePosition);
                     // Extrapolates the timestamp from the byte count. For example, 19200 bytes at
                     // 192000 bytes per second adds 100000.
                     lastPts = lastPts + ((dataSize * 1000000L) / audioBytesPerSecond);
-                    sampleHolder.d = lastPts;
-                    sampleHolder.b = dataSize;
-                    sampleHolder.c = 0;
+                    sampleHolder.timeUs = lastPts;
+                    sampleHolder.size = dataSize;
+                    sampleHolder.flags = 0;
 
                     // Once the leftover is drained, position returns to 0, since a position above
                     // 0 is what marks pending leftover.
@@ -339,12 +339,12 @@ public class MediaEngineSampleSource implements r_2 {
             }
 
 
-            ByteBuffer dstBuffer = sampleHolder.a;
+            ByteBuffer dstBuffer = sampleHolder.data;
             if (dstBuffer == null) {
                 Log.w(TAG,"No read cause holder null");
                 return -2;
             }
-            int oldPos = sampleHolder.a.position();
+            int oldPos = sampleHolder.data.position();
             // Free space is counted against bufSize, not capacity. For example, 32768 − 1000 =
             // 31768.
             int freeSpace = bufSize - oldPos;
@@ -352,11 +352,11 @@ public class MediaEngineSampleSource implements r_2 {
             bytesRead = MediaEngineJNI.getNextESFrame(
                     engineHandle,
                     ti.streamIndex, /* stream index */
-                    sampleHolder.a, /* byte buffer */
+                    sampleHolder.data, /* byte buffer */
                     localBuffer,    /* Temp Byte Buffer for storing excess data*/
                     oldPos,         /* output buffer position */
                     freeSpace       /* free space in output buffer */);
-            // -1 from native ends the stream. After that, c returns -3.
+            // -1 from native ends the stream. After that, getBufferedPositionUs returns -3.
             if (bytesRead == -1) {
                 /*
                  * Tell caller it is last
@@ -375,12 +375,12 @@ public class MediaEngineSampleSource implements r_2 {
                 Log.i(TAG, "Split buffer!");
 
                 ((Buffer) localBuffer).limit(freeSpace);
-                sampleHolder.a.put(localBuffer);
+                sampleHolder.data.put(localBuffer);
 
                 ((Buffer) localBuffer).limit(bytesRead);
                 ((Buffer) localBuffer).position(freeSpace);
 
-                ((Buffer) sampleHolder.a).position(oldPos);
+                ((Buffer) sampleHolder.data).position(oldPos);
                 bytesRead = freeSpace;
                 // Anchors the extrapolated timestamps of the leftover chunks.
                 lastPts = MediaEngineJNI.getLastESFramePTS(engineHandle);
@@ -388,20 +388,20 @@ public class MediaEngineSampleSource implements r_2 {
             if (bytesRead == 0) {
                 return -2;
             }
-            ((Buffer) sampleHolder.a).position(oldPos + bytesRead);
+            ((Buffer) sampleHolder.data).position(oldPos + bytesRead);
 
-            sampleHolder.d = MediaEngineJNI.getLastESFramePTS(engineHandle);
+            sampleHolder.timeUs = MediaEngineJNI.getLastESFramePTS(engineHandle);
 
-            sampleHolder.b = bytesRead;
-            sampleHolder.c = 0;
+            sampleHolder.size = bytesRead;
+            sampleHolder.flags = 0;
             // The first video sample after start or a seek is flagged as sync even when native
             // reports no keyframe.
             if ((track == videoTrackIndex) && (!keyframeSeen || MediaEngineJNI.getLastESFrameIsKeyframe(engineHandle))) {
                 keyframeSeen = true;
-                sampleHolder.c = MediaCodec.BUFFER_FLAG_SYNC_FRAME;
+                sampleHolder.flags = MediaCodec.BUFFER_FLAG_SYNC_FRAME;
             }
             if ((track == audioTrackIndex) && MediaEngineJNI.getLastESFrameIsKeyframe(engineHandle)) {
-                sampleHolder.c = MediaCodec.BUFFER_FLAG_SYNC_FRAME;
+                sampleHolder.flags = MediaCodec.BUFFER_FLAG_SYNC_FRAME;
             }
             // A delivered sample clears the seek position, so a later seek to the same time is
             // honoured.
@@ -411,7 +411,7 @@ public class MediaEngineSampleSource implements r_2 {
 
 
         @Override
-        public void f(long us) {
+        public void seekToUs(long us) {
             // A seek to the current pendingPts is ignored, which includes the time just passed to
             // l.
             if (pendingPts!=us) {
@@ -428,7 +428,7 @@ public class MediaEngineSampleSource implements r_2 {
         }
 
         @Override
-        public long c() {
+        public long getBufferedPositionUs() {
             if (endOfStream) {
                 return -3L;
             }
@@ -443,7 +443,7 @@ public class MediaEngineSampleSource implements r_2 {
         }
 
         @Override
-        public long i(int track) {
+        public long readDiscontinuity(int track) {
             // Reports the seek position once per track. Long.MIN_VALUE means no discontinuity is
             // pending.
             if ((track == videoTrackIndex) &&
@@ -462,7 +462,7 @@ public class MediaEngineSampleSource implements r_2 {
         }
 
         @Override
-        public void l(int track, long timeUs) {
+        public void enable(int track, long timeUs) {
             TrackInfo ti = dataSource.getTrack(track);
             switch(ti.streamType) {
                 case 0: // audio
@@ -470,7 +470,7 @@ public class MediaEngineSampleSource implements r_2 {
 
                     Log.i(TAG,"Using enable audio track: " + ti.streamIndex);
                     audioStreamIndex = ti.streamIndex;
-                    // Setting both indices makes the next audio read in m resend the format for
+                    // Setting both indices makes the next audio read in readData resend the format for
                     // this track.
                     pendingAudioTrack = track;
                     audioTrackIndex = track;
@@ -486,12 +486,12 @@ public class MediaEngineSampleSource implements r_2 {
         }
 
         @Override
-        public void j(int track) {
+        public void disable(int track) {
             Log.d(TAG,"Disable track: " + track);
         }
 
         @Override
-        public void b() {
+        public void release() {
         }
     }
 
@@ -500,7 +500,7 @@ public class MediaEngineSampleSource implements r_2 {
     }
 
     @Override
-    public a_2 a() {
+    public SampleSource.SampleSourceReader register() {
         return track;
     }
 

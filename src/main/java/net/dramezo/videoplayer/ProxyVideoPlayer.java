@@ -28,10 +28,14 @@ import app.subtitle.SrtParser;
 import app.subtitle.SubtitleList;
 import app.subtitle.SubtitleParser;
 
-import b1.e_2;
-import b1.n_2;
-import b1.r_2;
-import b1.v_2;
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecTrackRenderer;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.SampleSource;
+import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.audio.AudioTrack;
 
 import com.google.android.exoplayer2.ui.SubtitleView;
 
@@ -48,14 +52,14 @@ import net.dramezo.vimuhd.R;
  * stepping. Some VideoPlayerApi methods do other work than their names say: getVideoTrackCount
  * cycles subtitles, and getVideoIndex and getVideoWidth step through chapters.
  */
-public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSession.MkvListener, VideoPlayerApi, SleepTimer.TimeoutListener, DisplayModeSwitcher.Listener {
+public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListener, MediaCodecAudioTrackRenderer.EventListener, ExoPlayer.Listener, MkvSession.MkvListener, VideoPlayerApi, SleepTimer.TimeoutListener, DisplayModeSwitcher.Listener {
 
     private Context context = null;
     private SharedPreferences preferences = null;
     private boolean released = false;
     private MediaProxyService proxyService;
     private ServiceConnection serviceConnection = null;
-    private e_2 exoPlayer = null;
+    private ExoPlayer exoPlayer = null;
     private MkvSession chapterSource = null;
     private Uri mediaUri = null;
     private boolean prepared = false;
@@ -403,7 +407,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
     }
 
     public void startPlayback() {
-        exoPlayer.f(videoRenderer, 1, videoSurface);
+        exoPlayer.sendMessage(videoRenderer, 1, videoSurface);
         prepared = true;
         playing = true;
         // Each call creates a new chapter source whose listener callbacks come back to this
@@ -492,9 +496,9 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
     }
 
     Handler handler = new Handler();
-    v_2 videoRenderer;
-    v_2 audioRenderer;
-    r_2 selectedTracks;
+    TrackRenderer videoRenderer;
+    TrackRenderer audioRenderer;
+    SampleSource selectedTracks;
     Surface videoSurface = null;
     Surface subtitleSurface = null;
     boolean forceTitle = false;
@@ -509,8 +513,8 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
         if(released)return;
         if(exoPlayer == null) {
             Log.d("MPProxy", "Creating new exoplayer");
-            exoPlayer = e_2.b_2.a(4);
-            exoPlayer.g(this);
+            exoPlayer = ExoPlayer.Factory.newInstance(4);
+            exoPlayer.addListener(this);
         }
         new AsyncTask<Boolean, Boolean, Boolean> () {
             @Override
@@ -520,7 +524,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
                 // unless setSurfaceView got a view first.
                 engine.setSubtitleSurface(subtitleSurface);
                 selectedTracks = engine.createSampleSource(false);
-                r_2 tracks = selectedTracks;
+                SampleSource tracks = selectedTracks;
                 // With no usable tracks the engine is closed, and onPostExecute reports the error
                 // on the main thread.
                 if(tracks == null) {
@@ -531,14 +535,14 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
                 audioRenderer = engine.createAudioRenderer(tracks, false);
                 videoRenderer = engine.createVideoRenderer(selectedTracks, handler, ProxyVideoPlayer.this, 0);
                 if(audioRenderer == null) {
-                    exoPlayer.h(videoRenderer);
+                    exoPlayer.prepare(videoRenderer);
                 } else {
-                    exoPlayer.h(audioRenderer, videoRenderer);
+                    exoPlayer.prepare(audioRenderer, videoRenderer);
                 }
                 if(engine.getCurrentAudioListIndex() > 0) {
-                    exoPlayer.i(0, 1);
+                    exoPlayer.setSelectedTrack(0, 1);
                 }
-                exoPlayer.c(true);
+                exoPlayer.setPlayWhenReady(true);
                 startPlayback();
                 return Boolean.TRUE;
             }
@@ -586,7 +590,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
     @Override
     public void selectAudioTrack(int index) {
         engine.selectAudioTrack(index);
-        exoPlayer.i(0, index);
+        exoPlayer.setSelectedTrack(0, index);
     }
 
     public void updateSubtitleCue(int time) {
@@ -696,7 +700,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
         released = true;
         synchronized(this) {
             try {
-                exoPlayer.a();
+                exoPlayer.release();
             } catch (Exception ignored) {}
             try {
                 engine.close();
@@ -730,7 +734,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
     }
 
     @Override
-    public void c(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // 5: playback ended, 4: ready
         if(5 == playbackState) {
             listener.onEnded();
@@ -762,7 +766,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
                         // 100 and above are used as the position as is.
                         this.startPosition = (int) exoPlayer.getDuration() * this.startPosition / 100;
                     }
-                    exoPlayer.e(this.startPosition);
+                    exoPlayer.seekTo(this.startPosition);
                 }
             }
             seekApplied = true;
@@ -819,7 +823,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
     public void start() {
         if(exoPlayer != null && prepared) {
             try {
-                exoPlayer.c(true);
+                exoPlayer.setPlayWhenReady(true);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -841,7 +845,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
         requestHeaders = headers;
     }
     @Override
-    public void u(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+    public void onDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
 
     }
 
@@ -878,9 +882,9 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
         if(prepared) {
             try {
                 if(playing) {
-                    exoPlayer.c(false);
+                    exoPlayer.setPlayWhenReady(false);
                 } else {
-                    exoPlayer.c(true);
+                    exoPlayer.setPlayWhenReady(true);
                 }
                 // The flag flips only after the player call returns, so an IllegalStateException
                 // leaves it unchanged.
@@ -904,7 +908,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
             return;
         }
         if(exoPlayer != null && prepared) {
-            exoPlayer.e(position);
+            exoPlayer.seekTo(position);
         }
         seekHelper.cancel();
     }
@@ -913,7 +917,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
     public void onTimeout(long position) {
         try {
             if (exoPlayer != null && prepared) {
-                exoPlayer.e((int) position);
+                exoPlayer.seekTo((int) position);
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -959,7 +963,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
     }
 
     @Override
-    public void o(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
 
     }
 
@@ -977,7 +981,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
     public void pause() {
         if(prepared) {
             try {
-                exoPlayer.c(false);
+                exoPlayer.setPlayWhenReady(false);
                 playing = false;
                 reportPlayback((int)exoPlayer.getCurrentPosition());
             } catch (IllegalStateException e) {
@@ -987,7 +991,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
     }
 
     @Override
-    public void q(c1.b_2.f_2 error) {
+    public void onAudioTrackInitializationError(AudioTrack.InitializationException error) {
 
     }
 
@@ -1032,7 +1036,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
     }
 
     @Override
-    public void x(c1.b_2.h_2 error) {
+    public void onAudioTrackWriteError(AudioTrack.WriteException error) {
 
     }
 
@@ -1040,7 +1044,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
     public void play() {
         if(prepared) {
             try {
-                exoPlayer.c(true);
+                exoPlayer.setPlayWhenReady(true);
                 playing = true;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
@@ -1054,7 +1058,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
     }
 
     @Override
-    public void e(b1.d_2 error) {
+    public void onPlayerError(ExoPlaybackException error) {
         // A null error or an empty message becomes a generic text, so onError always gets a
         // message.
         String details = error != null ? error.getMessage() : null;
@@ -1065,7 +1069,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
     }
 
     @Override
-    public void f() {
+    public void onPlayWhenReadyCommitted() {
 
     }
 
@@ -1099,12 +1103,12 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
     }
 
     @Override
-    public void i(int count, long elapsedMs) {
+    public void onDroppedFrames(int count, long elapsedMs) {
 
     }
 
     @Override
-    public void g(int value, long time, long elapsedMs) {
+    public void onAudioTrackUnderrun(int value, long time, long elapsedMs) {
 
     }
 
@@ -1164,7 +1168,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
     }
 
     @Override
-    public void h(b1.l_2.d_2 error) {
+    public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException error) {
 
     }
 
@@ -1209,11 +1213,11 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
     @Override
     public String getAudioTrackName(int index) {
         try {
-            String trackInfo = engine.getAudioName(index);
+            String trackInfo = engine.getAudioTrackName(index);
             if (trackInfo == null) {
                 trackInfo = context.getResources().getString(R.string.mp_unknown);
             } else {
-                trackInfo += ", " + engine.getAudioLayout(index);
+                trackInfo += ", " + engine.getAudioLayoutName(index);
                 String language = engine.getAudioLanguage(index).toUpperCase();
                 try {
                     language = new Locale(language).getDisplayLanguage();
@@ -1249,7 +1253,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
 
 
     @Override
-    public void j(Surface videoSurface) {
+    public void onDrawnToSurface(Surface videoSurface) {
 
     }
 
@@ -1277,7 +1281,7 @@ public class ProxyVideoPlayer implements n_2.d_2, b1.j_2.d_2, e_2.c_2, MkvSessio
     }
 
     @Override
-    public void b(MediaCodec.CryptoException e) {
+    public void onCryptoError(MediaCodec.CryptoException e) {
 
     }
 }
