@@ -5,17 +5,18 @@ import android.view.Surface;
 
 /**
  * Stand-in for the software video renderer that the app's own build of ExoPlayer 1.x had (see
- * ExoPlayer): the frames are decoded and drawn by the media engine, which this renderer tells
- * the playback position after each pass and the surface it receives (message MSG_SET_SURFACE).
- * It reads and drops the video samples like the other renderers.
+ * ExoPlayer): the media engine takes, decodes and draws the video frames itself, so this renderer
+ * reads no samples; on each pass it has the engine draw the frame due at the playback position,
+ * and it hands on the surface it receives (message MSG_SET_SURFACE). It follows the playback
+ * position and ends at the track's duration.
  */
 public class SoftwareVideoTrackRenderer extends TrackRenderer {
 
     public static final int MSG_SET_SURFACE = 1;
 
-    /** Decodes and draws the frames. */
+    /** Takes, decodes and draws the video frames. */
     public interface FrameRenderer {
-        /** Draws the frame due at ptsHint (microseconds); returns its timestamp, or -1 if none. */
+        /** Draws the frame due at ptsHint (microseconds); gives its timestamp, or -1 if none. */
         long renderFrame(long ptsHint);
 
         void setVideoSurface(Surface surface);
@@ -34,8 +35,12 @@ public class SoftwareVideoTrackRenderer extends TrackRenderer {
     }
 
     @Override
-    protected void onPosition(long positionUs) {
-        frameRenderer.renderFrame(positionUs);
+    void render(long targetUs) {
+        if (track < 0 || ended) return;
+        frameRenderer.renderFrame(targetUs);
+        lastSampleTimeUs = targetUs;
+        long durationUs = getDurationUs();
+        ended = durationUs != ExoPlayer.UNKNOWN_TIME && targetUs >= durationUs;
     }
 
     @Override

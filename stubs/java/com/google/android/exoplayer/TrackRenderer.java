@@ -21,9 +21,9 @@ public abstract class TrackRenderer {
     private final MediaFormatHolder formatHolder = new MediaFormatHolder();
     private final SampleHolder sampleHolder = new SampleHolder();
     private SampleSource.SampleSourceReader source;
-    private int track = -1;
-    private long lastSampleTimeUs;
-    private boolean ended;
+    int track = -1;
+    long lastSampleTimeUs;
+    boolean ended;
 
     protected TrackRenderer(SampleSource... sources) {
         this.sources = new SampleSource.SampleSourceReader[sources.length];
@@ -40,9 +40,6 @@ public abstract class TrackRenderer {
 
     /** A sample read (and dropped) while the playback position was positionUs. */
     protected void onSample(long timeUs, long positionUs) {}
-
-    /** Called after each render pass with the playback position. */
-    protected void onPosition(long positionUs) {}
 
     /** A message sent through ExoPlayer.sendMessage. */
     protected void handleMessage(int messageType, Object message) {}
@@ -117,7 +114,6 @@ public abstract class TrackRenderer {
                 break;
             }
         }
-        onPosition(Math.min(lastSampleTimeUs, targetUs));
     }
 
     boolean isEnded() {
