@@ -237,6 +237,7 @@ public class EngineMediaPeriod implements MediaPeriod
             MediaEngineJNI.seekMsec(engineHandle, positionUs / 1000);
             // The next video frame read is flagged as a keyframe whatever its keyframe state.
             keyframeSeen = false;
+            endOfStream = false;
         }
 
         return positionUs;
@@ -255,7 +256,7 @@ public class EngineMediaPeriod implements MediaPeriod
 
     @Override
     public long getBufferedPositionUs() {
-        // Once end of stream is read this stays Long.MIN_VALUE; nothing here clears the flag.
+        // Once end of stream is read this stays Long.MIN_VALUE until the next seek.
         if (endOfStream)
             return Long.MIN_VALUE;
         long currentEnginePos = engine.getMaxPts(),
@@ -387,7 +388,7 @@ public class EngineMediaPeriod implements MediaPeriod
             switch (itemSize) {
                 case -1:
                     Log.d(TAG, "FF found EOF");
-                    // Sticky: getBufferedPositionUs() reports Long.MIN_VALUE from now on.
+                    // getBufferedPositionUs() reports Long.MIN_VALUE until the next seek.
                     endOfStream = true;
                     buffer.addFlag(MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     // End of stream is reported as a read buffer carrying only the end flag.
