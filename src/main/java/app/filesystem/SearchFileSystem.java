@@ -72,11 +72,11 @@ public class SearchFileSystem extends BaseFileSystem  {
                             item.name = c.getString(2);
                             item.path = c.getString(4);
                             item.type = 6; // search source
-                            item.detail = c.getString(5);
+                            item.filePath = c.getString(5);
                             item.info = "";
-                            // kind is 1 when column 1 holds 0, and 2 for any other value.
-                            item.kind = c.getInt(1) == 0 ? 1 : 2;
-                            index.addItem(item);
+                            // mediaType is 1 when column 1 holds 0, and 2 for any other value.
+                            item.mediaType = c.getInt(1) == 0 ? 1 : 2;
+                            index.add(item);
                             // report progress on the first item and every 50 items after it
                             if ((++i % 50) == 1) {
                                 // The first publish sends true, reported as status 0; later ones

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import util.HashUtil;
+import hashing.PathHasher;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public void insertMediaItem( SQLiteDatabase p_db, int p_indexId, int p_type, String p_name, String p_ext, String p_url, String p_coverurl, long p_revision ) {
-		String l_id = HashUtil.hash( p_name + p_ext + p_url );
+		String l_id = PathHasher.hash( p_name + p_ext + p_url );
 		p_db.execSQL( "INSERT OR REPLACE INTO mediaindex_" + p_indexId + " ( _id , content_type, content_name, ext_name, url, url2, revision) " +
 				"VALUES (?,?,?,?,?,?,?);", new Object[]{ l_id, p_type, p_name, p_ext, p_url, p_coverurl, p_revision } );
 	}

@@ -159,7 +159,7 @@ public class ContentPagingManager implements BaseFileSystem.Listener {
             if (currentFolder == null) {
                 return;
             }
-            FileEntry file = currentFolder.getItem(position);
+            FileEntry file = currentFolder.getEntry(position);
 
             SQLiteDatabase db = database.getWritableDatabase();
             // Rows are keyed by the hash of the current path plus the item name, which is the same
@@ -394,7 +394,7 @@ public class ContentPagingManager implements BaseFileSystem.Listener {
      * goBack.
      */
     public void openItem(int position) {
-        FileEntry file = currentFolder.getItem(position);
+        FileEntry file = currentFolder.getEntry(position);
 
         NavEntry navEntry = new NavEntry();
         navEntry.title = file.name;

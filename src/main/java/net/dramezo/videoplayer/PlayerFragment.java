@@ -45,7 +45,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import diagnostics.AppInfo;
 import diagnostics.DatabaseHelper;
 import media.MediaApiFactory;
-import media.PathHasher;
+import hashing.PathHasher;
 import net.dramezo.vimuhd.PreferencesActivity;
 import net.dramezo.vimuhd.R;
 import app.subtitle.SubtitleList;

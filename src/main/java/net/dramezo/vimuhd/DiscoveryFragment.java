@@ -205,7 +205,7 @@ public class DiscoveryFragment extends o_2 implements SharedPreferences.OnShared
         }
 
 
-        new MediaDatabaseHelper(getActivity().getApplicationContext()).reindexGroup(mediaId);
+        new MediaDatabaseHelper(getActivity().getApplicationContext()).enableIndex(mediaId);
 
     }
 
@@ -316,7 +316,7 @@ public class DiscoveryFragment extends o_2 implements SharedPreferences.OnShared
             // The media group is dropped only after the shortened list is saved. A share without
             // slot 6 has -1 here and leaves the database untouched.
             if (mediaGroups[smb_index] >= 0) {
-                new MediaDatabaseHelper().deleteGroup(mediaGroups[smb_index]);
+                new MediaDatabaseHelper().deleteIndex(mediaGroups[smb_index]);
             }
 
 

@@ -21,7 +21,7 @@ import androidx.leanback.widget.u0_2;
 
 import base.BaseFragment;
 import base.LeanbackImageTarget;
-import files.FileListing.FileEntry;
+import app.filesystem.FileIndex.FileEntry;
 import m5.d0_2;
 import m5.u_2;
 import net.dramezo.explorer.upnp.UpnpBrowser;
@@ -374,7 +374,7 @@ public class FileBrowseFragment extends BaseFragment {
         FileEntry ne = ir.entry;
 
         try {
-            if (ne.isFolder) {
+            if (ne.isDirectory) {
                 FolderRowSource fps = new FolderRowSource(
                         pcm, mediaCache);
                 setAdapter(new RowAdapter(fps));

@@ -222,7 +222,7 @@ public class FileDetailsFragment extends g_2 {
             	ArtworkRequestHandler ahandler = new ArtworkRequestHandler();
             	// Key under which afiles is registered with the handler. The identical string must
             	// be passed to load() below.
-            	String uri = "http://"+"localhost"+"/"+UrlUtils.encode(item.url+"/"+item.name);
+            	String uri = "http://"+"localhost"+"/"+UrlUtils.encode(item.path+"/"+item.name);
             	ahandler.putArtwork(uri, afiles);
             	
             	// If the preference cannot be read, the handler keeps its own default.
@@ -264,7 +264,7 @@ public class FileDetailsFragment extends g_2 {
             
         	ArtworkRequestHandler handler = new ArtworkRequestHandler();
         	// Kept in a field because onPostExecute loads the same key.
-        	streamUrl = "http://"+"localhost"+"/"+UrlUtils.encode(item.url+"/"+item.name);
+        	streamUrl = "http://"+"localhost"+"/"+UrlUtils.encode(item.path+"/"+item.name);
         	handler.putArtwork(streamUrl, vfile);
         	
         	try{

@@ -73,7 +73,7 @@ public class SearchFragment extends p_2 implements p_2.i_2 {
     		FileIndex.FileEntry item=data.getParcelableExtra("item");
     		final Intent playVideoIntent = new Intent(getActivity(), PlayerActivity.class);
     		playVideoIntent.setAction(Intent.ACTION_VIEW);
-    		playVideoIntent.setData(Uri.parse(item.url));
+    		playVideoIntent.setData(Uri.parse(item.path));
     		if(item.contentType!=null)
     			playVideoIntent.putExtra("contenttype", item.contentType);
 	        playVideoIntent.putExtra("forcename",item.name);

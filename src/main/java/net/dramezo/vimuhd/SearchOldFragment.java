@@ -111,14 +111,14 @@ public class SearchOldFragment extends q_2 implements q_2.g_2 {
                 FileIndex.FileEntry entry = data.getParcelableExtra("item");
                 Intent intent = new Intent(getActivity(), PlayerActivity.class);
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(entry.uri));
+                intent.setData(Uri.parse(entry.path));
                 String conType = entry.contentType;
                 // The content type is sent only when present. The forced name is always sent, even
                 // when null.
                 if (conType != null) {
                     intent.putExtra("contenttype", conType);
                 }
-                intent.putExtra("forcename", entry.forceName);
+                intent.putExtra("forcename", entry.name);
                 startActivityForResult(intent, 101);
                 getActivity().overridePendingTransition(R.anim.fadein, R.anim.fadeout);
             }

@@ -664,10 +664,10 @@ public class VimuHDFragment extends BrowseFragment
                     intent.putExtra("contenttype", entry.contentType);
                 // Only source types 4 and 6 pass the display name as "forcename". "watchedname"
                 // and "watchedpath" are always sent.
-                if(entry.sourceType == 4 || entry.sourceType == 6) {
-                    intent.putExtra("forcename", entry.displayName);
+                if(entry.type == 4 || entry.type == 6) {
+                    intent.putExtra("forcename", entry.name);
                 }
-                intent.putExtra("watchedname", entry.displayName);
+                intent.putExtra("watchedname", entry.name);
                 intent.putExtra("watchedpath", path);
                 intent.putExtra("needresume", needsResume);
                 if(entry.subtitlePath != null)
@@ -896,7 +896,7 @@ public class VimuHDFragment extends BrowseFragment
             final Playlist playlist = new Playlist("Files", "", "");
             startIndex = 0;
             int j = 0;
-            for (i = 0; i < folderIndex.size(); i++) {
+            for (i = 0; i < folderIndex.getCount(); i++) {
                 entry = folderIndex.getEntry(i);
                 // Clicking an image collects only non-hidden images; otherwise only non-hidden
                 // entries of media type 1 or 2. startIndex is the clicked entry's position among
@@ -907,11 +907,11 @@ public class VimuHDFragment extends BrowseFragment
                     if(i == clickedPosition)
                         startIndex = j;
                     playlist.add(
-                            entry.sourceType == 4?entry.displayName:null,
-                            entry.displayName,
+                            entry.type == 4?entry.name:null,
+                            entry.name,
                             mediaSources.resolveUri(entry),
                             entry.contentType,
-                            entry.displayName,
+                            entry.name,
                             path,
                             null,
                             null);

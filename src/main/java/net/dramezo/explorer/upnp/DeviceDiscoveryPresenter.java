@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import net.dramezo.vimuhd.R;
 
-import org.fourthline.cling.transport.spi.InitializationException;
+import org.jupnp.transport.spi.InitializationException;
 
 /**
  * Keeps a leanback adapter in step with discovered UPnP devices, matching entries by udn.

@@ -13,29 +13,29 @@ import java.util.List;
 
 import imagecache.BitmapCache;
 
-import org.fourthline.cling.UpnpService;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.message.header.UDAServiceTypeHeader;
-import org.fourthline.cling.model.meta.Icon;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteService;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceId;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.registry.Registry;
-import org.fourthline.cling.registry.RegistryListener;
-import org.fourthline.cling.support.contentdirectory.callback.Browse;
-import org.fourthline.cling.support.contentdirectory.callback.Search;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.UpnpService;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.message.header.UDAServiceTypeHeader;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.registry.Registry;
+import org.jupnp.registry.RegistryListener;
+import org.jupnp.support.contentdirectory.callback.Browse;
+import org.jupnp.support.contentdirectory.callback.Search;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 public class UpnpBrowser {
     private UpnpService upnpService;
@@ -111,8 +111,14 @@ public class UpnpBrowser {
 
             public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
                 Log.d("DrameZoUPnP","Remote device removed: " + device.getDisplayString());
-                if (deviceListener!=null)
-                	deviceListener.onDevicesChanged(collectRemoteDevices());
+                if (deviceListener!=null) {
+                	// The registry tells of the removal before it drops the device, so it is left
+                	// out here.
+                	ArrayList<DeviceInfo> devices = collectRemoteDevices();
+                	if (devices != null)
+                		devices.removeIf(d -> d.udn.equals(device.getIdentity().getUdn().getIdentifierString()));
+                	deviceListener.onDevicesChanged(devices);
+                }
             }
 
             public void localDeviceAdded(Registry registry, LocalDevice device) {
@@ -436,9 +442,9 @@ public class UpnpBrowser {
 		    		}
 		    		public void updateStatus(Status status) {
 		    		}
-		    		// Failures are swallowed. The listener is never called for a failed request,
-		    		// so callers waiting on a result get no answer.
+		    		// A failed request ends the listing: null lists and -1, so no caller waits for ever.
 		    		public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+		    			listener.onBrowseResult(containerId, null, null, -1);
 		    		}
 			    };
 			    upnpService.getControlPoint().execute(browseCallback);
@@ -469,8 +475,8 @@ public class UpnpBrowser {
     }
     /**
      * Same device resolution and paging as browse, but it sends a Search with searchStr under
-     * containerId. Items are always converted here. The same true/false meaning applies, and
-     * failures likewise produce no callback.
+     * containerId. Items are always converted here. The same true/false meaning applies, and a
+     * failure likewise reports null lists and -1.
      */
     public boolean searchContent(final String deviceUdn, final String containerId, String searchStr, final long startIndex, final long reqCount, final SearchListener listener) {
     	if (upnpService == null)
@@ -637,6 +643,8 @@ public class UpnpBrowser {
 		    		public void updateStatus(Status status) {
 		    		}
 		    		public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+		    			if (listener!=null)
+		    				listener.onSearchResult(deviceUdn, containerId, startIndex, null, null, -1);
 		    		}
 			    };
 			    upnpService.getControlPoint().execute(searchCallback);
