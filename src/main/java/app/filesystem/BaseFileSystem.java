@@ -3,7 +3,12 @@ package app.filesystem;
 import android.net.Uri;
 import android.os.AsyncTask;
 
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.function.Function;
+import java.util.function.ToLongFunction;
 
 /**
  * Lists the folders of one kind of source. load runs in the background and reports to the
@@ -33,6 +38,8 @@ public abstract class BaseFileSystem {
         BaseFileSystem fileSystem;
         switch (type) {
             case 0: fileSystem = new LocalFileSystem(); break;
+            case 3:
+            case 7: fileSystem = new WebDavFileSystem(); break;
             case 4: fileSystem = new UpnpFileSystem(); break;
             case 6: fileSystem = new SearchFileSystem(); break;
             default: throw new IllegalArgumentException("No file system of type " + type);
@@ -62,6 +69,25 @@ public abstract class BaseFileSystem {
 
     public Uri resolveUri(FileIndex.FileEntry entry) {
         return Uri.parse(resolvePath(entry.path));
+    }
+
+    /**
+     * Puts the entries of a listing in the sort order.
+     */
+    protected <T> void sort(List<T> entries, Function<T, String> name, ToLongFunction<T> size, ToLongFunction<T> modified) {
+        Comparator<T> order = null;
+        switch (sortOrder) {
+            case 0: order = (a, b) -> name.apply(a).compareToIgnoreCase(name.apply(b)); break;
+            case 1: order = (a, b) -> name.apply(b).compareToIgnoreCase(name.apply(a)); break;
+            case 2: order = Comparator.comparingLong(size); break;
+            case 3: order = Comparator.comparingLong(size).reversed(); break;
+            case 4: order = Comparator.comparingLong(modified); break;
+            case 5: order = Comparator.comparingLong(modified).reversed(); break;
+            case 6: Collections.shuffle(entries); break;
+        }
+        if (order != null) {
+            entries.sort(order);
+        }
     }
 
     /**

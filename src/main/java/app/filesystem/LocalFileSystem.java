@@ -5,8 +5,7 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
+import java.util.List;
 
 /**
  * Lists a folder of the device's own storage (type 0).
@@ -30,20 +29,9 @@ public class LocalFileSystem extends BaseFileSystem {
                 if (files == null) {
                     return 2;
                 }
-                Comparator<File> order = null;
-                switch (sortOrder) {
-                    case 0: order = (a, b) -> a.getName().compareToIgnoreCase(b.getName()); break;
-                    case 1: order = (a, b) -> b.getName().compareToIgnoreCase(a.getName()); break;
-                    case 2: order = (a, b) -> Long.compare(a.length(), b.length()); break;
-                    case 3: order = (a, b) -> Long.compare(b.length(), a.length()); break;
-                    case 4: order = (a, b) -> Long.compare(a.lastModified(), b.lastModified()); break;
-                    case 5: order = (a, b) -> Long.compare(b.lastModified(), a.lastModified()); break;
-                    case 6: Collections.shuffle(Arrays.asList(files)); break;
-                }
-                if (order != null) {
-                    Arrays.sort(files, order);
-                }
-                for (File file : files) {
+                List<File> list = Arrays.asList(files);
+                sort(list, File::getName, File::length, File::lastModified);
+                for (File file : list) {
                     FileIndex.FileEntry item = new FileIndex.FileEntry();
                     item.name = file.getName();
                     item.path = file.getPath();

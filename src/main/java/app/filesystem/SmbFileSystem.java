@@ -11,14 +11,14 @@ import java.util.Comparator;
 import java.util.List;
 
 import listing.FileListing;
-import y5.r_2;
-import y5.u_2;
-import y5.v0_2;
-import y5.w0_2;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbAuthException;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 public class SmbFileSystem extends BaseFileSystem {
     public SmbFileSystem() {
-        s5.a_2.j("jcifs.smb.client.disablePlainTextPasswords", "true");
+        jcifs.Config.setProperty("jcifs.smb.client.disablePlainTextPasswords", "true");
     }
 
     private FileIndex cache = null;
@@ -50,25 +50,25 @@ public class SmbFileSystem extends BaseFileSystem {
     }
 
     /**
-     * Returns null both when the list is empty and when a MalformedURLException or v0_2 is caught,
+     * Returns null both when the list is empty and when a MalformedURLException or SmbException is caught,
      * so callers cannot tell the two apart. Every slash is removed from each returned string.
      */
     static public String[] listShares(String server) {
         String[] result = null;
         try {
             String smbUrl = "smb://" + server;
-            w0_2 serverFile = new w0_2(smbUrl);
-            w0_2[] shareFiles = serverFile.G();
+            SmbFile serverFile = new SmbFile(smbUrl);
+            SmbFile[] shareFiles = serverFile.listFiles();
             if (shareFiles.length == 0) {
                 return null;
             }
             result = new String[shareFiles.length];
             for (int i = 0; i < shareFiles.length; i++) {
-                result[i] = shareFiles[i].r().replace("/", "");
+                result[i] = shareFiles[i].getName().replace("/", "");
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (v0_2 se) {
+        } catch (SmbException se) {
             se.printStackTrace();
         }
         return result;
@@ -77,18 +77,18 @@ public class SmbFileSystem extends BaseFileSystem {
     static public String[] listServers() {
         String[] result = null;
         try {
-            w0_2 serverFile = new w0_2("smb://");
-            w0_2[] shareFiles = serverFile.G();
+            SmbFile serverFile = new SmbFile("smb://");
+            SmbFile[] shareFiles = serverFile.listFiles();
             if (shareFiles.length == 0) {
                 return null;
             }
             result = new String[shareFiles.length];
             for (int i = 0; i < shareFiles.length; i++) {
-                result[i] = shareFiles[i].r().replace("/", "");
+                result[i] = shareFiles[i].getName().replace("/", "");
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (v0_2 se) {
+        } catch (SmbException se) {
             se.printStackTrace();
         }
         return result;
@@ -233,7 +233,7 @@ public class SmbFileSystem extends BaseFileSystem {
     }
 
     /**
-     * Tries FileListing first when useSmb2 is set, then falls back to w0_2. The result and cache
+     * Tries FileListing first when useSmb2 is set, then falls back to SmbFile. The result and cache
      * go to callback on the main thread.
      */
     @Override
@@ -268,14 +268,14 @@ public class SmbFileSystem extends BaseFileSystem {
                 result = new SmbLoadResult(2, null);
                 try {
                     // No credentials object is built when the username is empty.
-                    r_2 auth = null;
+                    NtlmPasswordAuthentication auth = null;
                     if (!username.equals("")) {
-                        auth = new r_2(domain, username, password);
+                        auth = new NtlmPasswordAuthentication(domain, username, password);
                     }
-                    w0_2 smbSubdir = new w0_2(smbPath, auth);
-                    w0_2[] subfiles;
+                    SmbFile smbSubdir = new SmbFile(smbPath, auth);
+                    SmbFile[] subfiles;
                     try {
-                        subfiles = smbSubdir.G();
+                        subfiles = smbSubdir.listFiles();
                         // Arrays.sort on objects is stable, so entries that compare equal keep
                         // their order.
                         switch(sortOrder) {
@@ -283,9 +283,9 @@ public class SmbFileSystem extends BaseFileSystem {
                                 Arrays.sort(subfiles, new Comparator() {
                                     @Override
                                     public int compare(Object obj1, Object obj2) {
-                                        w0_2 file1 = (w0_2)obj1;
-                                        w0_2 file2 = (w0_2)obj2;
-                                        return file1.r().compareToIgnoreCase(file2.r());
+                                        SmbFile file1 = (SmbFile)obj1;
+                                        SmbFile file2 = (SmbFile)obj2;
+                                        return file1.getName().compareToIgnoreCase(file2.getName());
                                     }
                                 });
                                 break;
@@ -293,9 +293,9 @@ public class SmbFileSystem extends BaseFileSystem {
                                 Arrays.sort(subfiles, new Comparator() {
                                     @Override
                                     public int compare(Object obj1, Object obj2) {
-                                        w0_2 file1 = (w0_2)obj1;
-                                        w0_2 file2 = (w0_2)obj2;
-                                        return file2.r().compareToIgnoreCase(file1.r());
+                                        SmbFile file1 = (SmbFile)obj1;
+                                        SmbFile file2 = (SmbFile)obj2;
+                                        return file2.getName().compareToIgnoreCase(file1.getName());
                                     }
                                 });
                                 break;
@@ -303,15 +303,15 @@ public class SmbFileSystem extends BaseFileSystem {
                                 Arrays.sort(subfiles, new Comparator() {
                                     @Override
                                     public int compare(Object obj1, Object obj2) {
-                                        // A v0_2 here makes the pair compare as equal. Such
+                                        // A SmbException here makes the pair compare as equal. Such
                                         // inconsistent results can make Arrays.sort throw
                                         // IllegalArgumentException, which is reported by the
                                         // RuntimeException catch below.
                                         try {
-                                            w0_2 file1 = (w0_2) obj1;
-                                            w0_2 file2 = (w0_2) obj2;
-                                            return new Long(file1.F()).compareTo(new Long(file2.F()));
-                                        } catch (v0_2 se) {
+                                            SmbFile file1 = (SmbFile) obj1;
+                                            SmbFile file2 = (SmbFile) obj2;
+                                            return new Long(file1.length()).compareTo(new Long(file2.length()));
+                                        } catch (SmbException se) {
                                             se.printStackTrace();
                                             return 0;
                                         }
@@ -323,10 +323,10 @@ public class SmbFileSystem extends BaseFileSystem {
                                     @Override
                                     public int compare(Object obj1, Object obj2) {
                                         try {
-                                            w0_2 file1 = (w0_2) obj1;
-                                            w0_2 file2 = (w0_2) obj2;
-                                            return new Long(file2.F()).compareTo(new Long(file1.F()));
-                                        } catch (v0_2 se) {
+                                            SmbFile file1 = (SmbFile) obj1;
+                                            SmbFile file2 = (SmbFile) obj2;
+                                            return new Long(file2.length()).compareTo(new Long(file1.length()));
+                                        } catch (SmbException se) {
                                             se.printStackTrace();
                                             return 0;
                                         }
@@ -338,10 +338,10 @@ public class SmbFileSystem extends BaseFileSystem {
                                     @Override
                                     public int compare(Object obj1, Object obj2) {
                                         try {
-                                            w0_2 file1 = (w0_2) obj1;
-                                            w0_2 file2 = (w0_2) obj2;
-                                            return new Long(file1.E()).compareTo(new Long(file2.E()));
-                                        } catch (v0_2 se) {
+                                            SmbFile file1 = (SmbFile) obj1;
+                                            SmbFile file2 = (SmbFile) obj2;
+                                            return new Long(file1.lastModified()).compareTo(new Long(file2.lastModified()));
+                                        } catch (SmbException se) {
                                             se.printStackTrace();
                                             return 0;
                                         }
@@ -353,10 +353,10 @@ public class SmbFileSystem extends BaseFileSystem {
                                     @Override
                                     public int compare(Object obj1, Object obj2) {
                                         try {
-                                            w0_2 file1 = (w0_2) obj1;
-                                            w0_2 file2 = (w0_2) obj2;
-                                            return new Long(file2.E()).compareTo(new Long(file1.E()));
-                                        } catch (v0_2 se) {
+                                            SmbFile file1 = (SmbFile) obj1;
+                                            SmbFile file2 = (SmbFile) obj2;
+                                            return new Long(file2.lastModified()).compareTo(new Long(file1.lastModified()));
+                                        } catch (SmbException se) {
                                             se.printStackTrace();
                                             return 0;
                                         }
@@ -369,18 +369,18 @@ public class SmbFileSystem extends BaseFileSystem {
                                 Collections.shuffle(Arrays.asList(subfiles));
                                 break;
                         }
-                        for (w0_2 subfile : subfiles) {
+                        for (SmbFile subfile : subfiles) {
                             FileIndex.FileEntry item = new FileIndex.FileEntry();
-                            item.name = subfile.r();
-                            item.path = subfile.t();
+                            item.name = subfile.getName();
+                            item.path = subfile.getPath();
                             item.type = 1; // SMB source
-                            // This line is outside the inner try. A v0_2 thrown here ends the
-                            // whole listing through the v0_2 catch below.
-                            item.size = subfile.F();
+                            // This line is outside the inner try. A SmbException thrown here ends the
+                            // whole listing through the SmbException catch below.
+                            item.size = subfile.length();
                             // If this step throws, the entry is still added, with name and
                             // isDirectory left as they were.
                             try {
-                                item.isDirectory = subfile.A();
+                                item.isDirectory = subfile.isDirectory();
                                 // One trailing slash is dropped, and only from directory names.
                                 // Example: "Movies/" becomes "Movies".
                                 if (item.isDirectory) {
@@ -388,17 +388,17 @@ public class SmbFileSystem extends BaseFileSystem {
                                         item.name = item.name.substring(0, item.name.length() - 1);
                                     }
                                 }
-                            } catch (v0_2 se) {
+                            } catch (SmbException se) {
                                 se.printStackTrace();
                             }
                             cache.add(item);
                         }
                         cache.close();
                         result = new SmbLoadResult(0, null);
-                    } catch (u_2 sae) {
+                    } catch (SmbAuthException sae) {
                         result = new SmbLoadResult(1, null);
                         Log.e("SMB", "SMB Auth error!");
-                    } catch (v0_2 e) {
+                    } catch (SmbException e) {
                         e.printStackTrace();
                         // The message prefers the cause's class and text. The status stays 2.
                         Throwable smbe = e.getCause();

@@ -42,6 +42,7 @@ public class MediaStoreScanner {
     private final Thread thread;
     private volatile UpnpBrowser upnpBrowser;
     private volatile boolean stopped = false;
+    private boolean wake = false;
 
     public MediaStoreScanner(Context context) {
         this.context = context;
@@ -56,6 +57,7 @@ public class MediaStoreScanner {
      */
     public synchronized void setUpnpBrowser(UpnpBrowser upnpBrowser) {
         this.upnpBrowser = upnpBrowser;
+        wake = true;
         notifyAll();
     }
 
@@ -86,7 +88,8 @@ public class MediaStoreScanner {
                     return;
                 }
                 synchronized (this) {
-                    if (!stopped) wait(RETRY_MS);
+                    if (!stopped && !wake) wait(RETRY_MS);
+                    wake = false;
                 }
             }
         } catch (InterruptedException e) {

@@ -20,6 +20,8 @@ public class StorageMountScanner {
     private static final String[] storageRoots = {"/mnt", "/removable", "/storage"};
     private static final String[] excludedPrefixes = {"/mnt/secure", "/mnt/shell", "/mnt/asec", "/mnt/obb", "/mnt/media_rw/extsdcard", "/mnt/media_rw/sdcard", "/mnt/media_rw/usbdisk", "/storage/emulated", "/mnt/runtime"};
     private static final String[] sourcePrefixes = {"/dev/block/vold", "/dev/fuse", "/mnt/media_rw"};
+    // the kernel's mount table
+    static String mountTable = "/proc/mounts";
 
     public static class ExternalStorage{
         public String path;
@@ -34,7 +36,7 @@ public class StorageMountScanner {
         ArrayList<String> mounts = new ArrayList<>();
 
         try {
-            InputStream instream = new FileInputStream("/proc/mounts");
+            InputStream instream = new FileInputStream(mountTable);
             InputStreamReader inputreader = new InputStreamReader(instream);
             BufferedReader buffreader = new BufferedReader(inputreader);
             String line;

@@ -2,6 +2,13 @@ package app.share;
 
 public class ThumbnailNames {
 
+    /**
+     * The folder's poster, shown behind its listing.
+     */
+    public static String getPosterName(){
+        return "poster.jpg";
+    }
+
     public static String[] getBackNames(){
         return new String[] {"back", "background"};
     }
