@@ -12,8 +12,8 @@ import android.widget.Toast;
 import app.filesystem.BaseFileSystem;
 import app.filesystem.FileIndex;
 import app.filesystem.FileIndex.FileEntry;
-import filesystem.FireTvBasicProfile;
-import filesystem.FireTvRsProfile;
+import app.filesystem.UpnpFileSystem;
+import app.filesystem.WebDavFileSystem;
 import app.filesystem.SmbFileSystem;
 
 import diagnostics.DatabaseHelper;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Navigation is a stack of entries under the selected bookmark, and the top entry is the current
- * folder. Loads run asynchronously, and their results arrive through onLoadComplete.
+ * folder. Loads run asynchronously, and their results arrive through onResult.
  */
 public class ContentPagingManager implements BaseFileSystem.Listener {
 
@@ -113,11 +113,11 @@ public class ContentPagingManager implements BaseFileSystem.Listener {
                     break;
                 case 3:
                 case 7:
-                    ((FireTvRsProfile) loader).setCredentials(bookmark.user, bookmark.password);
+                    ((WebDavFileSystem) loader).setCredentials(bookmark.user, bookmark.password);
                     break;
                 case 4:
-                    ((FireTvBasicProfile) loader).setUpnpBrowser(upnpServer);
-                    ((FireTvBasicProfile) loader).setLive(bookmark.query.equals("live"));
+                    ((UpnpFileSystem) loader).setUpnpBrowser(upnpServer);
+                    ((UpnpFileSystem) loader).setLive(bookmark.query.equals("live"));
                     break;
                 default:
                     break;
@@ -130,7 +130,7 @@ public class ContentPagingManager implements BaseFileSystem.Listener {
                 this.currentLoader.cancel();
             }
             loader.load(path);
-            // Only this newest loader's callbacks pass the sender check in onLoadComplete.
+            // Only this newest loader's callbacks pass the sender check in onResult.
             this.currentLoader = loader;
         } catch (Exception e) {
             e.printStackTrace();
@@ -186,7 +186,7 @@ public class ContentPagingManager implements BaseFileSystem.Listener {
     }
 
     @Override
-    public void onLoadComplete(BaseFileSystem sender, FileIndex folderIndex, int result, String message) {
+    public void onResult(BaseFileSystem sender, FileIndex folderIndex, int result, String message) {
         // Results from a cancelled or replaced loader are ignored.
         if (sender != this.currentLoader) {
             Log.w("ContentPagingManager", "On complete: Callback filesystem not match");
