@@ -18,6 +18,7 @@ import org.json.JSONArray;
 
 import app.filesystem.BaseFileSystem;
 import app.filesystem.FileIndex;
+import app.filesystem.WebDavFileSystem;
 import net.dramezo.explorer.upnp.UpnpBrowser;
 
 /**
@@ -124,7 +125,7 @@ public class MediaStoreScanner {
         SQLiteDatabase db = database.getWritableDatabase();
         boolean complete;
         try {
-            complete = type == 4 ? searchUpnp(db, id, address, revision) : walk(db, id, type, address, revision);
+            complete = type == 4 ? searchUpnp(db, id, address, revision) : walk(db, id, type, address, domain, user, password, revision);
         } finally {
             db.close();
         }
@@ -187,7 +188,7 @@ public class MediaStoreScanner {
      * Lists each folder of the share through the file system of its type, and stores its videos,
      * music and pictures with the folder's name as their second line.
      */
-    private boolean walk(SQLiteDatabase db, int id, int type, String address, long revision) throws InterruptedException {
+    private boolean walk(SQLiteDatabase db, int id, int type, String address, String domain, String user, String password, long revision) throws InterruptedException {
         String root;
         switch (type) {
             case 1: root = "smb://" + address; break;
@@ -203,6 +204,9 @@ public class MediaStoreScanner {
                 return false;
             }
             BaseFileSystem fileSystem = BaseFileSystem.create(type, 0);
+            if (fileSystem instanceof WebDavFileSystem) {
+                ((WebDavFileSystem) fileSystem).setCredentials(user, password);
+            }
             final BlockingQueue<Listing> result = new ArrayBlockingQueue<>(1);
             fileSystem.setListener((sender, index, status, message) -> {
                 if (status != 3) {
