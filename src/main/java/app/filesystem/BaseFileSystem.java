@@ -38,9 +38,11 @@ public abstract class BaseFileSystem {
         BaseFileSystem fileSystem;
         switch (type) {
             case 0: fileSystem = new LocalFileSystem(); break;
+            case 1: fileSystem = new SmbFileSystem(); break;
             case 3:
             case 7: fileSystem = new WebDavFileSystem(); break;
             case 4: fileSystem = new UpnpFileSystem(); break;
+            case 5: fileSystem = new NfsFileSystem(); break;
             case 6: fileSystem = new SearchFileSystem(); break;
             default: throw new IllegalArgumentException("No file system of type " + type);
         }

@@ -33,7 +33,7 @@ public class FileIndex {
      * The entry's parent is this folder, and a file without a media type gets the one its
      * extension names.
      */
-    public synchronized void add(FileEntry entry) {
+    public synchronized void addItem(FileEntry entry) {
         entry.parentPath = path;
         if (!entry.isDirectory && entry.mediaType == 0) {
             entry.mediaType = mediaTypeOf(entry.name);

@@ -39,7 +39,7 @@ public class LocalFileSystem extends BaseFileSystem {
                     item.isDirectory = file.isDirectory();
                     item.hidden = file.isHidden();
                     item.size = file.length();
-                    index.add(item);
+                    index.addItem(item);
                 }
                 index.close();
                 return 0;

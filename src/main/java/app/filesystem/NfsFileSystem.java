@@ -129,11 +129,11 @@ public class NfsFileSystem extends BaseFileSystem {
                         FileIndex.FileEntry item = new FileIndex.FileEntry();
                         item.name = subfile.name;
                         item.isDirectory = subfile.isDirectory;
-                        item.path = nfsPath + "/" + subfile.name;
+                        item.path = nfsPath + (nfsPath.endsWith("/") ? "" : "/") + subfile.name;
                         Log.e("NFS FS", "dramezo f path: " + nfsPath + " " + subfile.name + " -> " + item.path);
                         item.type = 5; // NFS source
                         item.size = subfile.size;
-                        index.add(item);
+                        index.addItem(item);
                     }
                     // Reached only after every entry was added. On any caught failure the index
                     // goes to callback without close().

@@ -76,7 +76,7 @@ public class SearchFileSystem extends BaseFileSystem  {
                             item.info = "";
                             // mediaType is 1 when column 1 holds 0, and 2 for any other value.
                             item.mediaType = c.getInt(1) == 0 ? 1 : 2;
-                            index.add(item);
+                            index.addItem(item);
                             // report progress on the first item and every 50 items after it
                             if ((++i % 50) == 1) {
                                 // The first publish sends true, reported as status 0; later ones

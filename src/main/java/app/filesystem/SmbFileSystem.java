@@ -208,7 +208,7 @@ public class SmbFileSystem extends BaseFileSystem {
                 item.path = smbPath + "/" + file.name;
                 item.type = 1; // SMB source
                 item.size = file.size;
-                cache.add(item);
+                cache.addItem(item);
                 // Set for each added entry and never cleared in this class.
                 hasEntries = true;
             }
@@ -391,7 +391,7 @@ public class SmbFileSystem extends BaseFileSystem {
                             } catch (SmbException se) {
                                 se.printStackTrace();
                             }
-                            cache.add(item);
+                            cache.addItem(item);
                         }
                         cache.close();
                         result = new SmbLoadResult(0, null);

@@ -67,7 +67,7 @@ public class UpnpFileSystem extends BaseFileSystem {
                     entry.isDirectory = true;
                     entry.filePath = container.albumArtUri;
                     entry.info = container.description;
-                    index.add(entry);
+                    index.addItem(entry);
                 }
                 for (UpnpBrowser.ItemInfo item : items) {
                     FileIndex.FileEntry entry = new FileIndex.FileEntry();
@@ -79,7 +79,7 @@ public class UpnpFileSystem extends BaseFileSystem {
                     entry.subtitlePath = item.subtitleUrl;
                     entry.filePath = item.albumArtUri;
                     entry.info = item.description;
-                    index.add(entry);
+                    index.addItem(entry);
                 }
                 if (lastIndex < 0) {
                     index.close();

@@ -124,7 +124,7 @@ public class WebDavFileSystem extends BaseFileSystem {
                     }
                     sort(entries, d -> d.entry.name, d -> d.entry.size, d -> d.modified);
                     for (DavEntry dav : entries) {
-                        index.add(dav.entry);
+                        index.addItem(dav.entry);
                     }
                     index.close();
                     return 0;

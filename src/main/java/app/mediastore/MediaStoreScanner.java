@@ -18,6 +18,7 @@ import org.json.JSONArray;
 
 import app.filesystem.BaseFileSystem;
 import app.filesystem.FileIndex;
+import app.filesystem.SmbFileSystem;
 import app.filesystem.WebDavFileSystem;
 import net.dramezo.explorer.upnp.UpnpBrowser;
 
@@ -204,6 +205,9 @@ public class MediaStoreScanner {
                 return false;
             }
             BaseFileSystem fileSystem = BaseFileSystem.create(type, 0);
+            if (fileSystem instanceof SmbFileSystem) {
+                ((SmbFileSystem) fileSystem).configure(domain, user, password);
+            }
             if (fileSystem instanceof WebDavFileSystem) {
                 ((WebDavFileSystem) fileSystem).setCredentials(user, password);
             }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import testing.NfsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileSystemsTest {
@@ -78,6 +79,22 @@ public class FileSystemsTest {
 
     load(BaseFileSystem.create(0, 0), dir.getPath() + "/missing");
     assertEquals(2, status);
+  }
+
+  @Test
+  public void nfsExportListed() throws Exception {
+    try (NfsServer nfs = new NfsServer()) {
+      new File(nfs.exportDir, "Season 1").mkdir();
+      Files.write(new File(nfs.exportDir, "Season 1/ep1.mkv").toPath(), new byte[10]);
+      FileIndex.FileEntry season = load(BaseFileSystem.create(5, 0), nfs.url("")).getEntry(0);
+      assertEquals(0, status);
+      assertEquals(nfs.url("Season 1"), season.path);
+      assertEquals(5, season.type);
+      assertTrue(season.isDirectory);
+      FileIndex.FileEntry episode = load(BaseFileSystem.create(5, 0), season.path).getEntry(0);
+      assertEquals(nfs.url("Season 1/ep1.mkv"), episode.path);
+      assertEquals(10, episode.size);
+    }
   }
 
   private static final String MULTISTATUS = "<?xml version=\"1.0\"?>"

@@ -1,0 +1,94 @@
+package app.filesystem;
+
+import static net.dramezo.explorer.upnp.TestMediaServer.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import testing.SambaServer;
+
+/** An SMB share of Samba's smbd on loopback, through jcifs (SMB1) and through FileListing (SMB2). */
+@RunWith(RobolectricTestRunner.class)
+public class SmbFileSystemTest {
+  private static SambaServer smbd;
+
+  @BeforeClass
+  public static void startSmbd() throws Exception {
+    smbd = new SambaServer("s3cret");
+    File movies = new File(smbd.shareDir, "Movies");
+    new File(movies, "Extras").mkdirs();
+    Files.write(new File(movies, "b.mkv").toPath(), new byte[100]);
+    Files.write(new File(movies, "a.mkv").toPath(), new byte[300]);
+  }
+
+  @AfterClass
+  public static void stopSmbd() {
+    smbd.close();
+  }
+
+  private int status;
+  private FileIndex listed;
+
+  /** domain "$" asks for SMB2 (the share dialog's checkbox). */
+  private SmbFileSystem load(String domain, String password, int order) throws Exception {
+    SmbFileSystem fs = (SmbFileSystem) BaseFileSystem.create(1, order);
+    fs.configure(domain, smbd.user, password);
+    status = -1;
+    fs.setListener((sender, index, result, message) -> {
+      listed = index;
+      status = result;
+    });
+    fs.load(smbd.url("Movies/"));
+    await(() -> status >= 0);
+    return fs;
+  }
+
+  private List<String> entries() {
+    List<String> names = new ArrayList<>();
+    for (int i = 0; i < listed.getCount(); i++) {
+      FileIndex.FileEntry e = listed.getEntry(i);
+      names.add(e.name + (e.isDirectory ? "/" : " " + e.size));
+    }
+    return names;
+  }
+
+  @Test
+  public void shareListedThroughJcifs() throws Exception {
+    SmbFileSystem fs = load("", smbd.password, 3);
+    assertEquals(0, status);
+    // size descending
+    assertEquals(List.of("a.mkv 300", "b.mkv 100", "Extras/"), entries());
+    FileIndex.FileEntry film = listed.getEntry(0);
+    assertEquals(smbd.url("Movies/a.mkv"), film.path);
+    assertEquals(1, film.type);
+    assertEquals(smbd.url("Movies/a.mkv") + "?p=s3cret&u=" + smbd.user, fs.resolvePath(film.path));
+
+    load("", "wrong", 0);
+    assertEquals(1, status);
+  }
+
+  @Test
+  public void shareListedThroughFileListing() throws Exception {
+    SmbFileSystem fs = load("$", smbd.password, 0);
+    assertEquals(0, status);
+    assertEquals(List.of("a.mkv 300", "b.mkv 100", "Extras/"), entries());
+    FileIndex.FileEntry extras = listed.getEntry(2);
+    assertTrue(extras.isDirectory);
+    assertEquals(smbd.url("Movies/Extras"), extras.path);
+    // streams open it with SMB2 too
+    assertTrue(fs.resolvePath(extras.path).endsWith("&v=2"));
+
+    load("$", "wrong", 0);
+    assertEquals(1, status);
+    assertFalse(listed.getCount() > 0);
+  }
+}
