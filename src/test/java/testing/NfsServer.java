@@ -16,7 +16,8 @@ import java.util.concurrent.TimeUnit;
  * .ci/run): NFSv3 on 127.0.0.1 at free ports, its own config and log in a temp dir, exporting
  * exportDir read-only under its own path. libnfs finds the server through the portmapper, so
  * rpcbind is started too when none listens on port 111. Runs as root, as CI does. close() stops
- * what it started and removes the dir.
+ * what it started and removes the dir. Both run in sessions of their own (setsid), so no signal
+ * of theirs to their process group reaches the test JVM.
  */
 public class NfsServer implements Closeable {
   public final File dir;
@@ -28,7 +29,7 @@ public class NfsServer implements Closeable {
     dir = Files.createTempDirectory("nfs").toFile();
     exportDir = new File(dir, "export");
     exportDir.mkdirs();
-    rpcbind = listening(111) ? null : new ProcessBuilder("rpcbind", "-f", "-w")
+    rpcbind = listening(111) ? null : new ProcessBuilder("setsid", "rpcbind", "-f", "-w")
         .redirectErrorStream(true).redirectOutput(new File(dir, "rpcbind.log")).start();
     int nfsPort = freePort(), mountPort = freePort();
     File conf = new File(dir, "ganesha.conf");
@@ -44,7 +45,7 @@ public class NfsServer implements Closeable {
         "  FSAL { Name = VFS; }",
         "}",
         "").getBytes(StandardCharsets.UTF_8));
-    ganesha = new ProcessBuilder("ganesha.nfsd", "-F", "-f", conf.getPath(), "-L", dir + "/ganesha.log",
+    ganesha = new ProcessBuilder("setsid", "ganesha.nfsd", "-F", "-f", conf.getPath(), "-L", dir + "/ganesha.log",
         "-p", dir + "/ganesha.pid").redirectErrorStream(true).redirectOutput(new File(dir, "out.log")).start();
     for (int i = 0; !(listening(111) && listening(nfsPort) && listening(mountPort)); i++) {
       if (i == 150 || !ganesha.isAlive()) {

@@ -18,8 +18,8 @@ import java.util.concurrent.TimeUnit;
  * state in a temp dir, listening on 127.0.0.1 at a free port, one share "share" (directory
  * shareDir, writable) and one user: the Unix user running the tests (smbd maps Samba users to Unix
  * users) with the given password. SMB1 (NT1) is allowed for jcifs 1.3.17, NTLMv2 auth is Samba's
- * default. Runs as root, as CI does. close() stops smbd and removes the dir. smbd gets a process
- * group of its own (no --no-process-group): on shutdown it signals its whole group.
+ * default. Runs as root, as CI does. close() stops smbd and removes the dir. smbd runs in a session
+ * of its own (setsid): on shutdown it signals its whole process group, which must not be ours.
  */
 public class SambaServer implements Closeable {
   public final File dir;
@@ -72,7 +72,7 @@ public class SambaServer implements Closeable {
       in.write((password + "\n" + password + "\n").getBytes(StandardCharsets.UTF_8));
     }
     if (add.waitFor() != 0) throw new IOException("smbpasswd failed, see " + dir);
-    smbd = new ProcessBuilder("/usr/sbin/smbd", "--foreground",
+    smbd = new ProcessBuilder("setsid", "/usr/sbin/smbd", "--foreground", "--no-process-group",
         "--configfile=" + conf.getPath(), "--debug-stdout")
         .redirectErrorStream(true).redirectOutput(new File(dir, "smbd.log")).start();
     for (int i = 0; ; i++) {
