@@ -51,3 +51,12 @@ sample sample.mkv -f lavfi -i testsrc=size=320x240:rate=25:duration=4 \
   -map 0:v -map 1:a -map 2:s -map_metadata 3 -map_chapters 3 \
   -c:v libx264 -preset ultrafast -g 25 -pix_fmt yuv420p -c:a aac -ac 2 -b:a 64k -c:s srt \
   -metadata:s:s:0 language=fre
+
+# 4 s: 160x120 H.264, stereo AAC 48 kHz in English and in German, the French SRT subtitles, and
+# the chapters and title above.
+sample tracks.mkv -f lavfi -i testsrc=size=160x120:rate=25:duration=4 \
+  -f lavfi -i sine=frequency=440:sample_rate=48000:duration=4 \
+  -f lavfi -i sine=frequency=660:sample_rate=48000:duration=4 -i "$tmp/sub.srt" -i "$tmp/chapters.txt" \
+  -map 0:v -map 1:a -map 2:a -map 3:s -map_metadata 4 -map_chapters 4 \
+  -c:v libx264 -preset ultrafast -g 25 -pix_fmt yuv420p -c:a aac -ac 2 -b:a 32k -c:s srt \
+  -metadata:s:a:0 language=eng -metadata:s:a:1 language=ger -metadata:s:s:0 language=fre

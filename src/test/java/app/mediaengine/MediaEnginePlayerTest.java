@@ -1,0 +1,182 @@
+package app.mediaengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import app.engine.EngineMediaSource;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.FormatHolder;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.SampleStream;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * MediaEnginePlayer over the native engine, and the two players it feeds: ExoPlayer 2.19.1
+ * through EngineMediaSource, and the ExoPlayer 1.x stand-in through MediaEngineSampleSource. The
+ * sample tracks.mkv (4 s: H.264, AAC in English and German, French SRT, two chapters, a title)
+ * comes from src/test/media/make-samples.sh.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaEnginePlayerTest {
+    private static final String SAMPLE = "file://" + new File(System.getProperty("test.media"), "tracks.mkv");
+    private final Context context = RuntimeEnvironment.getApplication();
+    private MediaEnginePlayer engine;
+
+    @After
+    public void closeEngine() {
+        if (engine != null) engine.close();
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(2);
+        }
+    }
+
+    private void open() {
+        engine = new MediaEnginePlayer(context, false);
+        assertTrue(engine.open(SAMPLE, null));
+    }
+
+    @Test
+    public void listsAudioTracksPicksThePreferredLanguageAndReportsChapters() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("prefAudioLanguage", "ger").commit();
+        open();
+        assertEquals(2, engine.getAudioTrackCount());
+        assertEquals("AAC", engine.getAudioTrackName(0));
+        assertEquals("eng", engine.getAudioLanguage(0));
+        assertEquals("ger", engine.getAudioLanguage(1));
+        assertEquals(1, engine.getCurrentAudioListIndex());
+        assertEquals("ger", engine.getCurrentAudioLanguage());
+        engine.selectAudioTrack(0);
+        assertEquals("eng", engine.getCurrentAudioLanguage());
+        assertEquals(1, engine.getSubtitleTrackCount());
+
+        assertEquals("Sample Title", engine.getTrackMetadata(-1, "title"));
+        assertEquals(2, engine.getChapterCount());
+        assertEquals("Ending", engine.getChapterTitle(1));
+        assertEquals(2000, engine.getChapterStartTime(1));
+    }
+
+    @Test
+    public void exoPlayer2PlaysAndSeeksThroughEngineMediaSource() throws Exception {
+        open();
+        ExoPlayer player = new ExoPlayer.Builder(context).build();
+        player.setMediaSource(new EngineMediaSource(engine, Uri.parse(SAMPLE), null));
+        player.prepare();
+        waitFor("READY", () -> player.getPlaybackState() == Player.STATE_READY);
+        assertEquals(4000, player.getDuration(), 100);
+        assertTrue(player.isCurrentMediaItemSeekable());
+
+        TrackGroupArray groups = player.getCurrentTrackGroups();
+        assertEquals(4, groups.length);
+        Format video = groups.get(0).getFormat(0), english = groups.get(1).getFormat(0);
+        assertEquals("video/avc", video.sampleMimeType);
+        assertEquals(160, video.width);
+        assertEquals("audio/raw", english.sampleMimeType);
+        assertEquals(48000, english.sampleRate);
+        assertEquals("en", english.language);
+        assertEquals("de", groups.get(2).getFormat(0).language);
+        assertEquals("application/fake", groups.get(3).getFormat(0).sampleMimeType);
+        assertTrue(player.getCurrentTracks().getGroups().get(1).isSelected());
+
+        player.seekTo(2500);
+        waitFor("READY after seek", () -> player.getPlaybackState() == Player.STATE_READY);
+        assertEquals(2500, player.getCurrentPosition(), 100);
+        player.play();
+        waitFor("ENDED", () -> player.getPlaybackState() == Player.STATE_ENDED);
+        assertEquals(4000, player.getCurrentPosition(), 200);
+
+        player.release();
+        engine = null; // closed by the source
+    }
+
+    @Test
+    public void seekingBackAfterTheEndReadsAgain() {
+        open();
+        MediaPeriod period = new EngineMediaSource(engine, Uri.parse(SAMPLE), null)
+                .createPeriod(new MediaSource.MediaPeriodId(new Object()), new DefaultAllocator(true, 65536), 0);
+        period.prepare(new MediaPeriod.Callback() {
+            @Override public void onPrepared(MediaPeriod mediaPeriod) {}
+            @Override public void onContinueLoadingRequested(MediaPeriod source) {}
+        }, 0);
+        SampleStream[] streams = new SampleStream[1];
+        period.selectTracks(new ExoTrackSelection[] {new FixedTrackSelection(period.getTrackGroups().get(1), 0)},
+                new boolean[1], streams, new boolean[1], 0);
+        FormatHolder formatHolder = new FormatHolder();
+        DecoderInputBuffer buffer = new DecoderInputBuffer(DecoderInputBuffer.BUFFER_REPLACEMENT_MODE_DIRECT);
+        for (int reads = 0; !buffer.isEndOfStream(); reads++) {
+            assertTrue(reads < 10000);
+            buffer.clear();
+            streams[0].readData(formatHolder, buffer, 0);
+        }
+        assertEquals(C.TIME_END_OF_SOURCE, period.getBufferedPositionUs());
+
+        period.seekToUs(1000000);
+        assertNotEquals(C.TIME_END_OF_SOURCE, period.getBufferedPositionUs());
+        buffer.clear();
+        assertEquals(C.RESULT_BUFFER_READ, streams[0].readData(formatHolder, buffer, 0));
+        assertTrue(buffer.timeUs <= 1000000);
+    }
+
+    @Test
+    public void exoPlayer1StandInPlaysMediaEngineSampleSource() throws Exception {
+        open();
+        com.google.android.exoplayer.SampleSource source = engine.createSampleSource(false);
+        com.google.android.exoplayer.ExoPlayer player = com.google.android.exoplayer.ExoPlayer.Factory.newInstance(4);
+        List<Integer> states = new ArrayList<>();
+        List<Long> positions = new ArrayList<>();
+        player.addListener(new com.google.android.exoplayer.ExoPlayer.Listener() {
+            @Override public void onPlayerStateChanged(boolean playWhenReady, int state) { states.add(state); }
+            @Override public void onPlayWhenReadyCommitted() {}
+            @Override public void onPlayerError(com.google.android.exoplayer.ExoPlaybackException error) {
+                throw new AssertionError(error);
+            }
+        });
+        player.prepare(engine.createAudioRenderer(source, false),
+                engine.createVideoRenderer(source, new Handler(Looper.getMainLooper()), null, 0));
+        waitFor("READY", () -> states.contains(4));
+        assertEquals(4000, player.getDuration(), 100);
+        player.setPlayWhenReady(true);
+        waitFor("ENDED", () -> {
+            positions.add(player.getCurrentPosition());
+            return states.contains(5);
+        });
+        assertTrue(positions.toString(), positions.stream().distinct().count() > 10);
+        for (int i = 1; i < positions.size(); i++) assertTrue(positions.get(i) >= positions.get(i - 1));
+        assertEquals(4000, player.getCurrentPosition(), 200);
+        player.release();
+    }
+}
