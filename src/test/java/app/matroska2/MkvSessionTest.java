@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.mediaengine.MediaEnginePlayer;
 import app.subtitle.SsaHeaderParser;
 import app.subtitle.SubtitleList;
 import java.io.File;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** MKV text subtitles, tracks and chapters, on a file made at build time with Debian's ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +122,31 @@ public class MkvSessionTest {
     assertEquals(3, info.subtitleTracks.length);
     assertArrayEquals(new String[] {"1:Hello one"}, texts(info.subtitleTracks[0].subtitles, 2000));
     assertNull(info.subtitleTracks[0].subtitles.findLinesAt(26000));
+  }
+
+  /** The same tracks and chapters through the native engine; the session waits until closed. */
+  @Test
+  public void extendedParserReadsTheEngine() throws Exception {
+    MediaEnginePlayer engine = new MediaEnginePlayer(RuntimeEnvironment.getApplication(), false);
+    assertTrue(engine.open(mkv.getPath(), null));
+    BlockingQueue<StreamInfo> infos = new ArrayBlockingQueue<>(1);
+    MkvSession session = start(new ExtendedSubtitleParser(engine), infos, 0);
+    StreamInfo info = infos.poll(10, TimeUnit.SECONDS);
+    assertEquals("", info.title);
+    String[] audio = Arrays.stream(info.embeddedSubtitles).map(t -> t.type + " " + t.name + " " + t.language).toArray(String[]::new);
+    assertArrayEquals(new String[] {"2 AAC UND"}, audio);
+    String[] tracks = Arrays.stream(info.subtitleTracks).map(t -> t.name + " " + t.language + " " + t.isDefault).toArray(String[]::new);
+    assertArrayEquals(new String[] {"SubRip eng false", "SubRip fre true", "ASS ger false"}, tracks);
+    assertEquals(640, ((SsaHeaderParser) info.subtitleTracks[2].subtitles.style).playResX, 0);
+    assertEquals(2, info.chapters.length);
+    assertEquals("Opening", info.chapters[0].title);
+    assertEquals(0, info.chapters[0].startTime);
+    assertEquals("Ending", info.chapters[1].title);
+    assertEquals(2000, info.chapters[1].startTime);
+    assertTrue(session.isAlive());
+    session.close();
+    session.join(5000);
+    assertFalse(session.isAlive());
+    engine.close();
   }
 }
