@@ -62,11 +62,7 @@ public class MkvSessionTest {
     assertEquals(3, info.subtitleTracks.length);
     String[] tracks = Arrays.stream(info.subtitleTracks).map(t -> t.codecId + " " + t.language + " " + t.isDefault).toArray(String[]::new);
     assertArrayEquals(new String[] {"S_TEXT/UTF8 eng false", "S_TEXT/UTF8 fre true", "S_TEXT/ASS ger false"}, tracks);
-    assertEquals(2, info.chapters.length);
-    assertEquals("Opening", info.chapters[0].title);
-    assertEquals(0, info.chapters[0].startTime);
-    assertEquals("Ending", info.chapters[1].title);
-    assertEquals(2000, info.chapters[1].startTime);
+    assertEquals("[Opening 0, Ending 2000]", Arrays.toString(Arrays.stream(info.chapters).map(c -> c.title + " " + c.startTime).toArray()));
     assertEquals(640, ((SsaHeaderParser) info.subtitleTracks[2].subtitles.style).playResX, 0);
 
     // playback follows behind the reading, which keeps going (ffmpeg moves all by AAC's 128 ms priming)
@@ -138,11 +134,7 @@ public class MkvSessionTest {
     String[] tracks = Arrays.stream(info.subtitleTracks).map(t -> t.name + " " + t.language + " " + t.isDefault).toArray(String[]::new);
     assertArrayEquals(new String[] {"SubRip eng false", "SubRip fre true", "ASS ger false"}, tracks);
     assertEquals(640, ((SsaHeaderParser) info.subtitleTracks[2].subtitles.style).playResX, 0);
-    assertEquals(2, info.chapters.length);
-    assertEquals("Opening", info.chapters[0].title);
-    assertEquals(0, info.chapters[0].startTime);
-    assertEquals("Ending", info.chapters[1].title);
-    assertEquals(2000, info.chapters[1].startTime);
+    assertEquals("[Opening 0, Ending 2000]", Arrays.toString(Arrays.stream(info.chapters).map(c -> c.title + " " + c.startTime).toArray()));
     assertTrue(session.isAlive());
     session.close();
     session.join(5000);
