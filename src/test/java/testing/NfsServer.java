@@ -3,13 +3,8 @@ package testing;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 /**
  * NFS-Ganesha for tests (Debian packages nfs-ganesha, nfs-ganesha-vfs and rpcbind, installed by
@@ -29,9 +24,9 @@ public class NfsServer implements Closeable {
     dir = Files.createTempDirectory("nfs").toFile();
     exportDir = new File(dir, "export");
     exportDir.mkdirs();
-    rpcbind = listening(111) ? null : new ProcessBuilder("setsid", "rpcbind", "-f", "-w")
+    rpcbind = Servers.listening(111) ? null : new ProcessBuilder("setsid", "rpcbind", "-f", "-w")
         .redirectErrorStream(true).redirectOutput(new File(dir, "rpcbind.log")).start();
-    int nfsPort = freePort(), mountPort = freePort();
+    int nfsPort = Servers.freePort(), mountPort = Servers.freePort();
     File conf = new File(dir, "ganesha.conf");
     Files.write(conf.toPath(), String.join("\n",
         "NFS_CORE_PARAM {",
@@ -47,12 +42,9 @@ public class NfsServer implements Closeable {
         "").getBytes(StandardCharsets.UTF_8));
     ganesha = new ProcessBuilder("setsid", "ganesha.nfsd", "-F", "-f", conf.getPath(), "-L", dir + "/ganesha.log",
         "-p", dir + "/ganesha.pid").redirectErrorStream(true).redirectOutput(new File(dir, "out.log")).start();
-    for (int i = 0; !(listening(111) && listening(nfsPort) && listening(mountPort)); i++) {
-      if (i == 150 || !ganesha.isAlive()) {
-        close();
-        throw new IOException("ganesha did not start, see " + dir);
-      }
-      Thread.sleep(100);
+    if (!Servers.started(ganesha, 150, 111, nfsPort, mountPort)) {
+      close();
+      throw new IOException("ganesha did not start, see " + dir);
     }
   }
 
@@ -61,36 +53,8 @@ public class NfsServer implements Closeable {
     return "nfs://127.0.0.1" + exportDir + "/" + path;
   }
 
-  private static int freePort() throws IOException {
-    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-      return s.getLocalPort();
-    }
-  }
-
-  private static boolean listening(int port) {
-    try (Socket s = new Socket()) {
-      s.connect(new InetSocketAddress("127.0.0.1", port), 500);
-      return true;
-    } catch (IOException e) {
-      return false;
-    }
-  }
-
   @Override
   public void close() {
-    for (Process p : new Process[] {ganesha, rpcbind}) {
-      if (p == null) continue;
-      p.destroy();
-      try {
-        p.waitFor(10, TimeUnit.SECONDS);
-      } catch (InterruptedException e) {
-        Thread.currentThread().interrupt();
-      }
-    }
-    try (var files = Files.walk(dir.toPath())) {
-      files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-    } catch (IOException e) {
-      // left in the temp dir
-    }
+    Servers.stop(dir, ganesha, rpcbind);
   }
 }

@@ -4,14 +4,8 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Comparator;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Samba's smbd for tests (Debian package samba, installed by .ci/run): its own config, passdb and
@@ -36,9 +30,7 @@ public class SambaServer implements Closeable {
     File state = new File(dir, "state");
     shareDir.mkdirs();
     state.mkdirs();
-    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-      port = s.getLocalPort();
-    }
+    port = Servers.freePort();
     File conf = new File(dir, "smb.conf");
     String st = state.getPath();
     Files.write(conf.toPath(), String.join("\n",
@@ -75,17 +67,9 @@ public class SambaServer implements Closeable {
     smbd = new ProcessBuilder("setsid", "/usr/sbin/smbd", "--foreground", "--no-process-group",
         "--configfile=" + conf.getPath(), "--debug-stdout")
         .redirectErrorStream(true).redirectOutput(new File(dir, "smbd.log")).start();
-    for (int i = 0; ; i++) {
-      try (Socket s = new Socket()) {
-        s.connect(new InetSocketAddress("127.0.0.1", port), 500);
-        break;
-      } catch (IOException notYet) {
-        if (i == 100 || !smbd.isAlive()) {
-          close();
-          throw new IOException("smbd did not start: " + notYet);
-        }
-        Thread.sleep(100);
-      }
+    if (!Servers.started(smbd, 100, port)) {
+      close();
+      throw new IOException("smbd did not start, see " + dir);
     }
   }
 
@@ -96,16 +80,6 @@ public class SambaServer implements Closeable {
 
   @Override
   public void close() {
-    smbd.destroy();
-    try {
-      smbd.waitFor(10, TimeUnit.SECONDS);
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-    }
-    try (var files = Files.walk(dir.toPath())) {
-      files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-    } catch (IOException e) {
-      // left in the temp dir
-    }
+    Servers.stop(dir, smbd);
   }
 }
