@@ -1,6 +1,6 @@
 package listing;
 
-import static org.junit.Assert.assertArrayEquals;
+import static app.stream2.DataSourcesTest.assertDelivers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +9,8 @@ import static org.junit.Assert.fail;
 import app.stream2.DataSource;
 import app.stream2.StreamFactory;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.Test;
@@ -45,14 +43,7 @@ public class FileListingTest {
     private static void assertReadsSample(String location) throws Exception {
         DataSource source = StreamFactory.openLocation(location);
         assertTrue(source instanceof NfsStream);
-        byte[] data = Files.readAllBytes(SAMPLE.toPath());
-        assertEquals(data.length, source.length());
-        try (InputStream in = source.getInputStream()) {
-            assertArrayEquals(data, in.readAllBytes());
-        }
-        try (InputStream in = source.openStreamAt(100_000)) {
-            assertArrayEquals(Arrays.copyOfRange(data, 100_000, data.length), in.readAllBytes());
-        }
+        assertDelivers(Files.readAllBytes(SAMPLE.toPath()), source, 100_000);
     }
 
     @Test

@@ -1,18 +1,15 @@
 package webdav;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
+import static app.stream2.DataSourcesTest.assertDelivers;
+import static app.stream2.DataSourcesTest.bytes;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.stream2.DataSource;
 import app.stream2.StreamFactory;
 import java.io.File;
-import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Random;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,12 +20,11 @@ import testing.SambaServer;
 @RunWith(RobolectricTestRunner.class)
 public class SmbStreamTest {
   private static SambaServer smbd;
-  private static final byte[] DATA = new byte[300_000];
+  private static final byte[] DATA = bytes(3, 300_000);
 
   @BeforeClass
   public static void startSmbd() throws Exception {
     smbd = new SambaServer("s3cret&+");
-    new Random(3).nextBytes(DATA);
     new File(smbd.shareDir, "Movies").mkdir();
     Files.write(new File(smbd.shareDir, "Movies/a film.mkv").toPath(), DATA);
   }
@@ -47,13 +43,7 @@ public class SmbStreamTest {
   public void readsFileFromShare() throws Exception {
     DataSource source = StreamFactory.openLocation(url("Movies/a film.mkv", smbd.password));
     assertTrue(source instanceof SmbStream);
-    assertEquals(DATA.length, source.length());
-    try (InputStream in = source.getInputStream()) {
-      assertArrayEquals(DATA, in.readAllBytes());
-    }
-    try (InputStream in = source.openStreamAt(123_456)) {
-      assertArrayEquals(Arrays.copyOfRange(DATA, 123_456, DATA.length), in.readAllBytes());
-    }
+    assertDelivers(DATA, source, 123_456);
   }
 
   @Test

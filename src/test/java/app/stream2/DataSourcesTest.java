@@ -36,14 +36,14 @@ public class DataSourcesTest {
   private static final byte[] DATA = bytes(1, 200_000);
   private TestHttpServer http;
 
-  static byte[] bytes(long seed, int size) {
+  public static byte[] bytes(long seed, int size) {
     byte[] b = new byte[size];
     new Random(seed).nextBytes(b);
     return b;
   }
 
   /** Full read, read from an offset, and the length, against data. */
-  static void assertDelivers(byte[] data, DataSource source, int offset) throws Exception {
+  public static void assertDelivers(byte[] data, DataSource source, int offset) throws Exception {
     assertEquals(data.length, source.length());
     try (InputStream in = source.getInputStream()) {
       assertArrayEquals(data, in.readAllBytes());
