@@ -39,7 +39,6 @@
 
 #include "nativefs.h"
 
-#define JNI(ret, name) JNIEXPORT ret JNICALL Java_net_dramezo_videoplayer_mediaengine_MediaEngineJNI_##name
 #define MAX_ENGINES 8
 #define MAX_QUEUED_BYTES (32 << 20)
 #define MAX_READS_PER_FRAME 4096
@@ -149,8 +148,6 @@ static void close_input(JNIEnv *env, AVFormatContext **fmt, Input *in)
     in->nf = NULL;
 }
 
-static int has_prefix(const char *s, const char *p) { return strncasecmp(s, p, strlen(p)) == 0; }
-
 /* Opens url (a path, file://, http(s)://, nfs:// or smb://), or reads through the data stream
  * when one is given. headers go to http(s) as extra request lines. */
 static AVFormatContext *open_input(JNIEnv *env, const char *url, const char *headers, jobject stream,
@@ -200,15 +197,7 @@ static AVFormatContext *open_input(JNIEnv *env, const char *url, const char *hea
     } else if (has_prefix(url, "file://")) {
         size_t n = strlen(url + 7);
         path = av_malloc(n + 1);
-        size_t o = 0;
-        for (size_t i = 7; url[i]; i++) {
-            if (url[i] == '%' && url[i + 1] && url[i + 2]) {
-                char hex[3] = { url[i + 1], url[i + 2], 0 };
-                path[o++] = (char) strtol(hex, NULL, 16);
-                i += 2;
-            } else path[o++] = url[i];
-        }
-        path[o] = 0;
+        url_decode(path, url + 7, n, n + 1, 0);    /* a '+' in a file name stays */
         url = path;
     } else if (headers && headers[0] && (has_prefix(url, "http://") || has_prefix(url, "https://"))) {
         av_dict_set(&opts, "headers", headers, 0);
@@ -482,9 +471,6 @@ JNIEXPORT jint JNI_OnLoad(JavaVM *vm, void *reserved)
     avformat_network_init();
     return JNI_VERSION_1_6;
 }
-
-static const char *jstr(JNIEnv *env, jstring s) { return s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL; }
-static void jstr_free(JNIEnv *env, jstring s, const char *c) { if (c) (*env)->ReleaseStringUTFChars(env, s, c); }
 
 JNI(jint, open)(JNIEnv *env, jclass cls, jstring jurl, jstring jopts, jobject stream)
 {

@@ -37,9 +37,7 @@ struct ndir {
     SMBCCTX *smb; SMBCFILE *sd; struct creds cr;
 };
 
-static int is_prefix(const char *s, const char *p) { return strncasecmp(s, p, strlen(p)) == 0; }
-
-static void url_decode(char *dst, const char *src, size_t len, size_t cap)
+void url_decode(char *dst, const char *src, size_t len, size_t cap, int plus_is_space)
 {
     size_t o = 0;
     for (size_t i = 0; i < len && o + 1 < cap; i++) {
@@ -47,7 +45,7 @@ static void url_decode(char *dst, const char *src, size_t len, size_t cap)
             char hex[3] = { src[i + 1], src[i + 2], 0 };
             dst[o++] = (char) strtol(hex, NULL, 16);
             i += 2;
-        } else dst[o++] = src[i] == '+' ? ' ' : src[i];
+        } else dst[o++] = src[i] == '+' && plus_is_space ? ' ' : src[i];
     }
     dst[o] = 0;
 }
@@ -66,7 +64,7 @@ static void smb_split(const char *url, char *base, size_t cap, struct creds *cr)
         if (v && v < e) {
             char *dst = !strncmp(k, "u=", 2) ? cr->user : !strncmp(k, "p=", 2) ? cr->pass
                       : !strncmp(k, "d=", 2) ? cr->domain : NULL;
-            if (dst) url_decode(dst, v + 1, (size_t) (e - v - 1), sizeof cr->user);
+            if (dst) url_decode(dst, v + 1, (size_t) (e - v - 1), sizeof cr->user, 1);
         }
         q = *e ? e : NULL;
     }
@@ -163,10 +161,10 @@ nfile *nf_open(const char *url, int *err)
     nfile *f = calloc(1, sizeof *f);
     char path[PATH_MAX];
     *err = -EINVAL;
-    if (is_prefix(url, "nfs://")) {
+    if (has_prefix(url, "nfs://")) {
         f->nfs = nfs_start(url, 0, path, sizeof path, err);
         if (f->nfs && (*err = nfs_open(f->nfs, path, O_RDONLY, &f->fh)) == 0) return f;
-    } else if (is_prefix(url, "smb://")) {
+    } else if (has_prefix(url, "smb://")) {
         smb_split(url, path, sizeof path, &f->cr);
         f->smb = smb_context(&f->cr);
         errno = 0;
@@ -225,10 +223,10 @@ ndir *nd_open(const char *url, const char *user, const char *pass, const char *d
     ndir *d = calloc(1, sizeof *d);
     char path[PATH_MAX];
     *err = -EINVAL;
-    if (is_prefix(url, "nfs://")) {
+    if (has_prefix(url, "nfs://")) {
         d->nfs = nfs_start(url, 1, path, sizeof path, err);
         if (d->nfs && (*err = nfs_opendir(d->nfs, path, &d->dir)) == 0) return d;
-    } else if (is_prefix(url, "smb://")) {
+    } else if (has_prefix(url, "smb://")) {
         smb_split(url, path, sizeof path, &d->cr);
         if (user) snprintf(d->cr.user, sizeof d->cr.user, "%s", user);
         if (pass) snprintf(d->cr.pass, sizeof d->cr.pass, "%s", pass);
@@ -284,7 +282,6 @@ void nd_close(ndir *d)
 
 /* ---- JNI: handles are slots of these tables ---- */
 
-#define JNI(ret, name) JNIEXPORT ret JNICALL Java_net_dramezo_videoplayer_mediaengine_MediaEngineJNI_##name
 #define MAX_HANDLES 64
 
 static nfile *files[MAX_HANDLES];
@@ -314,9 +311,6 @@ static void *take_slot(void **table, int h)
     pthread_mutex_unlock(&fs_lock);
     return p;
 }
-
-static const char *jstr(JNIEnv *env, jstring s) { return s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL; }
-static void jstr_free(JNIEnv *env, jstring s, const char *c) { if (c) (*env)->ReleaseStringUTFChars(env, s, c); }
 
 JNI(jint, openNativeFile)(JNIEnv *env, jclass cls, jstring jurl)
 {
