@@ -7,8 +7,7 @@ import errors.ProxyException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
-import java.net.URLDecoder;
-import java.util.StringTokenizer;
+import java.util.Properties;
 
 import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbException;
@@ -33,18 +32,10 @@ public class SmbStream implements DataSource {
         String password = "";
         if (url.lastIndexOf('?') > 0) {
             path = url.substring(0, url.lastIndexOf('?'));
-            StringTokenizer st = new StringTokenizer(url.substring(url.lastIndexOf('?') + 1), "&");
-            while (st.hasMoreTokens()) {
-                String token = st.nextToken();
-                int inx = token.indexOf('=');
-                if (inx < 0) continue;
-                String value = URLDecoder.decode(token.substring(inx + 1));
-                switch (token.substring(0, inx)) {
-                    case "d": domain = value; break;
-                    case "p": password = value; break;
-                    case "u": username = value; break;
-                }
-            }
+            Properties query = WebDavSource.parseQuery(url.substring(url.lastIndexOf('?') + 1));
+            domain = query.getProperty("d", "");
+            password = query.getProperty("p", "");
+            username = query.getProperty("u", "");
         }
         try {
             // No credentials object is built when the username is empty.

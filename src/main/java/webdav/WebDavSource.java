@@ -81,7 +81,7 @@ public class WebDavSource implements DataSource {
     }
 
 
-    private Properties parseQuery(String queryString) {
+    static Properties parseQuery(String queryString) {
         Properties queries = new Properties();
         StringTokenizer st = new StringTokenizer(queryString, "&");
         while (st.hasMoreTokens()) {
