@@ -1,9 +1,10 @@
 package app.filesystem;
 
-import static net.dramezo.explorer.upnp.TestMediaServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testing.Listings.load;
+import static testing.Listings.names;
 
 import android.net.Uri;
 import com.sun.net.httpserver.BasicAuthenticator;
@@ -20,34 +21,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import testing.Listings.Listing;
 import testing.NfsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileSystemsTest {
 
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-  private int status = -1;
-  private FileIndex listed;
-
-  private FileIndex load(BaseFileSystem fs, String path) throws InterruptedException {
-    status = -1;
-    fs.setListener((sender, index, result, message) -> {
-      listed = index;
-      status = result;
-    });
-    fs.load(path);
-    await(() -> status >= 0);
-    return listed;
-  }
-
-  private static List<String> names(FileIndex index) {
-    List<String> names = new ArrayList<>();
-    for (int i = 0; i < index.getCount(); i++) {
-      names.add(index.getEntry(i).name);
-    }
-    return names;
-  }
 
   @Test
   public void localFolderInEachSortOrder() throws Exception {
@@ -65,9 +45,9 @@ public class FileSystemsTest {
         List.of("b.mkv", "c.jpg", "A.avi"), List.of("A.avi", "c.jpg", "b.mkv"));
     for (int order = 0; order < 6; order++) {
       assertEquals("order " + order, expected.get(order),
-          names(load(BaseFileSystem.create(0, order), dir.getPath())));
+          names(load(BaseFileSystem.create(0, order), dir.getPath()).index));
     }
-    FileIndex shuffled = load(BaseFileSystem.create(0, 6), dir.getPath());
+    FileIndex shuffled = load(BaseFileSystem.create(0, 6), dir.getPath()).index;
     assertEquals(new HashSet<>(expected.get(0)), new HashSet<>(names(shuffled)));
 
     FileIndex.FileEntry image = shuffled.findByName("C.JPG");
@@ -77,8 +57,7 @@ public class FileSystemsTest {
     assertEquals(Uri.fromFile(new File(dir, "c.jpg")),
         BaseFileSystem.create(0, 0).resolveUri(image));
 
-    load(BaseFileSystem.create(0, 0), dir.getPath() + "/missing");
-    assertEquals(2, status);
+    assertEquals(2, load(BaseFileSystem.create(0, 0), dir.getPath() + "/missing").status());
   }
 
   @Test
@@ -86,12 +65,13 @@ public class FileSystemsTest {
     try (NfsServer nfs = new NfsServer()) {
       new File(nfs.exportDir, "Season 1").mkdir();
       Files.write(new File(nfs.exportDir, "Season 1/ep1.mkv").toPath(), new byte[10]);
-      FileIndex.FileEntry season = load(BaseFileSystem.create(5, 0), nfs.url("")).getEntry(0);
-      assertEquals(0, status);
+      Listing root = load(BaseFileSystem.create(5, 0), nfs.url(""));
+      assertEquals(0, root.status());
+      FileIndex.FileEntry season = root.index.getEntry(0);
       assertEquals(nfs.url("Season 1"), season.path);
       assertEquals(5, season.type);
       assertTrue(season.isDirectory);
-      FileIndex.FileEntry episode = load(BaseFileSystem.create(5, 0), season.path).getEntry(0);
+      FileIndex.FileEntry episode = load(BaseFileSystem.create(5, 0), season.path).index.getEntry(0);
       assertEquals(nfs.url("Season 1/ep1.mkv"), episode.path);
       assertEquals(10, episode.size);
     }
@@ -132,8 +112,9 @@ public class FileSystemsTest {
       WebDavFileSystem fs = (WebDavFileSystem) BaseFileSystem.create(3, 5);
       fs.setCredentials("tv", "p&ss w");
       String folder = "dav://" + host + "/dav/My Films";
-      FileIndex index = load(fs, folder);
-      assertEquals(0, status);
+      Listing listing = load(fs, folder);
+      assertEquals(0, listing.status());
+      FileIndex index = listing.index;
       assertEquals("PROPFIND /dav/My%20Films/ 1", requests.get(requests.size() - 1));
       // newest first; the folder itself is not listed
       assertEquals(List.of("a film.mkv", "Extras"), names(index));
@@ -148,8 +129,7 @@ public class FileSystemsTest {
 
       WebDavFileSystem wrong = (WebDavFileSystem) BaseFileSystem.create(3, 0);
       wrong.setCredentials("tv", "wrong");
-      load(wrong, folder);
-      assertEquals(1, status);
+      assertEquals(1, load(wrong, folder).status());
     } finally {
       server.stop(0);
     }

@@ -1,6 +1,5 @@
 package app.filesystem;
 
-import static net.dramezo.explorer.upnp.TestMediaServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import testing.Listings;
 import testing.SambaServer;
 
 /** An SMB share of Samba's smbd on loopback, through jcifs (SMB1) and through FileListing (SMB2). */
@@ -42,13 +42,9 @@ public class SmbFileSystemTest {
   private SmbFileSystem load(String domain, String password, int order) throws Exception {
     SmbFileSystem fs = (SmbFileSystem) BaseFileSystem.create(1, order);
     fs.configure(domain, smbd.user, password);
-    status = -1;
-    fs.setListener((sender, index, result, message) -> {
-      listed = index;
-      status = result;
-    });
-    fs.load(smbd.url("Movies/"));
-    await(() -> status >= 0);
+    Listings.Listing listing = Listings.load(fs, smbd.url("Movies/"));
+    status = listing.status();
+    listed = listing.index;
     return fs;
   }
 

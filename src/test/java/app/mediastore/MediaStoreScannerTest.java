@@ -1,8 +1,8 @@
 package app.mediastore;
 
 import static net.dramezo.explorer.upnp.TestMediaServer.UDN_ID;
-import static net.dramezo.explorer.upnp.TestMediaServer.await;
 import static org.junit.Assert.assertEquals;
+import static testing.Listings.await;
 
 import android.content.Context;
 import android.database.Cursor;

@@ -1,10 +1,11 @@
 package content.paging;
 
-import static net.dramezo.explorer.upnp.TestMediaServer.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testing.Listings.await;
+import static testing.Listings.names;
 
 import android.content.Context;
 import android.net.Uri;
@@ -58,14 +59,6 @@ public class ContentPagingManagerTest {
     completed.clear();
     action.run();
     await(() -> completed.contains(path));
-  }
-
-  private static List<String> names(FileIndex index) {
-    List<String> names = new ArrayList<>();
-    for (int i = 0; i < index.getCount(); i++) {
-      names.add(index.getEntry(i).name);
-    }
-    return names;
   }
 
   @Before

@@ -1,8 +1,7 @@
 package net.dramezo.explorer.upnp;
 
-import static org.robolectric.Shadows.shadowOf;
+import static testing.Listings.await;
 
-import android.os.Looper;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.URI;
@@ -11,7 +10,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import org.jupnp.UpnpService;
 import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
@@ -81,18 +79,6 @@ public class TestMediaServer {
     server.getRegistry().addDevice(device);
     client.getControlPoint().search();
     await(() -> client.getRegistry().getRemoteDevices().size() == 1);
-  }
-
-  /** Runs the main looper until done, for at most 20 s. */
-  public static void await(BooleanSupplier done) throws InterruptedException {
-    long end = System.currentTimeMillis() + 20000;
-    while (!done.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out");
-      }
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
   }
 
   public void shutdown() {

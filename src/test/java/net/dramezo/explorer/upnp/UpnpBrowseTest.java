@@ -1,17 +1,16 @@
 package net.dramezo.explorer.upnp;
 
 import static net.dramezo.explorer.upnp.TestMediaServer.UDN_ID;
-import static net.dramezo.explorer.upnp.TestMediaServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testing.Listings.await;
 
 import android.app.Activity;
 import app.filesystem.BaseFileSystem;
 import app.filesystem.FileIndex;
 import app.filesystem.UpnpFileSystem;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -19,14 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import testing.Listings;
+import testing.Listings.Listing;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpnpBrowseTest {
 
   private TestMediaServer media;
   private UpnpBrowser browser;
-  private final List<Integer> statuses = new ArrayList<>();
-  private FileIndex listed;
 
   @Before
   public void setUp() throws Exception {
@@ -39,15 +38,10 @@ public class UpnpBrowseTest {
     media.shutdown();
   }
 
-  private void load(String path) throws InterruptedException {
+  private Listing load(String path) throws InterruptedException {
     UpnpFileSystem fs = (UpnpFileSystem) BaseFileSystem.create(4, 0);
     fs.setUpnpBrowser(browser);
-    fs.setListener((sender, index, status, message) -> {
-      statuses.add(status);
-      listed = index;
-    });
-    fs.load(path);
-    await(() -> statuses.size() > 0 && statuses.get(statuses.size() - 1) != 3);
+    return Listings.load(fs, path);
   }
 
   @Test
@@ -71,20 +65,19 @@ public class UpnpBrowseTest {
   public void upnpFolderArrivesPageByPageThenComplete() throws Exception {
     media.start();
 
-    load("upnp://" + UDN_ID + "/0");
-    assertEquals(List.of(3, 0), statuses);
-    assertEquals(2, listed.getCount());
-    FileIndex.FileEntry movies = listed.getEntry(0);
+    Listing root = load("upnp://" + UDN_ID + "/0");
+    assertEquals(List.of(3, 0), root.statuses);
+    assertEquals(2, root.index.getCount());
+    FileIndex.FileEntry movies = root.index.getEntry(0);
     assertEquals("Movies", movies.name);
     assertTrue(movies.isDirectory);
     assertEquals("upnp://" + UDN_ID + "/1", movies.path);
 
     // 150 videos: two pages of partial results, then the empty page that ends the folder
-    statuses.clear();
-    load(movies.path);
-    assertEquals(List.of(3, 3, 0), statuses);
-    assertEquals(150, listed.getCount());
-    FileIndex.FileEntry last = listed.getEntry(149);
+    Listing folder = load(movies.path);
+    assertEquals(List.of(3, 3, 0), folder.statuses);
+    assertEquals(150, folder.index.getCount());
+    FileIndex.FileEntry last = folder.index.getEntry(149);
     assertEquals("Movie 149", last.name);
     assertEquals("http://127.0.0.1:9/m149.mkv", last.path);
     assertEquals("video/x-matroska", last.contentType);
@@ -96,15 +89,13 @@ public class UpnpBrowseTest {
   @Test
   public void failedBrowseEndsTheListing() throws Exception {
     // server not discovered: browse is refused at once
-    load("upnp://" + UDN_ID + "/0");
-    assertEquals(List.of(2), statuses);
+    assertEquals(List.of(2), load("upnp://" + UDN_ID + "/0").statuses);
 
     // the server answers with an error: the listener still hears of it
     media.start();
-    statuses.clear();
-    load("upnp://" + UDN_ID + "/no-such-folder");
-    assertEquals(List.of(2), statuses);
-    assertEquals(0, listed.getCount());
-    assertNull(listed.getEntry(0));
+    Listing missing = load("upnp://" + UDN_ID + "/no-such-folder");
+    assertEquals(List.of(2), missing.statuses);
+    assertEquals(0, missing.index.getCount());
+    assertNull(missing.index.getEntry(0));
   }
 }
