@@ -2,17 +2,16 @@ package app.mediaengine;
 
 import com.jakewharton.disklrucache.DiskLruCache;
 
+import hashing.PathHasher;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Size-limited disk cache of byte streams (least recently used entries go first), on
- * DiskLruCache. Keys may be any text: they are stored under their SHA-1.
+ * DiskLruCache. Keys may be any text: they are stored under their MD5 (PathHasher.hash).
  */
 public class DiskCache {
     private final DiskLruCache cache;
@@ -29,7 +28,7 @@ public class DiskCache {
      * The entry stored under key, or null when there is none.
      */
     public Entry get(String key) throws IOException {
-        DiskLruCache.Snapshot snapshot = cache.get(hash(key));
+        DiskLruCache.Snapshot snapshot = cache.get(PathHasher.hash(key));
         return snapshot == null ? null : new Entry(snapshot);
     }
 
@@ -37,7 +36,7 @@ public class DiskCache {
      * Stores the rest of in under key. Nothing is stored while another put of the same key runs.
      */
     public void put(String key, InputStream in) throws IOException {
-        DiskLruCache.Editor editor = cache.edit(hash(key));
+        DiskLruCache.Editor editor = cache.edit(PathHasher.hash(key));
         if (editor == null)
             return;
         OutputStream out = editor.newOutputStream(0);
@@ -55,15 +54,6 @@ public class DiskCache {
         try {
             cache.close();
         } catch (IOException ignored) {
-        }
-    }
-
-    private static String hash(String key) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-1").digest(key.getBytes("UTF-8"));
-            return String.format("%040x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException | IOException e) {
-            throw new IllegalStateException(e);
         }
     }
 
