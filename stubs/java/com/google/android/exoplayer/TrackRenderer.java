@@ -22,6 +22,8 @@ public abstract class TrackRenderer {
     private final SampleHolder sampleHolder = new SampleHolder();
     private SampleSource.SampleSourceReader source;
     int track = -1;
+    /** Duration in the enabled track's format. */
+    private long durationUs;
     long lastSampleTimeUs;
     boolean ended;
 
@@ -59,7 +61,7 @@ public abstract class TrackRenderer {
     }
 
     long getDurationUs() {
-        return track < 0 ? ExoPlayer.UNKNOWN_TIME : source.getFormat(track).durationUs;
+        return track < 0 ? ExoPlayer.UNKNOWN_TIME : durationUs;
     }
 
     /** Enables the index-th track this renderer takes; one without any tracks has ended at once. */
@@ -72,6 +74,7 @@ public abstract class TrackRenderer {
         track = selected[1];
         source.enable(track, positionUs);
         MediaFormat format = source.getFormat(track);
+        durationUs = format.durationUs;
         sampleHolder.data = ByteBuffer.allocateDirect(
                 format.maxInputSize > 0 ? Math.max(format.maxInputSize, 32768) : DEFAULT_BUFFER_SIZE);
     }
