@@ -327,10 +327,7 @@ public class BlockCache implements DataSource {
 			e.printStackTrace();
 			synchronized (cacheLock){
 				if (retry>=5){
-					// The slot is freed, so waiters and later reads load the block anew.
-					blockOffsets[blockIndex]=-1;
-					blockStates[blockIndex]=0;
-					cacheLock.notifyAll();
+					freeSlot(blockIndex);
 					throw new CacheException();
 				}
 			}
@@ -346,14 +343,19 @@ public class BlockCache implements DataSource {
 			fillBlock(blockIndex,retry+1);
 		} catch (Exception e) {
 			System.out.println("Download block exception: "+e.getLocalizedMessage());
-			synchronized (cacheLock){
-				blockOffsets[blockIndex]=-1;
-				blockStates[blockIndex]=0;
-				cacheLock.notifyAll();
-			}
+			freeSlot(blockIndex);
 			throw new CacheException();
 		}
 		synchronized (cacheLock) {
+			cacheLock.notifyAll();
+		}
+	}
+
+	/** Frees the slot of a block that failed to load, so waiters and later reads load it anew. */
+	private void freeSlot(int blockIndex) {
+		synchronized (cacheLock) {
+			blockOffsets[blockIndex]=-1;
+			blockStates[blockIndex]=0;
 			cacheLock.notifyAll();
 		}
 	}
