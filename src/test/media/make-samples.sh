@@ -94,3 +94,20 @@ sample subtitles.mkv -f lavfi -i testsrc=size=64x48:rate=5:duration=30 \
   -c:v mpeg4 -g 10 -c:a aac -ac 1 -b:a 16k -c:s:0 srt -c:s:1 srt -c:s:2 ass \
   -metadata:s:s:0 language=eng -metadata:s:s:1 language=fre -metadata:s:s:2 language=ger \
   -disposition:s:0 0 -disposition:s:1 default -disposition:s:2 0
+
+# Pictures (issue 13). photo.jpg: 3000x2000 JPEG stored sideways, blue left half and green right
+# half, with EXIF orientation 6 (rotate 90 degrees clockwise to show it upright: blue on top).
+# pictures/1.jpg, 2.jpg, 3.jpg: 64x48 JPEGs in red, green and blue, for playlists and slideshows.
+mkdir -p "$dir/pictures"
+for p in 1:red 2:lime 3:blue; do
+  sample "pictures/${p%%:*}.jpg" -f lavfi -i "color=c=${p#*:}:s=64x48" -frames:v 1
+done
+if ! { [ -s "$dir/photo.jpg" ] && [ "$dir/photo.jpg" -nt "$script" ]; }; then
+  ffmpeg -nostdin -v error -y -f lavfi -i color=c=blue:s=1500x2000 -f lavfi -i color=c=lime:s=1500x2000 \
+    -filter_complex hstack -frames:v 1 "$tmp/plain.jpg"
+  # SOI, then an APP1 Exif segment (big-endian TIFF, one IFD entry: Orientation 0x0112, SHORT, 6),
+  # then the rest of ffmpeg's JPEG.
+  { printf '\xff\xd8\xff\xe1\x00\x22Exif\x00\x00MM\x00\x2a\x00\x00\x00\x08'
+    printf '\x00\x01\x01\x12\x00\x03\x00\x00\x00\x01\x00\x06\x00\x00\x00\x00\x00\x00'
+    tail -c +3 "$tmp/plain.jpg"; } > "$dir/photo.jpg"
+fi

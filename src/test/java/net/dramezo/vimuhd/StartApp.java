@@ -38,7 +38,9 @@ import org.robolectric.shadows.ShadowActivity;
  * the activity the manifest resolves for ACTION_VIEW on it; presses the remote keys of
  * -Dstart.keys (e.g. DPAD_DOWN,DPAD_CENTER,BACK) on the front activity; starts each activity the
  * app starts and hands results back; runs the loopers -Dstart.seconds (default 3); prints the front
- * activity and its visible text and writes target/start/screenshot.png.
+ * activity and its visible text and writes target/start/screenshot.png. -Dstart.component=CLASS
+ * starts the app's activity of that class instead (with start.uri as its data when given), as
+ * another program of the device does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -52,8 +54,12 @@ public class StartApp {
   public void start() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
     String uri = System.getProperty("start.uri", "");
+    String component = System.getProperty("start.component", "");
     Intent intent;
-    if (uri.isEmpty()) {
+    if (!component.isEmpty()) {
+      intent = new Intent().setClassName(app, component);
+      if (!uri.isEmpty()) intent.setData(Uri.parse(uri));
+    } else if (uri.isEmpty()) {
       intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
     } else {
       intent = new Intent(Intent.ACTION_VIEW);
