@@ -18,11 +18,13 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Objects;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,7 +65,9 @@ public class StartApp {
       intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
     } else {
       intent = new Intent(Intent.ACTION_VIEW);
+      // Without start.type, the type that the file name tells, as a file manager sets it.
       String type = System.getProperty("start.type", "");
+      if (type.isEmpty()) type = Objects.toString(URLConnection.guessContentTypeFromName(uri), "");
       if (type.isEmpty()) intent.setData(Uri.parse(uri));
       else intent.setDataAndType(Uri.parse(uri), type);
     }
