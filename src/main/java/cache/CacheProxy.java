@@ -38,6 +38,9 @@ public class CacheProxy {
 
     public static final int PORT = 8087;
 
+    // The one proxy of the process that holds the port
+    private static CacheProxy running = null;
+
     private ServerSocket listener = null;
     private final HashSet<EndPoint> connections = new HashSet<EndPoint>();
 
@@ -87,6 +90,12 @@ public class CacheProxy {
     }
 
     private void start() throws IOException {
+        // A proxy of a service instance that was destroyed before this one hands the port over
+        synchronized (CacheProxy.class) {
+            if (running != null && running != this)
+                running.stop();
+            running = this;
+        }
         final ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
