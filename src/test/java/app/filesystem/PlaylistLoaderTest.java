@@ -30,16 +30,16 @@ public class PlaylistLoaderTest {
   @Test
   public void m3uWithTitlesAndRelativeEntries() throws Exception {
     File dir = tmp.newFolder("music");
-    Files.write(new File(dir, "list.m3u").toPath(), ("\uFEFF#EXTM3U\n"
-        + "#EXTINF:123,First Song\nfirst.mp3\n"
+    Files.write(new File(dir, "list.m3u8").toPath(), ("\uFEFF#EXTM3U\n"
+        + "#EXTINF:123,Première chanson\nfirst.mp3\n"
         + "\n# a comment\nalbum/second.mp3\n"
         + "#EXTINF:-1,Radio\nhttp://127.0.0.1:1/live?id=3\n"
         + "/other/third.mp3\n").getBytes(StandardCharsets.UTF_8));
     String base = "file://" + dir + "/";
 
-    Playlist playlist = new PlaylistLoader().load(base + "list.m3u", base, "", 4);
+    Playlist playlist = new PlaylistLoader().load(base + "list.m3u8", base, "", 4);
     assertItems(playlist,
-        "First Song", base + "first.mp3",
+        "Première chanson", base + "first.mp3",
         null, base + "album/second.mp3",
         "Radio", "http://127.0.0.1:1/live?id=3",
         null, "file:///other/third.mp3");
