@@ -161,6 +161,7 @@ public class ImagePlayerActivity extends Activity {
 				if (!slideshowThread.isAlive())
 				{
 					try {
+						slideshowThread = new SlideshowThread();
 						slideshowThread.start();
 					} catch (Exception th)
 					{

@@ -45,7 +45,7 @@ public class ImagePlayerActivityTest {
   }
 
   @Test
-  public void showsTheReceiversPicturesAndStopsOnBroadcast() throws Exception {
+  public void showsTheReceiversPicturesBySlideshowAndStopsOnBroadcast() throws Exception {
     endpoint = startEndpoint();
     ImagePlayerActivity activity = start();
     ImageView view = activity.findViewById(R.id.imagePlayerImg);
@@ -54,6 +54,11 @@ public class ImagePlayerActivityTest {
 
     control(new Intent().putExtra("action", "slideshowPlay").putExtra("duration", 30));
     Listings.await(() -> colour(view.getDrawable()) == Color.GREEN);
+    // A slideshow stopped and played again runs once more.
+    control(new Intent().putExtra("action", "slideshowStop"));
+    Listings.await(() -> !((Thread) activity.slideshowThread).isAlive());
+    control(new Intent().putExtra("action", "slideshowPlay").putExtra("duration", 30));
+    Listings.await(() -> colour(view.getDrawable()) == Color.BLUE);
 
     control(new Intent().putExtra("action", "stop"));
     assertTrue(activity.isFinishing());
