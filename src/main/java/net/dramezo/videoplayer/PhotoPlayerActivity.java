@@ -366,5 +366,6 @@ public class PhotoPlayerActivity  extends Activity {
 	public void onStop() {
 		super.onStop();
 		cancelTimer();
+		slideshowRunning = false;
 	}
 }

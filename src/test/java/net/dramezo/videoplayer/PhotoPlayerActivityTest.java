@@ -101,6 +101,9 @@ public class PhotoPlayerActivityTest {
     awaitShown(activity, Color.GREEN);
 
     press(activity, KeyEvent.KEYCODE_MEDIA_PLAY);
+    // Left and come back to, the viewer starts its slideshow again on PLAY.
+    controller.pause().stop().restart().start().resume();
+    press(activity, KeyEvent.KEYCODE_MEDIA_PLAY);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
     assertEquals(Color.GREEN, colour(shown(activity)));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
