@@ -12,7 +12,10 @@ import app.stream2.DataSourcesTest;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -39,7 +42,17 @@ public class MediaProxyServiceTest {
   private MediaProxyService service;
 
   @Before
-  public void startService() {
+  public void startService() throws Exception {
+    // test runs of other checkouts on this machine may hold the proxy's fixed port a while
+    for (int i = 0; i < 600; i++) {
+      try (ServerSocket probe = new ServerSocket()) {
+        probe.setReuseAddress(true);
+        probe.bind(new InetSocketAddress("127.0.0.1", 8087));
+        break;
+      } catch (BindException inUse) {
+        Thread.sleep(200);
+      }
+    }
     controller = Robolectric.buildService(MediaProxyService.class).create().startCommand(0, 1);
     service = ((MediaProxyService.LocalBinder) controller.get().onBind(new Intent())).getService();
   }
