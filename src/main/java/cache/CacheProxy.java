@@ -215,7 +215,7 @@ public class CacheProxy {
                 }
             }
             if (partial && (start >= length || start > end)) {
-                respond(connection, "416 Range Not Satisfiable", "Content-Range: bytes */" + length + "\r\n");
+                respond(connection, "416 Range Not Satisfiable", "Content-Range: bytes */" + length + "\r\nContent-Length: 0\r\n");
                 return;
             }
 
