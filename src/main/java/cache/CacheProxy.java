@@ -42,6 +42,7 @@ public class CacheProxy {
     private static CacheProxy running = null;
 
     private ServerSocket listener = null;
+    private Thread acceptor = null;
     private final HashSet<EndPoint> connections = new HashSet<EndPoint>();
 
     private volatile String streamUrl = null;
@@ -71,9 +72,12 @@ public class CacheProxy {
      */
     public synchronized void stop() {
         try {
-            if (listener != null)
+            if (listener != null) {
                 listener.close();
-        } catch (IOException e) {
+                // the port is free only once the accepting thread has left accept()
+                acceptor.join(5000);
+            }
+        } catch (IOException | InterruptedException e) {
             Log.d(TAG, "Closing listener: " + e);
         }
         listener = null;
@@ -100,7 +104,7 @@ public class CacheProxy {
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
         listener = server;
-        Thread acceptor = new Thread("CacheProxy") {
+        acceptor = new Thread("CacheProxy") {
             public void run() {
                 while (!server.isClosed()) {
                     try {
