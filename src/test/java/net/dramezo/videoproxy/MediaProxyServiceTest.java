@@ -18,7 +18,9 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +43,14 @@ public class MediaProxyServiceTest {
   private ServiceController<MediaProxyService> controller;
   private MediaProxyService service;
 
+  private FileChannel portLock;
+
   @Before
   public void startService() throws Exception {
-    // test runs of other checkouts on this machine may hold the proxy's fixed port a while
+    // the proxy's port is fixed: test runs of other checkouts on this machine take turns on it
+    portLock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "vimuhd-port-8087.lock").toPath(),
+        StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+    portLock.lock();
     for (int i = 0; i < 600; i++) {
       try (ServerSocket probe = new ServerSocket()) {
         probe.setReuseAddress(true);
@@ -58,9 +65,13 @@ public class MediaProxyServiceTest {
   }
 
   @After
-  public void stopService() {
-    service.stopCache();
-    controller.destroy();
+  public void stopService() throws IOException {
+    try {
+      service.stopCache();
+      controller.destroy();
+    } finally {
+      portLock.close();
+    }
   }
 
   /** Status, the Content-Type, Content-Length and Content-Range headers, and the body. */
