@@ -12,10 +12,15 @@ import app.stream2.DataSourcesTest;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
@@ -38,16 +43,35 @@ public class MediaProxyServiceTest {
   private ServiceController<MediaProxyService> controller;
   private MediaProxyService service;
 
+  private FileChannel portLock;
+
   @Before
-  public void startService() {
+  public void startService() throws Exception {
+    // the proxy's port is fixed: test runs of other checkouts on this machine take turns on it
+    portLock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "vimuhd-port-8087.lock").toPath(),
+        StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+    portLock.lock();
+    for (int i = 0; i < 600; i++) {
+      try (ServerSocket probe = new ServerSocket()) {
+        probe.setReuseAddress(true);
+        probe.bind(new InetSocketAddress("127.0.0.1", 8087));
+        break;
+      } catch (BindException inUse) {
+        Thread.sleep(200);
+      }
+    }
     controller = Robolectric.buildService(MediaProxyService.class).create().startCommand(0, 1);
     service = ((MediaProxyService.LocalBinder) controller.get().onBind(new Intent())).getService();
   }
 
   @After
-  public void stopService() {
-    service.stopCache();
-    controller.destroy();
+  public void stopService() throws IOException {
+    try {
+      service.stopCache();
+      controller.destroy();
+    } finally {
+      portLock.close();
+    }
   }
 
   /** Status, the Content-Type, Content-Length and Content-Range headers, and the body. */
