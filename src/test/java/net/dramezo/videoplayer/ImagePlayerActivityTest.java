@@ -17,10 +17,13 @@ import android.os.Looper;
 import android.widget.ImageView;
 import java.io.File;
 import java.net.BindException;
+import java.nio.channels.FileChannel;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import net.dramezo.vimuhd.R;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +40,24 @@ public class ImagePlayerActivityTest {
 
   private PictureEndpoint endpoint;
   private ActivityController<ImagePlayerActivity> controller;
+  private FileChannel portLock;
+
+  /** The receiver's port is fixed: test runs of other checkouts on this machine take turns on it. */
+  @Before
+  public void lockPort() throws Exception {
+    portLock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "vimuhd-port-28097.lock").toPath(),
+        StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+    portLock.lock();
+  }
 
   @After
-  public void tearDown() {
-    if (controller != null) controller.pause().stop().destroy();
-    if (endpoint != null) endpoint.stop();
+  public void tearDown() throws Exception {
+    try {
+      if (controller != null) controller.pause().stop().destroy();
+      if (endpoint != null) endpoint.stop();
+    } finally {
+      portLock.close();
+    }
   }
 
   @Test
@@ -90,8 +106,8 @@ public class ImagePlayerActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** The receiver's port is fixed: waits while another run still holds it. */
-  static PictureEndpoint startEndpoint() throws Exception {
+  /** Waits while another program still holds the port. */
+  private static PictureEndpoint startEndpoint() throws Exception {
     for (int i = 0; ; i++) {
       try {
         return new PictureEndpoint(PICTURES, PictureEndpoint.PORT);
