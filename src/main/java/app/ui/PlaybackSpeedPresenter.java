@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.leanback.widget.Presenter;
 
 import net.dramezo.vimuhd.R;
@@ -54,7 +54,7 @@ public class PlaybackSpeedPresenter extends Presenter {
 
         FrameLayout layout = new FrameLayout(parent.getContext());
 
-        z_2 text = new z_2(parent.getContext()) {
+        AppCompatTextView text = new AppCompatTextView(parent.getContext()) {
             @Override
             public void setSelected(boolean selected) {
                 // The current text color is how this method tells whether the row is the chosen
@@ -84,7 +84,7 @@ public class PlaybackSpeedPresenter extends Presenter {
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, Object item) {
         FrameLayout layout = (FrameLayout) (viewHolder.view);
-        z_2 view = (z_2) layout.getChildAt(0);
+        AppCompatTextView view = (AppCompatTextView) layout.getChildAt(0);
 
         SpeedOption option = (SpeedOption) item;
         int newColor = normalColor;

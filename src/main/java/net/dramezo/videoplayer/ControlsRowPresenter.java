@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.view.KeyEvent;
 
-import androidx.leanback.widget.b1_2;
+import androidx.leanback.widget.PlaybackControlsRow;
 
 import java.util.concurrent.TimeUnit;
 
@@ -14,7 +14,7 @@ import net.dramezo.vimuhd.R;
  * Adds the aspect, next and settings actions, and routes this row's actions to PlaybackControls
  * instead of the default handling.
  */
-public class ControlsRowPresenter extends c0.d_2<PlaybackControls> {
+public class ControlsRowPresenter extends androidx.leanback.media.PlaybackTransportControlGlue<PlaybackControls> {
 
     public interface ControlsMarker {
 
@@ -23,59 +23,59 @@ public class ControlsRowPresenter extends c0.d_2<PlaybackControls> {
     private final static long SKIP_INTERVAL_MS = TimeUnit.SECONDS.toMillis(10);
     private final ControlsMarker listener;
 
-    private b1_2.h_2 playPauseAction;
-    private b1_2.g_2 skipPreviousAction;
-    private b1_2.a_2 fastForwardAction;
-    private b1_2.f_2 rewindAction;
+    private PlaybackControlsRow.SkipPreviousAction playPauseAction;
+    private PlaybackControlsRow.SkipNextAction skipPreviousAction;
+    private PlaybackControlsRow.FastForwardAction fastForwardAction;
+    private PlaybackControlsRow.RewindAction rewindAction;
     private AspectAction aspectAction;
-    private b1_2.d_2  nextAction;
+    private PlaybackControlsRow.PictureInPictureAction  nextAction;
     private SettingsAction  settingsAction;
 
 
     public ControlsRowPresenter(Context context, PlaybackControls controls, ControlsMarker marker) {
         super(context, controls);
         listener = marker;
-        playPauseAction = new b1_2.h_2(context);
-        skipPreviousAction = new b1_2.g_2(context);
-        fastForwardAction = new b1_2.a_2(context);
-        rewindAction = new b1_2.f_2(context);
+        playPauseAction = new PlaybackControlsRow.SkipPreviousAction(context);
+        skipPreviousAction = new PlaybackControlsRow.SkipNextAction(context);
+        fastForwardAction = new PlaybackControlsRow.FastForwardAction(context);
+        rewindAction = new PlaybackControlsRow.RewindAction(context);
         aspectAction = new AspectAction(context);
         // nextAction exists only on API 24 and later. Elsewhere it stays null and is never added
         // to the adapter.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            nextAction = new b1_2.d_2(context);
+            nextAction = new PlaybackControlsRow.PictureInPictureAction(context);
         }
         settingsAction = new SettingsAction(context);
-        V(true);
+        setSeekEnabled(true);
     }
 
     @Override
-    protected void B(androidx.leanback.widget.e_2 adapter) {
-        super.B(adapter);
-        adapter.q(aspectAction);
+    protected void onCreateSecondaryActions(androidx.leanback.widget.ArrayObjectAdapter adapter) {
+        super.onCreateSecondaryActions(adapter);
+        adapter.add(aspectAction);
         // Must use the same version check as the constructor, or a null action would be added.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            adapter.q(nextAction);
+            adapter.add(nextAction);
         }
-        adapter.q(settingsAction);
+        adapter.add(settingsAction);
     }
 
     @Override
-    protected void z(androidx.leanback.widget.e_2 adapter) {
-        super.z(adapter);
-        adapter.q(playPauseAction);
-        adapter.q(rewindAction);
-        adapter.q(fastForwardAction);
-        adapter.q(skipPreviousAction);
+    protected void onCreatePrimaryActions(androidx.leanback.widget.ArrayObjectAdapter adapter) {
+        super.onCreatePrimaryActions(adapter);
+        adapter.add(playPauseAction);
+        adapter.add(rewindAction);
+        adapter.add(fastForwardAction);
+        adapter.add(skipPreviousAction);
     }
 
     @Override
-    public void K() {
-        q().showSettings();
+    public void previous() {
+        getPlayerAdapter().showSettings();
     }
 
-    @Override
-    public boolean S(androidx.leanback.widget.c_2 action, KeyEvent keyEvent) {
+    // leanback 1.0.0 keeps dispatchAction(Action, KeyEvent) package-private: nothing overrides it
+    public boolean S(androidx.leanback.widget.Action action, KeyEvent keyEvent) {
         // Actions owned by this presenter are consumed here, and any other action falls through to
         // the superclass.
         if(action==rewindAction || action==fastForwardAction || action==skipPreviousAction
@@ -84,31 +84,31 @@ public class ControlsRowPresenter extends c0.d_2<PlaybackControls> {
             dispatchAction(action);
             return true;
         } else {
-            return super.S(action, keyEvent);
+            return super.onKey(null, keyEvent.getKeyCode(), keyEvent);
         }
     }
 
     @Override
-    public void u() {
-        q().requestRewind();
+    public void next() {
+        getPlayerAdapter().requestRewind();
     }
 
     private void onNextAction() {
-        q().requestNext();
+        getPlayerAdapter().requestNext();
     }
 
     private void onSettingsAction() {
-        q().requestFastForward();
+        getPlayerAdapter().requestFastForward();
     }
 
     private void onPreviousAction() {
-        q().requestPrevious();
+        getPlayerAdapter().requestPrevious();
     }
 
     /**
      * Dispatches a given {@code action} to the corresponding listener.
      */
-    private void dispatchAction(androidx.leanback.widget.c_2 action) {
+    private void dispatchAction(androidx.leanback.widget.Action action) {
         // Fixed mapping from this row's actions to PlaybackControls requests. Editing it changes
         // what each button does.
         if (action == rewindAction) {
@@ -116,24 +116,24 @@ public class ControlsRowPresenter extends c0.d_2<PlaybackControls> {
         } else if (action == fastForwardAction) {
             onFastForwardAction();
         } else if (action == skipPreviousAction) {
-            u();
+            next();
         } else if (action == playPauseAction) {
-            K();
+            previous();
         } else if (action == aspectAction) {
             onPreviousAction();
         } else if (action == nextAction) {
             onNextAction();
         } else if (action == settingsAction) {
             onSettingsAction();
-        } else if (action instanceof b1_2.b_2) {
-            b1_2.b_2 selectedAction = (b1_2.b_2) action;
-            selectedAction.m();
-            updateOptionSelection(selectedAction, (androidx.leanback.widget.e_2) m().k());
+        } else if (action instanceof PlaybackControlsRow.MultiAction) {
+            PlaybackControlsRow.MultiAction selectedAction = (PlaybackControlsRow.MultiAction) action;
+            selectedAction.nextIndex();
+            updateOptionSelection(selectedAction, (androidx.leanback.widget.ArrayObjectAdapter) getControlsRow().getSecondaryActionsAdapter());
         }
     }
 
     @Override
-    public void a(androidx.leanback.widget.c_2 action) {
+    public void onActionClicked(androidx.leanback.widget.Action action) {
         // Checks the same set as S, so clicks and key presses take the same path.
         if(action==rewindAction || action==fastForwardAction || action==skipPreviousAction
                 || action==playPauseAction || action==nextAction || action==aspectAction
@@ -142,54 +142,64 @@ public class ControlsRowPresenter extends c0.d_2<PlaybackControls> {
             return;
         }
 
-        super.a(action);
+        super.onActionClicked(action);
     }
 
     public void onStopProgress() {
-        q().stopProgressUpdates();
+        getPlayerAdapter().stopProgressUpdates();
     }
 
     public void onRewindAction() {
-        q().skipBackward();
+        getPlayerAdapter().skipBackward();
     }
 
     public void onFastForwardAction() {
-        q().skipForward();
+        getPlayerAdapter().skipForward();
     }
 
     /**
      * Updates the adapter entry of the selected action, if the adapter holds it.
      */
-    private void updateOptionSelection(b1_2.b_2 selectedAction, androidx.leanback.widget.e_2 adapter) {
+    private void updateOptionSelection(PlaybackControlsRow.MultiAction selectedAction, androidx.leanback.widget.ArrayObjectAdapter adapter) {
         // With no adapter there is nothing to refresh.
         if (adapter == null) {
             return;
         }
 
-        int index = adapter.s(selectedAction);
+        int index = adapter.indexOf(selectedAction);
         // A negative index means the adapter does not hold the action.
         if (index >= 0) {
-            adapter.t(index, 1);
+            adapter.notifyArrayItemRangeChanged(index, 1);
         }
     }
 
-    public static class AspectAction extends androidx.leanback.widget.c_2 {
+    public static class AspectAction extends androidx.leanback.widget.Action {
         public AspectAction(Context context) {
             super(2131427608L);
-            g(context.getDrawable(R.drawable.lb_ic_aspect));
-            i("Aspect");
-            a(52);
-            a(183);
-            a(301);
+            setIcon(context.getDrawable(R.drawable.lb_ic_aspect));
+            setLabel1("Aspect");
+            addKeyCode(52);
+            addKeyCode(183);
+            addKeyCode(301);
         }
     }
 
-    public static class SettingsAction extends androidx.leanback.widget.c_2 {
+    public static class SettingsAction extends androidx.leanback.widget.Action {
         public SettingsAction(Context context) {
             super(2131427608L);
-            g(context.getDrawable(R.drawable.ic_settings_settings));
-            i("Settings");
+            setIcon(context.getDrawable(R.drawable.ic_settings_settings));
+            setLabel1("Settings");
         }
     }
 
+    /** Shows the player's state and duration again, e.g. once the media is ready. */
+    public void refreshControls() {
+        onUpdateDuration();
+        onPlayStateChanged();
+    }
+
+    /** With no video to show (audio only) the controls stay up instead of fading. */
+    public void setVideoVisible(boolean visible) {
+        setControlsOverlayAutoHideEnabled(visible);
+    }
 }

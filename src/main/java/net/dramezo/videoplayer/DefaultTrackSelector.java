@@ -570,7 +570,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             invalidate();
         }
     }
-    public Parameters getParameters() {
+    public Parameters getSelectorParameters() {
         return this.parametersReference.get();
     }
     @Override

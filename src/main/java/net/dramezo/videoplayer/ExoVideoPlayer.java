@@ -1,6 +1,6 @@
 package net.dramezo.videoplayer;
 
-import a3.n_2;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -16,26 +16,26 @@ import app.display.DisplayModeHelper;
 import app.mediaengine.DeviceMediaProfile;
 import app.mediaengine.MediaProfileFactory;
 
-import c3.u_2;
-import c3.z_2;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
 import com.google.android.exoplayer2.ui.SubtitleView;
 
-import d3.v_2;
+import com.google.android.exoplayer2.util.MimeTypes;
 
-import e1.g2_2;
-import e1.i1_2;
-import e1.i3_2;
-import e1.j2_2;
-import e1.k2_2;
-import e1.n3_2;
-import e1.o_2;
-import e1.q1_2;
-import e1.s_2;
-import e1.u1_2;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaMetadata;
 
-import f2.g1_2;
-import f2.q_2;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,23 +50,23 @@ import net.dramezo.vimuhd.R;
  * SleepTimer through onTimeout, and the end of a display mode switch. x rebuilds the track lists
  * on every track change.
  */
-public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.TimeoutListener, DisplayModeHelper.Callback {
+public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTimer.TimeoutListener, DisplayModeHelper.Callback {
 
     private static String TAG = "ExoPlayer2";
     private Context context;
-    private PlayerTrackSelector trackSelector;
-    private final c3.s_2 bandwidthMeter;
+    private DefaultTrackSelector trackSelector;
+    private final com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter;
     private net.dramezo.videoplayer.ExoVideoPlayer.VideoPlayerListener listener;
-    private s_2 player = null;
+    private ExoPlayer player = null;
     private Surface surface;
     private Uri uri;
     private String title = "";
     private boolean tunnelingEnabled;
     private boolean released = false;
     private boolean preparing;
-    ArrayList<i1_2> audioTracks = new ArrayList<>();
-    ArrayList<i1_2> subtitleTracks = new ArrayList<>();
-    ArrayList<i1_2> videoTracks = new ArrayList<>();
+    ArrayList<Format> audioTracks = new ArrayList<>();
+    ArrayList<Format> subtitleTracks = new ArrayList<>();
+    ArrayList<Format> videoTracks = new ArrayList<>();
     private Window window;
     private DisplayModeHelper displayModeHelper;
     SubtitleView subtitleView;
@@ -109,7 +109,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
 
     private int startPercent = 0;
 
-    private i3_2.b_2 drmConfig = null;
+    private Timeline.Period drmConfig = null;
     private long pendingSeekMs = -1;
 
     /**
@@ -117,7 +117,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
      */
     public ExoVideoPlayer(Context context) {
         seekController = new SleepTimer(this);
-        bandwidthMeter = new c3.s_2.b_2(context).a();
+        bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter.Builder(context).build();
         this.context = context;
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         displayModeHelper = null;
@@ -158,7 +158,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
             listener.onStopped();
         }
         completionNotified = true;
-        player.c(true);
+        player.setPlayWhenReady(true);
     }
 
     /**
@@ -181,7 +181,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
                 // replaces startPercent, so a later call reads it as milliseconds.
                 startPercent = (int) player.getDuration()*startPercent/100;
             }
-            player.e(startPercent);
+            player.seekTo(startPercent);
         }
     }
 
@@ -189,16 +189,16 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
      * Runs each time the player asks for an HTTP data source, so it uses whatever httpHeaders
      * holds at that moment.
      */
-    private c3.l_2 buildHttpDataSource(z_2.b_2 factory) {
-        z_2 httpDataSourceFactory = factory.a();
-        httpDataSourceFactory.b("Header", "Value");
+    private com.google.android.exoplayer2.upstream.DataSource buildHttpDataSource(HttpDataSource.Factory factory) {
+        HttpDataSource httpDataSourceFactory = factory.createDataSource();
+        httpDataSourceFactory.setRequestProperty("Header", "Value");
         // Fewer than two entries add no pairs. With an odd length the last name is dropped: 5
         // entries give length/2*2 = 4, which is two pairs.
         if ((httpHeaders != null) && (httpHeaders.length>1)) {
             Map<String, String> eRequestProperties = new HashMap<String, String>();
             // headers are given as name/value pairs
             for (int i=0; i<httpHeaders.length/2*2; i +=2) {
-                httpDataSourceFactory.b(httpHeaders[i], httpHeaders[i + 1]);
+                httpDataSourceFactory.setRequestProperty(httpHeaders[i], httpHeaders[i + 1]);
             }
         }
         return httpDataSourceFactory;
@@ -230,7 +230,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
         // Tunneling is set again so the rebuilt parameters keep it. Clearing the preferred
         // language leaves the choice to the index. The next track change in x may replace
         // selectedAudioIndex.
-        PlayerTrackSelector.Builder parametersBuilder = trackSelector.getParameters().buildUpon();
+        DefaultTrackSelector.Builder parametersBuilder = trackSelector.getSelectorParameters().buildUpon();
         if (tunnelingEnabled) {
             parametersBuilder.setTunnelingEnabled(true);
         }
@@ -241,7 +241,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
     }
 
     @Override
-    public void I(i3_2 timeline, int reason) {}
+    public void onTimelineChanged(Timeline timeline, int reason) {}
 
     @Override
     public int getAudioTrackCount() {
@@ -249,7 +249,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
     }
 
     @Override
-    public void L() {}
+    public void onRenderedFirstFrame() {}
 
     public void setSurfaceView(SurfaceView surfaceView) {}
 
@@ -296,9 +296,9 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
                 return "";
             }
             String name;
-            i1_2 trackInfo = audioTracks.get(index);
+            Format trackInfo = audioTracks.get(index);
             if (trackInfo != null) {
-                name = DeviceMediaProfile.MIME_NAMES.get(trackInfo.m0);
+                name = DeviceMediaProfile.MIME_NAMES.get(trackInfo.sampleMimeType);
                 if (name == null) {
                     return context.getResources().getString(R.string.mp_unknown);
                 }
@@ -307,18 +307,18 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
             }
             result = name;
             try {
-                boolean langSet = (trackInfo.d0 != null) && !trackInfo.d0.equals("");
-                boolean labelSet = (trackInfo.c0 != null) && (!trackInfo.c0.equals(""));
+                boolean langSet = (trackInfo.language != null) && !trackInfo.language.equals("");
+                boolean labelSet = (trackInfo.label != null) && (!trackInfo.label.equals(""));
                 if (langSet || labelSet) {
                     String bnd = "(";
                     if (langSet) {
-                        bnd = bnd + new Locale(trackInfo.d0).getDisplayLanguage();
+                        bnd = bnd + new Locale(trackInfo.language).getDisplayLanguage();
                         if (labelSet) {
                             bnd = bnd + ", ";
                         }
                     }
-                    if (labelSet && (trackInfo.c0!=null) && !trackInfo.c0.equals("")) {
-                        bnd = bnd + trackInfo.c0;
+                    if (labelSet && (trackInfo.label!=null) && !trackInfo.label.equals("")) {
+                        bnd = bnd + trackInfo.label;
                     }
                     bnd = bnd + ")";
                     result = result + " " + bnd;
@@ -374,7 +374,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
     public void play() {
         if (prepared) {
             try {
-                player.c(true);
+                player.setPlayWhenReady(true);
                 playing = true;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
@@ -391,9 +391,9 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
      * any.
      */
     @Override
-    public void e(List<q2.b_2> list) {
-        k2_2.e_2.super.e(list);
-        subtitleView.e(list);
+    public void onCues(List<com.google.android.exoplayer2.text.Cue> list) {
+        Player.Listener.super.onCues(list);
+        subtitleView.setCues(list);
     }
 
     /**
@@ -402,24 +402,24 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
      * unknown type keeps the error itself as the cause.
      */
     @Override
-    public void e0(g2_2 error) {
-        if (error instanceof e1.q_2) {
-            e1.q_2 exoError = (e1.q_2)error;
+    public void onPlayerError(PlaybackException error) {
+        if (error instanceof com.google.android.exoplayer2.ExoPlaybackException) {
+            com.google.android.exoplayer2.ExoPlaybackException exoError = (com.google.android.exoplayer2.ExoPlaybackException)error;
             String totMsg = "Exo2 ";
             Exception e = exoError;
             // error type: 0 = source, 1 = renderer, 2 = unexpected, 3 = remote
-            if (exoError.e0 == 1) {
-                e = exoError.m();
+            if (exoError.type == 1) {
+                e = exoError.getRendererException();
                 totMsg += "Renderer: ";
-            } else if (exoError.e0 == 0) {
+            } else if (exoError.type == 0) {
                 totMsg += "Source: ";
-                e = exoError.n();
-            } else if (exoError.e0 == 3) {
+                e = exoError.getSourceException();
+            } else if (exoError.type == 3) {
                 totMsg += "Remote: ";
                 e = exoError;
-            } else if (exoError.e0 == 2) {
+            } else if (exoError.type == 2) {
                 totMsg += "Unexpected: ";
-                e = exoError.o();
+                e = exoError.getUnexpectedException();
             } else {
                 totMsg += "Unknown: ";
             }
@@ -429,7 +429,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
     }
 
     @Override
-    public void f(j2_2 value) {}
+    public void onPlaybackParametersChanged(PlaybackParameters value) {}
 
     /**
      * A URI is loaded only while no player exists. Once one is built, later calls just store uri
@@ -442,19 +442,19 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
     }
 
     @Override
-    public void g(e3.z_2 size) {
-        videoWidth = size.b0;
-        videoHeight = size.c0;
+    public void onVideoSizeChanged(com.google.android.exoplayer2.video.VideoSize size) {
+        videoWidth = size.width;
+        videoHeight = size.height;
     }
 
     @Override
-    public void k0(int i, int i1) {
-        k2_2.e_2.super.k0(i, i1);
+    public void onSurfaceSizeChanged(int i, int i1) {
+        Player.Listener.super.onSurfaceSizeChanged(i, i1);
     }
 
     @Override
-    public void l0(u1_2 mp) {
-        k2_2.e_2.super.l0(mp);
+    public void onMediaMetadataChanged(MediaMetadata mp) {
+        Player.Listener.super.onMediaMetadataChanged(mp);
     }
 
     @Override
@@ -473,11 +473,11 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
     private void prepareSource(Uri uri) {
         seekController.cancel();
         if (player == null) {
-            c3.l_2.a_2 httpDataSource;
-            z_2.b_2 httpDataSourceFactory = new u_2.b_2();
+            com.google.android.exoplayer2.upstream.DataSource.Factory httpDataSource;
+            HttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
             httpDataSource = () -> buildHttpDataSource(httpDataSourceFactory);
 
-            PlayerTrackSelector.Builder parametersBuilder = new PlayerTrackSelector.Builder(context);
+            DefaultTrackSelector.Builder parametersBuilder = new DefaultTrackSelector.Builder(context);
             if (tunnelingEnabled) {
                 parametersBuilder.setTunnelingEnabled(true);
             }
@@ -503,24 +503,24 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
                     parametersBuilder.setPreferredTextLanguage2(prefLang);
                 }
             }
-            trackSelector = new PlayerTrackSelector(context);
+            trackSelector = new DefaultTrackSelector(context);
             trackSelector.setParameters(parametersBuilder.build());
             // The URI must have a scheme. Only http and https get the header-adding httpDataSource
             // and the bandwidth meter; other schemes use the builder defaults.
             String proto = uri.getScheme().toLowerCase(Locale.ROOT);
             try {
                 if (proto.equals("http") || proto.equals("https")) {
-                    player = new s_2.b_2(context).A(new q_2(httpDataSource)).y(bandwidthMeter).B(trackSelector).l();
+                    player = new ExoPlayer.Builder(context).setMediaSourceFactory(new DefaultMediaSourceFactory(httpDataSource)).setBandwidthMeter(bandwidthMeter).setTrackSelector(trackSelector).build();
                 } else {
-                    player = new s_2.b_2(context).B(trackSelector).l();
+                    player = new ExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            player.x(q1_2.e(uri));
-            player.d();
-            player.l(this);
-            player.f(surface);
+            player.setMediaItem(MediaItem.fromUri(uri));
+            player.prepare();
+            player.addListener(this);
+            player.setVideoSurface(surface);
             preparing = true;
         }
         if (preparing) {
@@ -554,7 +554,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
     public void pause() {
         if (prepared) {
             try {
-                player.c(false);
+                player.setPlayWhenReady(false);
                 playing = false;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
@@ -573,7 +573,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
         if (actualIndex < 0) {
             actualIndex = -1;
         }
-        PlayerTrackSelector.Builder parametersBuilder = trackSelector.getParameters().buildUpon();
+        DefaultTrackSelector.Builder parametersBuilder = trackSelector.getSelectorParameters().buildUpon();
         parametersBuilder.setPreferredTrackIndex(actualIndex >= 0 ? actualIndex : -2);
         parametersBuilder.setPreferredTextLanguage2(null);
         trackSelector.setParameters(parametersBuilder.build());
@@ -590,24 +590,24 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
             if (index <= 0) {
                 return "";
             }
-            final i1_2 trackInfo = subtitleTracks.get(index-1);
+            final Format trackInfo = subtitleTracks.get(index-1);
             if (trackInfo != null) {
-                String name = DeviceMediaProfile.MIME_NAMES.get(trackInfo.m0);
+                String name = DeviceMediaProfile.MIME_NAMES.get(trackInfo.sampleMimeType);
                 if (name == null) {
                     return context.getResources().getString(R.string.mp_unknown);
                 }
                 result = name;
                 try {
-                    boolean langSet = (trackInfo.d0 != null) && !trackInfo.d0.equals("");
-                    boolean labelSet = (trackInfo.c0 != null) && (!trackInfo.c0.equals(""));
+                    boolean langSet = (trackInfo.language != null) && !trackInfo.language.equals("");
+                    boolean labelSet = (trackInfo.label != null) && (!trackInfo.label.equals(""));
                     if (langSet || labelSet) {
                         String bnd = "(";
                         if (langSet) {
-                            bnd = bnd + new Locale(trackInfo.d0).getDisplayLanguage();
+                            bnd = bnd + new Locale(trackInfo.language).getDisplayLanguage();
                             if (labelSet) bnd = bnd + ", ";
                         }
-                        if (labelSet  && (trackInfo.c0!=null) && !trackInfo.c0.equals("")) {
-                            bnd = bnd + trackInfo.c0;
+                        if (labelSet  && (trackInfo.label!=null) && !trackInfo.label.equals("")) {
+                            bnd = bnd + trackInfo.label;
                         }
                         bnd = bnd + ")";
                         result = result + " " + bnd;
@@ -654,12 +654,12 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
     }
 
     @Override
-    public void m0(k2_2 player, k2_2.d_2 events) {
-        k2_2.e_2.super.m0(player, events);
+    public void onEvents(Player player, Player.Events events) {
+        Player.Listener.super.onEvents(player, events);
     }
 
     @Override
-    public void q(int playbackState) {}
+    public void onPlaybackStateChanged(int playbackState) {}
 
     @Override
     public void setSubtitleUrl(String subtitleUrl) {}
@@ -668,12 +668,12 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
     public void setUserAgent(String userAgent) {}
 
     @Override
-    public void u(k2_2.b_2 commands) {
-        k2_2.e_2.super.u(commands);
+    public void onAvailableCommandsChanged(Player.Commands commands) {
+        Player.Listener.super.onAvailableCommandsChanged(commands);
     }
 
     @Override
-    public void o(boolean isLoading) {
+    public void onIsLoadingChanged(boolean isLoading) {
 
     }
 
@@ -683,7 +683,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
      * calls the listener, which must be set.
      */
     @Override
-    public void c(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // 3 = ready, 4 = ended
         switch (playbackState) {
             case 4:
@@ -691,20 +691,20 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
                 break;
             case 3:
                 if (!ready) {
-                    i1_2 ai = player.i();
+                    Format ai = player.getAudioFormat();
                     if (ai != null) {
-                        audioCodec = ai.m0;
+                        audioCodec = ai.sampleMimeType;
                     }
-                    i1_2 vi = player.o();
+                    Format vi = player.getVideoFormat();
                     if (vi != null) {
-                        videoWidth = vi.r0 > 0 ? vi.r0 : 0;
-                        videoHeight = vi.s0 > 0 ? vi.s0 : 0;
+                        videoWidth = vi.width > 0 ? vi.width : 0;
+                        videoHeight = vi.height > 0 ? vi.height : 0;
                         // Width over height, scaled by the format's factor when that is positive.
                         // For example, 720x576 with 1.4222 gives 1.25 * 1.4222 ≈ 1.78.
-                        aspectRatio = vi.v0 > 0 ? (((float) videoWidth / (float) videoHeight) * vi.v0) : ((float) videoWidth / (float) videoHeight);
-                        frameRate = vi.t0;
-                        Log.i(TAG, "FPS: " + vi.t0 + " ASPECT: " + aspectRatio);
-                        videoCodec = vi.m0;
+                        aspectRatio = vi.pixelWidthHeightRatio > 0 ? (((float) videoWidth / (float) videoHeight) * vi.pixelWidthHeightRatio) : ((float) videoWidth / (float) videoHeight);
+                        frameRate = vi.frameRate;
+                        Log.i(TAG, "FPS: " + vi.frameRate + " ASPECT: " + aspectRatio);
+                        videoCodec = vi.sampleMimeType;
                     } else {
                         aspectRatio = 0;
                         videoWidth = 0;
@@ -728,8 +728,8 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
     }
 
     @Override
-    public void Z(int shuffleModeEnabled) {
-        k2_2.e_2.super.Z(shuffleModeEnabled);
+    public void onPlaybackSuppressionReasonChanged(int shuffleModeEnabled) {
+        Player.Listener.super.onPlaybackSuppressionReasonChanged(shuffleModeEnabled);
     }
 
     @Override
@@ -745,60 +745,60 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
     }
 
     @Override
-    public void y(n3_2 trackGroups) {
-        k2_2.e_2.super.y(trackGroups);
+    public void onTracksChanged(Tracks trackGroups) {
+        x(player.getCurrentTrackGroups(), player.getCurrentTrackSelections());
     }
 
     @Override
-    public void w0(k2_2.f_2 oldPosition, k2_2.f_2 newPosition, int reason) {
-        k2_2.e_2.super.w0(oldPosition, newPosition, reason);
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
     }
 
     @Override
-    public void h(w1.a_2 mediaMetadata) {
-        k2_2.e_2.super.h(mediaMetadata);
+    public void onMetadata(com.google.android.exoplayer2.metadata.Metadata mediaMetadata) {
+        Player.Listener.super.onMetadata(mediaMetadata);
     }
 
     @Override
-    public void K(boolean loading) {
-        k2_2.e_2.super.K(loading);
+    public void onLoadingChanged(boolean loading) {
+        Player.Listener.super.onLoadingChanged(loading);
     }
 
     @Override
-    public void a0(boolean playWhenReady, int playbackState) {
-        k2_2.e_2.super.a0(playWhenReady, playbackState);
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int playbackState) {
+        Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, playbackState);
     }
 
-    public void j(int repeatMode) {
-        k2_2.e_2.super.j(repeatMode);
+    public void onRepeatModeChanged(int repeatMode) {
+        Player.Listener.super.onRepeatModeChanged(repeatMode);
     }
 
-    public void Q(q1_2 mediaItem, int reason) {
-        k2_2.e_2.super.Q(mediaItem, reason);
-    }
-
-    @Override
-    public void T(o_2 e) {
-        k2_2.e_2.super.T(e);
+    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+        Player.Listener.super.onMediaItemTransition(mediaItem, reason);
     }
 
     @Override
-    public void b(boolean shuffleModeEnabled) {
-        k2_2.e_2.super.b(shuffleModeEnabled);
+    public void onDeviceInfoChanged(DeviceInfo e) {
+        Player.Listener.super.onDeviceInfoChanged(e);
     }
 
     @Override
-    public void y0(int events, boolean playWhenReady) {
-        k2_2.e_2.super.y0(events, playWhenReady);
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+        Player.Listener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
     }
 
     @Override
-    public void A0(boolean isPlaying) {
-        k2_2.e_2.super.A0(isPlaying);
+    public void onDeviceVolumeChanged(int events, boolean playWhenReady) {
+        Player.Listener.super.onDeviceVolumeChanged(events, playWhenReady);
     }
 
-    public void o0(g2_2 playbackException) {
-        k2_2.e_2.super.o0(playbackException);
+    @Override
+    public void onIsPlayingChanged(boolean isPlaying) {
+        Player.Listener.super.onIsPlayingChanged(isPlaying);
+    }
+
+    public void onPlayerErrorChanged(PlaybackException playbackException) {
+        Player.Listener.super.onPlayerErrorChanged(playbackException);
     }
 
     /**
@@ -807,13 +807,13 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
      * only when a listed entry matches the selection, otherwise the old value stays. The listener
      * is told even if the scan throws.
      */
-    @Override
-    public void x(f2.i1_2 trackGroups, n_2 trackSelections) {
+    // 2.19.1 reports tracks through onTracksChanged(Tracks), which calls this
+    public void x(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         Log.i(TAG, "Tracks changed");
         try {
             int i, j;
-            i1_2 format;
-            g1_2 vGroups = null,
+            Format format;
+            TrackGroup vGroups = null,
                     aGroups = null,
                     sGroups = null;
             int vTrack = -1,
@@ -825,30 +825,30 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
             subtitleTracks.clear();
 
             int index;
-            Log.e(TAG, "Selections: " + trackSelections.a);
+            Log.e(TAG, "Selections: " + trackSelections.length);
 
             // track type: 1 = audio, 2 = video, 3 = text
-            for (i=0; i<trackSelections.a; i++) {
+            for (i=0; i<trackSelections.length; i++) {
                 index = i;
                 Log.e(TAG, "Selection: " + index);
-                a3.m_2 selection = trackSelections.a(i);
+                com.google.android.exoplayer2.trackselection.TrackSelection selection = trackSelections.get(i);
                 if (selection != null) {
                     // When several selections have the same type, the last one wins.
                     for (j = 0; j < selection.length(); j++) {
-                        format = selection.d(j);
-                        int h = v_2.l(format.m0);
+                        format = selection.getFormat(j);
+                        int h = MimeTypes.getTrackType(format.sampleMimeType);
                         switch (h) {
                             case 1:
-                                aGroups = selection.i();
-                                aTrack = selection.e(j);
+                                aGroups = selection.getTrackGroup();
+                                aTrack = selection.getIndexInTrackGroup(j);
                                 break;
                             case 2:
-                                vGroups = selection.i();
-                                vTrack = selection.e(j);
+                                vGroups = selection.getTrackGroup();
+                                vTrack = selection.getIndexInTrackGroup(j);
                                 break;
                             case 3:
-                                sGroups = selection.i();
-                                sTrack = selection.e(j);
+                                sGroups = selection.getTrackGroup();
+                                sTrack = selection.getIndexInTrackGroup(j);
                                 break;
                             default:
                                 break;
@@ -857,15 +857,15 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
                 }
             }
 
-            for (i = 0; i < trackGroups.b0; i++) {
-                g1_2 groups = trackGroups.c(i);
-                Log.d(TAG, "Group: " + groups.b0);
+            for (i = 0; i < trackGroups.length; i++) {
+                TrackGroup groups = trackGroups.get(i);
+                Log.d(TAG, "Group: " + groups.length);
                 // The bound is 1 for a non-empty group and 0 for an empty one. Only a group's
                 // first format is listed, so only track 0 can match the selection.
-                for (j = 0; j < (groups.b0>0 ? 1 : 0); j++) {
-                    Log.d(TAG, "Track: " + groups.c(j).toString());
-                    format = groups.c(j);
-                    int h = v_2.l(format.m0);
+                for (j = 0; j < (groups.length>0 ? 1 : 0); j++) {
+                    Log.d(TAG, "Track: " + groups.getFormat(j).toString());
+                    format = groups.getFormat(j);
+                    int h = MimeTypes.getTrackType(format.sampleMimeType);
                     switch (h) {
                         case 2:
                             if (groups.equals(vGroups) && j == vTrack) {
@@ -910,8 +910,8 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
      */
     public void setPlaybackSpeed(float speed) {
         if (player != null) {
-            j2_2 par = new j2_2(speed);
-            player.b(par);
+            PlaybackParameters par = new PlaybackParameters(speed);
+            player.setPlaybackParameters(par);
         }
     }
 
@@ -926,7 +926,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
     public void start() {
         if (player != null && prepared) {
             try {
-                player.c(true);
+                player.setPlayWhenReady(true);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -952,8 +952,8 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
         synchronized (this) {
             try {
                 released = true;
-                player.p(this);
-                player.a();
+                player.removeListener(this);
+                player.release();
                 player = null;
                 prepared = false;
                 playing = false;
@@ -1001,7 +1001,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
     @Override
     public void seekTo(int msec) {
         if (player != null && prepared) {
-            seekController.scheduleSeek(msec);
+            seekController.start2(msec);
         }
     }
 
@@ -1012,7 +1012,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
     public void onTimeout(long position) {
         try {
             if ((player!=null) && prepared) {
-                player.e((int)position);
+                player.seekTo((int)position);
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -1027,8 +1027,8 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
     public int getCurrentPosition() {
         if (player != null && prepared) {
             try {
-                int res = (int)(seekController.isPending() ?
-                        seekController.getPendingPosition()
+                int res = (int)(seekController.isActive() ?
+                        seekController.getTimeoutMillis()
                         : player.getCurrentPosition());
                 onPositionUpdate(res);
                 return res;
@@ -1057,7 +1057,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
     @Override
     public int getPlayerState() {
         if (player != null) {
-            return (int) player.n();
+            return (int) player.getBufferedPosition();
         }
         return 0;
     }
@@ -1070,9 +1070,9 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
         if (prepared) {
             try {
                 if (playing) {
-                    player.c(false);
+                    player.setPlayWhenReady(false);
                 } else {
-                    player.c(true);
+                    player.setPlayWhenReady(true);
                 }
                 playing = !playing;
             } catch (IllegalStateException e) {
@@ -1094,7 +1094,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, k2_2.e_2, SleepTimer.Time
             return;
         }
         if (player != null && prepared) {
-            player.e(msec);
+            player.seekTo(msec);
         }
         seekController.cancel();
     }

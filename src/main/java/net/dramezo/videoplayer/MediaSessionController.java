@@ -204,4 +204,9 @@ public class MediaSessionController {
         }
     }
 
+    /** Ends the session for good: each player start makes a new one. */
+    public void release() {
+        deactivate();
+        session.release();
+    }
 }

@@ -6,7 +6,7 @@ import android.os.Handler;
  * Bridges the player to the controls glue. It reports state, position and duration, performs
  * seeks, and runs a 500 ms progress refresh loop.
  */
-public class PlaybackControls extends c0.e_2 {
+public class PlaybackControls extends androidx.leanback.media.PlayerAdapter {
 
     private VideoPlayerApi player;
     private ControlsListener listener;
@@ -32,13 +32,13 @@ public class PlaybackControls extends c0.e_2 {
         progressUpdater = new Runnable() {
             @Override
             public void run() {
-                c0.e_2.a_2 progressHelper = b();
-                progressHelper.c(PlaybackControls.this);
-                progressHelper.a(PlaybackControls.this);
-                progressHelper.d(PlaybackControls.this);
+                androidx.leanback.media.PlayerAdapter.Callback progressHelper = getCallback();
+                progressHelper.onCurrentPositionChanged(PlaybackControls.this);
+                progressHelper.onBufferedPositionChanged(PlaybackControls.this);
+                progressHelper.onDurationChanged(PlaybackControls.this);
                 // Reschedules itself every 500 ms until o(false) removes it.
                 handler.postDelayed(this, 500L);
-                progressHelper.b(PlaybackControls.this, progressEnabled);
+                progressHelper.onBufferingStateChanged(PlaybackControls.this, progressEnabled);
                 if(listener != null) listener.onProgressTick();
             }
         };
@@ -117,7 +117,7 @@ public class PlaybackControls extends c0.e_2 {
      * Each getter returns -1, or false, when no player is set.
      */
     @Override
-    public long a() {
+    public long getBufferedPosition() {
         if(player != null) {
             return player.getPlayerState();
         } else {
@@ -126,7 +126,7 @@ public class PlaybackControls extends c0.e_2 {
     }
 
     @Override
-    public long c() {
+    public long getCurrentPosition() {
         if(player != null) {
             return player.getCurrentPosition();
         } else {
@@ -135,7 +135,7 @@ public class PlaybackControls extends c0.e_2 {
     }
 
     @Override
-    public long d() {
+    public long getDuration() {
         if(player != null) {
             return player.getDuration();
         } else {
@@ -144,7 +144,7 @@ public class PlaybackControls extends c0.e_2 {
     }
 
     @Override
-    public boolean e() {
+    public boolean isPlaying() {
         if(player != null) {
             return player.isPlaying();
         } else {
@@ -153,7 +153,7 @@ public class PlaybackControls extends c0.e_2 {
     }
 
     @Override
-    public void g() {
+    public void next() {
         if(player != null && player.isPrepared()) {
             // Snaps to the next 5-minute boundary: from 7:30 (450000 ms) the target is 10:00
             // (600000 ms).
@@ -164,17 +164,17 @@ public class PlaybackControls extends c0.e_2 {
     }
 
     @Override
-    public void j() {
+    public void pause() {
         if(player != null) player.pause();
     }
 
     @Override
-    public void k() {
+    public void play() {
         if(player != null) player.play();
     }
 
     @Override
-    public void l() {
+    public void previous() {
         if(player != null && player.isPrepared()) {
             // Snaps to the previous 5-minute boundary: from 7:30 the target is 0:00, and from
             // 12:00 it is 5:00.
@@ -185,7 +185,7 @@ public class PlaybackControls extends c0.e_2 {
     }
 
     @Override
-    public void m(long pos) {
+    public void seekTo(long pos) {
         if(player != null && player.isPrepared()) {
             // Narrowed to int milliseconds before seeking.
             int newPos = (int)pos;
@@ -194,7 +194,7 @@ public class PlaybackControls extends c0.e_2 {
     }
 
     @Override
-    public void o(boolean startProgress) {
+    public void setProgressUpdatingEnabled(boolean startProgress) {
         // Removing first keeps at most one refresh loop queued, however often this is called.
         handler.removeCallbacks(progressUpdater);
         if(startProgress) {
@@ -204,8 +204,19 @@ public class PlaybackControls extends c0.e_2 {
 
     public void stopProgressUpdates() {
         progressEnabled = false;
-        b().b(this, false);
-        b().e(this);
+        getCallback().onBufferingStateChanged(this, false);
+        getCallback().onPlayStateChanged(this);
     }
 
+    /** The transport's fast forward, as the media session sends it: one skip forward. */
+    @Override
+    public void fastForward() {
+        skipForward();
+    }
+
+    /** The transport's rewind, as the media session sends it: one skip back. */
+    @Override
+    public void rewind() {
+        skipBackward();
+    }
 }

@@ -31,7 +31,7 @@ import com.google.android.exoplayer2.ui.SubtitleView;
 
 import java.util.Calendar;
 
-import captions.SubtitleStyle;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import diagnostics.AppInfo;
 import app.mediaengine.ColorNames;
 import net.dramezo.videoproxy.MediaProxyService;
@@ -122,8 +122,8 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity imple
         SubtitleView subtitleView = (SubtitleView) findViewById(R.id.exo_subtitles);
         // The last color contrasts with the text: black, unless the text itself is black, then
         // white.
-        SubtitleStyle subFormat =
-                new SubtitleStyle(
+        CaptionStyleCompat subFormat =
+                new CaptionStyleCompat(
                         subColor,
                         0,
                         0,

@@ -34,10 +34,10 @@ import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.ObjectAdapter;
-import androidx.leanback.widget.g1_2;
-import androidx.leanback.widget.l1_2;
-import androidx.leanback.widget.o1_2;
-import androidx.leanback.widget.u0_2;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.OnItemViewClickedListener;
 
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -53,7 +53,7 @@ import app.subtitle.SubtitleRenderer;
 import app.ui.PlaybackSpeedPresenter;
 import app.ui.TrackPresenter;
 
-public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPlayerApi.VideoPlayerListener, AudioManager.OnAudioFocusChangeListener, MediaSessionController.PlaybackListener, PlaybackControls.ControlsListener, SharedPreferences.OnSharedPreferenceChangeListener {
+public class PlayerFragment extends androidx.leanback.app.PlaybackFragment implements VideoPlayerApi.VideoPlayerListener, AudioManager.OnAudioFocusChangeListener, MediaSessionController.PlaybackListener, PlaybackControls.ControlsListener, SharedPreferences.OnSharedPreferenceChangeListener {
 	private Surface surface;
 	private SurfaceView surfaceView;
 	private View videoView;
@@ -173,7 +173,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 				// No backend accepts this URL. The error path shows a dialog and finishes with
 				// result 4.
 				if(player == null) {
-					onEnded(new PlaybackError("No API for this URL"));
+					onError(new PlaybackError("No API for this URL"));
 					return;
 				}
 				player.setSurface(surface);
@@ -330,7 +330,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 					return audioOptsFin[position];
 				}
 			});
-			rowsAdapter.q(audioRow);
+			rowsAdapter.add(audioRow);
 			updateTrackState();
 		}
 
@@ -377,7 +377,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 					return subOptsFin[position];
 				}
 			});
-			rowsAdapter.q(subRow);
+			rowsAdapter.add(subRow);
 		}
 		updateSpeedRow();
 	}
@@ -386,26 +386,26 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 	{
 		controller = new PlaybackControls(player, this);
 		playbackHelper = new ControlsRowPresenter(getActivity(), controller, null);
-		androidx.leanback.app.m_2 pbHelper = new androidx.leanback.app.m_2(this);
-		pbHelper.f(true);
+		androidx.leanback.app.PlaybackFragmentGlueHost pbHelper = new androidx.leanback.app.PlaybackFragmentGlueHost(this);
+		pbHelper.setControlsOverlayAutoHideEnabled(true);
 		playbackHelper.setHost(pbHelper);
 
-		controller.setEnabled(true);
+		controller.setProgressUpdatingEnabled(true);
 
 		rowsAdapter = createRowsAdapter();
-		R(rowsAdapter);
-		playbackHelper.setTitleText(forcedName);
+		setAdapter(rowsAdapter);
+		playbackHelper.setTitle(forcedName);
 	}
 
 	private ArrayObjectAdapter createRowsAdapter() {
 		ClassPresenterSelector ps = new ClassPresenterSelector();
-		ps.addClassPresenter(playbackHelper.getControlsRow().getClass(), playbackHelper.getControlsRowPresenter());
+		ps.addClassPresenter(playbackHelper.getControlsRow().getClass(), playbackHelper.getPlaybackRowPresenter());
 		ListRowPresenter lrp = new ListRowPresenter();
-		lrp.c0(false);
+		lrp.setShadowEnabled(false);
 		ps.addClassPresenter(ListRow.class, lrp);
 		ArrayObjectAdapter a = new ArrayObjectAdapter(ps);
-		a.q(playbackHelper.getControlsRow());
-		V(new RowSelectionListener());
+		a.add(playbackHelper.getControlsRow());
+		setOnItemViewClickedListener(new RowSelectionListener());
 		return a;
 	}
 
@@ -429,7 +429,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 		updateTrackState();
 		updateSpeedRow();
 		updateInfoText();
-		p0();
+		tickle();
 	}
 
 	private void cycleSubtitleTrack()
@@ -437,18 +437,18 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 		// The overlay is cleared in both branches; only a selectable player is asked to switch.
 		if (player.isSubtitleSelectable())
 		{
-			trackSelector.clear();
+			trackSelector.resetAll();
 			Log.d("PlayerFragment", "Subtrack: "+player.nextSubtitleTrack());
 			streamsChanged = true;
-			p0();
+			tickle();
 		}
 		else
 		{
-			trackSelector.clear();
+			trackSelector.resetAll();
 		}
 		updateTrackState();
 		updateInfoText();
-		p0();
+		tickle();
 	}
 
 	private void readIntentExtras()
@@ -817,7 +817,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 			trackOptions.primaryIndex = player.getAudioTrackIndex();
 			trackOptions.secondaryIndex = player.getSubtitleTrackIndex();
 		} catch(Exception ex) {}
-		rowsAdapter.t(0, rowsAdapter.size());
+		rowsAdapter.notifyArrayItemRangeChanged(0, rowsAdapter.size());
 	}
 
 
@@ -861,7 +861,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 			}
 			header += player.getSubtitleInfo();
 
-			playbackHelper.setInfoText(header);
+			playbackHelper.setSubtitle(header);
 		} catch(Exception ex)
 		{
 			ex.printStackTrace();
@@ -871,9 +871,9 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 	/**
 	 * Handles clicks in the track and speed rows. Option type 0 is audio and 1 is subtitle.
 	 */
-	private final class RowSelectionListener implements u0_2 {
+	private final class RowSelectionListener implements OnItemViewClickedListener {
 		@Override
-		public void a(g1_2.a_2 viewHolder, Object o, o1_2.b_2 viewHolder2, l1_2 row) {
+		public void onItemClicked(Presenter.ViewHolder viewHolder, Object o, RowPresenter.ViewHolder viewHolder2, Row row) {
 			if (o instanceof TrackPresenter.TrackOption) {
 				TrackPresenter.TrackOption option = (TrackPresenter.TrackOption) o;
 				try {
@@ -882,11 +882,11 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 						streamsChanged = true;
 					} else if(option.type == 1) {
 						if (player.isSubtitleSelectable()) {
-							trackSelector.clear();
+							trackSelector.resetAll();
 							player.selectSubtitleTrack(option.index);
 							streamsChanged = true;
 						} else {
-							trackSelector.clear();
+							trackSelector.resetAll();
 						}
 					}
 				} catch (Exception ex) {
@@ -904,7 +904,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 					player.setPlaybackSpeed(opt.speed);
 					// Remembered so a rebuilt speed row shows the current speed.
 					speedOptions.speed = opt.speed;
-					rowsAdapter.t(0, rowsAdapter.size());
+					rowsAdapter.notifyArrayItemRangeChanged(0, rowsAdapter.size());
 				}
 			}
 		}
@@ -994,14 +994,14 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 	void updateSpeedRow()
 	{
 		if(speedRow != null) {
-			rowsAdapter.u(speedRow);
+			rowsAdapter.remove(speedRow);
 			speedRow = null;
 		}
 
 		if(player != null) {
 			if (player.isSpeedSupported()) {
 				try {
-					final PlaybackSpeedPresenter.SpeedOption[] options = PlaybackSpeedPresenter.getOptions(speedOptions);
+					final PlaybackSpeedPresenter.SpeedOption[] options = PlaybackSpeedPresenter.buildSpeedOptions(speedOptions);
 					HeaderItem speedHeader = new HeaderItem(getResources().getString(R.string.mp_speed));
 					ListRow speedRow = new ListRow(speedHeader, new ObjectAdapter(new PlaybackSpeedPresenter()) {
 						public Object get(int position) {
@@ -1012,7 +1012,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 							return options.length;
 						}
 					});
-					rowsAdapter.q(speedRow);
+					rowsAdapter.add(speedRow);
 					this.speedRow = speedRow;
 				} catch (Exception ex) {
 				}
@@ -1028,7 +1028,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 	@Override
 	@TargetApi(24)
 	public void onNextRequested() {
-		playbackHelper.getHost().d(false);
+		playbackHelper.getHost().hideControlsOverlay(false);
 		try {
 			getActivity().enterPictureInPictureMode();
 		} catch(Exception ex) {
@@ -1037,7 +1037,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 		try {
 			Bundle bundle = new Bundle();
 			bundle.putString("path", getActivity().getIntent().getData().toString());
-			analytics.a("enter_pip", bundle);
+			analytics.logEvent("enter_pip", bundle);
 		} catch (Exception ex) {}
 	}
 
@@ -1061,7 +1061,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 	}
 
 	@Override
-	public void onPlayPause2() {
+	public void onSkipToNext2() {
 		requestNextOrPrevious();
 	}
 
@@ -1095,9 +1095,9 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 			@Override
 			public void run() {
 				if(subtitleLines == null) {
-					trackSelector.clear();
+					trackSelector.resetAll();
 				} else {
-					trackSelector.show(subtitleLines, subtitleList);
+					trackSelector.showLines(subtitleLines, subtitleList);
 				}
 			}
 		});
@@ -1140,7 +1140,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 		analytics = FirebaseAnalytics.getInstance(getActivity());
 		Bundle analyticsBundle = new Bundle();
 		analyticsBundle.putString("m", AppInfo.getAppStatus());
-		analytics.a("play", analyticsBundle);
+		analytics.logEvent("play", analyticsBundle);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		database = new DatabaseHelper(getActivity().getApplicationContext());
@@ -1169,7 +1169,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 		View res = super.onCreateView(inflater, container, savedInstanceState);
 		ViewGroup topView = (ViewGroup)res;
 
-		L(true);
+		setControlsOverlayAutoHideEnabled(true);
 		topView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
 			@Override
@@ -1444,12 +1444,12 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 	}
 
 	@Override
-	public void onStopped() {
+	public void onSettingsRequested() {
 		requestStop();
 	}
 
 	@Override
-	public void onSeekStop() {
+	public void onStop2() {
 		finishWithResult(Activity.RESULT_CANCELED);
 	}
 
@@ -1459,7 +1459,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 	}
 
 	@Override
-	public void onSettingsRequested() {
+	public void onFastForwardRequested() {
 		startActivity(new Intent(getActivity(), PreferencesActivity.class));
 	}
 
@@ -1469,7 +1469,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 	}
 
 	@Override
-	public void onEnded() {
+	public void onStopped() {
 		// Returns early after release or when the fragment is detached, since the rest needs
 		// resources and the host.
 		if(player == null) {
@@ -1480,7 +1480,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 		}
 		// Audio-only media hides the video area; otherwise the saved aspect mode is applied.
 		if (player.isAudioOnly()) {
-			playbackHelper.getHost().f(false);
+			playbackHelper.getHost().setControlsOverlayAutoHideEnabled(false);
 			playbackHelper.setVideoVisible(false);
 		} else {
 			applyAspectRatio(false);
@@ -1491,25 +1491,25 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 			duration = player.getDuration();
 		} catch(Exception e) {}
 
-		mediaSessionHelper.setDuration(duration);
+		mediaSessionHelper.startPlayback(duration);
 		// Airplay without a forced name shows "Airplay" instead of the player's title.
 		currentTitle = (airplayMode && forcedName == null)?"Airplay":player.getTitle();
-		playbackHelper.setTitleText(currentTitle);
+		playbackHelper.setTitle(currentTitle);
 		mediaSessionHelper.setTitle(currentTitle);
 		playbackHelper.refreshControls();
 		buildTrackRows();
 		updateInfoText();
-		p0();
+		tickle();
 		if(mediaInfoOnKeypress) {
 			try {
-				playbackHelper.getHost().d(false);
+				playbackHelper.getHost().hideControlsOverlay(false);
 			} catch (Exception ex) {
 			}
 		}
 	}
 
 	@Override
-	public void onEnded2()
+	public void onEnded()
 	{
 		finishWithResult(playlistMode ? 2 : 1);
 	}
@@ -1550,7 +1550,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 		if(Math.abs(axisValue) > 0.2) {
 			seekTicker.run();
 		}
-		p0();
+		tickle();
 		return true;
 	}
 
@@ -1617,7 +1617,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 			case KeyEvent.KEYCODE_MENU:
 			case KeyEvent.KEYCODE_BUTTON_X:
 			case KeyEvent.KEYCODE_INFO:
-				p0();
+				tickle();
 				return true;
 			case KeyEvent.KEYCODE_R: {
 				// R/T shift the alternate audio by -/+200 ms, and comma/period shift the subtitles
@@ -1669,7 +1669,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 	}
 
 	@Override
-	public void onEnded(PlaybackError error) {
+	public void onError(PlaybackError error) {
 		// No error dialog appears once the fragment has stopped.
 		if(stopped) {
 			return;
@@ -1691,7 +1691,7 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 		try {
 			Bundle bundle = new Bundle();
 			bundle.putString("path", getActivity().getIntent().getData().toString());
-			analytics.a("player_error", bundle);
+			analytics.logEvent("player_error", bundle);
 		} catch (Exception ex) {}
 	}
 
@@ -2008,12 +2008,22 @@ public class PlayerFragment extends androidx.leanback.app.l_2 implements VideoPl
 	{
 		try {
 			if(axisValue >= 2) {
-				controller.startFastForward(axisValue);
+				controller.seekForward(axisValue);
 			} else if(axisValue <= 2) {
-				controller.startRewind(-axisValue);
+				controller.seekBackward(-axisValue);
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** Mouse hovers show the controls only while they are up. */
+	public boolean wantsHoverEvents() {
+		return isControlsOverlayVisible();
+	}
+
+	/** A mouse click or hover shows the controls and restarts their fade-out. */
+	public void onMouseActivity() {
+		tickle();
 	}
 }

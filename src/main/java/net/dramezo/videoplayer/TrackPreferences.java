@@ -6,12 +6,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.accessibility.CaptioningManager;
 
-import d3.m0_2;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
-import x3.t_2;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Immutable audio and text track selection preferences. They are parcelable so they can be passed
@@ -24,9 +24,9 @@ public class TrackPreferences implements Parcelable {
      * values into a new instance.
      */
     public static class TrackPreferencesBuilder {
-        t_2<String> preferredAudioLanguages;
+        ImmutableList<String> preferredAudioLanguages;
         int preferredAudioRoleFlags;
-        t_2<String> preferredTextLanguages;
+        ImmutableList<String> preferredTextLanguages;
         int preferredTextRoleFlags;
         boolean selectUndeterminedTextLanguage;
         int disabledTextTrackSelectionFlags;
@@ -37,9 +37,9 @@ public class TrackPreferences implements Parcelable {
          */
         @Deprecated
         public TrackPreferencesBuilder() {
-            preferredAudioLanguages = t_2.z();
+            preferredAudioLanguages = ImmutableList.of();
             preferredAudioRoleFlags = 0;
-            preferredTextLanguages = t_2.z();
+            preferredTextLanguages = ImmutableList.of();
             preferredTextRoleFlags = 0;
             selectUndeterminedTextLanguage = false;
             disabledTextTrackSelectionFlags = 0;
@@ -91,11 +91,11 @@ public class TrackPreferences implements Parcelable {
          * arguments yields an empty list.
          */
         public TrackPreferencesBuilder setPreferredAudioLanguages(String... preferredAudioLanguages) {
-            t_2.a_2 audioLanguages = t_2.q();
-            for (String language : d3.a_2.e(preferredAudioLanguages)) {
-                audioLanguages.d(m0_2.C0(d3.a_2.e(language)));
+            ImmutableList.Builder<String> audioLanguages = ImmutableList.builder();
+            for (String language : com.google.android.exoplayer2.util.Assertions.checkNotNull(preferredAudioLanguages)) {
+                audioLanguages.add(Util.normalizeLanguageCode(com.google.android.exoplayer2.util.Assertions.checkNotNull(language)));
             }
-            this.preferredAudioLanguages = audioLanguages.e();
+            this.preferredAudioLanguages = audioLanguages.build();
             return this;
         }
 
@@ -109,11 +109,11 @@ public class TrackPreferences implements Parcelable {
         }
 
         public TrackPreferencesBuilder setPreferredTextLanguages(String... preferredTextLanguages) {
-            t_2.a_2 textLanguagesBuilder = t_2.q();
-            for (String language : d3.a_2.e(preferredTextLanguages)) {
-                textLanguagesBuilder.d(m0_2.C0(d3.a_2.e(language)));
+            ImmutableList.Builder<String> textLanguagesBuilder = ImmutableList.builder();
+            for (String language : com.google.android.exoplayer2.util.Assertions.checkNotNull(preferredTextLanguages)) {
+                textLanguagesBuilder.add(Util.normalizeLanguageCode(com.google.android.exoplayer2.util.Assertions.checkNotNull(language)));
             }
-            this.preferredTextLanguages = textLanguagesBuilder.e();
+            this.preferredTextLanguages = textLanguagesBuilder.build();
             return this;
         }
 
@@ -121,7 +121,7 @@ public class TrackPreferences implements Parcelable {
          * Does nothing when m0_2.a is below 19.
          */
         public TrackPreferencesBuilder setFromCaptioningManager(Context context) {
-            if (m0_2.a >= 19) {
+            if (Util.SDK_INT >= 19) {
                 applyCaptioningSettings(context);
             }
             return this;
@@ -129,7 +129,7 @@ public class TrackPreferences implements Parcelable {
 
         private void applyCaptioningSettings(Context context) {
             // Below API 23, on a thread without a Looper, the captioning settings are left unread.
-            if (m0_2.a < 23 && Looper.myLooper() == null) {
+            if (Util.SDK_INT < 23 && Looper.myLooper() == null) {
                 return;
             }
             CaptioningManager captioningManager =
@@ -141,7 +141,7 @@ public class TrackPreferences implements Parcelable {
                 Locale preferredLocale = captioningManager.getLocale();
                 // A null caption locale keeps the previous text language list.
                 if (preferredLocale != null) {
-                    preferredTextLanguages = t_2.A(m0_2.X(preferredLocale));
+                    preferredTextLanguages = ImmutableList.of(Util.getLocaleLanguageTag(preferredLocale));
                 }
             }
         }
@@ -155,11 +155,11 @@ public class TrackPreferences implements Parcelable {
     @Deprecated
     public static final TrackPreferences DEFAULT = DEFAULT_WITHOUT_CONTEXT;
 
-    public final t_2<String> preferredAudioLanguages;
+    public final ImmutableList<String> preferredAudioLanguages;
 
     public final int preferredAudioRoleFlags;
 
-    public final t_2<String> preferredTextLanguages;
+    public final ImmutableList<String> preferredTextLanguages;
 
     public final int preferredTextRoleFlags;
 
@@ -168,9 +168,9 @@ public class TrackPreferences implements Parcelable {
     public final int disabledTextTrackSelectionFlags;
 
     TrackPreferences(
-            t_2<String> preferredAudioLanguages,
+            ImmutableList<String> preferredAudioLanguages,
             int preferredAudioRoleFlags,
-            t_2<String> preferredTextLanguages,
+            ImmutableList<String> preferredTextLanguages,
             int preferredTextRoleFlags,
             boolean selectUndeterminedTextLanguage,
             int disabledTextTrackSelectionFlags) {
@@ -187,14 +187,14 @@ public class TrackPreferences implements Parcelable {
         // shifts every later field.
         ArrayList<String> preferredAudioLanguages = new ArrayList<>();
         in.readList(preferredAudioLanguages, null);
-        this.preferredAudioLanguages = t_2.s(preferredAudioLanguages);
+        this.preferredAudioLanguages = ImmutableList.copyOf(preferredAudioLanguages);
         this.preferredAudioRoleFlags = in.readInt();
         ArrayList<String> preferredTextLanguages = new ArrayList<>();
         in.readList(preferredTextLanguages, null);
-        this.preferredTextLanguages = t_2.s(preferredTextLanguages);
+        this.preferredTextLanguages = ImmutableList.copyOf(preferredTextLanguages);
         this.preferredTextRoleFlags = in.readInt();
         // The boolean is written by m0_2.Z0 and read by m0_2.K0, so the two must stay paired.
-        this.selectUndeterminedTextLanguage = m0_2.K0(in);
+        this.selectUndeterminedTextLanguage = Util.readBoolean(in);
         this.disabledTextTrackSelectionFlags = in.readInt();
     }
 
@@ -243,7 +243,7 @@ public class TrackPreferences implements Parcelable {
         dest.writeInt(preferredAudioRoleFlags);
         dest.writeList(preferredTextLanguages);
         dest.writeInt(preferredTextRoleFlags);
-        m0_2.Z0(dest, selectUndeterminedTextLanguage);
+        Util.writeBoolean(dest, selectUndeterminedTextLanguage);
         dest.writeInt(disabledTextTrackSelectionFlags);
     }
 

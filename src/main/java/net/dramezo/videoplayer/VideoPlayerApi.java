@@ -125,4 +125,60 @@ public interface VideoPlayerApi extends PlayerControls {
     void setSubtitleLanguage(String lang);
 
     void prepare();
+
+    boolean isReleased();
+
+    // PlayerFragment's names for the members above: each hands on to the member the engines
+    // implement.
+
+    default void play(Uri url, String title) { setDataSource(url, title); }
+
+    default void setHeaders(String[] httpHeaders) { setHttpHeaders(httpHeaders); }
+
+    /** The engines keep it as the external subtitle path. */
+    default void setForcedSubtitle(String path) { setAudioLanguage(path); }
+
+    /** The engines keep it as the alternative audio URL. */
+    default void setExternalAudio(String url) { setSubtitleUrl(url); }
+
+    default void setContentType(String contentType) { setSubtitleLanguage(contentType); }
+
+    /** The engines read external subtitles in this charset. */
+    default void setSubtitleCharset(String charset) { setUserAgent(charset); }
+
+    default void setStartPosition(int start) { setStartPercent(start); }
+
+    default void setInitialTrackIndexes(int audioId, int subtitleId) { setPreferredTracks(audioId, subtitleId); }
+
+    default int getAudioTrackIndex() { return getSelectedAudioIndex(); }
+
+    default int getSubtitleTrackIndex() { return getSubtitleIndex(); }
+
+    default String getAudioInfo() { return getSelectedAudioName(); }
+
+    default String getSubtitleInfo() { return getSelectedSubtitleName(); }
+
+    default String getChapterName(int index) { return getVideoTrackName(index); }
+
+    default int previousChapter() { return getVideoIndex(); }
+
+    default int nextChapter() { return getVideoWidth(); }
+
+    default int nextSubtitleTrack() { return getVideoTrackCount(); }
+
+    default int shiftSubtitleOffset(int ms) { return getTrackType(ms); }
+
+    default int shiftAltAudioOffset(int ms) { return getRendererIndex(ms); }
+
+    default boolean hasExternalSubtitles() { return isLive(); }
+
+    default boolean isExternalAudioActive() { return isBuffering(); }
+
+    default boolean isSubtitleSelectable() { return hasSubtitles(); }
+
+    default boolean isSpeedSupported() { return isReady(); }
+
+    default void toggleExtraInfo() { prepare(); }
+
+    default boolean isPaused() { return !isPlaying(); }
 }

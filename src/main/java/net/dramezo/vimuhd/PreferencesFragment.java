@@ -8,10 +8,10 @@ import android.os.Bundle;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.c_2;
+import androidx.preference.PreferenceFragment;
 
-import d0.d_2;
-import d0.f_2;
+import androidx.leanback.preference.LeanbackPreferenceFragment;
+import androidx.leanback.preference.LeanbackSettingsFragment;
 
 import java.nio.charset.Charset;
 import java.util.Iterator;
@@ -22,17 +22,17 @@ import java.util.SortedMap;
 /**
  * Each screen, root or nested, is shown as a new PrefsScreenFragment built by newScreenFragment.
  */
-public class PreferencesFragment extends f_2 {
+public class PreferencesFragment extends LeanbackSettingsFragment {
 
 	@Override
-	public boolean a(c_2 caller, Preference pref) {
+	public boolean onPreferenceStartFragment(PreferenceFragment caller, Preference pref) {
 		return false;
 	}
 
 	@Override
-	public boolean b(c_2 caller, PreferenceScreen pref) {
-		c_2 f = newScreenFragment(R.xml.prefs, pref.r());
-		e(f);
+	public boolean onPreferenceStartScreen(PreferenceFragment caller, PreferenceScreen pref) {
+		PreferenceFragment f = newScreenFragment(R.xml.prefs, pref.getKey());
+		startPreferenceFragment(f);
 		
 		return true;
 	}
@@ -40,8 +40,8 @@ public class PreferencesFragment extends f_2 {
 	/**
 	 * The argument keys "preferenceResource" and "root" are read back in PrefsScreenFragment.l().
 	 */
-	private c_2 newScreenFragment(int prefsRes, String screen){
-		c_2 d = new PrefsScreenFragment();
+	private PreferenceFragment newScreenFragment(int prefsRes, String screen){
+		PreferenceFragment d = new PrefsScreenFragment();
 		Bundle args = new Bundle();
         args.putInt("preferenceResource", prefsRes);
         args.putString("root", screen);
@@ -50,19 +50,19 @@ public class PreferencesFragment extends f_2 {
 	}
 
 	@Override
-	public void d() {
+	public void onPreferenceStartInitialScreen() {
 		// A null root selects the top-level screen.
-		c_2 f = newScreenFragment(R.xml.prefs, null);
-		e(f);
+		PreferenceFragment f = newScreenFragment(R.xml.prefs, null);
+		startPreferenceFragment(f);
 		
 	}
 
-	public static class PrefsScreenFragment extends d_2 {
+	public static class PrefsScreenFragment extends LeanbackPreferenceFragment {
 		
 		    @Override
-		    public boolean d(Preference preference) {
+		    public boolean onPreferenceTreeClick(Preference preference) {
 
-		        return super.d(preference);
+		        return super.onPreferenceTreeClick(preference);
 		    }
 		
 		public PrefsScreenFragment() {
@@ -74,14 +74,14 @@ public class PreferencesFragment extends f_2 {
 	        super.onAttach(activity);
 	    }
 	    @Override
-	    public void l(Bundle savedInstanceState, String rootKey) {
+	    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 	    	String root = getArguments().getString("root",null);
 	    	int prefsRes = getArguments().getInt("preferenceResource");
 	    	
 	    	// A null root loads the whole resource. The language lists are filled here and again
 	    	// for the subtitles screen; keep both in step.
 	    	if(root==null){
-	    		e(prefsRes);
+	    		addPreferencesFromResource(prefsRes);
         		try{
         			String[] languages = Locale.getISOLanguages();
         			// Three fixed entries come before the ISO list: Auto with an empty value, the
@@ -111,20 +111,20 @@ public class PreferencesFragment extends f_2 {
         				j++;
         			}
         			
-        			ListPreference aLandPref = (ListPreference)a("prefAudioLanguage");
-        			ListPreference sLandPref = (ListPreference)a("prefSubLanguage");
+        			ListPreference aLandPref = (ListPreference)findPreference("prefAudioLanguage");
+        			ListPreference sLandPref = (ListPreference)findPreference("prefSubLanguage");
         			
-        			aLandPref.S0(langName);
-        			aLandPref.T0(lang);
-        			sLandPref.S0(langName);
-        			sLandPref.T0(lang);
+        			aLandPref.setEntries(langName);
+        			aLandPref.setEntryValues(lang);
+        			sLandPref.setEntries(langName);
+        			sLandPref.setEntryValues(lang);
         			
         			
         		}catch(Exception e){
         			e.printStackTrace();
         		}
 	    	}else{
-	    		t(prefsRes, root);
+	    		setPreferencesFromResource(prefsRes, root);
 	    		if(root.equals("video_prefscreen")){
 	    			boolean dolbyVision=false;
 	    			try{
@@ -143,8 +143,8 @@ public class PreferencesFragment extends f_2 {
 	    	    	if(!dolbyVision){
 	    	    		try{
 	    	    			// Reached only when no decoder reports Dolby Vision.
-	    	    			Preference sp = this.a("force_dv");
-	    	    			sp.A0(false);
+	    	    			Preference sp = this.findPreference("force_dv");
+	    	    			sp.setEnabled(false);
 	    	    		} catch (Exception e) {
 	    					
 	    				}
@@ -154,7 +154,7 @@ public class PreferencesFragment extends f_2 {
 	    		
 	    		
 	    		if(root.equals("subtitles_prefscreen")){
-	    			ListPreference cPref = (ListPreference)a("subtitleCharset");
+	    			ListPreference cPref = (ListPreference)findPreference("subtitleCharset");
 	    			SortedMap<String, Charset> charsets = Charset.availableCharsets();
 	    			Set<String> charsetNames = charsets.keySet();
 	    			Iterator<String> itr = charsetNames.iterator();
@@ -167,9 +167,9 @@ public class PreferencesFragment extends f_2 {
 	    				streams[i]=itr.next();
 	    				i++;
 	    			}
-	    			cPref.S0(streams);
+	    			cPref.setEntries(streams);
 	    			// Entries and values are identical, so the stored value is the displayed name.
-	    			cPref.T0(streams);
+	    			cPref.setEntryValues(streams);
 	    			
 	    			try{
 	        			String[] languages = Locale.getISOLanguages();
@@ -196,13 +196,13 @@ public class PreferencesFragment extends f_2 {
 	        				j++;
 	        			}
 	        			
-	        			ListPreference aLandPref = (ListPreference)a("prefAudioLanguage");
-	        			ListPreference sLandPref = (ListPreference)a("prefSubLanguage");
+	        			ListPreference aLandPref = (ListPreference)findPreference("prefAudioLanguage");
+	        			ListPreference sLandPref = (ListPreference)findPreference("prefSubLanguage");
 	        			
-	        			aLandPref.S0(langName);
-	        			aLandPref.T0(lang);
-	        			sLandPref.S0(langName);
-	        			sLandPref.T0(lang);
+	        			aLandPref.setEntries(langName);
+	        			aLandPref.setEntryValues(lang);
+	        			sLandPref.setEntries(langName);
+	        			sLandPref.setEntryValues(lang);
 	        			
 	        			
 	        		}catch(Exception e){

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -16,7 +16,7 @@ import net.dramezo.vimuhd.R;
 /**
  * Shows the current time. While playback time remains, it also shows the time playback ends.
  */
-public class PlayerWallclock extends z_2 {
+public class PlayerWallclock extends AppCompatTextView {
     BroadcastReceiver timeTickReceiver;
     long remainingMillis = -1;
 

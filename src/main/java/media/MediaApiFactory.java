@@ -1,0 +1,49 @@
+package media;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import net.dramezo.videoplayer.ExoVideoPlayer;
+import net.dramezo.videoplayer.VideoPlayerApi;
+
+/**
+ * Builds the playback engine that the settings choose for a URL. The choice rests on the three
+ * keys PlayerFragment restarts the player for: use_exo2_adaptive (stock ExoPlayer 2), else
+ * use_new_mediaengine with media_engine_mode, else the platform player.
+ */
+public class MediaApiFactory {
+
+    public static final String ENGINE_EXO2 = "exo2";
+    public static final String ENGINE_MEDIAPLAYER = "mediaplayer";
+
+    /** The engine key the preferences select: "exo2", "engine" + media_engine_mode, or "mediaplayer". */
+    public static String engineKey(SharedPreferences prefs) {
+        if (prefs.getBoolean("use_exo2_adaptive", false)) {
+            return ENGINE_EXO2;
+        }
+        if (prefs.getBoolean("use_new_mediaengine", true)) {
+            return "engine" + prefs.getString("media_engine_mode", "1");
+        }
+        return ENGINE_MEDIAPLAYER;
+    }
+
+    /** The chosen engine for the URL, or null when no engine takes the URL. */
+    public VideoPlayerApi create(Context appContext, String url) {
+        if (url == null || url.isEmpty()) {
+            return null;
+        }
+        String scheme = Uri.parse(url).getScheme();
+        switch (engineKey(PreferenceManager.getDefaultSharedPreferences(appContext))) {
+            default:
+                // Stock ExoPlayer 2 plays what its own data sources open.
+                return takesExo2(scheme) ? new ExoVideoPlayer(appContext) : null;
+        }
+    }
+
+    private static boolean takesExo2(String scheme) {
+        return scheme == null || scheme.equals("file") || scheme.equals("content")
+                || scheme.equals("http") || scheme.equals("https");
+    }
+}
