@@ -90,14 +90,14 @@ public class PlaylistManagerActivity extends Activity {
                             // Only a positive index is applied. 0 keeps the controller's current
                             // index.
                             if (fromIndex > 0) {
-                                plsManager.setCurrentIndex(fromIndex);
+                                plsManager.seek(fromIndex);
                             }
-                            plsIndex = plsManager.getCurrentIndex();
+                            plsIndex = plsManager.current();
                         } else if (resultCode == 1 || resultCode == 2
                                 || resultCode == 4) {
-                            plsIndex = plsManager.nextIndex();
+                            plsIndex = plsManager.next();
                         } else if (resultCode == 3) {
-                            plsIndex = plsManager.previousIndex();
+                            plsIndex = plsManager.previous();
                         }
                     }
                 }
