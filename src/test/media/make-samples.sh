@@ -94,3 +94,22 @@ sample subtitles.mkv -f lavfi -i testsrc=size=64x48:rate=5:duration=30 \
   -c:v mpeg4 -g 10 -c:a aac -ac 1 -b:a 16k -c:s:0 srt -c:s:1 srt -c:s:2 ass \
   -metadata:s:s:0 language=eng -metadata:s:s:1 language=fre -metadata:s:s:2 language=ger \
   -disposition:s:0 0 -disposition:s:1 default -disposition:s:2 0
+
+# Player screen (issue 11). 310 s: 64x48 H.264 at 2 fps, AAC audio in English (440 Hz) and French
+# (660 Hz), with a sibling long.srt (a cue at 1-3 s); a 3 s clip and a 2 s second clip (both
+# 160x120 H.264 with AAC); clips.m3u and clips.pls naming the two clips; notmedia.mp4 is text.
+sample long.mp4 -f lavfi -i testsrc=size=64x48:rate=2:duration=310 \
+  -f lavfi -i sine=frequency=440:sample_rate=8000:duration=310 \
+  -f lavfi -i sine=frequency=660:sample_rate=8000:duration=310 \
+  -map 0:v -map 1:a -map 2:a -c:v libx264 -preset ultrafast -g 20 -pix_fmt yuv420p \
+  -c:a aac -ac 1 -b:a 8k -metadata:s:a:0 language=eng -metadata:s:a:1 language=fre
+cp "$tmp/en.srt" "$dir/long.srt"
+sample clip.mp4 -f lavfi -i testsrc=size=160x120:rate=25:duration=3 \
+  -f lavfi -i sine=frequency=440:sample_rate=48000:duration=3 \
+  -c:v libx264 -preset ultrafast -g 25 -pix_fmt yuv420p -c:a aac -ac 2 -b:a 32k
+sample clip2.mp4 -f lavfi -i testsrc=size=160x120:rate=25:duration=2 \
+  -f lavfi -i sine=frequency=660:sample_rate=48000:duration=2 \
+  -c:v libx264 -preset ultrafast -g 25 -pix_fmt yuv420p -c:a aac -ac 2 -b:a 32k
+printf '#EXTM3U\n#EXTINF:3,First clip\nclip.mp4\n#EXTINF:2,Second clip\nclip2.mp4\n' > "$dir/clips.m3u"
+printf '[playlist]\nFile1=clip.mp4\nTitle1=First clip\nFile2=clip2.mp4\nTitle2=Second clip\nNumberOfEntries=2\nVersion=2\n' > "$dir/clips.pls"
+printf 'This is a text file, not media.\n' > "$dir/notmedia.mp4"
