@@ -51,6 +51,7 @@ public class StartApp {
   @Test
   public void start() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
+    testing.MediaHost.register();
     String uri = System.getProperty("start.uri", "");
     Intent intent;
     if (uri.isEmpty()) {
@@ -111,6 +112,7 @@ public class StartApp {
     }
     System.out.println("== starting " + name + " with " + intent);
     stack.addLast(Robolectric.buildActivity(type, intent).setup());
+    testing.MediaHost.createSurfaces(stack.peekLast().get());
     requests.addLast(request);
     return true;
   }
