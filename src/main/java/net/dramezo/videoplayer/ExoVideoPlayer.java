@@ -498,7 +498,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
                 parametersBuilder.setPreferredTrackIndex(preferredSubtitleIndex-1);
             } else {
                 parametersBuilder.setPreferredTrackIndex(-1);
-                String prefLang = preferences.getString("prefSubtitleLanguage", "");
+                String prefLang = preferences.getString("prefSubLanguage", "");
                 if (!prefLang.isEmpty()) {
                     parametersBuilder.setPreferredTextLanguage2(prefLang);
                 }

@@ -1,25 +1,45 @@
 package net.dramezo.videoplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.PlaybackControlsRow;
+import diagnostics.DatabaseHelper;
+import hashing.PathHasher;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import net.dramezo.vimuhd.ResumePlayProxyActivity;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import testing.MediaHost;
 
 /** The player screen as an ACTION_VIEW intent opens it, playing the build's sample media. */
@@ -29,13 +49,36 @@ public class PlayerActivityTest {
 
   static final File MEDIA = new File(System.getProperty("test.media", "target/media"));
 
+  ActivityController<PlayerActivity> controller;
+  PlayerActivity activity;
+  PlayerFragment fragment;
+
   @Before
-  public void decoders() {
+  public void host() {
     MediaHost.register();
+  }
+
+  /** Ends the player as Back does, while its playback thread still runs, then destroys it. */
+  @After
+  public void close() {
+    if (activity != null) close(controller);
+  }
+
+  static void close(ActivityController<PlayerActivity> c) {
+    if (!c.get().isFinishing()) key(c.get(), KeyEvent.KEYCODE_BACK);
+    if (!c.get().isDestroyed()) c.pause().stop().destroy();
   }
 
   static Intent view(String name) {
     return new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(MEDIA, name)));
+  }
+
+  /** Starts the player with the intent, as the system does, and gives it its surfaces. */
+  void open(Intent intent) {
+    controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+    activity = controller.get();
+    fragment = (PlayerFragment) activity.getFragmentManager().findFragmentByTag("player_tag");
+    MediaHost.createSurfaces(activity);
   }
 
   /** Runs the main looper (and so the player's clock) until the condition holds or time is up. */
@@ -55,25 +98,209 @@ public class PlayerActivityTest {
   }
 
   /** The transport row of the controls, which shows the player's position and duration. */
-  static PlaybackControlsRow row(PlayerFragment fragment) {
+  PlaybackControlsRow row() {
     return (PlaybackControlsRow) fragment.getAdapter().get(0);
   }
 
+  long position() {
+    return row().getCurrentPosition();
+  }
+
+  /** Waits until the player plays past the given position. */
+  void playingPast(long ms) throws InterruptedException {
+    assertTrue("plays past " + ms + ", at " + (fragment.getAdapter().size() > 0 ? position() : -1),
+        runUntil(() -> fragment.getAdapter().size() > 0 && position() > ms, 20000));
+  }
+
+  /** The option row under the given header (Audio, Subtitles, Speed), or null. */
+  ObjectAdapter optionRow(String header) {
+    for (int i = 0; i < fragment.getAdapter().size(); i++) {
+      Object r = fragment.getAdapter().get(i);
+      if (r instanceof ListRow && ((ListRow) r).getHeaderItem().getName().equals(header)) {
+        return ((ListRow) r).getAdapter();
+      }
+    }
+    return null;
+  }
+
+  int rowIndex(String header) {
+    for (int i = 0; i < fragment.getAdapter().size(); i++) {
+      Object r = fragment.getAdapter().get(i);
+      if (r instanceof ListRow && ((ListRow) r).getHeaderItem().getName().equals(header)) return i;
+    }
+    return -1;
+  }
+
+  /** Clicks the shown view whose text is the given text, as the remote's OK button does. */
+  static boolean click(View root, String text) {
+    if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+      View v = root;
+      while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+      return v != null && v.performClick();
+    }
+    if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+        if (click(((ViewGroup) root).getChildAt(i), text)) return true;
+      }
+    }
+    return false;
+  }
+
+  static String texts(View root) {
+    StringBuilder b = new StringBuilder();
+    if (root instanceof TextView) b.append(((TextView) root).getText()).append('|');
+    if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) b.append(texts(((ViewGroup) root).getChildAt(i)));
+    }
+    return b.toString();
+  }
+
+  int result() {
+    return shadowOf(activity).getResultCode();
+  }
+
+  static Object field(Object o, String name) throws Exception {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
   @Test
-  public void playsAndBackReturnsPositionAndDuration() throws Exception {
-    ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, view("clip.mp4")).setup();
-    PlayerActivity activity = c.get();
-    MediaHost.createSurfaces(activity);
-    PlayerFragment fragment = (PlayerFragment) activity.getFragmentManager().findFragmentByTag("player_tag");
-    assertTrue("plays", runUntil(() -> row(fragment).getCurrentPosition() > 500, 15000));
-    assertTrue("duration " + row(fragment).getDuration(), Math.abs(row(fragment).getDuration() - 3000) < 200);
+  public void playsBackReturnsPositionAndTheEndReturnsOne() throws Exception {
+    open(view("clip.mp4"));
+    playingPast(500);
+    assertTrue("duration " + row().getDuration(), Math.abs(row().getDuration() - 3000) < 200);
     key(activity, KeyEvent.KEYCODE_BACK);
-    assertTrue("finishes", runUntil(activity::isFinishing, 5000));
+    assertTrue("finishes", activity.isFinishing());
     Intent result = shadowOf(activity).getResultIntent();
-    assertEquals(0, shadowOf(activity).getResultCode());
-    long duration = result.getLongExtra("duration", result.getIntExtra("duration", -1));
-    long position = result.getLongExtra("position", result.getIntExtra("position", -1));
-    assertTrue("duration " + duration, Math.abs(duration - 3000) < 200);
-    assertTrue("position " + position, position > 300 && position < 3000);
+    assertEquals(0, result());
+    assertTrue("duration", Math.abs(result.getIntExtra("duration", -1) - 3000) < 200);
+    int position = result.getIntExtra("position", -1);
+    assertTrue("position " + position, position > 500 && position < 3000);
+    close(controller);
+
+    open(view("clip2.mp4"));
+    assertTrue("ends", runUntil(activity::isFinishing, 30000));
+    assertEquals(1, result());
+  }
+
+  @Test
+  public void resumePromptAndWatchedPercent() throws Exception {
+    Intent intent = view("long.mp4").putExtra("watchedname", "long.mp4").putExtra("watchedpath", "/media/long.mp4");
+    open(intent);
+    playingPast(100);
+    key(activity, KeyEvent.KEYCODE_5); // half way: 155 s
+    assertTrue("seeks to 5/10", runUntil(() -> position() > 150000, 10000));
+    close(controller);
+    try (Cursor c = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
+        .rawQuery("SELECT percent FROM completion WHERE path_hash=? AND name=?",
+            new String[] {PathHasher.hash("/media/long.mp4"), "long.mp4"})) {
+      assertTrue("completion written", c.moveToFirst());
+      assertTrue("percent " + c.getInt(0), Math.abs(c.getInt(0) - 50) <= 2);
+    }
+
+    open(intent); // yes: resumes at the saved position
+    AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertNotNull("resume prompt", prompt);
+    shadowOf(prompt).clickOnItem(0);
+    playingPast(150000);
+    close(controller);
+
+    open(intent); // no: starts at 0
+    prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+    shadowOf(prompt).clickOnItem(1);
+    playingPast(100);
+    assertTrue("from the start: " + position(), position() < 20000);
+  }
+
+  @Test
+  public void audioSpeedRowsAndRemoteKeys() throws Exception {
+    open(view("long.mp4"));
+    playingPast(100);
+    runUntil(() -> optionRow("Audio") != null, 5000);
+    ObjectAdapter audio = optionRow("Audio");
+    assertNotNull("audio row", audio);
+    assertEquals(2, audio.size());
+    String screen = texts(activity.getWindow().getDecorView());
+    assertTrue(screen, screen.contains("English") && screen.contains("French"));
+    assertTrue("audio: 1/2", screen.contains("Audio: 1/2"));
+    assertTrue(click(activity.getWindow().getDecorView(), screen.contains("|French") ? "French" : findText(screen, "French")));
+    assertTrue("switched", runUntil(() -> texts(activity.getWindow().getDecorView()).contains("Audio: 2/2"), 10000));
+
+
+    fragment.setSelectedPosition(rowIndex("Speed"));
+    runUntil(() -> false, 200);
+    assertTrue("speed row", click(activity.getWindow().getDecorView(), "1.5x"));
+    runUntil(() -> false, 200);
+    com.google.android.exoplayer2.ExoPlayer exo = (com.google.android.exoplayer2.ExoPlayer) field(field(fragment, "player"), "player");
+    assertEquals("plays at 1.5x", 1.5f, exo.getPlaybackParameters().speed, 0.001f);
+
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+    key(activity, KeyEvent.KEYCODE_X);
+    assertTrue("aspect toast " + ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Aspect"));
+    String first = ShadowToast.getTextOfLatestToast();
+    key(activity, KeyEvent.KEYCODE_X);
+    assertTrue("next aspect mode", !first.equals(ShadowToast.getTextOfLatestToast()));
+    key(activity, KeyEvent.KEYCODE_EQUALS);
+    assertEquals("29", prefs.getString("subtitle_size", ""));
+    key(activity, KeyEvent.KEYCODE_MINUS);
+    key(activity, KeyEvent.KEYCODE_MINUS);
+    assertEquals("27", prefs.getString("subtitle_size", ""));
+    key(activity, KeyEvent.KEYCODE_K);
+    assertEquals(-10, prefs.getInt("subtitle_y_shift", 0));
+    key(activity, KeyEvent.KEYCODE_M);
+    key(activity, KeyEvent.KEYCODE_M);
+    assertEquals(10, prefs.getInt("subtitle_y_shift", 0));
+  }
+
+  static String findText(String screen, String part) {
+    for (String t : screen.split("\\|")) if (t.contains(part)) return t;
+    return part;
+  }
+
+  @Test
+  public void preferenceChangedWhilePausedRestartsNearThePosition() throws Exception {
+    open(view("long.mp4"));
+    playingPast(100);
+    key(activity, KeyEvent.KEYCODE_2); // 62 s
+    assertTrue(runUntil(() -> position() > 60000, 10000));
+    controller.pause();
+    PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("display_wallclock", true).commit();
+    controller.resume();
+    MediaHost.createSurfaces(activity);
+    runUntil(() -> false, 300);
+    playingPast(50000);
+    assertTrue("restarted near 57 s: " + position(), position() < 62000);
+  }
+
+  @Test
+  public void mediaSessionControlsThePlayer() throws Exception {
+    open(view("long.mp4"));
+    playingPast(100);
+    // what the system's session service hands the app's session when a controller asks
+    MediaSession.Callback transport = (MediaSession.Callback) field(field(fragment, "mediaSessionHelper"), "callback");
+    transport.onPause();
+    runUntil(() -> false, 300);
+    long paused = position();
+    runUntil(() -> false, 500);
+    assertEquals(paused, position(), 100);
+    transport.onPlay();
+    playingPast(paused + 500);
+    transport.onSeekTo(100000);
+    assertTrue("seeks, at " + position(), runUntil(() -> position() >= 100000, 10000));
+
+    ActivityController<ResumePlayProxyActivity> proxy = Robolectric.buildActivity(ResumePlayProxyActivity.class).setup();
+    assertTrue(proxy.get().isFinishing());
+  }
+
+  @Test
+  public void notMediaShowsTheErrorAndOkReturnsFour() throws Exception {
+    open(view("notmedia.mp4"));
+    assertTrue("error dialog", runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 20000));
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    runUntil(() -> false, 100);
+    assertTrue(activity.isFinishing());
+    assertEquals(4, result());
   }
 }
