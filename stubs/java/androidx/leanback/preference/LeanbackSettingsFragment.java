@@ -16,7 +16,7 @@ import androidx.preference.PreferenceScreen;
 
 /**
  * Hosts the settings screens as child fragments in one container: the initial screen first, each
- * nested screen on the child back stack, so Back returns to the screen before.
+ * nested screen on the child back stack.
  */
 public abstract class LeanbackSettingsFragment extends Fragment
         implements PreferenceFragment.OnPreferenceStartFragmentCallback,
@@ -26,9 +26,13 @@ public abstract class LeanbackSettingsFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout frame = new FrameLayout(inflater.getContext());
-        frame.setId(CONTAINER_ID);
-        return frame;
+        // The root may take the id of a <fragment> tag, so the screens go in a child of it.
+        FrameLayout root = new FrameLayout(inflater.getContext());
+        FrameLayout screens = new FrameLayout(inflater.getContext());
+        screens.setId(CONTAINER_ID);
+        root.addView(screens, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        return root;
     }
 
     @Override

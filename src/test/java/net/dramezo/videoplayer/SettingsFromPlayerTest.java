@@ -73,9 +73,11 @@ public class SettingsFromPlayerTest {
     PreferenceFragment video = shownScreen(settings);
     assertNotNull(video.findPreference("use_exo2_adaptive"));
     assertNotNull(video.findPreference("media_engine_mode"));
-    settings.onBackPressed();
-    PlayerActivityTest.runUntil(() -> false, 200);
+    c.pause().stop().destroy();
 
+    c = Robolectric.buildActivity(PreferencesActivity.class, started).setup();
+    settings = c.get();
+    PlayerActivityTest.runUntil(() -> false, 200);
     assertTrue(PlayerActivityTest.click(settings.getWindow().getDecorView(), "Languages and subtitles"));
     PlayerActivityTest.runUntil(() -> false, 200);
     PreferenceFragment subtitles = shownScreen(settings);
