@@ -517,7 +517,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            player.setMediaItem(MediaItem.fromUri(uri));
+            player.setMediaItem(mediaItem(uri));
             player.prepare();
             player.addListener(this);
             player.setVideoSurface(surface);
@@ -530,10 +530,25 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     }
 
     @Override
-    public void setAudioLanguage(String lang) {  }
+    public void setAudioLanguage(String lang) { forcedSubtitle = lang; }
 
     @Override
     public void setSubtitleLanguage(String lang) {  }
+
+    /** An external subtitle file (SRT) to play with the media, a path or a URL; null for none. */
+    private String forcedSubtitle;
+
+    /** The media item of the URI, with the external subtitle file as a text track. */
+    private MediaItem mediaItem(Uri uri) {
+        if (forcedSubtitle == null) {
+            return MediaItem.fromUri(uri);
+        }
+        Uri srt = forcedSubtitle.contains("://") ? Uri.parse(forcedSubtitle) : Uri.fromFile(new java.io.File(forcedSubtitle));
+        MediaItem.SubtitleConfiguration subtitle = new MediaItem.SubtitleConfiguration.Builder(srt)
+                .setMimeType(MimeTypes.APPLICATION_SUBRIP).setLabel(srt.getLastPathSegment()).build();
+        return new MediaItem.Builder().setUri(uri)
+                .setSubtitleConfigurations(java.util.Collections.singletonList(subtitle)).build();
+    }
 
     public float getAspectRatio() {
         return aspectRatio;

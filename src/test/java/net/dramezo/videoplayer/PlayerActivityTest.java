@@ -253,6 +253,30 @@ public class PlayerActivityTest {
     assertEquals(10, prefs.getInt("subtitle_y_shift", 0));
   }
 
+  @Test
+  public void subtitleRowListsTheExternalSrtAndItsCueShows() throws Exception {
+    open(view("long.mp4").putExtra("forcedsrt", new File(MEDIA, "long.srt").getPath()));
+    playingPast(100);
+    assertTrue("subtitle row", runUntil(() -> optionRow("Subtitles") != null, 5000));
+    assertEquals("the SRT and Disabled", 2, optionRow("Subtitles").size());
+    fragment.setSelectedPosition(rowIndex("Subtitles"));
+    runUntil(() -> false, 200);
+    String screen = texts(activity.getWindow().getDecorView());
+    assertTrue(screen, screen.contains("long.srt") && screen.contains("Disabled"));
+    assertTrue(click(activity.getWindow().getDecorView(), findText(screen, "long.srt")));
+    com.google.android.exoplayer2.ui.SubtitleView subtitles = activity.findViewById(net.dramezo.vimuhd.R.id.exo_subtitles);
+    assertTrue("a cue (1-3 s or 25-27 s) at " + position(), runUntil(() -> {
+      try {
+        java.util.List<?> cues = (java.util.List<?>) field(subtitles, "cues");
+        return cues != null && cues.size() > 0 && String.valueOf(((com.google.android.exoplayer2.text.Cue) cues.get(0)).text).contains("Hello");
+      } catch (Exception e) {
+        return false;
+      }
+    }, 30000));
+    long at = ((com.google.android.exoplayer2.ExoPlayer) field(field(fragment, "player"), "player")).getCurrentPosition();
+    assertTrue("at its time: " + at, (at >= 400 && at <= 3600) || (at >= 24400 && at <= 27600));
+  }
+
   static String findText(String screen, String part) {
     for (String t : screen.split("\\|")) if (t.contains(part)) return t;
     return part;
