@@ -2,6 +2,7 @@ package testing;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import java.nio.ByteBuffer;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -21,6 +22,8 @@ public final class MediaHost {
   private MediaHost() {}
 
   public static void register() {
+    // ExoPlayer keeps the decoders it found in a static cache, across Robolectric's resets
+    MediaCodecUtil.clearDecoderInfoCache();
     ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
         new ShadowMediaCodec.CodecConfig(512 * 1024, 16, (in, out) -> out.put((byte) 0)));
     ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
@@ -34,6 +37,11 @@ public final class MediaHost {
         MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 8),
         new MediaCodecInfo.CodecProfileLevel[] {level(MediaCodecInfo.CodecProfileLevel.AACObjectLC, 0)},
         new int[0]));
+  }
+
+  /** Forgets the decoders again (Robolectric resets its own lists), for the tests after. */
+  public static void unregister() {
+    MediaCodecUtil.clearDecoderInfoCache();
   }
 
   public static void createSurfaces(android.app.Activity activity) {

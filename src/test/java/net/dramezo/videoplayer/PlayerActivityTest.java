@@ -62,6 +62,7 @@ public class PlayerActivityTest {
   @After
   public void close() {
     if (activity != null) close(controller);
+    MediaHost.unregister();
   }
 
   static void close(ActivityController<PlayerActivity> c) {

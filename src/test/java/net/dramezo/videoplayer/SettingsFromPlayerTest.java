@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import net.dramezo.vimuhd.PreferencesActivity;
 import net.dramezo.vimuhd.R;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ public class SettingsFromPlayerTest {
     Fragment root = settings.getFragmentManager().findFragmentById(R.id.settings_fragment);
     List<Fragment> children = new ArrayList<>(root.getChildFragmentManager().getFragments());
     return (PreferenceFragment) children.get(children.size() - 1);
+  }
+
+  @After
+  public void host() {
+    MediaHost.unregister();
   }
 
   @Test
