@@ -9,9 +9,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import java.io.File;
+import java.nio.channels.FileChannel;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import net.dramezo.videoproxy.MediaProxyService;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +33,28 @@ public class PlaylistManagerActivityTest {
 
   static final File MEDIA = PlayerActivityTest.MEDIA;
 
+  private MediaProxyService service;
+  private FileChannel portLock;
+
+  /** The service as the app starts it; its proxy takes port 8087 in turn with other test runs. */
   @Before
-  public void service() {
-    MediaProxyService service = Robolectric.buildService(MediaProxyService.class).create().startCommand(0, 1).get();
+  public void service() throws Exception {
+    portLock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "vimuhd-port-8087.lock").toPath(),
+        StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+    portLock.lock();
+    service = Robolectric.buildService(MediaProxyService.class).create().startCommand(0, 1).get();
     shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
         new ComponentName(RuntimeEnvironment.getApplication(), MediaProxyService.class),
         service.onBind(new Intent()));
+  }
+
+  @After
+  public void stopService() throws Exception {
+    try {
+      service.stopCache();
+    } finally {
+      portLock.close();
+    }
   }
 
   /** Plays the list through the player's results: 2 (end of an item) then 1; returns the driver. */
