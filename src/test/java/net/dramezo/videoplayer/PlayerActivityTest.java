@@ -289,13 +289,21 @@ public class PlayerActivityTest {
     playingPast(100);
     key(activity, KeyEvent.KEYCODE_2); // 62 s
     assertTrue(runUntil(() -> position() > 60000, 10000));
+    Object before = field(fragment, "player");
+    long was = position();
     controller.pause();
     PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("display_wallclock", true).commit();
     controller.resume();
-    MediaHost.createSurfaces(activity);
-    runUntil(() -> false, 300);
-    playingPast(50000);
-    assertTrue("restarted near 57 s: " + position(), position() < 62000);
+    MediaHost.createSurfaces(activity); // the host's surfaces carry no Surface object: hand them again
+    assertTrue("a new player", runUntil(() -> {
+      try {
+        return field(fragment, "player") != null && field(fragment, "player") != before;
+      } catch (Exception e) {
+        return false;
+      }
+    }, 10000));
+    long at = ((com.google.android.exoplayer2.ExoPlayer) field(field(fragment, "player"), "player")).getCurrentPosition();
+    assertEquals("restarted 5 s before " + was, was - 5000, at, 1500);
   }
 
   @Test
