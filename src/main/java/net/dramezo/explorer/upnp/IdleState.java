@@ -2,13 +2,14 @@ package net.dramezo.explorer.upnp;
 
 import java.net.URI;
 
-import org.fourthline.cling.support.avtransport.impl.state.AbstractState;
-import org.fourthline.cling.support.avtransport.impl.state.NoMediaPresent;
+import org.jupnp.support.avtransport.impl.state.AbstractState;
+import org.jupnp.support.avtransport.impl.state.NoMediaPresent;
+import org.jupnp.support.model.AVTransport;
 
 /**
  * This is the initial state of TransportStateMachine.
  */
-public class IdleState extends NoMediaPresent {
+public class IdleState extends NoMediaPresent<AVTransport> {
 	@Override
 	public void onEntry() {
 		super.onEntry();
@@ -16,11 +17,11 @@ public class IdleState extends NoMediaPresent {
 		// Registering the transport here lets player reports update it.
 		if (device != null) device.setCurrentTransport(getTransport());
 	}
-	protected IdleState() {
-		super(null);
+	public IdleState(AVTransport transport) {
+		super(transport);
 	}
 	@Override
-    public Class<? extends AbstractState> setTransportURI(URI uri, String metaData) {
+    public Class<? extends AbstractState<?>> setTransportURI(URI uri, String metaData) {
         return StateTransitions.startUriPlayback(this, uri,metaData);
 	}
 

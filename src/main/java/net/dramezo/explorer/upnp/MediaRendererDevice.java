@@ -12,29 +12,29 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.fourthline.cling.UpnpService;
-import org.fourthline.cling.binding.annotations.AnnotationLocalServiceBinder;
-import org.fourthline.cling.model.DefaultServiceManager;
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.DeviceIdentity;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.LocalService;
-import org.fourthline.cling.model.meta.ManufacturerDetails;
-import org.fourthline.cling.model.meta.ModelDetails;
-import org.fourthline.cling.model.types.DLNACaps;
-import org.fourthline.cling.model.types.DLNADoc;
-import org.fourthline.cling.model.types.UDADeviceType;
-import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.support.avtransport.impl.AVTransportService;
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportLastChangeParser;
-import org.fourthline.cling.support.lastchange.LastChangeAwareServiceManager;
-import org.fourthline.cling.support.model.AVTransport;
-import org.fourthline.cling.support.model.PositionInfo;
-import org.fourthline.cling.support.model.TransportInfo;
-import org.fourthline.cling.support.model.TransportState;
+import org.jupnp.UpnpService;
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.types.DLNACaps;
+import org.jupnp.model.types.DLNADoc;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.support.avtransport.impl.AVTransportService;
+import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
+import org.jupnp.support.lastchange.LastChangeAwareServiceManager;
+import org.jupnp.support.model.AVTransport;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.TransportInfo;
+import org.jupnp.support.model.TransportState;
 
-import services.ConnectionManagerService;
+import org.jupnp.support.connectionmanager.ConnectionManagerService;
 import services.RenderingControlService;
 
 /**
@@ -122,7 +122,8 @@ public class MediaRendererDevice {
         reportReceiver = new AirPlayReportReceiver();
         reportFilter = new IntentFilter();
         reportFilter.addAction("net.dramezo.airplay.action.AIRPLAY_REPORT");
-        context.registerReceiver(reportReceiver, reportFilter);
+        if (Build.VERSION.SDK_INT >= 26) context.registerReceiver(reportReceiver, reportFilter, Context.RECEIVER_NOT_EXPORTED);
+        else context.registerReceiver(reportReceiver, reportFilter);
 	}
 	private LocalDevice createLocalDevice() throws ValidationException {
 		 // The UDN is saved so the renderer keeps the same identity across restarts. commit()

@@ -11,25 +11,25 @@ import java.util.List;
 import net.dramezo.videoplayer.PhotoPlayerActivity;
 import net.dramezo.videoplayer.PlayerActivity;
 
-import org.fourthline.cling.support.avtransport.impl.state.AbstractState;
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportVariable;
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
-import org.fourthline.cling.support.lastchange.EventedValue;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.MediaInfo;
-import org.fourthline.cling.support.model.PositionInfo;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SeekMode;
-import org.fourthline.cling.support.model.TransportInfo;
-import org.fourthline.cling.support.model.TransportState;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.avtransport.impl.state.AbstractState;
+import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.lastchange.EventedValue;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SeekMode;
+import org.jupnp.support.model.TransportInfo;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.model.item.Item;
 
 public class StateTransitions {
 	/**
 	 * This always returns to IdleState. The stop broadcast is sent only when a device exists.
 	 */
-	static Class<? extends AbstractState> stopTransport(AbstractState state) {
+	static Class<? extends AbstractState<?>> stopTransport(AbstractState state) {
 		MediaRendererDevice device =  MediaRendererDevice.getInstance();
         if (device!=null) {
 			Context context = device.getContext();
@@ -42,7 +42,7 @@ public class StateTransitions {
 		return IdleState.class;
 	}
 	
-	static Class<? extends AbstractState> startUriPlayback(AbstractState state, URI uri, String metaData) {
+	static Class<? extends AbstractState<?>> startUriPlayback(AbstractState state, URI uri, String metaData) {
 		String mime = "";
 		String name = "";
 		
@@ -125,7 +125,7 @@ public class StateTransitions {
 	            );
 		return PlayingState.class;
 	}
-	static Class<? extends AbstractState> playTransport(AbstractState state) {
+	static Class<? extends AbstractState<?>> playTransport(AbstractState state) {
 		MediaRendererDevice device =  MediaRendererDevice.getInstance();
 		if (device!=null) {
 			Context context = device.getContext();
@@ -147,7 +147,7 @@ public class StateTransitions {
     /**
      * The machine stays in PlayingState. Only the evented TransportState becomes PAUSED_PLAYBACK.
      */
-    static Class<? extends AbstractState> pauseTransport(AbstractState state) {
+    static Class<? extends AbstractState<?>> pauseTransport(AbstractState state) {
 		MediaRendererDevice device =  MediaRendererDevice.getInstance();
 		if (device!=null) {
 			Context context = device.getContext();
@@ -170,7 +170,7 @@ public class StateTransitions {
      * The mode is not consulted; target is always read as a time. A non-numeric target throws
      * NumberFormatException from here. The state is unchanged.
      */
-    static Class<? extends AbstractState> seekTransport(AbstractState state, SeekMode mode, String target) {
+    static Class<? extends AbstractState<?>> seekTransport(AbstractState state, SeekMode mode, String target) {
 		MediaRendererDevice device =  MediaRendererDevice.getInstance();
 		if (device!=null) {
 			Context context = device.getContext();
@@ -181,13 +181,13 @@ public class StateTransitions {
 			intent.putExtra("position", pos);
 			context.sendBroadcast(intent);
 		}
-		return (Class<? extends AbstractState>) state.getClass();
+		return (Class<? extends AbstractState<?>>) state.getClass();
 	}
-	static Class<? extends AbstractState> previousStateClass(AbstractState state) {
-		return (Class<? extends AbstractState>) state.getClass();
+	static Class<? extends AbstractState<?>> previousStateClass(AbstractState state) {
+		return (Class<? extends AbstractState<?>>) state.getClass();
 	}
-	static Class<? extends AbstractState> nextStateClass(AbstractState state) {
-		return (Class<? extends AbstractState>) state.getClass();
+	static Class<? extends AbstractState<?>> nextStateClass(AbstractState state) {
+		return (Class<? extends AbstractState<?>>) state.getClass();
 	}
 	/**
 	 * Fields are read right to left, so "SS", "MM:SS" and "HH:MM:SS" all work. For example

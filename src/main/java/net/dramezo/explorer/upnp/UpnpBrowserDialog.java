@@ -34,7 +34,7 @@ import java.util.Stack;
 
 import net.dramezo.vimuhd.R;
 
-import org.fourthline.cling.transport.spi.InitializationException;
+import org.jupnp.transport.spi.InitializationException;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -348,7 +348,7 @@ public class UpnpBrowserDialog extends Dialog implements
 	    private ServiceConnection serviceConnection = new ServiceConnection() {
 	        @Override
 	        public void onServiceConnected(ComponentName name, IBinder service) {
-	            upnpService = ((GTVUPnPServiceImpl.UpnpServiceBinder) service).getUpnpBrowser();
+	            upnpService = ((GTVUPnPServiceImpl.UpnpServiceBinder) service).getService();
 	            try{
 		        	int i = 10;
 
