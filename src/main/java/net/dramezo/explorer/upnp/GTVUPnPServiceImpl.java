@@ -79,8 +79,8 @@ public class GTVUPnPServiceImpl extends Service {
 	/**
 	 * jUPnP's default configuration on Android, with its Jetty 9 transport: an HTTP client, and an
 	 * HTTP server of this stack's own (jUPnP's shared Jetty container opens no connector and its
-	 * default configuration gives the client no settings). The interfaces named in jUPnP's property org.jupnp.network.useInterfaces are used even
-	 * when they are loopback.
+	 * default configuration gives the client no settings). The interfaces named in jUPnP's property
+	 * org.jupnp.network.useInterfaces are used even when they are loopback.
 	 */
 	static class Configuration extends DefaultUpnpServiceConfiguration {
 		Configuration() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Listings.await;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -15,6 +16,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Build;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import app.mediastore.MediaDatabaseHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +32,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import net.dramezo.videoplayer.PhotoPlayerActivity;
 import net.dramezo.videoplayer.PlayerActivity;
+import net.dramezo.vimuhd.R;
 import org.jupnp.UpnpService;
 import org.jupnp.UpnpServiceImpl;
 import org.jupnp.controlpoint.ActionCallback;
@@ -34,6 +45,7 @@ import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDAServiceId;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.jupnp.model.types.UnsignedIntegerTwoBytes;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -192,5 +204,80 @@ public class GTVUPnPServiceTest {
     call(rendering, "SetMute", "Channel", "Master", "DesiredMute", true);
     assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     assertEquals(true, call(rendering, "GetMute", "Channel", "Master").get("CurrentMute"));
+  }
+
+  private UpnpBrowserDialog openDialog() throws Exception {
+    TestMediaServer media = new TestMediaServer();
+    controlPoint.getRegistry().addDevice(media.device);
+    UpnpBrowser browser = ((GTVUPnPServiceImpl.UpnpServiceBinder) service.get().onBind(new Intent())).getService();
+    List<String> found = new ArrayList<>();
+    browser.setDeviceListener(devices -> devices.forEach(d -> found.add(d.udn)));
+    browser.searchDevices();
+    await(() -> found.contains(TestMediaServer.UDN_ID));
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    UpnpBrowserDialog dialog = new UpnpBrowserDialog(activity);
+    dialog.setDeviceId(TestMediaServer.UDN_ID);
+    dialog.setDialogTitle("Test Media Server");
+    dialog.show();
+    return dialog;
+  }
+
+  private static List<String> rows(UpnpBrowserDialog dialog) {
+    ListView list = dialog.findViewById(R.id.upnpFileList);
+    List<String> rows = new ArrayList<>();
+    for (int i = 0; i < list.getCount(); i++) {
+      rows.add(((UpnpBrowser.ContainerInfo) list.getItemAtPosition(i)).title);
+    }
+    return rows;
+  }
+
+  private static void awaitListed(UpnpBrowserDialog dialog) throws InterruptedException {
+    await(() -> dialog.findViewById(R.id.upnpProgressBar).getVisibility() != View.VISIBLE);
+  }
+
+  @Test
+  public void dialogBrowsesAServerAndBookmarksAFolder() throws Exception {
+    UpnpBrowserDialog dialog = openDialog();
+    awaitListed(dialog);
+    assertEquals(List.of("Movies", "Music"), rows(dialog));
+
+    ListView list = dialog.findViewById(R.id.upnpFileList);
+    list.performItemClick(null, 0, 0);
+    awaitListed(dialog);
+    Button bookmark = dialog.findViewById(R.id.upnp_bookmark_btn);
+    assertEquals("Bookmark Movies", bookmark.getText().toString());
+    assertEquals(List.of(), rows(dialog));  // videos only: the dialog lists folders
+
+    dialog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    awaitListed(dialog);
+    assertEquals(List.of("Movies", "Music"), rows(dialog));
+
+    list.performItemClick(null, 1, 1);
+    awaitListed(dialog);
+    bookmark.performClick();
+    assertEquals("Music", ((EditText) dialog.findViewById(R.id.upnpNameEdit)).getText().toString());
+    ((CheckBox) dialog.findViewById(R.id.upnpIndexCheckbox)).setChecked(true);
+    dialog.findViewById(R.id.upnp_add_ok_btn).performClick();
+    JSONArray shares = new JSONArray(PreferenceManager.getDefaultSharedPreferences(app).getString("smb_shares", ""));
+    assertEquals(1, shares.length());
+    JSONArray share = shares.getJSONArray(0);
+    assertEquals("Music", share.getString(0));
+    assertEquals(TestMediaServer.UDN_ID + "/2", share.getString(1));
+    assertEquals(4, share.getInt(5));
+    assertEquals(1, share.getInt(6));
+    assertEquals(List.of(1), new MediaDatabaseHelper().getEnabledIndexIds());
+    assertTrue(!dialog.isShowing());
+  }
+
+  @Test
+  public void unreachableServerShowsNoList() throws Exception {
+    UpnpBrowserDialog dialog = openDialog();
+    awaitListed(dialog);
+    // the server goes off the network without saying goodbye
+    controlPoint.getRouter().disable();
+    ((ListView) dialog.findViewById(R.id.upnpFileList)).performItemClick(null, 0, 0);
+    awaitListed(dialog);
+    assertEquals(List.of(), rows(dialog));
+    assertEquals("Test Media Server", ((TextView) dialog.findViewById(R.id.upnpDeviceName)).getText().toString());
   }
 }
