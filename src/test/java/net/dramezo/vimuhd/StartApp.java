@@ -18,11 +18,13 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Objects;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +40,9 @@ import org.robolectric.shadows.ShadowActivity;
  * the activity the manifest resolves for ACTION_VIEW on it; presses the remote keys of
  * -Dstart.keys (e.g. DPAD_DOWN,DPAD_CENTER,BACK) on the front activity; starts each activity the
  * app starts and hands results back; runs the loopers -Dstart.seconds (default 3); prints the front
- * activity and its visible text and writes target/start/screenshot.png.
+ * activity and its visible text and writes target/start/screenshot.png. -Dstart.component=CLASS
+ * starts the app's activity of that class instead (with start.uri as its data when given), as
+ * another program of the device does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
@@ -52,12 +56,18 @@ public class StartApp {
   public void start() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
     String uri = System.getProperty("start.uri", "");
+    String component = System.getProperty("start.component", "");
     Intent intent;
-    if (uri.isEmpty()) {
+    if (!component.isEmpty()) {
+      intent = new Intent().setClassName(app, component);
+      if (!uri.isEmpty()) intent.setData(Uri.parse(uri));
+    } else if (uri.isEmpty()) {
       intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
     } else {
       intent = new Intent(Intent.ACTION_VIEW);
+      // Without start.type, the type that the file name tells, as a file manager sets it.
       String type = System.getProperty("start.type", "");
+      if (type.isEmpty()) type = Objects.toString(URLConnection.guessContentTypeFromName(uri), "");
       if (type.isEmpty()) intent.setData(Uri.parse(uri));
       else intent.setDataAndType(Uri.parse(uri), type);
     }
