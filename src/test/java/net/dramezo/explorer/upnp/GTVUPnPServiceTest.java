@@ -43,6 +43,7 @@ import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.RemoteService;
 import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.model.types.UDN;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
 import org.jupnp.model.types.UnsignedIntegerTwoBytes;
 import org.json.JSONArray;
@@ -93,11 +94,12 @@ public class GTVUPnPServiceTest {
     System.clearProperty("org.jupnp.network.useInterfaces");
   }
 
+  /** This renderer (by the UDN it keeps), not one that another test run on the machine publishes. */
   private RemoteDevice findRenderer() throws InterruptedException {
-    UDADeviceType type = new UDADeviceType("MediaRenderer", 1);
-    controlPoint.getControlPoint().search(new UDADeviceTypeHeader(type));
-    await(() -> !controlPoint.getRegistry().getDevices(type).isEmpty());
-    return (RemoteDevice) controlPoint.getRegistry().getDevices(type).iterator().next();
+    UDN udn = UDN.valueOf(PreferenceManager.getDefaultSharedPreferences(app).getString("upnp_uuid", null));
+    controlPoint.getControlPoint().search(new UDADeviceTypeHeader(new UDADeviceType("MediaRenderer", 1)));
+    await(() -> controlPoint.getRegistry().getRemoteDevice(udn, true) != null);
+    return controlPoint.getRegistry().getRemoteDevice(udn, true);
   }
 
   private RemoteService service(String id) throws InterruptedException {
