@@ -55,6 +55,7 @@ public class StartApp {
   @Test
   public void start() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
+    testing.MediaHost.register();
     String uri = System.getProperty("start.uri", "");
     String component = System.getProperty("start.component", "");
     Intent intent;
@@ -121,6 +122,7 @@ public class StartApp {
     }
     System.out.println("== starting " + name + " with " + intent);
     stack.addLast(Robolectric.buildActivity(type, intent).setup());
+    testing.MediaHost.createSurfaces(stack.peekLast().get());
     requests.addLast(request);
     return true;
   }
