@@ -111,6 +111,7 @@ if ! { [ -s "$dir/photo.jpg" ] && [ "$dir/photo.jpg" -nt "$script" ]; }; then
     printf '\x00\x01\x01\x12\x00\x03\x00\x00\x00\x01\x00\x06\x00\x00\x00\x00\x00\x00'
     tail -c +3 "$tmp/plain.jpg"; } > "$dir/photo.jpg"
 fi
+
 # Player screen (issue 11). 310 s: 64x48 H.264 at 2 fps, AAC audio in English (440 Hz) and French
 # (660 Hz), with a sibling long.srt (a cue at 1-3 s); a 3 s clip and a 2 s second clip (both
 # 160x120 H.264 with AAC); clips.m3u and clips.pls naming the two clips; notmedia.mp4 is text.
