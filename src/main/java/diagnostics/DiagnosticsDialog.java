@@ -20,7 +20,7 @@ import java.util.Set;
 
 import net.dramezo.vimuhd.R;
 
-import app.audio.AudioCaps;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
 import app.display.DisplayModeProvider;
 import app.display.DisplayModes;
 import app.mediaengine.DeviceMediaProfile;
@@ -88,7 +88,7 @@ public class DiagnosticsDialog extends Dialog  {
 			txt += s + "\n\n";
 		
 			txt += "Audio pass capabilities: ";
-			txt += AudioCaps.forContext(getContext()).describe() + "\n\n";
+			txt += AudioCapabilities.getCapabilities(getContext()).toString() + "\n\n";
 
 			DisplayModes.DisplayMode[] dms = new DisplayModeProvider(getContext().getApplicationContext()).getDisplayModes();
 		

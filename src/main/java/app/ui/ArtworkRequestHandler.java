@@ -3,7 +3,7 @@ package app.ui;
 import android.net.Uri;
 import android.util.Log;
 
-import app.image.RequestHandler;
+import com.squareup.picasso.Downloader;
 import app.mediaengine.ThumbnailCache;
 import app.stream2.DataSource;
 import app.stream2.StreamFactory;
@@ -15,7 +15,7 @@ import java.util.HashMap;
 /**
  * Serves only URIs registered through putArtwork; any other URI yields null.
  */
-public class ArtworkRequestHandler implements RequestHandler {
+public class ArtworkRequestHandler implements Downloader {
 
     public static class ArtworkInfo
     {
@@ -54,7 +54,7 @@ public class ArtworkRequestHandler implements RequestHandler {
     }
 
     @Override
-    public Result load(Uri uri, int networkPolicy) {
+    public Response load(Uri uri, int networkPolicy) {
         String requestedStr = uri.toString();
         Log.i("Picasso", "Load artwork: " + requestedStr);
         ArtworkInfo artwork = artworkByUri.get(requestedStr);
@@ -69,7 +69,7 @@ public class ArtworkRequestHandler implements RequestHandler {
                         if (dataSource == null)
                             continue;
                         InputStream stream = dataSource.getInputStream();
-                        return new Result(stream, false, -1);
+                        return new Response(stream, false, -1);
                     }
                     catch(Exception c)
                     {
@@ -85,7 +85,7 @@ public class ArtworkRequestHandler implements RequestHandler {
                     // The last argument is the inverse of the generate-thumbnails setting.
                     InputStream bmp = ThumbnailCache.getInstance(null).getThumbnail(artwork.thumbnailId, artwork.thumbnailSize, !generateThumbnails);
                     if (bmp != null)
-                        return new Result(bmp, false, -1);
+                        return new Response(bmp, false, -1);
                 }
                 catch(Exception c)
                 {

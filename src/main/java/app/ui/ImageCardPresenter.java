@@ -8,8 +8,8 @@ import androidx.annotation.StyleRes;
 import androidx.leanback.widget.BaseCardView;
 import androidx.leanback.widget.ImageCardView;
 
-import app.cards.CardItem;
-import app.image.ImageLoader;
+import app.card.CardItem;
+import com.squareup.picasso.Picasso;
 
 /**
  * Base class requires a card view type; cards here are ImageCardView.
@@ -48,7 +48,7 @@ public class ImageCardPresenter extends BaseCardPresenter<ImageCardView> {
         if (item.getImageName() != null) {
             // getIdentifier returns 0 when no drawable has this name in the app package.
             int resid = getContext().getResources().getIdentifier(item.getImageName(), "drawable", getContext().getPackageName());
-            ImageLoader.with(getContext()).load(resid).into(cardView.getMainImageView());
+            Picasso.with(getContext()).load(resid).into(cardView.getMainImageView());
         }
         // Position is read once at bind time, so the listener reports the position the item had
         // when bound.

@@ -3,11 +3,11 @@ package app.ui;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import app.image.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 public class ImageLoaderHolder {
 
-    public ImageLoader picasso;
+    public Picasso picasso;
     public ArtworkRequestHandler artworkHandler;
 
     public ImageLoaderHolder(Context context)
@@ -24,10 +24,10 @@ public class ImageLoaderHolder {
         }
         // The handler is added before build, and later registrations share its map, so artwork
         // added afterwards is still served.
-        picasso = new ImageLoader.Builder(context).addRequestHandler(artworkHandler).build();
+        picasso = new Picasso.Builder(context).downloader(artworkHandler).build();
     }
 
-    public ImageLoader registerArtwork(String uri, ArtworkRequestHandler.ArtworkInfo artwork)
+    public Picasso registerArtwork(String uri, ArtworkRequestHandler.ArtworkInfo artwork)
     {
         artworkHandler.putArtwork(uri, artwork);
         return picasso;

@@ -12,25 +12,25 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import androidx.leanback.app.g_2;
-import androidx.leanback.widget.c_2;
-import androidx.leanback.widget.e_2;
-import androidx.leanback.widget.g1_2;
-import androidx.leanback.widget.k_2;
-import androidx.leanback.widget.l0_2;
-import androidx.leanback.widget.l1_2;
-import androidx.leanback.widget.m0_2;
-import androidx.leanback.widget.o1_2;
-import androidx.leanback.widget.o_2;
-import androidx.leanback.widget.q0_2;
-import androidx.leanback.widget.u0_2;
-import androidx.leanback.widget.w_2;
-import androidx.leanback.widget.x_2;
+import androidx.leanback.app.DetailsFragment;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.ClassPresenterSelector;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.DetailsOverviewRow;
+import androidx.leanback.widget.OnActionClickedListener;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter;
+import androidx.leanback.widget.FullWidthDetailsOverviewSharedElementHelper;
 
 import diagnostics.DatabaseHelper;
 import app.filesystem.FileIndex;
-import imaging.ImageLoader;
-import imaging.ImageTarget;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import content.paging.ContentPagingManager;
 import tv.LeanbackImageTarget;
 import app.ui.ArtworkRequestHandler;
@@ -40,7 +40,7 @@ import app.ui.UrlUtils;
 
 import java.io.IOException;
 
-public class FileDetailsFragment extends g_2 {
+public class FileDetailsFragment extends DetailsFragment {
     private static final String TAG = "VideoDetailsFragment";
 
     private static final int DETAIL_THUMB_WIDTH = 134;
@@ -48,10 +48,10 @@ public class FileDetailsFragment extends g_2 {
 
 	private DetailsLoadTask loadTask;
 
-    private androidx.leanback.widget.w_2 rowsAdapter;
-    private x_2 backgroundHelper;
+    private androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter rowsAdapter;
+    private FullWidthDetailsOverviewSharedElementHelper backgroundHelper;
     private DisplayMetrics displayMetrics;
-    private ImageTarget presenter;
+    private Target presenter;
     
     private FileIndex.FileEntry item;
     private ContentPagingManager appState=null;
@@ -107,10 +107,10 @@ public class FileDetailsFragment extends g_2 {
     public void onCreate(Bundle savedInstanceState) {
         Log.i(TAG, "onCreate DetailsFragment");
         super.onCreate(savedInstanceState);
-        rowsAdapter = new w_2(new DetailsPresenter());
+        rowsAdapter = new FullWidthDetailsOverviewRowPresenter(new DetailsPresenter());
 
-        androidx.leanback.app.b_2 backgroundManager = androidx.leanback.app.b_2.i(getActivity());
-        backgroundManager.a(getActivity().getWindow());
+        androidx.leanback.app.BackgroundManager backgroundManager = androidx.leanback.app.BackgroundManager.getInstance(getActivity());
+        backgroundManager.attach(getActivity().getWindow());
         presenter = new LeanbackImageTarget(backgroundManager);
 
         displayMetrics = new DisplayMetrics();
@@ -129,12 +129,12 @@ public class FileDetailsFragment extends g_2 {
     	
         // Database and image work run off the UI thread. The task is cancelled in onStop.
         loadTask = (DetailsLoadTask) new DetailsLoadTask().execute(new Object());
-    	backgroundHelper = new x_2();
-    	backgroundHelper.c(getActivity(), "hero");
-    	rowsAdapter.R(backgroundHelper);
-    	rowsAdapter.T(false);
-        x();
-        J(new EmptySelectionListener());
+    	backgroundHelper = new FullWidthDetailsOverviewSharedElementHelper();
+    	backgroundHelper.setSharedElementEnterTransition(getActivity(), "hero");
+    	rowsAdapter.setListener(backgroundHelper);
+    	rowsAdapter.setParticipatingEntranceTransition(false);
+        prepareEntranceTransition();
+        setOnItemViewClickedListener(new EmptySelectionListener());
     }
 
     @Override
@@ -149,18 +149,18 @@ public class FileDetailsFragment extends g_2 {
      * Builds the details row in the background, including a blocking poster load. onPostExecute
      * installs the adapter and starts the background image load.
      */
-    private class DetailsLoadTask extends AsyncTask<Object, Integer, o_2> {
+    private class DetailsLoadTask extends AsyncTask<Object, Integer, DetailsOverviewRow> {
 
-        private ImageLoader picasso;
+        private Picasso picasso;
 		private String streamUrl;
         
         @Override
-        protected o_2 doInBackground(Object... params) {
+        protected DetailsOverviewRow doInBackground(Object... params) {
         	
         	ContentPagingManager appState = FileDetailsFragment.this.appState;
         	FileIndex.FileEntry item = FileDetailsFragment.this.item;
-            o_2 detailsRow = new o_2(item);
-            detailsRow.m(FileDetailsFragment.this.getResources().getDrawable(R.drawable.item_movie));
+            DetailsOverviewRow detailsRow = new DetailsOverviewRow(item);
+            detailsRow.setImageDrawable(FileDetailsFragment.this.getResources().getDrawable(R.drawable.item_movie));
         	
         	// Any failure resolving the URI or reading the database leaves 0. The -1 "not found"
         	// value is also rejected by the >0 check, so no continue action appears.
@@ -181,27 +181,27 @@ public class FileDetailsFragment extends g_2 {
         		String prevPosStr = (prevPosh<10?"0":"")+prevPosh+":"+(prevPosm<10?"0":"")+prevPosm+":"+(prevPoss<10?"0":"")+prevPoss;
         		// Action ids 101-105 are reused as activity result codes in onPostExecute's
         		// listener; keep both in step.
-        		detailsRow.d(new c_2(
+        		detailsRow.addAction(new Action(
                         105L, getResources()
                                 .getString(R.string.filecontext_continue)+" "+prevPosStr, ""));
         	}
         	
-            detailsRow.d(new c_2(
+            detailsRow.addAction(new Action(
                     101L, getResources()
                             .getString(R.string.filecontext_play), ""));
             ArtworkRequestHandler.ArtworkInfo afiles = null;
             // Entries of type 6 get only continue and play. Their artwork comes from filePath, and
             // only when it is non-empty.
             if(item.type!=6){
-	            detailsRow.d(new c_2(
+	            detailsRow.addAction(new Action(
 	                    102L, getResources()
 	                            .getString(R.string.filecontext_playall), ""));
 	            afiles = FolderRowSource.createArtworkInfo(item, appState);
 	            
-	            detailsRow.d(new c_2(
+	            detailsRow.addAction(new Action(
 	                    103L, getResources()
 	                            .getString(R.string.filecontext_markwatched), ""));
-	            detailsRow.d(new c_2(
+	            detailsRow.addAction(new Action(
 	                    104L, getResources()
 	                            .getString(R.string.filecontext_marknotwatched), ""));
             } else {
@@ -215,7 +215,7 @@ public class FileDetailsFragment extends g_2 {
         	
         	// With no artwork source, only the placeholder drawable is shown.
         	if(afiles == null){
-            	detailsRow.m(FileDetailsFragment.this.getActivity().getResources().getDrawable(thumbres));
+            	detailsRow.setImageDrawable(FileDetailsFragment.this.getActivity().getResources().getDrawable(thumbres));
             }else{
             try {
             	
@@ -234,10 +234,10 @@ public class FileDetailsFragment extends g_2 {
             	
                 // get() blocks until the image is ready or fails; this is acceptable only because
                 // it runs in doInBackground.
-                Bitmap poster = new ImageLoader.Builder(FileDetailsFragment.this.getActivity().getApplicationContext())
-                .withRequestHandler(ahandler).withListener(new ImageLoader.Listener()  {
+                Bitmap poster = new Picasso.Builder(FileDetailsFragment.this.getActivity().getApplicationContext())
+                .downloader(ahandler).listener(new Picasso.Listener()  {
                     @Override
-                    public void onImageLoadFailed(ImageLoader loader, Uri uri, Exception ex) {
+                    public void onImageLoadFailed(Picasso loader, Uri uri, Exception ex) {
                     	ex.printStackTrace();
                     }
                 }).build().load(uri)
@@ -246,7 +246,7 @@ public class FileDetailsFragment extends g_2 {
                         .placeholder(FileDetailsFragment.this.getActivity().getResources().getDrawable(thumbres))
                         .error(FileDetailsFragment.this.getActivity().getResources().getDrawable(thumbres)).get();
                 
-                detailsRow.l(FileDetailsFragment.this.getActivity(),poster);
+                detailsRow.setImageBitmap(FileDetailsFragment.this.getActivity(),poster);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -274,10 +274,10 @@ public class FileDetailsFragment extends g_2 {
         	}
         	
             // Built here but used only in onPostExecute, which loads streamUrl into presenter.
-            picasso = new ImageLoader.Builder(FileDetailsFragment.this.getActivity().getApplicationContext())
-            .withRequestHandler(handler).withListener(new ImageLoader.Listener()  {
+            picasso = new Picasso.Builder(FileDetailsFragment.this.getActivity().getApplicationContext())
+            .downloader(handler).listener(new Picasso.Listener()  {
                 @Override
-                public void onImageLoadFailed(ImageLoader loader, Uri uri, Exception ex) {
+                public void onImageLoadFailed(Picasso loader, Uri uri, Exception ex) {
                 	ex.printStackTrace();
                 }
             }).build();
@@ -286,46 +286,46 @@ public class FileDetailsFragment extends g_2 {
         }
 
         @Override
-        protected void onPostExecute(o_2 detailRow) {
-            k_2 adapter = new k_2();
-            FileDetailsFragment.this.rowsAdapter.Q(FileDetailsFragment.this.getResources().getColor(R.color.atv_branding));
+        protected void onPostExecute(DetailsOverviewRow detailRow) {
+            ClassPresenterSelector adapter = new ClassPresenterSelector();
+            FileDetailsFragment.this.rowsAdapter.setBackgroundColor(FileDetailsFragment.this.getResources().getColor(R.color.atv_branding));
             // Each action finishes the activity with its id as the result code; only 101 uses the
             // fade transition. The caller checks for 101.
-            FileDetailsFragment.this.rowsAdapter.S(new q0_2() {
+            FileDetailsFragment.this.rowsAdapter.setOnActionClickedListener(new OnActionClickedListener() {
                 @Override
-                public void a(c_2 action) {
+                public void onActionClicked(Action action) {
                 	
                 	Activity act = getActivity();
-                	if(action.c()==101L){
+                	if(action.getId()==101L){
                 		act.setResult(101, act.getIntent());
                 		act.finish();
                 		act.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-                	} else if(action.c()==105L){
+                	} else if(action.getId()==105L){
                 		act.setResult(105, act.getIntent());
                 		act.finish();
-                	} else if(action.c()==102L){
+                	} else if(action.getId()==102L){
                 		act.setResult(102, act.getIntent());
                 		act.finish();
-                	} else if(action.c()==103L){
+                	} else if(action.getId()==103L){
                 		act.setResult(103, act.getIntent());
                 		act.finish();
-                	} else if(action.c()==104L){
+                	} else if(action.getId()==104L){
                 		act.setResult(104, act.getIntent());
                 		act.finish();
                 	}
                 }
             });
             
-            adapter.c(o_2.class,
+            adapter.addClassPresenter(DetailsOverviewRow.class,
                     FileDetailsFragment.this.rowsAdapter);
 
-            adapter.c(l0_2.class, new m0_2());
+            adapter.addClassPresenter(ListRow.class, new ListRowPresenter());
 
-            e_2 arrayAdapter =
-                    new e_2(adapter);
+            ArrayObjectAdapter arrayAdapter =
+                    new ArrayObjectAdapter(adapter);
 
-            arrayAdapter.q(detailRow);
-            FileDetailsFragment.this.I(arrayAdapter);
+            arrayAdapter.add(detailRow);
+            FileDetailsFragment.this.setAdapter(arrayAdapter);
             picasso.load(streamUrl).into(FileDetailsFragment.this.presenter);
         }
     }
@@ -334,10 +334,10 @@ public class FileDetailsFragment extends g_2 {
     /**
      * Installed so item clicks on this screen do nothing.
      */
-    private final class EmptySelectionListener implements u0_2 {
+    private final class EmptySelectionListener implements OnItemViewClickedListener {
         @Override
-        public void a(g1_2.a_2 viewHolder, Object item,
-                       o1_2.b_2 rowViewHolder, l1_2 row) {
+        public void onItemClicked(Presenter.ViewHolder viewHolder, Object item,
+                       RowPresenter.ViewHolder rowViewHolder, Row row) {
         	// Clicks on the details screen items are ignored
         }
     }

@@ -7,14 +7,13 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.leanback.app.p_2;
-import androidx.leanback.widget.e_2;
-import androidx.leanback.widget.g1_2;
-import androidx.leanback.widget.l1_2;
-import androidx.leanback.widget.m0_2;
-import androidx.leanback.widget.o1_2;
-import androidx.leanback.widget.p0_2;
-import androidx.leanback.widget.u0_2;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
 
 import app.filesystem.FileIndex;
 import content.paging.ContentPagingManager;
@@ -24,9 +23,9 @@ import app.ui.ImageLoaderHolder;
 import app.ui.ItemCardView;
 import app.ui.ItemRow;
 
-public class SearchFragment extends p_2 implements p_2.i_2 {
+public class SearchFragment extends androidx.leanback.app.SearchFragment implements androidx.leanback.app.SearchFragment.SearchResultProvider {
 	private static final String TAG = "SearchFragment";
-    private e_2 resultsAdapter;
+    private ArrayObjectAdapter resultsAdapter;
     private Handler handler = new Handler();
     private QueryRunnable queryLoader;
     private ImageLoaderHolder searchProvider;
@@ -47,19 +46,19 @@ public class SearchFragment extends p_2 implements p_2.i_2 {
     }
 
     @Override
-    public boolean a(String s) {
+    public boolean onQueryTextChange(String s) {
         loadQuery(s);
         return true;
     }
 
     @Override
-    public boolean b(String s) {
+    public boolean onQueryTextSubmit(String s) {
         loadQuery(s);
         return true;
     }
 
     @Override
-    public p0_2 c() {
+    public ObjectAdapter getResultsAdapter() {
         return resultsAdapter;
     }
 
@@ -102,13 +101,13 @@ public class SearchFragment extends p_2 implements p_2.i_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        resultsAdapter = new e_2(new m0_2());
-        p(this);
-        n(createItemListener());
+        resultsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
+        setSearchResultProvider(this);
+        setOnItemViewClickedListener(createItemListener());
 
         queryLoader = new QueryRunnable();
-        androidx.leanback.app.b_2 backgroundManager = androidx.leanback.app.b_2.i(getActivity());
-        backgroundManager.a(getActivity().getWindow());
+        androidx.leanback.app.BackgroundManager backgroundManager = androidx.leanback.app.BackgroundManager.getInstance(getActivity());
+        backgroundManager.attach(getActivity().getWindow());
 
         searchProvider = new ImageLoaderHolder(getActivity().getApplicationContext());
     }
@@ -119,12 +118,12 @@ public class SearchFragment extends p_2 implements p_2.i_2 {
         searchProvider.shutdown();
     }
 
-    protected u0_2 createItemListener() {
-        return new u0_2() {
+    protected OnItemViewClickedListener createItemListener() {
+        return new OnItemViewClickedListener() {
             @Override
-            public void a(final g1_2.a_2 itemViewHolder, final Object item,
-                           o1_2.b_2 rowViewHolder,
-                           l1_2 row) {
+            public void onItemClicked(final Presenter.ViewHolder itemViewHolder, final Object item,
+                           RowPresenter.ViewHolder rowViewHolder,
+                           Row row) {
                 ItemRow irow = (ItemRow)item;                
                 // Type 6 rows open the details screen with request 103. The "hero" name matches
                 // the details fragment's background helper.
@@ -133,10 +132,10 @@ public class SearchFragment extends p_2 implements p_2.i_2 {
                 	intent.putExtra("item", irow.entry);
                 	Bundle bundle = null;
                 	try{                	                
-                		bundle = androidx.core.app.b_2.a(
+                		bundle = androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(
                 			getActivity(),
-                			((ItemCardView) itemViewHolder.b0_3).getMainImageView(),
-                			"hero").b();
+                			((ItemCardView) itemViewHolder.view).getMainImageView(),
+                			"hero").toBundle();
                 	} catch(Exception e){
                 		
                 	}

@@ -7,14 +7,13 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.leanback.app.q_2;
-import androidx.leanback.widget.e_2;
-import androidx.leanback.widget.g1_2;
-import androidx.leanback.widget.l1_2;
-import androidx.leanback.widget.m0_2;
-import androidx.leanback.widget.o1_2;
-import androidx.leanback.widget.p0_2;
-import androidx.leanback.widget.u0_2;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
 
 import content.paging.ContentPagingManager;
 
@@ -26,12 +25,12 @@ import app.ui.ItemRow;
 
 import net.dramezo.videoplayer.PlayerActivity;
 
-import search.SearchExecutor;
+import tv.SearchExecutor;
 
-public class SearchOldFragment extends q_2 implements q_2.g_2 {
+public class SearchOldFragment extends androidx.leanback.app.SearchFragment implements androidx.leanback.app.SearchFragment.SearchResultProvider {
 
     private Handler handler = new Handler();
-    private e_2 rowsAdapter;
+    private ArrayObjectAdapter rowsAdapter;
     private QueryRunnable queryRunnable;
     private ImageLoaderHolder mediaCache;
 
@@ -49,11 +48,11 @@ public class SearchOldFragment extends q_2 implements q_2.g_2 {
     }
 
 
-    protected u0_2 createItemClickedListener() {
+    protected OnItemViewClickedListener createItemClickedListener() {
 
-        return new u0_2() {
+        return new OnItemViewClickedListener() {
             @Override
-            public void a(g1_2.a_2 itemViewHolder, Object item, o1_2.b_2 rowViewHolder, l1_2 row) {
+            public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
                 ItemRow itemRow  = (ItemRow) item;
                 // Type 6 entries open a details screen and keep search open. Any other entry
                 // closes the activity with that row's resultCode.
@@ -65,9 +64,9 @@ public class SearchOldFragment extends q_2 implements q_2.g_2 {
                     // The shared-element transition is optional. If building it fails, options
                     // stays null and the details screen opens without it.
                     try {
-                        options = androidx.core.app.b_2.a(getActivity(),
-                                ((ItemCardView) itemViewHolder.b0_3).getMainImageView(),
-                                "hero").b();
+                        options = androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(),
+                                ((ItemCardView) itemViewHolder.view).getMainImageView(),
+                                "hero").toBundle();
                     } catch (Exception ex) {
 
                     }
@@ -83,19 +82,19 @@ public class SearchOldFragment extends q_2 implements q_2.g_2 {
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
         loadQuery(query);
         return true;
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
         loadQuery(query);
         return true;
     }
 
     @Override
-    public p0_2 c() {
+    public ObjectAdapter getResultsAdapter() {
         return rowsAdapter;
     }
 
@@ -131,13 +130,13 @@ public class SearchOldFragment extends q_2 implements q_2.g_2 {
     {
         super.onCreate(savedInstanceState);
 
-        rowsAdapter = new e_2(new m0_2());
-        I(this);
-        G(createItemClickedListener());
+        rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
+        setSearchResultProvider(this);
+        setOnItemViewClickedListener(createItemClickedListener());
 
         queryRunnable = new QueryRunnable();
-        androidx.leanback.app.b_2 activity = androidx.leanback.app.b_2.i(getActivity());
-        activity.a(this.getActivity().getWindow());
+        androidx.leanback.app.BackgroundManager activity = androidx.leanback.app.BackgroundManager.getInstance(getActivity());
+        activity.attach(this.getActivity().getWindow());
         mediaCache = new ImageLoaderHolder(getActivity().getApplicationContext());
     }
 
