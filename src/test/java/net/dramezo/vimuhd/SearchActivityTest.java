@@ -1,0 +1,149 @@
+package net.dramezo.vimuhd;
+
+import static net.dramezo.vimuhd.FileDetailsActivityTest.actions;
+import static net.dramezo.vimuhd.FileDetailsActivityTest.open;
+import static net.dramezo.vimuhd.FileDetailsActivityTest.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.Listings.await;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
+import app.filesystem.FileIndex;
+import app.ui.ItemRow;
+import content.paging.ContentPagingManager;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import net.dramezo.videoplayer.PlayerActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import testing.MediaIndexes;
+
+/** The search screen as the home screen's search orb opens it, over a loaded folder and an index. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-television")
+public class SearchActivityTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final String manufacturer = Build.MANUFACTURER;
+
+  @Before
+  public void loadFolderAndIndex() throws Exception {
+    File server = tmp.newFolder("Server");
+    Files.write(new File(server, "Holiday trip.mkv").toPath(), new byte[10]);
+    MediaIndexes.index(context, server);
+
+    File root = tmp.newFolder("Films");
+    for (String name : new String[] {"Holiday 1.mkv", "Holiday 2.mkv", "other.mkv"}) {
+      Files.write(new File(root, name).toPath(), new byte[10]);
+    }
+    List<String> completed = new ArrayList<>();
+    ContentPagingManager cpm = ContentPagingManager.create(context, new ContentPagingManager.PagingListener() {
+      @Override public void onComplete(String folderPath) { completed.add(folderPath); }
+      @Override public void onPartial(String folderPath) {}
+      @Override public void onPathChanged(String path) {}
+    });
+    cpm.setPaused(false);
+    cpm.openBookmark(cpm.addRootBookmark(0, "USB", root.getPath(), "", "", ""));
+    await(() -> !completed.isEmpty());
+  }
+
+  @After
+  public void release() {
+    ContentPagingManager.destroy();
+    ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
+  }
+
+  private static List<String> rows(ObjectAdapter results) {
+    List<String> rows = new ArrayList<>();
+    for (int i = 0; i < results.size(); i++) {
+      ListRow row = (ListRow) results.get(i);
+      StringBuilder s = new StringBuilder(row.getHeaderItem().getName() + ":");
+      for (int j = 0; j < row.getAdapter().size(); j++) {
+        s.append(" ").append(((ItemRow) row.getAdapter().get(j)).entry.name);
+      }
+      rows.add(s.toString());
+    }
+    return rows;
+  }
+
+  /** Clicks the card that shows the text. */
+  private static void click(Activity activity, String text) {
+    View view = withText(activity, text);
+    while (!view.isClickable()) view = (View) view.getParent();
+    view.performClick();
+  }
+
+  private static void idle(long ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+  }
+
+  /** Types the query into the search bar and waits for both rows. */
+  private static Activity search(String query) throws InterruptedException {
+    Activity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+    ObjectAdapter results = ((androidx.leanback.app.SearchFragment.SearchResultProvider) activity.getFragmentManager()
+        .findFragmentById(Build.MANUFACTURER.equals("Amazon") ? R.id.search_old_fragment : R.id.search_fragment)).getResultsAdapter();
+    ((EditText) activity.findViewById(androidx.leanback.R.id.lb_search_text_editor)).setText(query);
+    idle(200);
+    assertEquals(0, results.size());
+    await(() -> {
+      idle(100);
+      return results.size() == 2;
+    });
+    assertEquals(List.of("In this folder: Holiday 1.mkv Holiday 2.mkv", "On media servers: Holiday trip.mkv"), rows(results));
+    return activity;
+  }
+
+  @Test
+  public void findsFolderAndIndexHitsAndPlaysAnIndexHitFromItsDetails() throws Exception {
+    for (String maker : new String[] {manufacturer, "Amazon"}) {
+      ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", maker);
+
+      // a folder hit returns its position in the folder
+      Activity activity = search("holiday");
+      click(activity, "Holiday 2.mkv");
+      assertTrue(activity.isFinishing());
+      assertEquals(1, shadowOf(activity).getResultCode());
+
+      // an index hit opens its details, whose play starts the player with its URL and name
+      activity = search("holiday");
+      click(activity, "Holiday trip.mkv");
+      Intent details = shadowOf(activity).getNextStartedActivityForResult().intent;
+      assertEquals(FileDetailsActivity.class.getName(), details.getComponent().getClassName());
+      Activity detailsActivity = Robolectric.buildActivity(FileDetailsActivity.class, details).setup().get();
+      assertEquals(List.of("101 Play"), actions(open(detailsActivity)));
+      withText(detailsActivity, "Play").performClick();
+      shadowOf(activity).receiveResult(details, shadowOf(detailsActivity).getResultCode(), shadowOf(detailsActivity).getResultIntent());
+
+      Intent play = shadowOf(activity).getNextStartedActivity();
+      assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+      FileIndex.FileEntry hit = details.getParcelableExtra("item");
+      assertEquals(Intent.ACTION_VIEW, play.getAction());
+      assertEquals(hit.path, play.getDataString());
+      assertTrue(hit.path.endsWith("Holiday%20trip.mkv"));
+      assertEquals("Holiday trip.mkv", play.getStringExtra("forcename"));
+    }
+  }
+}
