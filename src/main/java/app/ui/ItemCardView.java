@@ -11,7 +11,5 @@ public class ItemCardView extends ImageCardView {
 
     public ItemCardView(Context context) {
         super(context);
-        setFocusable(true);
-        setFocusableInTouchMode(true);
     }
 }
