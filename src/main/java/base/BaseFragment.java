@@ -89,6 +89,13 @@ public class BaseFragment extends Fragment implements BrowseFragment.MainFragmen
     }
 
     @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (mainFragmentAdapter.getFragmentHost() != null)
+            mainFragmentAdapter.getFragmentHost().notifyViewCreated(mainFragmentAdapter);
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         gridViewHolder = null;

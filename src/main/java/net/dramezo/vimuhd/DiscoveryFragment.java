@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import androidx.core.content.res.ResourcesCompat;
 import androidx.leanback.app.BackgroundManager;
-import androidx.leanback.app.o_2;
+import androidx.leanback.app.RowsFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ListRowPresenter;
@@ -45,7 +45,7 @@ import app.share.NfsEditDialog;
 import app.share.SmbEditDialog;
 import app.share.WebDavEditDialog;
 import servers.ServerLogoGuesser;
-import ui.FireTvBasicProfile;
+import app.ui.HeaderPresenter;
 
 import java.util.ArrayList;
 
@@ -58,7 +58,7 @@ import org.json.JSONException;
  * A fragment containing a list of rows with different media discovery plugins
  * Supported protocols are dlna, smb, nfs, webdav
  */
-public class DiscoveryFragment extends o_2 implements SharedPreferences.OnSharedPreferenceChangeListener,
+public class DiscoveryFragment extends RowsFragment implements SharedPreferences.OnSharedPreferenceChangeListener,
         SmbDiscovery.ResolvedCallback {
 
     private static String DISCOVERY_TAG = "Discovery fragment";
@@ -92,34 +92,34 @@ public class DiscoveryFragment extends o_2 implements SharedPreferences.OnShared
             // The DLNA row reuses the adapter owned by the UPnP presenter, so its devices keep
             // updating without this fragment adding them.
             ArrayObjectAdapter adapter = dlnaRow = discoveryPresenter.getAdapter();
-            FireTvBasicProfile.HeaderItem dlnaHeader = new FireTvBasicProfile.HeaderItem(
+            HeaderPresenter.HeaderItem dlnaHeader = new HeaderPresenter.HeaderItem(
                     (long) (discoveryRowsAdapter.size() - 1), getResources().getString(R.string.disc_upnpdlna), -1, R.drawable.headers_dlna);
-            discoveryRowsAdapter.q(new ListRow(dlnaHeader, adapter));
+            discoveryRowsAdapter.add(new ListRow(dlnaHeader, adapter));
 
         }
 
         // smbRow is kept in a field because discovery results are appended to it after the rows
         // are shown. It starts with only the "add SMB share" tile.
         smbRow = new ArrayObjectAdapter(dPresenter);
-        FireTvBasicProfile.HeaderItem smbHeader = new FireTvBasicProfile.HeaderItem(
+        HeaderPresenter.HeaderItem smbHeader = new HeaderPresenter.HeaderItem(
                 (long) (discoveryRowsAdapter.size() - 1), getResources().getString(R.string.disc_smb), -1, R.drawable.headers_windows);
-        smbRow.q(new DiscoveryItem(getResources().getString(R.string.disc_smb_man), "//newsmb//", "", getActivity().getResources().getDrawable(R.drawable.headers_windows)));
-        discoveryRowsAdapter.q(new ListRow(smbHeader, smbRow));
+        smbRow.add(new DiscoveryItem(getResources().getString(R.string.disc_smb_man), "//newsmb//", "", getActivity().getResources().getDrawable(R.drawable.headers_windows)));
+        discoveryRowsAdapter.add(new ListRow(smbHeader, smbRow));
 
         ArrayObjectAdapter otherRowsAdapter = new ArrayObjectAdapter(dPresenter);
 
-        FireTvBasicProfile.HeaderItem webHeader = new FireTvBasicProfile.HeaderItem(
+        HeaderPresenter.HeaderItem webHeader = new HeaderPresenter.HeaderItem(
                 (long) (discoveryRowsAdapter.size() - 1), getResources().getString(R.string.disc_others), -1, R.drawable.headers_web);
-        otherRowsAdapter.q(new DiscoveryItem(getResources().getString(R.string.disc_add_nfs), "//newnfs//", "", getActivity().getResources().getDrawable(R.drawable.headers_nfs)));
-        otherRowsAdapter.q(new DiscoveryItem(getResources().getString(R.string.disc_add_webdav), "//newwdav//", "", getActivity().getResources().getDrawable(R.drawable.headers_web)));
-        otherRowsAdapter.q(new DiscoveryItem(getResources().getString(R.string.disc_open_url), "//newurl//", "", getActivity().getResources().getDrawable(R.drawable.headers_web)));
+        otherRowsAdapter.add(new DiscoveryItem(getResources().getString(R.string.disc_add_nfs), "//newnfs//", "", getActivity().getResources().getDrawable(R.drawable.headers_nfs)));
+        otherRowsAdapter.add(new DiscoveryItem(getResources().getString(R.string.disc_add_webdav), "//newwdav//", "", getActivity().getResources().getDrawable(R.drawable.headers_web)));
+        otherRowsAdapter.add(new DiscoveryItem(getResources().getString(R.string.disc_open_url), "//newurl//", "", getActivity().getResources().getDrawable(R.drawable.headers_web)));
 
-        discoveryRowsAdapter.q(new ListRow(webHeader, otherRowsAdapter));
+        discoveryRowsAdapter.add(new ListRow(webHeader, otherRowsAdapter));
 
         // Now add saved shares from preferences
         ArrayObjectAdapter mediaRowsAdapter = new ArrayObjectAdapter(dPresenter);
         // Media part
-        FireTvBasicProfile.HeaderItem mediaHeader = new FireTvBasicProfile.HeaderItem(
+        HeaderPresenter.HeaderItem mediaHeader = new HeaderPresenter.HeaderItem(
                 (long) (discoveryRowsAdapter.size() - 1), getResources().getString(R.string.disc_bookmarks), -1, R.drawable.headers_network);
         int logoId;
 
@@ -173,16 +173,16 @@ public class DiscoveryFragment extends o_2 implements SharedPreferences.OnShared
                         break;
                 }
 
-                mediaRowsAdapter.q(obj);
+                mediaRowsAdapter.add(obj);
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        discoveryRowsAdapter.q(new ListRow(mediaHeader, mediaRowsAdapter));
+        discoveryRowsAdapter.add(new ListRow(mediaHeader, mediaRowsAdapter));
 
         // Display row adapter
-        o(discoveryRowsAdapter);
+        setAdapter(discoveryRowsAdapter);
     }
 
     /* Reindex the media group linked to this share */
@@ -222,8 +222,8 @@ public class DiscoveryFragment extends o_2 implements SharedPreferences.OnShared
     }
 
     private void bindListeners() {
-        B(createItemClickedListener());
-        C(createItemSelectedListener());
+        setOnItemViewClickedListener(createItemClickedListener());
+        setOnItemViewSelectedListener(createItemSelectedListener());
     }
 
     public void showNewNfsDialog() {
@@ -519,8 +519,8 @@ public class DiscoveryFragment extends o_2 implements SharedPreferences.OnShared
                                             // example "  NAS (WORKGROUP)". Path and extra are both
                                             // the bare server name.
                                             DiscoveryItem smbItem = new DiscoveryItem("  " + server + " (" + domain + ")", server, server, getActivity().getResources().getDrawable(R.drawable.headers_windows));
-                                            smbRow.q(smbItem);
-                                            smbRow.t(smbRow.size() - 1, 1);
+                                            smbRow.add(smbItem);
+                                            smbRow.notifyArrayItemRangeChanged(smbRow.size() - 1, 1);
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                         }
@@ -649,7 +649,7 @@ public class DiscoveryFragment extends o_2 implements SharedPreferences.OnShared
             }
         });
 
-        c().b().b(c());
+        getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
 
         return true;
     }
@@ -664,8 +664,8 @@ public class DiscoveryFragment extends o_2 implements SharedPreferences.OnShared
             public void run() {
                 if (smbRow != null) {
                     DiscoveryItem smbItem = new DiscoveryItem("  " + name, name, path, getActivity().getResources().getDrawable(R.drawable.headers_windows));
-                    smbRow.q(smbItem);
-                    smbRow.t(smbRow.size() - 1, 1);
+                    smbRow.add(smbItem);
+                    smbRow.notifyArrayItemRangeChanged(smbRow.size() - 1, 1);
                 }
             }
         };
@@ -696,6 +696,9 @@ public class DiscoveryFragment extends o_2 implements SharedPreferences.OnShared
          */
         @Override
         public void onBindViewHolder(Presenter.ViewHolder vh, Object item) {
+            // The views of this holder, not of the last one created.
+            titleView = (TextView) vh.view.findViewById(R.id.discovery_item_text);
+            iconView = (ImageView) vh.view.findViewById(R.id.discovery_item_img);
 
             titleView.setText(((DiscoveryItem) item).title);
             int id = ((DiscoveryItem) item).logoId;
@@ -725,7 +728,7 @@ public class DiscoveryFragment extends o_2 implements SharedPreferences.OnShared
         }
 
         @Override
-        public void f(Presenter.ViewHolder vh) {
+        public void onUnbindViewHolder(Presenter.ViewHolder vh) {
         }
     }
 

@@ -12,18 +12,18 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.leanback.app.n_2;
-import androidx.leanback.widget.f2_2;
-import androidx.leanback.widget.g1_2;
-import androidx.leanback.widget.l1_2;
-import androidx.leanback.widget.o1_2;
-import androidx.leanback.widget.u0_2;
+import androidx.leanback.app.ProgressBarManager;
+import androidx.leanback.widget.VerticalGridPresenter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.OnItemViewClickedListener;
 
 import base.BaseFragment;
-import base.LeanbackImageTarget;
+import tv.LeanbackImageTarget;
 import app.filesystem.FileIndex.FileEntry;
-import m5.d0_2;
-import m5.u_2;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 import net.dramezo.explorer.upnp.UpnpBrowser;
 import content.paging.ContentPagingManager;
 import app.share.ThumbnailNames;
@@ -45,13 +45,13 @@ public class FileBrowseFragment extends BaseFragment {
     private UpnpBrowser upnpDevice = null;
     private int argIndex = -1;
     private int selectedIndex = -1;
-    private d0_2 imageTarget;
+    private Target imageTarget;
     private String lastPath = "";
     private RowAdapter adapter;
     private SharedPreferences prefs;
     private int columns = 1;
 
-    n_2 entranceTransition = new n_2();
+    ProgressBarManager entranceTransition = new ProgressBarManager();
     /**
      * Row that a selection update is still waiting on. -1 means nothing is pending.
      */
@@ -72,10 +72,10 @@ public class FileBrowseFragment extends BaseFragment {
      * FolderRowSource.
      */
     private void setupAdapter() {
-        f2_2 cardPresenter = new f2_2(columns, false);
+        VerticalGridPresenter cardPresenter = new VerticalGridPresenter(columns, false);
         setGridPresenter(cardPresenter);
 
-        g1_2 rowsAdapter = null;
+        Presenter rowsAdapter = null;
         switch (layoutMode) {
         default:
             rowsAdapter = new FolderRowSource(ContentPagingManager
@@ -97,17 +97,17 @@ public class FileBrowseFragment extends BaseFragment {
         adapter = new RowAdapter(rowsAdapter);
         setAdapter(adapter);
         // Passed only after the switch, because each case sets columnCount.
-        cardPresenter.x(columnCount);
+        cardPresenter.setNumberOfColumns(columnCount);
 
-        setOnItemViewClickedListener(new u0_2() {
+        setOnItemViewClickedListener(new OnItemViewClickedListener() {
             @Override
-            public void a(
-                    g1_2.a_2 itemViewHolder, Object item,
-                    o1_2.b_2 rowViewHolder, l1_2 row) {
+            public void onItemClicked(
+                    Presenter.ViewHolder itemViewHolder, Object item,
+                    RowPresenter.ViewHolder rowViewHolder, Row row) {
                 // Every item in these adapters is assumed to be an ItemRow; anything else throws
                 // ClassCastException here.
                 ItemRow ir = (ItemRow) item;
-                onItemClicked(ir, itemViewHolder.b0_3);
+                onItemClicked(ir, itemViewHolder.view);
             }
         });
     }
@@ -120,8 +120,8 @@ public class FileBrowseFragment extends BaseFragment {
         ContentPagingManager ncm = ContentPagingManager.getInstance();
         if (ncm != null) {
             try {
-                if (ncm.getCurrentListing() != null) {
-                    FileEntry f = ncm.getCurrentListing().findByName(ThumbnailNames.getPosterName());
+                if (ncm.getCurrentFolder() != null) {
+                    FileEntry f = ncm.getCurrentFolder().findByName(ThumbnailNames.getPosterName());
                     if (f != null) {
                         switch (f.type) {
                         case 0:
@@ -136,26 +136,26 @@ public class FileBrowseFragment extends BaseFragment {
                                                 f.parentPath + "/" + f.name);
                                 ArtworkRequestHandler.ArtworkInfo ai =
                                         new ArtworkRequestHandler.ArtworkInfo();
-                                String filePath = ncm.getEntryPath(f).toString();
+                                String filePath = ncm.resolveUri(f).toString();
                                 ai.paths.add(filePath);
                                 ah.addArtwork(key, ai);
 
-                                u_2 il =
-                                        new u_2.b_2(
+                                Picasso il =
+                                        new Picasso.Builder(
                                                 getActivity().getApplicationContext())
-                                                .b(ah)
-                                                .c(
-                                                        new u_2.d_2() {
+                                                .addRequestHandler(ah)
+                                                .listener(
+                                                        new Picasso.Listener() {
 
                                                             @Override
-                                                            public void a(
-                                                                    u_2 loader,
+                                                            public void onImageLoadFailed(
+                                                                    Picasso loader,
                                                                     Uri uri,
                                                                     Exception error) {
                                                                 error.printStackTrace();
                                                             }
-                                                        }).a();
-                                il.l(key).h(imageTarget);
+                                                        }).build();
+                                il.load(key).into(imageTarget);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -175,7 +175,7 @@ public class FileBrowseFragment extends BaseFragment {
     boolean tryResumeAdapter() {
         if (ContentPagingManager.getInstance() == null)
             return false;
-        if (ContentPagingManager.getInstance().isBrowsing()) {
+        if (ContentPagingManager.getInstance().goBack()) {
             FolderRowSource fps = new FolderRowSource
                     (ContentPagingManager.getInstance(), mediaCache);
             setAdapter(new RowAdapter(fps));
@@ -204,7 +204,7 @@ public class FileBrowseFragment extends BaseFragment {
         VimuHDFragment vhdf = (VimuHDFragment) getParentFragment();
         vhdf.setSearchAction(true);
 
-        androidx.leanback.app.b_2 fh = androidx.leanback.app.b_2.i(getActivity());
+        androidx.leanback.app.BackgroundManager fh = androidx.leanback.app.BackgroundManager.getInstance(getActivity());
         imageTarget = new LeanbackImageTarget(fh);
     }
 
@@ -241,7 +241,7 @@ public class FileBrowseFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        entranceTransition.c(100);
+        entranceTransition.setInitialDelay(100);
         // Large spinner added centred on the root view, which must be a ViewGroup. SRC_ATOP tints
         // only the spinner's visible pixels.
         ProgressBar p = new ProgressBar(view.getContext(),
@@ -254,11 +254,11 @@ public class FileBrowseFragment extends BaseFragment {
         lp.gravity = Gravity.CENTER;
         ViewGroup vg = (ViewGroup) view;
         vg.addView(p, lp);
-        entranceTransition.d(p);
-        entranceTransition.e(vg);
-        entranceTransition.f();
+        entranceTransition.setProgressBarView(p);
+        entranceTransition.setRootView(vg);
+        entranceTransition.show();
 
-        getMainFragmentAdapter().b().b(getMainFragmentAdapter());
+        getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
 
     }
 
@@ -279,6 +279,14 @@ public class FileBrowseFragment extends BaseFragment {
         return selectedIndex;
     }
 
+    /**
+     * Selects that position of the grid, as a search hit chosen in the current folder.
+     */
+    void setSelectedIndex(int index) {
+        selectedIndex = index;
+        setSelectedPosition(index);
+    }
+
     void scrollToSelected() {
         try {
             RowAdapter ra = (RowAdapter) getAdapter();
@@ -297,11 +305,11 @@ public class FileBrowseFragment extends BaseFragment {
     void updateSelection(boolean updateRow) {
         ContentPagingManager ncm = ContentPagingManager.getInstance();
         if (ncm != null) {
-            int pos = ncm.getSavedPosition();
+            int pos = ncm.getCursorPosition();
             try {
                 if (updateRow) {
                     // Returning here skips loadPoster as well.
-                    if (ncm.getCurrentListing().getCount() <= pos)
+                    if (ncm.getCurrentFolder().getCount() <= pos)
                         return;
 
                     // The user has moved since the clamp, so leave their selection alone.
@@ -311,8 +319,8 @@ public class FileBrowseFragment extends BaseFragment {
                     pendingPosition = -1;
                 } else {
                     pendingPosition = -1;
-                    if (ncm.getCurrentListing().getCount() <= pos)
-                        pendingPosition = pos = ncm.getCurrentListing().getCount() - 1;
+                    if (ncm.getCurrentFolder().getCount() <= pos)
+                        pendingPosition = pos = ncm.getCurrentFolder().getCount() - 1;
                 }
             } catch (Exception e) {
             }
@@ -344,8 +352,8 @@ public class FileBrowseFragment extends BaseFragment {
     void clearPendingIndex() {
         ContentPagingManager pcm = ContentPagingManager.getInstance();
         if (argIndex >= 0 && pcm != null) {
-            if (!pcm.isSourceOpen(argIndex))
-                pcm.openSource(argIndex);
+            if (!pcm.restoreState(argIndex))
+                pcm.openBookmark(argIndex);
         }
     }
 
@@ -353,15 +361,15 @@ public class FileBrowseFragment extends BaseFragment {
         // Rebuilds the adapter from the stored layoutMode. The preference is not read again here.
         setupAdapter();
         ContentPagingManager pcm = ContentPagingManager.getInstance();
-        adapter.setListing(pcm.getCurrentListing());
-        String[] sa = pcm.getPathSegments();
+        adapter.setListing(pcm.getCurrentFolder());
+        String[] sa = pcm.getPathStack();
         // lastPath keeps its old value when there are no segments.
         if (sa.length > 0)
             lastPath = sa[sa.length - 1];
         currentPath = path;
 
         updateSelection(false);
-        entranceTransition.b();
+        entranceTransition.hide();
     }
 
     /**
@@ -378,7 +386,7 @@ public class FileBrowseFragment extends BaseFragment {
                 FolderRowSource fps = new FolderRowSource(
                         pcm, mediaCache);
                 setAdapter(new RowAdapter(fps));
-                pcm.enterFolder(position);
+                pcm.openItem(position);
             } else {
                 selectedIndex = position;
                 Intent i = new Intent(getActivity(),
@@ -389,9 +397,9 @@ public class FileBrowseFragment extends BaseFragment {
                     // The shared "hero" transition needs an ItemCardView. For any other view, b
                     // stays null and the activity starts with no transition.
                     ItemCardView icv = (ItemCardView) view;
-                    b = androidx.core.app.b_2.
-                            a(getActivity(), icv.getMainImageView(),
-                                    "hero").b();
+                    b = androidx.core.app.ActivityOptionsCompat.
+                            makeSceneTransitionAnimation(getActivity(), icv.getMainImageView(),
+                                    "hero").toBundle();
 
                 } catch (Exception e) {
                 }

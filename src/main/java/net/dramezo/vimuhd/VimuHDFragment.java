@@ -55,17 +55,17 @@ import app.card.CardItem;
 import app.filesystem.FileIndex;
 import app.mediaengine.ThumbnailCache;
 import app.mediastore.MediaStoreScanner;
-import app.playlist.Playlist;
+import playlist.Playlist;
 import app.share.StorageMountScanner;
 import app.ui.BrandedCardPresenter;
 import app.ui.HeaderPresenter;
 import app.ui.ImageCardPresenter;
 import app.ui.OptionsDefinition;
 import app.ui.OptionsRow;
-import compat.ResourceLoader;
+import androidx.core.content.res.ResourcesCompat;
 import content.paging.ContentPagingManager;
 import diagnostics.DiagnosticsDialog;
-import json.JsonMapper;
+import com.google.gson.Gson;
 import net.dramezo.explorer.upnp.GTVUPnPServiceImpl;
 import net.dramezo.explorer.upnp.UpnpBrowser;
 import net.dramezo.videoplayer.PhotoPlayerActivity;
@@ -102,7 +102,7 @@ public class VimuHDFragment extends BrowseFragment
     private MountReceiver mountReceiver;
     private int selectedIndex = -1;
 
-    long lastBackPressTime = System.currentTimeMillis();
+    long lastBackPressTime = 0;
     private ArrayObjectAdapter rowsAdapter;
 
     /**
@@ -156,22 +156,22 @@ public class VimuHDFragment extends BrowseFragment
 
         backgroundManager = BackgroundManager.getInstance(getActivity());
         backgroundManager.attach(getActivity().getWindow());
-        backgroundManager.v(getResources().getColor(R.color.atv_bg));
+        backgroundManager.setColor(getResources().getColor(R.color.atv_bg));
         metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
     }
 
     private void setupRowsAdapter() {
 
-        W(1);
-        X(false);
-        R(getResources().getColor(R.color.atv_branding));
-        i(getResources().getColor(R.color.atv_branding));
+        setHeadersState(1);
+        setHeadersTransitionOnBackEnabled(false);
+        setBrandColor(getResources().getColor(R.color.atv_branding));
+        setSearchAffordanceColor(getResources().getColor(R.color.atv_branding));
 
         SinglePresenterSelector headerPresenter = new SinglePresenterSelector(new HeaderPresenter());
 
         setHeaderPresenterSelector(headerPresenter);
-        x();
+        prepareEntranceTransition();
 
     }
 
@@ -185,7 +185,7 @@ public class VimuHDFragment extends BrowseFragment
     private void addHeaderRow(long id, String label, int groupId, int iconRes) {
         HeaderPresenter.HeaderItem header = new HeaderPresenter.HeaderItem(id, label, groupId, iconRes);
         PageRow row = new PageRow(header);
-        rowsAdapter.q(row);
+        rowsAdapter.add(row);
 
     }
 
@@ -242,7 +242,7 @@ public class VimuHDFragment extends BrowseFragment
         }
         mediaSources.useSearchBookmark();
         // The adapter is emptied and every row is rebuilt on each call.
-        rowsAdapter.r();
+        rowsAdapter.clear();
 
         if (prefs.getBoolean("show_sdcard", false)) {
             pathId = mediaSources.addRootBookmark(0, getResources().getString(R.string.int_storage), "/sdcard/", "", "", "");
@@ -365,8 +365,8 @@ public class VimuHDFragment extends BrowseFragment
         if(selectedIndex < 0) {
             selectedIndex = prefs.getInt("tabindex", -1);
         }
-        if(selectedIndex >= 0 && selectedIndex < rowsAdapter.n() ) {
-            c0(selectedIndex - 1);
+        if(selectedIndex >= 0 && selectedIndex < rowsAdapter.size() ) {
+            setSelectedPosition(selectedIndex - 1);
         }
 
     }
@@ -384,14 +384,14 @@ public class VimuHDFragment extends BrowseFragment
         public Fragment createFragment(Object row) {
 
             Row listRow = (Row) row;
-            backgroundManager.w(null);
+            backgroundManager.setDrawable(null);
             // Cleared first so the discovery and options pages leave it null. The paging callbacks
             // and onActivityResult check for null before using it.
             currentFragment = null;
             // 10002 and 10004 must match the ids loadHeaders gives the lookup and options rows.
             // Every other value opens a file browser for that bookmark, so bookmark ids must never
             // take either value.
-            switch ((int) listRow.a().c()) {
+            switch ((int) listRow.getHeaderItem().getId()) {
 
                 case 10002:
                     setTitle(getString(R.string.discovery_fragment));
@@ -404,7 +404,7 @@ public class VimuHDFragment extends BrowseFragment
                 default:
                     // Stored so that onPause persists the open bookmark as "tabindex" for the next
                     // loadHeaders.
-                    selectedIndex = (int) listRow.a().c();
+                    selectedIndex = (int) listRow.getHeaderItem().getId();
                     currentFragment = new FileBrowseFragment();
                     Bundle args = new Bundle();
                     args.putInt("index", (int) selectedIndex);
@@ -554,10 +554,10 @@ public class VimuHDFragment extends BrowseFragment
                 // 1920x1080 bounds that leaves a 350x350 icon area in the bottom-right corner over
                 // the plain background colour.
                 layerDrawable.setLayerInset(1, 1520, 680, 50, 50);
-                backgroundManager.w(layerDrawable);
+                backgroundManager.setDrawable(layerDrawable);
 
             } else {
-                backgroundManager.w(null);
+                backgroundManager.setDrawable(null);
             }
         }
     }
@@ -574,7 +574,7 @@ public class VimuHDFragment extends BrowseFragment
             if(resultCode >= 0) {
                 if(currentFragment != null)
                     currentFragment.setSelectedIndex(resultCode);
-                g0(false);
+                startHeadersTransition(false);
             }
         }
         if(requestCode == 101) {
@@ -682,7 +682,7 @@ public class VimuHDFragment extends BrowseFragment
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        r().a();
+        getProgressBarManager().disableProgressBar();
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
         prefs.registerOnSharedPreferenceChangeListener(this);
 
@@ -701,11 +701,11 @@ public class VimuHDFragment extends BrowseFragment
             @Override
             public void run() {
                 loadHeaders(null);
-                z();
+                startEntranceTransition();
             }
         }, 200);
 
-        E().b(PageRow.class, new RowFragmentFactory(backgroundManager));
+        getMainFragmentRegistry().registerFragment(PageRow.class, new RowFragmentFactory(backgroundManager));
 
         ThumbnailCache.getInstance(getActivity().getApplicationContext());
 
@@ -742,7 +742,7 @@ public class VimuHDFragment extends BrowseFragment
             e.printStackTrace();
         }
         prefs.unregisterOnSharedPreferenceChangeListener(this);
-        backgroundManager.s();
+        backgroundManager.release();
         backgroundManager = null;
         try {
             getActivity().getApplicationContext().unbindService(upnpConnection);
@@ -906,7 +906,7 @@ public class VimuHDFragment extends BrowseFragment
                 if(!entry.hidden && (imagePlaylist && (entry.mediaType == 4) || !imagePlaylist && (entry.mediaType == 1 || entry.mediaType == 2) ) ) {
                     if(i == clickedPosition)
                         startIndex = j;
-                    playlist.add(
+                    playlist.addItem(
                             entry.type == 4?entry.name:null,
                             entry.name,
                             mediaSources.resolveUri(entry),
@@ -919,7 +919,7 @@ public class VimuHDFragment extends BrowseFragment
                 }
 
             }
-            if(playlist.size() == 0)
+            if(playlist.getItemCount() == 0)
                 return;
 
             final boolean imagePlaylist2 = imagePlaylist;
@@ -987,7 +987,7 @@ public class VimuHDFragment extends BrowseFragment
 
         public SettingsFragment() {
             ListRowPresenter rowPresenter = new ListRowPresenter();
-            rowPresenter.b0(2);
+            rowPresenter.setNumRows(2);
             rowsAdapter = new ArrayObjectAdapter(rowPresenter);
             setAdapter(rowsAdapter);
         }
@@ -1002,7 +1002,7 @@ public class VimuHDFragment extends BrowseFragment
             ArrayObjectAdapter listRowAdapter =
                     new ArrayObjectAdapter(presenter);
             for(CardItem p : opts.getItems())
-                listRowAdapter.q(p);
+                listRowAdapter.add(p);
             HeaderItem adapter =
                     new HeaderItem(opts.getAdapterItems());
 
@@ -1016,7 +1016,7 @@ public class VimuHDFragment extends BrowseFragment
                 return;
             InputStream is = getResources().openRawResource(R.raw.vimu_options);
             String json = TextResources.readStream(is);
-            OptionsDefinition opts = new JsonMapper().fromJson(json, OptionsDefinition.class);
+            OptionsDefinition opts = new Gson().fromJson(json, OptionsDefinition.class);
             int cardId;
             for(CardItem p : opts.getItems()) {
                 cardId = p.getId();
@@ -1039,8 +1039,8 @@ public class VimuHDFragment extends BrowseFragment
 
             }
             opts.setTitle(getResources().getString(R.string.action_options));
-            rowsAdapter.q(buildRows(opts));
-            c().b().b(c());
+            rowsAdapter.add(buildRows(opts));
+            getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
             updateLabels();
         }
 
@@ -1058,10 +1058,10 @@ public class VimuHDFragment extends BrowseFragment
                     if(isAdded()) {
                         Drawable[] d = new Drawable[2];
                         d[0] = new ColorDrawable(getResources().getColor(R.color.atv_bg));
-                        d[1] = ResourceLoader.getDrawable(getResources(), R.drawable.vimu_server, null);
+                        d[1] = ResourcesCompat.getDrawable(getResources(), R.drawable.vimu_server, null);
                         LayerDrawable layerDrawable = new LayerDrawable(d);
                         layerDrawable.setLayerInset(1, 1520, 680, 50, 50);
-                        BackgroundManager.getInstance(getActivity()).w(layerDrawable);
+                        BackgroundManager.getInstance(getActivity()).setDrawable(layerDrawable);
                     }
                 }
             }, 200);
@@ -1117,7 +1117,7 @@ public class VimuHDFragment extends BrowseFragment
             if(serverItem != null)
                 serverItem.setLabel(getResources().getString(R.string.sort_order) + " " +
                         getResources().getString(sortLabel));
-            rowsAdapter.t(0, 3);
+            rowsAdapter.notifyArrayItemRangeChanged(0, 3);
         }
 
         public void saveLayout(String layout) {
@@ -1297,9 +1297,8 @@ public class VimuHDFragment extends BrowseFragment
                 return;
             }
         }
-        // lastBackPressTime starts at construction, so a press within 3 s of creation finishes at
-        // once. A press more than 3000 ms after the last one only shows the toast. Every press
-        // restarts the window.
+        // A press more than 3000 ms after the last one (or the first press) only shows the toast.
+        // Every press restarts the window.
         long currentTime = System.currentTimeMillis();
         long timeDiff = currentTime - lastBackPressTime;
         Activity activity = getActivity();
