@@ -137,13 +137,13 @@ public class FileBrowseFragment extends BaseFragment {
                                 ArtworkRequestHandler.ArtworkInfo ai =
                                         new ArtworkRequestHandler.ArtworkInfo();
                                 String filePath = ncm.resolveUri(f).toString();
-                                ai.paths.add(filePath);
-                                ah.addArtwork(key, ai);
+                                ai.filePaths.add(filePath);
+                                ah.putArtwork(key, ai);
 
                                 Picasso il =
                                         new Picasso.Builder(
                                                 getActivity().getApplicationContext())
-                                                .addRequestHandler(ah)
+                                                .downloader(ah)
                                                 .listener(
                                                         new Picasso.Listener() {
 
