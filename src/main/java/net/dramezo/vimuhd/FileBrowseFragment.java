@@ -107,7 +107,7 @@ public class FileBrowseFragment extends BaseFragment {
                 // Every item in these adapters is assumed to be an ItemRow; anything else throws
                 // ClassCastException here.
                 ItemRow ir = (ItemRow) item;
-                onItemClicked(ir, itemViewHolder.view);
+                FileBrowseFragment.this.onItemClicked(ir, itemViewHolder.view);
             }
         });
     }

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import testing.AppServices;
 
 /**
  * The start command: {@code mvn -q test -Dtest=StartApp} (surefire's default includes skip it).
@@ -49,10 +50,13 @@ public class StartApp {
   /** The activities started, front last, with the intents they were started with. */
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
+  /** The app's services, run as the system runs them when the app starts and binds them. */
+  private AppServices services;
 
   @Test
   public void start() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
+    services = new AppServices();
     String uri = System.getProperty("start.uri", "");
     String component = System.getProperty("start.component", "");
     Intent intent;
@@ -70,6 +74,7 @@ public class StartApp {
     intent.setPackage(app.getPackageName());
     if (!launch(new ShadowActivity.IntentForResult(intent, -1, null))) fail("no activity of the build handles " + intent);
 
+    run(Duration.ofMillis(500));
     for (String key : System.getProperty("start.keys", "").split(",")) {
       if (key.isBlank()) continue;
       int code = KeyEvent.keyCodeFromString("KEYCODE_" + key.trim());
@@ -127,6 +132,7 @@ public class StartApp {
     do {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
       Thread.sleep(10);
+      services.deliverStarts();
       follow();
     } while (System.currentTimeMillis() < end && !stack.isEmpty());
   }
