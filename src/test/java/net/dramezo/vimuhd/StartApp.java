@@ -85,8 +85,9 @@ public class StartApp {
       if (code == KeyEvent.KEYCODE_UNKNOWN) fail("unknown key " + key);
       Activity front = stack.peekLast().get();
       System.out.println("== key " + key.trim() + " on " + front.getClass().getName());
-      front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+      boolean handled = front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
       front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+      if (!handled) moveFocus(front.getWindow().getDecorView(), code);
       run(Duration.ofMillis(500));
     }
     run(Duration.ofMillis((long) (Double.parseDouble(System.getProperty("start.seconds", "3")) * 1000)));
@@ -103,6 +104,28 @@ public class StartApp {
     File png = new File(System.getProperty("start.out", "target/start/screenshot.png"));
     writePng(root, png);
     System.out.println("== screenshot: " + png.getAbsolutePath());
+  }
+
+  /**
+   * What the system's view root does with an arrow key that no view used: it gives the window its
+   * first focus, or moves the focus to the next view in that direction.
+   */
+  private static void moveFocus(View root, int code) {
+    int direction;
+    switch (code) {
+      case KeyEvent.KEYCODE_DPAD_UP: direction = View.FOCUS_UP; break;
+      case KeyEvent.KEYCODE_DPAD_DOWN: direction = View.FOCUS_DOWN; break;
+      case KeyEvent.KEYCODE_DPAD_LEFT: direction = View.FOCUS_LEFT; break;
+      case KeyEvent.KEYCODE_DPAD_RIGHT: direction = View.FOCUS_RIGHT; break;
+      default: return;
+    }
+    View focused = root.findFocus();
+    if (focused == null) {
+      root.restoreDefaultFocus();
+      return;
+    }
+    View next = focused.focusSearch(direction);
+    if (next != null) next.requestFocus(direction);
   }
 
   /** Starts the activity that the manifest resolves for the intent; false if none does. */
