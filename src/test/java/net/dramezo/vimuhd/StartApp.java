@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -85,6 +86,7 @@ public class StartApp {
       if (code == KeyEvent.KEYCODE_UNKNOWN) fail("unknown key " + key);
       Activity front = stack.peekLast().get();
       System.out.println("== key " + key.trim() + " on " + front.getClass().getName());
+      leaveTouchMode(front.getWindow().getDecorView());
       boolean handled = front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
       front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
       if (!handled) moveFocus(front.getWindow().getDecorView(), code);
@@ -104,6 +106,14 @@ public class StartApp {
     File png = new File(System.getProperty("start.out", "target/start/screenshot.png"));
     writePng(root, png);
     System.out.println("== screenshot: " + png.getAbsolutePath());
+  }
+
+  /** A key press leaves touch mode, where focus goes only to views focusable in touch mode. */
+  private static void leaveTouchMode(View root) throws ReflectiveOperationException {
+    Object viewRoot = View.class.getMethod("getViewRootImpl").invoke(root);
+    Method ensureTouchMode = viewRoot.getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
+    ensureTouchMode.setAccessible(true);
+    ensureTouchMode.invoke(viewRoot, false);
   }
 
   /**
