@@ -86,7 +86,12 @@ final class HomeScreen implements Closeable {
 
   /** Clicks the item that shows that text, as the remote's centre key does. */
   void click(String text) throws InterruptedException {
-    View v = find(activity.getWindow().getDecorView(), text);
+    click(activity.getWindow().getDecorView(), text);
+  }
+
+  /** Clicks the item under root that shows that text. */
+  void click(View root, String text) throws InterruptedException {
+    View v = find(root, text);
     if (v == null) throw new AssertionError("no " + text + " in " + texts());
     while (!v.hasOnClickListeners()) v = (View) v.getParent();
     v.performClick();
