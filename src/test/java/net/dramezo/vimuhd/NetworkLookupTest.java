@@ -19,7 +19,10 @@ import app.mediastore.MediaDatabaseHelper;
 import app.share.NfsEditDialog;
 import app.share.SmbEditDialog;
 import app.share.WebDavEditDialog;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import net.dramezo.explorer.upnp.GTVUPnPServiceImpl;
@@ -66,6 +69,16 @@ public class NetworkLookupTest {
     home.await(() -> home.texts().contains("Open URL"));
   }
 
+  /** Another device on the (loopback) network, with the app's own UPnP transport. */
+  private static UpnpService network() throws Exception {
+    java.lang.reflect.Constructor<?> config =
+        Class.forName(GTVUPnPServiceImpl.class.getName() + "$Configuration").getDeclaredConstructor();
+    config.setAccessible(true);
+    UpnpService network = new UpnpServiceImpl((org.jupnp.UpnpServiceConfiguration) config.newInstance());
+    network.startup();
+    return network;
+  }
+
   private View lookup() {
     return home.fragment().getMainFragment().getView();
   }
@@ -83,12 +96,7 @@ public class NetworkLookupTest {
 
   @Test
   public void theDlnaRowListsAMediaServerAndOpensItsFolders() throws Exception {
-    // another device on the (loopback) network, with the app's own transport
-    java.lang.reflect.Constructor<?> config =
-        Class.forName(GTVUPnPServiceImpl.class.getName() + "$Configuration").getDeclaredConstructor();
-    config.setAccessible(true);
-    UpnpService network = new UpnpServiceImpl((org.jupnp.UpnpServiceConfiguration) config.newInstance());
-    network.startup();
+    UpnpService network = network();
     try {
       network.getRegistry().addDevice(new TestMediaServer().device);
       home = new HomeScreen();
@@ -174,19 +182,38 @@ public class NetworkLookupTest {
   }
 
   @Test
-  public void smbAndNfsBookmarksListTheirFolders() throws Exception {
+  public void smbNfsWebDavAndUpnpBookmarksListTheirFolders() throws Exception {
+    HttpServer dav = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    dav.createContext("/dav/", ex -> {
+      byte[] body = ("<?xml version=\"1.0\"?><d:multistatus xmlns:d=\"DAV:\">"
+          + "<d:response><d:href>/dav/web.mkv</d:href><d:propstat><d:prop><d:resourcetype/>"
+          + "<d:getcontentlength>10</d:getcontentlength></d:prop></d:propstat></d:response>"
+          + "</d:multistatus>").getBytes(StandardCharsets.UTF_8);
+      ex.sendResponseHeaders(207, body.length);
+      ex.getResponseBody().write(body);
+      ex.close();
+    });
+    dav.start();
+    UpnpService network = network();
     try (SambaServer smbd = new SambaServer("s3cret"); NfsServer nfs = new NfsServer()) {
+      network.getRegistry().addDevice(new TestMediaServer().device);
       Files.write(new File(smbd.shareDir, "smb.mkv").toPath(), new byte[10]);
       Files.write(new File(nfs.exportDir, "nfs.mkv").toPath(), new byte[10]);
+      // addresses as the bookmark dialogs save them, without the scheme
       prefs.edit().putString("smb_shares", new JSONArray(List.of(
           new JSONArray(List.of("Windows", smbd.url("").substring("smb://".length()), "$", smbd.user, smbd.password, 1)),
-          new JSONArray(List.of("Unix", nfs.url("").substring("nfs://".length()), "", "", "", 5)))).toString()).commit();
+          new JSONArray(List.of("Unix", nfs.url("").substring("nfs://".length()), "", "", "", 5)),
+          new JSONArray(List.of("Web", "127.0.0.1:" + dav.getAddress().getPort() + "/dav", "", "", "", 3)),
+          new JSONArray(List.of("Music", TestMediaServer.UDN_ID + "/2", "", "", "", 4, -1)))).toString()).commit();
       home = new HomeScreen();
-      home.open("Windows");
-      home.await(() -> home.texts().contains("smb.mkv"));
-      home.open("Unix");
-      home.await(() -> home.texts().contains("nfs.mkv"));
+      for (String[] folder : new String[][] {{"Windows", "smb.mkv"}, {"Unix", "nfs.mkv"}, {"Web", "web.mkv"}, {"Music", "Song A"}}) {
+        home.open(folder[0]);
+        home.await(() -> home.texts().contains(folder[1]));
+      }
       assertFalse(home.texts().contains("smb.mkv"));
+    } finally {
+      network.shutdown();
+      dav.stop(0);
     }
   }
 }
