@@ -24,6 +24,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import net.dramezo.videoplayer.PhotoPlayerActivity;
+import net.dramezo.videoplayer.PlayerActivity;
+import net.dramezo.videoplayer.PlaylistManagerActivity;
+import net.dramezo.videoproxy.MediaProxyService;
 import net.dramezo.vimuhd.layout.RowIconHeaderView;
 import org.junit.After;
 import org.junit.Before;
@@ -198,7 +202,7 @@ public class HomeScreenTest {
     openUsb();
 
     ShadowActivity.IntentForResult play = detailsAction("b.mkv", 101);
-    assertEquals(PlayerActivity(), play.intent.getComponent().getClassName());
+    assertEquals(PlayerActivity.class.getName(), play.intent.getComponent().getClassName());
     assertEquals(Uri.fromFile(new File(usb, "b.mkv")), play.intent.getData());
     assertEquals("b.mkv", play.intent.getStringExtra("watchedname"));
     assertEquals(usb.getPath() + "/", play.intent.getStringExtra("watchedpath"));
@@ -207,29 +211,24 @@ public class HomeScreenTest {
     home.await(() -> home.texts().contains("100%"));
 
     ShadowActivity.IntentForResult photo = detailsAction("photo.jpg", 101);
-    assertEquals("net.dramezo.videoplayer.PhotoPlayerActivity", photo.intent.getComponent().getClassName());
+    assertEquals(PhotoPlayerActivity.class.getName(), photo.intent.getComponent().getClassName());
 
     ShadowActivity.IntentForResult list = detailsAction("list.m3u", 101);
-    assertEquals("net.dramezo.videoplayer.PlaylistManagerActivity", list.intent.getComponent().getClassName());
+    assertEquals(PlaylistManagerActivity.class.getName(), list.intent.getComponent().getClassName());
     assertEquals(Uri.fromFile(new File(usb, "list.m3u")), list.intent.getData());
-  }
-
-  private static String PlayerActivity() {
-    return "net.dramezo.videoplayer.PlayerActivity";
   }
 
   @Test
   public void playAllHandsTheFoldersVideosToThePlaylistService() throws Exception {
     home = new HomeScreen();
     openUsb();
-    ShadowActivity.IntentForResult started = detailsAction("b.mkv", 102);
-    home.run(300);
-    if (started == null) started = shadowOf(home.activity).getNextStartedActivityForResult();
-    assertNotNull(started);
-    assertEquals("net.dramezo.videoplayer.PlaylistManagerActivity", started.intent.getComponent().getClassName());
-    assertEquals("pls://", started.intent.getDataString());
+    // the playlist goes to the service first, then the playlist screen starts
+    Intent started = detailsAction("b.mkv", 102).intent;
+    assertEquals(2, home.services.get(MediaProxyService.class).getMonitor().getPlaylist().getItemCount());
+    assertEquals(PlaylistManagerActivity.class.getName(), started.getComponent().getClassName());
+    assertEquals("pls://", started.getDataString());
     // a.mkv and b.mkv, from b.mkv
-    assertEquals(1, started.intent.getIntExtra("startindex", 0));
+    assertEquals(1, started.getIntExtra("startindex", 0));
   }
 
   @Test
@@ -256,7 +255,7 @@ public class HomeScreenTest {
     List<String> shown = new ArrayList<>(home.texts());
     shown.retainAll(List.of("photo.jpg", "Movies", "list.m3u", "b.mkv", "a.mkv"));
     assertEquals(List.of("photo.jpg", "Movies", "list.m3u", "b.mkv", "a.mkv"), shown);
-    assertTrue(home.find(home.activity.getWindow().getDecorView(), "a.mkv").getParent() instanceof android.widget.LinearLayout);
+    assertTrue(HomeScreen.find(home.activity.getWindow().getDecorView(), "a.mkv").getParent() instanceof android.widget.LinearLayout);
   }
 
   @Test
