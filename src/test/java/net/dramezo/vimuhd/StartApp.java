@@ -60,6 +60,7 @@ public class StartApp {
   public void start() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
     services = new AppServices();
+    testing.MediaHost.register();
     String uri = System.getProperty("start.uri", "");
     String component = System.getProperty("start.component", "");
     Intent intent;
@@ -159,6 +160,7 @@ public class StartApp {
     }
     System.out.println("== starting " + name + " with " + intent);
     stack.addLast(Robolectric.buildActivity(type, intent).setup());
+    testing.MediaHost.createSurfaces(stack.peekLast().get());
     requests.addLast(request);
     return true;
   }
