@@ -206,6 +206,9 @@ public class NetworkLookupTest {
           new JSONArray(List.of("Web", "127.0.0.1:" + dav.getAddress().getPort() + "/dav", "", "", "", 3)),
           new JSONArray(List.of("Music", TestMediaServer.UDN_ID + "/2", "", "", "", 4, -1)))).toString()).commit();
       home = new HomeScreen();
+      // the UPnP bookmark lists once the app has found its server on the network
+      openLookup();
+      home.await(() -> home.texts().contains("Test Media Server"));
       for (String[] folder : new String[][] {{"Windows", "smb.mkv"}, {"Unix", "nfs.mkv"}, {"Web", "web.mkv"}, {"Music", "Song A"}}) {
         home.open(folder[0]);
         home.await(() -> home.texts().contains(folder[1]));
