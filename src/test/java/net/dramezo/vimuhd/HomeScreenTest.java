@@ -256,6 +256,23 @@ public class HomeScreenTest {
     shown.retainAll(List.of("photo.jpg", "Movies", "list.m3u", "b.mkv", "a.mkv"));
     assertEquals(List.of("photo.jpg", "Movies", "list.m3u", "b.mkv", "a.mkv"), shown);
     assertTrue(HomeScreen.find(home.activity.getWindow().getDecorView(), "a.mkv").getParent() instanceof android.widget.LinearLayout);
+    assertFalse(sideBySide("photo.jpg", "Movies"));
+
+    // the double list: two lines a row
+    home.open("Options");
+    home.click("Layout: List");
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+    home.await(() -> home.allTexts().contains("Layout: Double list"));
+    openUsb();
+    assertTrue(sideBySide("photo.jpg", "Movies"));
+  }
+
+  private boolean sideBySide(String first, String second) {
+    int[] a = new int[2];
+    int[] b = new int[2];
+    HomeScreen.find(home.activity.getWindow().getDecorView(), first).getLocationOnScreen(a);
+    HomeScreen.find(home.activity.getWindow().getDecorView(), second).getLocationOnScreen(b);
+    return a[1] == b[1] && a[0] < b[0];
   }
 
   @Test
