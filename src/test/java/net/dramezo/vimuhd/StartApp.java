@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import testing.AppServices;
 
 /**
  * The start command: {@code mvn -q test -Dtest=StartApp} (surefire's default includes skip it).
@@ -51,10 +53,13 @@ public class StartApp {
   /** The activities started, front last, with the intents they were started with. */
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
+  /** The app's services, run as the system runs them when the app starts and binds them. */
+  private AppServices services;
 
   @Test
   public void start() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
+    services = new AppServices();
     testing.MediaHost.register();
     String uri = System.getProperty("start.uri", "");
     String component = System.getProperty("start.component", "");
@@ -75,14 +80,17 @@ public class StartApp {
     intent.setPackage(app.getPackageName());
     if (!launch(new ShadowActivity.IntentForResult(intent, -1, null))) fail("no activity of the build handles " + intent);
 
+    run(Duration.ofMillis(500));
     for (String key : System.getProperty("start.keys", "").split(",")) {
       if (key.isBlank()) continue;
       int code = KeyEvent.keyCodeFromString("KEYCODE_" + key.trim());
       if (code == KeyEvent.KEYCODE_UNKNOWN) fail("unknown key " + key);
       Activity front = stack.peekLast().get();
       System.out.println("== key " + key.trim() + " on " + front.getClass().getName());
-      front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+      leaveTouchMode(front.getWindow().getDecorView());
+      boolean handled = front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
       front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+      if (!handled) moveFocus(front.getWindow().getDecorView(), code);
       run(Duration.ofMillis(500));
     }
     run(Duration.ofMillis((long) (Double.parseDouble(System.getProperty("start.seconds", "3")) * 1000)));
@@ -99,6 +107,36 @@ public class StartApp {
     File png = new File(System.getProperty("start.out", "target/start/screenshot.png"));
     writePng(root, png);
     System.out.println("== screenshot: " + png.getAbsolutePath());
+  }
+
+  /** A key press leaves touch mode, where focus goes only to views focusable in touch mode. */
+  private static void leaveTouchMode(View root) throws ReflectiveOperationException {
+    Object viewRoot = View.class.getMethod("getViewRootImpl").invoke(root);
+    Method ensureTouchMode = viewRoot.getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
+    ensureTouchMode.setAccessible(true);
+    ensureTouchMode.invoke(viewRoot, false);
+  }
+
+  /**
+   * What the system's view root does with an arrow key that no view used: it gives the window its
+   * first focus, or moves the focus to the next view in that direction.
+   */
+  private static void moveFocus(View root, int code) {
+    int direction;
+    switch (code) {
+      case KeyEvent.KEYCODE_DPAD_UP: direction = View.FOCUS_UP; break;
+      case KeyEvent.KEYCODE_DPAD_DOWN: direction = View.FOCUS_DOWN; break;
+      case KeyEvent.KEYCODE_DPAD_LEFT: direction = View.FOCUS_LEFT; break;
+      case KeyEvent.KEYCODE_DPAD_RIGHT: direction = View.FOCUS_RIGHT; break;
+      default: return;
+    }
+    View focused = root.findFocus();
+    if (focused == null) {
+      root.restoreDefaultFocus();
+      return;
+    }
+    View next = focused.focusSearch(direction);
+    if (next != null) next.requestFocus(direction);
   }
 
   /** Starts the activity that the manifest resolves for the intent; false if none does. */
@@ -133,6 +171,7 @@ public class StartApp {
     do {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
       Thread.sleep(10);
+      services.deliverStarts();
       follow();
     } while (System.currentTimeMillis() < end && !stack.isEmpty());
   }
