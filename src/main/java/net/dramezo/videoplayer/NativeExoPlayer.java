@@ -1,7 +1,7 @@
 package net.dramezo.videoplayer;
 
-import a3.TrackSelection;
-import a3.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -21,25 +21,26 @@ import android.view.Window;
 
 import com.google.android.exoplayer2.ui.SubtitleView;
 
-import d3.Logging;
-import d3.Util;
+import static com.google.android.exoplayer2.util.Log.setLogLevel;
+import com.google.android.exoplayer2.util.Util;
 
-import e1.DefaultLoadControl;
-import e1.ExoPlayer;
-import e1.ExoPlaybackException;
-import e1.Format;
-import e1.PlaybackException;
-import e1.PlaybackParameters;
-import e1.Player;
-import e1.RenderersFactory;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import app.engine.RenderersFactory;
 
-import e3.VideoSize;
+import com.google.android.exoplayer2.video.VideoSize;
 
-import f2.MediaSource;
-import f2.TrackGroup;
-import f2.TrackGroupArray;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
-import g1.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -63,7 +64,7 @@ import diagnostics.FileUrls;
 import opener.SourceOpener;
 import opener.SourceOpenerFactory;
 
-public class NativeExoPlayer implements VideoPlayerApi, Player.EventListener,
+public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
         MkvSession.MkvListener, SleepTimer.TimeoutListener, DisplayMatcher.Listener
 {
 	private Context context = null;
@@ -532,7 +533,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.EventListener,
 						.build();
 		player.addListener(this);
 		// Set logging
-		Logging.setLevel(0);
+		setLogLevel(0);
 		//
 		player.setVideoSurface(videoSurface);
 		// Playback starts by itself once the player is ready, because play-when-ready is set
@@ -665,7 +666,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.EventListener,
 	}
 
 	@Override
-	public int nextChapter()
+	public int getVideoWidth()
 	{
 		// Before the first chapter the index is -1, so this seeks to chapter 0.
 		int index = findChapterIndex(getCurrentPosition()) + 1;
@@ -941,7 +942,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.EventListener,
 	}
 
 	@Override
-	public boolean applySubtitleInfo(StreamInfo si)
+	public boolean onStreamInfo(StreamInfo si)
 	{
 		subtitleInfo = si;
 		// The stream title goes in front of the current title, as "Stream title (file.mkv)".
@@ -984,17 +985,17 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.EventListener,
 				if (idxAudio >= 0)
 				{
 					excludeLang = audioTracks.get(idxAudio).language;
-					excludeLang = Util.normalizeLanguage(excludeLang);
+					excludeLang = Util.normalizeLanguageCode(excludeLang);
 				}
 			}
 			catch (Exception e)
 			{}
 			String altLangWithForce = prefs.getString("prefSubLanguage", "");
-			altLangWithForce = Util.normalizeLanguage(altLangWithForce);
+			altLangWithForce = Util.normalizeLanguageCode(altLangWithForce);
 			for (int i = 0; i < subtitleInfo.subtitleTracks.length; i++)
 			{
 				StreamInfo.SubtitleTrack tr = subtitleInfo.subtitleTracks[i];
-				String l = Util.normalizeLanguage(tr.language);
+				String l = Util.normalizeLanguageCode(tr.language);
 				if (altLangWithForce.isEmpty())
 				{
 					// With no preferred subtitle language, only a forced track is picked
@@ -1281,7 +1282,9 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.EventListener,
 	}
 
 	@Override
-	public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+	public void onTracksChanged(Tracks tracks) {
+		TrackGroupArray trackGroups = player.getCurrentTrackGroups();
+		TrackSelectionArray trackSelections = player.getCurrentTrackSelections();
 		Log.i("ExoPlayer2Native", "Tracks changed");
 		try {
 			// Collect tracks

@@ -379,7 +379,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 	
 	@Override
-	public boolean setStreamInfo(StreamInfo streamInfo) {
+	public boolean onStreamInfo(StreamInfo streamInfo) {
 		this.streamInfo = streamInfo;
 		// A non-empty stream title is put first, followed by the previous title in parentheses.
 		if (!streamInfo.title.equals(""))

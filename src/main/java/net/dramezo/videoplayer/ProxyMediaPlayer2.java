@@ -414,7 +414,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	 * are flagged default, the last one wins, stored as index i+1.
 	 */
 	@Override
-	public boolean setStreamInfo(StreamInfo info) {
+	public boolean onStreamInfo(StreamInfo info) {
 		streamInfo = info;
 		if (!streamInfo.title.equals(""))
 			title = streamInfo.title + " (" + title + ")";

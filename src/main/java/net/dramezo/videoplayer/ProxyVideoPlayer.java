@@ -1173,7 +1173,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
     }
 
     @Override
-    public int getBufferedSecondsOfPlayback() {
+    public int getPlayerState() {
         if(exoPlayer != null) {
             // Integer division truncates: 2999 gives 2.
             return (int)(engine.getBufferedPts() / 1000);
@@ -1266,7 +1266,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
      * The delay accumulates: two calls with 100 give 200.
      */
     @Override
-    public int getSubtitleDelayAdjust(int delta) {
+    public int getTrackType(int delta) {
         subtitleDelay += delta;
         return (subtitleDelay);
     }
