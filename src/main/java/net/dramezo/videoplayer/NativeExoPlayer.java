@@ -48,7 +48,7 @@ import java.util.Locale;
 import net.dramezo.videoproxy.MediaProxyService;
 import net.dramezo.vimuhd.R;
 
-import display.DisplayMatcher;
+import app.display.DisplayModeHelper;
 import app.engine.EngineMediaPeriod;
 import app.engine.EngineMediaSource;
 import app.mediaengine.MediaEnginePlayer;
@@ -65,7 +65,7 @@ import opener.SourceOpener;
 import opener.SourceOpenerFactory;
 
 public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
-        MkvSession.MkvListener, SleepTimer.TimeoutListener, DisplayMatcher.Listener
+        MkvSession.MkvListener, SleepTimer.TimeoutListener, DisplayModeHelper.Callback
 {
 	private Context context = null;
 	private SharedPreferences prefs = null;
@@ -114,7 +114,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 	Surface subtitleSurface = null;
 	SleepTimer seekHelper = new SleepTimer(this);
 	boolean hasForcedTitle = false;
-	private DisplayMatcher notifier = null;
+	private DisplayModeHelper notifier = null;
 	ArrayList<Format> audioTracks = new ArrayList<>();
 	ArrayList<Format> videoTracks = new ArrayList<>();
 	ArrayList<Format> subtitleTracks = new ArrayList<>();
@@ -469,7 +469,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 	}
 
 	@Override
-	public void prepare2()
+	public void onDisplayModeSwitched()
 	{
 		prepareEngine();
 	}
@@ -1730,7 +1730,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 
 	void startNotifier()
 	{
-		notifier = new DisplayMatcher(context);
-		notifier.start(window, engine.getVideoWidth(), engine.getVideoFrameRate(), this);
+		notifier = new DisplayModeHelper(context);
+		notifier.switchMode(window, engine.getVideoWidth(), engine.getVideoFrameRate(), this);
 	}
 }

@@ -17,7 +17,7 @@ import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 
-import app.display.DisplayModeSwitcher;
+import app.display.DisplayModeHelper;
 import app.matroska2.ExtendedSubtitleParser;
 import app.matroska2.MkvSession;
 import app.matroska2.StreamInfo;
@@ -52,7 +52,7 @@ import net.dramezo.vimuhd.R;
  * stepping. Some VideoPlayerApi methods do other work than their names say: getVideoTrackCount
  * cycles subtitles, and getVideoIndex and getVideoWidth step through chapters.
  */
-public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListener, MediaCodecAudioTrackRenderer.EventListener, ExoPlayer.Listener, MkvSession.MkvListener, VideoPlayerApi, SleepTimer.TimeoutListener, DisplayModeSwitcher.Listener {
+public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListener, MediaCodecAudioTrackRenderer.EventListener, ExoPlayer.Listener, MkvSession.MkvListener, VideoPlayerApi, SleepTimer.TimeoutListener, DisplayModeHelper.Callback {
 
     private Context context = null;
     private SharedPreferences preferences = null;
@@ -423,8 +423,8 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
         return title;
     }
     void showTrackSelector() {
-        DisplayModeSwitcher displayModeSwitcher = new DisplayModeSwitcher(context);
-        displayModeSwitcher.apply(window, engine.getVideoWidth(), engine.getVideoFrameRate(), this);
+        DisplayModeHelper displayModeSwitcher = new DisplayModeHelper(context);
+        displayModeSwitcher.switchMode(window, engine.getVideoWidth(), engine.getVideoFrameRate(), this);
     }
 
     @Override
@@ -578,7 +578,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
     }
 
     @Override
-    public void onStreamReady() {
+    public void onDisplayModeSwitched() {
         prepareTracks();
     }
 
