@@ -94,3 +94,31 @@ sample subtitles.mkv -f lavfi -i testsrc=size=64x48:rate=5:duration=30 \
   -c:v mpeg4 -g 10 -c:a aac -ac 1 -b:a 16k -c:s:0 srt -c:s:1 srt -c:s:2 ass \
   -metadata:s:s:0 language=eng -metadata:s:s:1 language=fre -metadata:s:s:2 language=ger \
   -disposition:s:0 0 -disposition:s:1 default -disposition:s:2 0
+
+# Engines (issue 12). 6 s: 160x120 H.264, stereo AAC in English and in German, the French SRT and
+# the German SSA (5 s), the chapters and title of chapters.txt; a sibling engines.srt (en.srt).
+sample engines.mkv -f lavfi -i testsrc=size=160x120:rate=25:duration=6 \
+  -f lavfi -i sine=frequency=440:sample_rate=48000:duration=6 \
+  -f lavfi -i sine=frequency=660:sample_rate=48000:duration=6 -i "$tmp/sub.srt" -i "$tmp/de.ssa" \
+  -i "$tmp/chapters.txt" -map 0:v -map 1:a -map 2:a -map 3 -map 4 -map_metadata 5 -map_chapters 5 \
+  -c:v libx264 -preset ultrafast -g 25 -pix_fmt yuv420p -c:a aac -ac 2 -b:a 32k -c:s:0 srt -c:s:1 ass \
+  -metadata:s:a:0 language=eng -metadata:s:a:1 language=ger -metadata:s:s:0 language=fre \
+  -metadata:s:s:1 language=ger
+cp "$tmp/en.srt" "$dir/engines.srt"
+# 3 s: 160x120 H.264 MP4 with stereo AAC, and a sibling clip.m4a (5 s mono AAC), the alternative
+# audio of ProxyMediaPlayer2.
+sample altaudio.mp4 -f lavfi -i testsrc=size=160x120:rate=25:duration=3 \
+  -f lavfi -i sine=frequency=440:sample_rate=48000:duration=3 -c:v libx264 -preset ultrafast \
+  -pix_fmt yuv420p -c:a aac -ac 2 -b:a 32k
+sample altaudio.m4a -f lavfi -i sine=frequency=880:sample_rate=48000:duration=5 -c:a aac -ac 1 -b:a 32k
+# DVD-style set: VIDEO_TS/VTS_01_0.IFO (its header only) and a 4 s MPEG-2 program stream split in
+# two parts, VTS_01_1.VOB and VTS_01_2.VOB.
+if [ ! -s "$dir/VIDEO_TS/VTS_01_2.VOB" ] || [ "$script" -nt "$dir/VIDEO_TS/VTS_01_2.VOB" ]; then
+  mkdir -p "$dir/VIDEO_TS"
+  ffmpeg -nostdin -v error -y -f lavfi -i testsrc=size=160x120:rate=25:duration=4 \
+    -f lavfi -i sine=frequency=440:sample_rate=48000:duration=4 -c:v mpeg2video -c:a mp2 -f dvd "$tmp/dvd.vob"
+  size=$(stat -c %s "$tmp/dvd.vob")
+  head -c $((size / 2)) "$tmp/dvd.vob" > "$dir/VIDEO_TS/VTS_01_1.VOB"
+  tail -c +$((size / 2 + 1)) "$tmp/dvd.vob" > "$dir/VIDEO_TS/VTS_01_2.VOB"
+  printf 'DVDVIDEO-VTS' > "$dir/VIDEO_TS/VTS_01_0.IFO"
+fi
