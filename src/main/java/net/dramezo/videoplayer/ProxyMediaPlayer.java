@@ -1230,4 +1230,8 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 		playbackClock.cancel();
 	}
 
+	@Override
+	public boolean isReleased() {
+		return released;
+	}
 }

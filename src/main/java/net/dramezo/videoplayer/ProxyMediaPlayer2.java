@@ -1175,4 +1175,8 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
         syncHelper.cancel(); 
 	}
 
+	@Override
+	public boolean isReleased() {
+		return errored;
+	}
 }
