@@ -115,14 +115,15 @@ printf '[playlist]\nFile1=clip.mp4\nTitle1=First clip\nFile2=clip2.mp4\nTitle2=S
 printf 'This is a text file, not media.\n' > "$dir/notmedia.mp4"
 
 # Engines (issue 12). 6 s: 160x120 H.264, stereo AAC in English and in German, the French SRT and
-# the German SSA (5 s), the chapters and title of chapters.txt; a sibling engines.srt (en.srt).
+# the German SSA (5 s), neither default, the chapters and title of chapters.txt; a sibling
+# engines.srt (en.srt, a cue at 1-3 s).
 sample engines.mkv -f lavfi -i testsrc=size=160x120:rate=25:duration=6 \
   -f lavfi -i sine=frequency=440:sample_rate=48000:duration=6 \
   -f lavfi -i sine=frequency=660:sample_rate=48000:duration=6 -i "$tmp/sub.srt" -i "$tmp/de.ssa" \
   -i "$tmp/chapters.txt" -map 0:v -map 1:a -map 2:a -map 3 -map 4 -map_metadata 5 -map_chapters 5 \
   -c:v libx264 -preset ultrafast -g 25 -pix_fmt yuv420p -c:a aac -ac 2 -b:a 32k -c:s:0 srt -c:s:1 ass \
   -metadata:s:a:0 language=eng -metadata:s:a:1 language=ger -metadata:s:s:0 language=fre \
-  -metadata:s:s:1 language=ger
+  -metadata:s:s:1 language=ger -disposition:s:0 0 -disposition:s:1 0
 cp "$tmp/en.srt" "$dir/engines.srt"
 # clip.m4a (5 s mono AAC), the sibling alternative audio of clip.mp4 for ProxyMediaPlayer2.
 sample clip.m4a -f lavfi -i sine=frequency=880:sample_rate=48000:duration=5 -c:a aac -ac 1 -b:a 32k

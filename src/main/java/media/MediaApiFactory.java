@@ -6,6 +6,10 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import net.dramezo.videoplayer.ExoVideoPlayer;
+import net.dramezo.videoplayer.NativeExoPlayer;
+import net.dramezo.videoplayer.ProxyMediaPlayer;
+import net.dramezo.videoplayer.ProxyMediaPlayer2;
+import net.dramezo.videoplayer.ProxyVideoPlayer;
 import net.dramezo.videoplayer.VideoPlayerApi;
 
 /**
@@ -35,7 +39,18 @@ public class MediaApiFactory {
             return null;
         }
         String scheme = Uri.parse(url).getScheme();
-        switch (engineKey(PreferenceManager.getDefaultSharedPreferences(appContext))) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+        switch (engineKey(prefs)) {
+            // The native engine and the MediaPlayer engines open every location (the ones their
+            // own readers don't take go through the local proxy), so they take any URL.
+            case "engine1":
+                return new NativeExoPlayer(appContext, prefs.getBoolean("switch_to_uhd", false));
+            case "engine2":
+                return new ProxyVideoPlayer(appContext);
+            case "engine3":
+                return new ProxyMediaPlayer(appContext);
+            case ENGINE_MEDIAPLAYER:
+                return new ProxyMediaPlayer2(appContext);
             default:
                 // Stock ExoPlayer 2 plays what its own data sources open.
                 return takesExo2(scheme) ? new ExoVideoPlayer(appContext) : null;

@@ -1,12 +1,41 @@
 package testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import cache.CacheProxy;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import net.dramezo.videoplayer.mediaengine.MediaEngineJNI;
+import net.dramezo.videoproxy.MediaProxyService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The device's parts of playback, which Robolectric (the host) stands in for. register() adds its shadow
@@ -14,9 +43,17 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * renderers run over them. The audio decoder hands out one frame of silence (1024 16-bit samples
  * per channel) for each AAC frame, so the audio clock advances with the media; the video decoder
  * hands out empty frames at their times. createSurfaces() tells the visible SurfaceViews' callbacks
- * that their surfaces exist, as a device's window does once it is laid out.
+ * that their surfaces exist, as a device's window does once it is laid out. startProxy() runs
+ * MediaProxyService, which the launcher starts on the device, and lets the engines bind it.
+ * probeMediaPlayerSources() has the platform MediaPlayer (Robolectric's shadow, which plays
+ * nothing by itself) report what the device's player would of each data source: its duration and
+ * video size, probed from the media with the native engine, or an error when it can't be opened.
  */
 public final class MediaHost {
+
+  private static final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+  private static final Set<MediaPlayer> sized = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
+  private static ServiceController<MediaProxyService> proxy;
 
   private MediaHost() {}
 
@@ -53,6 +90,124 @@ public final class MediaHost {
     }
   }
 
+  /** Starts the proxy service and makes bindService hand out its binder. */
+  public static MediaProxyService startProxy() {
+    awaitFreePort();
+    proxy = Robolectric.buildService(MediaProxyService.class).create().startCommand(0, 1);
+    MediaProxyService service = proxy.get();
+    IBinder binder = service.onBind(new Intent());
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaProxyService.class), binder);
+    return service;
+  }
+
+  /** Other test JVMs on the machine may hold the proxy's fixed port for a while. */
+  private static void awaitFreePort() {
+    long end = System.currentTimeMillis() + 120000;
+    while (true) {
+      try (ServerSocket probe = new ServerSocket()) {
+        probe.setReuseAddress(true);
+        probe.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), CacheProxy.PORT));
+        return;
+      } catch (IOException e) {
+        if (System.currentTimeMillis() > end) throw new AssertionError("port " + CacheProxy.PORT + " stays busy", e);
+        try {
+          Thread.sleep(200);
+        } catch (InterruptedException ie) {
+          throw new AssertionError(ie);
+        }
+      }
+    }
+  }
+
+  /** Closes the proxy's port and ends the service. */
+  public static void stopProxy() {
+    if (proxy == null) return;
+    proxy.get().stopCache();
+    proxy.destroy();
+    proxy = null;
+  }
+
+  /** Lets every MediaPlayer created from now on report its source as the device would. */
+  public static void probeMediaPlayerSources() {
+    players.clear();
+    sized.clear();
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    ShadowMediaPlayer.setMediaInfoProvider(MediaHost::probe);
+  }
+
+  private static ShadowMediaPlayer.MediaInfo probe(DataSource source) {
+    String url = location(source);
+    int h = MediaEngineJNI.open(url, "", null);
+    if (h < 0) {
+      // prepare never completes; the player reports an I/O error instead
+      reportError(source, 100);
+      return new ShadowMediaPlayer.MediaInfo(0, -1);
+    }
+    int duration, width = 0, height = 0;
+    try {
+      duration = MediaEngineJNI.getDurationMsec(h);
+      for (int i = 0; i < MediaEngineJNI.getNumberOfStreams(h); i++) {
+        if (MediaEngineJNI.getStreamType(h, i) == 1 && width == 0) {
+          width = MediaEngineJNI.getVideoWidth(h, i);
+          height = MediaEngineJNI.getVideoHeight(h, i);
+        }
+      }
+    } finally {
+      MediaEngineJNI.close(h);
+    }
+    ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
+    int w = width, ht = height;
+    // the video size (0x0 without video) once playback has begun
+    info.scheduleEventAtOffset(1, (mp, smp) -> {
+      if (sized.add(mp)) videoSizeChanged(mp, w, ht);
+    });
+    return info;
+  }
+
+  /** The newest MediaPlayer given this data source, or null. */
+  public static ShadowMediaPlayer player(String url) {
+    for (int i = players.size() - 1; i >= 0; i--) {
+      if (DataSource.toDataSource(url).equals(players.get(i).getDataSource())) return players.get(i);
+    }
+    return null;
+  }
+
+  /** Once the player holds the source (it takes it after this probe), its prepare fails. */
+  private static void reportError(DataSource source, int tries) {
+    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+      for (int i = players.size() - 1; i >= 0; i--) {
+        ShadowMediaPlayer p = players.get(i);
+        if (source.equals(p.getDataSource())) {
+          p.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+          return;
+        }
+      }
+      if (tries > 0) reportError(source, tries - 1);
+    }, 10);
+  }
+
+  private static String location(DataSource source) {
+    try {
+      Field f = DataSource.class.getDeclaredField("dataSource");
+      f.setAccessible(true);
+      String url = (String) f.get(source);
+      return url.startsWith("file://") ? URLDecoder.decode(url.substring(7), StandardCharsets.UTF_8) : url;
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static void videoSizeChanged(MediaPlayer mp, int width, int height) {
+    try {
+      Field f = MediaPlayer.class.getDeclaredField("mOnVideoSizeChangedListener");
+      f.setAccessible(true);
+      MediaPlayer.OnVideoSizeChangedListener l = (MediaPlayer.OnVideoSizeChangedListener) f.get(mp);
+      if (l != null) l.onVideoSizeChanged(mp, width, height);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
   private static MediaCodecInfo decoder(String name, MediaFormat format,
       MediaCodecInfo.CodecProfileLevel[] levels, int[] colors) {
     return MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false)

@@ -32,6 +32,9 @@ public class PlayerActivityTest {
   @Before
   public void decoders() {
     MediaHost.register();
+    // the stock ExoPlayer 2 engine (ExoVideoPlayer)
+    android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+        .edit().putBoolean("use_exo2_adaptive", true).commit();
   }
 
   static Intent view(String name) {

@@ -1,0 +1,205 @@
+package net.dramezo.videoplayer;
+
+import static net.dramezo.videoplayer.PlayerActivityTest.key;
+import static net.dramezo.videoplayer.PlayerActivityTest.row;
+import static net.dramezo.videoplayer.PlayerActivityTest.runUntil;
+import static net.dramezo.videoplayer.PlayerActivityTest.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.stream.Collectors;
+import net.dramezo.vimuhd.StartApp;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import testing.MediaHost;
+
+/**
+ * The player screen on the engines that the settings pick through MediaApiFactory: the native
+ * engine on ExoPlayer 2 (media_engine_mode 1) and on ExoPlayer 1 (2), the vendor player (3) and
+ * the platform MediaPlayer (use_new_mediaengine off). engines.mkv has two audio tracks, SRT and SSA
+ * subtitles, two chapters (Opening at 0, Ending at 2 s) and a sibling engines.srt (a cue at 1-3 s).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class PlayerEnginesTest {
+  private PlayerActivity activity;
+  private PlayerFragment fragment;
+
+  @Before
+  public void host() {
+    MediaHost.register();
+    MediaHost.startProxy();
+    MediaHost.probeMediaPlayerSources();
+  }
+
+  @After
+  public void stopProxy() {
+    MediaHost.stopProxy();
+  }
+
+  private static void engine(String mode) {
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        .putBoolean("use_new_mediaengine", mode != null).putString("media_engine_mode", mode).commit();
+  }
+
+  private void open(String name) {
+    activity = Robolectric.buildActivity(PlayerActivity.class, view(name)).setup().get();
+    MediaHost.createSurfaces(activity);
+    fragment = (PlayerFragment) activity.getFragmentManager().findFragmentByTag("player_tag");
+  }
+
+  private VideoPlayerApi player() {
+    try {
+      Field f = PlayerFragment.class.getDeclaredField("player");
+      f.setAccessible(true);
+      return (VideoPlayerApi) f.get(fragment);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private boolean ready() {
+    return player() != null && player().isPrepared() && row(fragment).getDuration() > 0;
+  }
+
+  private List<String> texts() {
+    return StartApp.visibleTexts(activity.getWindow().getDecorView());
+  }
+
+  private List<String> names(boolean audio) {
+    VideoPlayerApi p = player();
+    int n = audio ? p.getAudioTrackCount() : p.getSubtitleTrackCount();
+    return java.util.stream.IntStream.range(audio ? 0 : -1, audio ? n : n)
+        .mapToObj(i -> audio ? p.getAudioTrackName(i) : p.getSubtitleTrackName(i)).collect(Collectors.toList());
+  }
+
+  private void playsToTheEnd() throws Exception {
+    assertTrue("ends", runUntil(activity::isFinishing, 30000));
+    assertEquals(1, shadowOf(activity).getResultCode());
+  }
+
+  @Test
+  public void nativeEngineOnExoPlayer2() throws Exception {
+    engine("1");
+    open("engines.mkv");
+    assertTrue("ready", runUntil(() -> ready() && player().getAudioTrackCount() == 2, 20000));
+    assertTrue(player() instanceof NativeExoPlayer);
+    assertEquals(7000, row(fragment).getDuration(), 200);
+    assertEquals("[AAC, stereo (English), AAC, stereo (German)]", names(true).toString());
+    key(activity, KeyEvent.KEYCODE_A);
+    assertEquals(1, player().getAudioTrackIndex());
+    assertTrue("German audio", runUntil(() -> player().getAudioInfo().contains("German"), 5000));
+    assertTrue("embedded subtitles", runUntil(() -> player().getSubtitleTrackCount() == 3, 5000));
+    assertEquals("[Disabled, External subtitles (SRT), SubRip (French), ASS (German)]", names(false).toString());
+
+    // paused at 20 % (1.4 s), the sibling SRT's cue of 1-3 s shows
+    key(activity, KeyEvent.KEYCODE_SPACE);
+    key(activity, KeyEvent.KEYCODE_2);
+    assertTrue("cue", runUntil(() -> texts().stream().anyMatch(t -> t.contains("Hello one")), 5000));
+    key(activity, KeyEvent.KEYCODE_BUTTON_L1);
+    assertEquals("Ending", ShadowToast.getTextOfLatestToast());
+    assertTrue("next chapter", runUntil(() -> row(fragment).getCurrentPosition() == 2000, 5000));
+    key(activity, KeyEvent.KEYCODE_BUTTON_R1);
+    assertTrue("previous chapter", runUntil(() -> row(fragment).getCurrentPosition() == 0, 5000));
+
+    Intent report = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        .filter(i -> "net.dramezo.airplay.action.AIRPLAY_REPORT".equals(i.getAction()) && i.getIntExtra("pos", 0) > 0)
+        .reduce((a, b) -> b).orElseThrow(AssertionError::new);
+    assertEquals(7000, report.getIntExtra("dur", 0), 200);
+    assertTrue(report.getStringExtra("url").endsWith("engines.mkv"));
+  }
+
+  @Test
+  public void nativeEnginePlaysADvdSetThroughTheProxy() throws Exception {
+    engine("1");
+    open("VIDEO_TS/VTS_01_0.IFO");
+    playsToTheEnd();
+    // both VOB parts (2 s each), joined by the proxy's /stream/
+    assertEquals(4000, shadowOf(activity).getResultIntent().getIntExtra("duration", 0), 200);
+  }
+
+  @Test
+  public void nativeEngineOnExoPlayer1() throws Exception {
+    engine("2");
+    open("engines.mkv");
+    assertTrue("ready", runUntil(this::ready, 20000));
+    assertTrue(player() instanceof ProxyVideoPlayer);
+    assertEquals("[AAC, stereo (English), AAC, stereo (German)]", names(true).toString());
+    assertTrue("embedded subtitles", runUntil(() -> player().getSubtitleTrackCount() == 3, 5000));
+    assertEquals("[Disabled, External subtitles (SRT), SubRip (French), ASS (German)]", names(false).toString());
+    playsToTheEnd();
+  }
+
+  @Test
+  public void vendorPlayer() throws Exception {
+    engine("3");
+    open("engines.mkv");
+    assertTrue("ready", runUntil(this::ready, 20000));
+    assertTrue(player() instanceof ProxyMediaPlayer);
+    assertEquals("[AAC, 2 Ch (English), AAC, 2 Ch (German)]", names(true).toString());
+    assertTrue("cue of the sibling SRT", runUntil(() -> texts().stream().anyMatch(t -> t.contains("Hello one")), 10000));
+    playsToTheEnd();
+  }
+
+  @Test
+  public void platformPlayerWithAlternativeAudio() throws Exception {
+    engine(null);
+    open("clip.mp4");
+    assertTrue("ready", runUntil(this::ready, 20000));
+    assertTrue(player() instanceof ProxyMediaPlayer2);
+    key(activity, KeyEvent.KEYCODE_E);
+    String m4a = "file://" + new java.io.File(PlayerActivityTest.MEDIA, "clip.m4a").getPath();
+    ShadowMediaPlayer alt = null;
+    for (int i = 0; i < 500 && alt == null; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+      alt = MediaHost.player("http://127.0.0.1:8087/file/?fileurl=" + URLEncoder.encode(m4a));
+    }
+    assertTrue(player().isExternalAudioActive());
+    // the host probed the .m4a through the proxy: its 5 s, not the clip's 3 s
+    assertEquals(5000, alt.getMediaInfo().duration, 100);
+    key(activity, KeyEvent.KEYCODE_R);
+    assertEquals("Alt soundtrack offset set to -200 msec.", ShadowToast.getTextOfLatestToast());
+    key(activity, KeyEvent.KEYCODE_T);
+    key(activity, KeyEvent.KEYCODE_T);
+    assertEquals("Alt soundtrack offset set to +200 msec.", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void aUrlNoEngineOpensEndsInTheErrorDialog() throws Exception {
+    String[][] engines = {{"1", "Engine v.2 failed to open content"}, {"2", "Engine failed to open media"},
+        {"3", null}, {null, null}};
+    for (String[] e : engines) {
+      engine(e[0]);
+      open("missing.mkv");
+      assertTrue("dialog " + e[0], runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+          && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000));
+      AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+      String message = shadowOf(dialog).getMessage().toString();
+      if (e[1] != null) assertTrue(message, message.endsWith("\n\n" + e[1]));
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      assertTrue(runUntil(activity::isFinishing, 5000));
+      assertEquals(4, shadowOf(activity).getResultCode());
+      ShadowAlertDialog.reset();
+    }
+  }
+}
