@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import cache.CacheProxy;
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -19,6 +20,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.file.StandardOpenOption;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -54,6 +57,7 @@ public final class MediaHost {
   private static final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
   private static final Set<MediaPlayer> sized = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
   private static ServiceController<MediaProxyService> proxy;
+  private static FileChannel portLock;
 
   private MediaHost() {}
 
@@ -101,31 +105,42 @@ public final class MediaHost {
     return service;
   }
 
-  /** Other test JVMs on the machine may hold the proxy's fixed port for a while. */
+  /**
+   * The proxy's port is fixed: test runs of other checkouts on this machine take turns on it
+   * through a lock file (as MediaProxyServiceTest does), held until stopProxy.
+   */
   private static void awaitFreePort() {
-    long end = System.currentTimeMillis() + 120000;
-    while (true) {
-      try (ServerSocket probe = new ServerSocket()) {
-        probe.setReuseAddress(true);
-        probe.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), CacheProxy.PORT));
-        return;
-      } catch (IOException e) {
-        if (System.currentTimeMillis() > end) throw new AssertionError("port " + CacheProxy.PORT + " stays busy", e);
-        try {
+    try {
+      portLock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "vimuhd-port-8087.lock").toPath(),
+          StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+      portLock.lock();
+      for (int i = 0; i < 600; i++) {
+        try (ServerSocket probe = new ServerSocket()) {
+          probe.setReuseAddress(true);
+          probe.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), CacheProxy.PORT));
+          return;
+        } catch (IOException busy) {
           Thread.sleep(200);
-        } catch (InterruptedException ie) {
-          throw new AssertionError(ie);
         }
       }
+      throw new AssertionError("port " + CacheProxy.PORT + " stays busy");
+    } catch (IOException | InterruptedException e) {
+      throw new AssertionError(e);
     }
   }
 
   /** Closes the proxy's port and ends the service. */
-  public static void stopProxy() {
-    if (proxy == null) return;
-    proxy.get().stopCache();
-    proxy.destroy();
-    proxy = null;
+  public static void stopProxy() throws IOException {
+    try {
+      if (proxy != null) {
+        proxy.get().stopCache();
+        proxy.destroy();
+      }
+    } finally {
+      proxy = null;
+      if (portLock != null) portLock.close();
+      portLock = null;
+    }
   }
 
   /** Lets every MediaPlayer created from now on report its source as the device would. */

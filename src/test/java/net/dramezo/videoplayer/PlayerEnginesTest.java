@@ -52,7 +52,7 @@ public class PlayerEnginesTest {
   }
 
   @After
-  public void stopProxy() {
+  public void stopProxy() throws Exception {
     MediaHost.stopProxy();
   }
 
@@ -143,6 +143,9 @@ public class PlayerEnginesTest {
     open("engines.mkv");
     assertTrue("ready", runUntil(this::ready, 20000));
     assertTrue(player() instanceof ProxyVideoPlayer);
+    // the buffered position that the controls show, in ms
+    assertTrue("buffered", runUntil(() -> player().getPlayerState() > 1000, 5000));
+    assertTrue(player().getPlayerState() <= 7100);
     assertEquals("[AAC, stereo (English), AAC, stereo (German)]", names(true).toString());
     assertTrue("embedded subtitles", runUntil(() -> player().getSubtitleTrackCount() == 3, 5000));
     assertEquals("[Disabled, External subtitles (SRT), SubRip (French), ASS (German)]", names(false).toString());

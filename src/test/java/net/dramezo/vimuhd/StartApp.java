@@ -52,6 +52,8 @@ public class StartApp {
   public void start() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
     testing.MediaHost.register();
+    testing.MediaHost.startProxy();
+    testing.MediaHost.probeMediaPlayerSources();
     String uri = System.getProperty("start.uri", "");
     Intent intent;
     if (uri.isEmpty()) {
