@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import cache.CacheProxy;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -75,6 +76,16 @@ public final class MediaHost {
         MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 8),
         new MediaCodecInfo.CodecProfileLevel[] {level(MediaCodecInfo.CodecProfileLevel.AACObjectLC, 0)},
         new int[0]));
+  }
+
+  /**
+   * Takes the decoders away again, with ExoPlayer's cache of them, for the tests that come after
+   * in the same sandbox.
+   */
+  public static void unregister() {
+    ShadowMediaCodec.clearCodecs();
+    ShadowMediaCodecList.reset();
+    MediaCodecUtil.clearDecoderInfoCache();
   }
 
   public static void createSurfaces(android.app.Activity activity) {

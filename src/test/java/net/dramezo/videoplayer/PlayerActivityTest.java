@@ -37,6 +37,11 @@ public class PlayerActivityTest {
         .edit().putBoolean("use_exo2_adaptive", true).commit();
   }
 
+  @org.junit.After
+  public void noDecoders() {
+    MediaHost.unregister();
+  }
+
   static Intent view(String name) {
     return new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(MEDIA, name)));
   }

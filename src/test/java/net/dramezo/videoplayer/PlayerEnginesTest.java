@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,6 +42,7 @@ import testing.MediaHost;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class PlayerEnginesTest {
+  private ActivityController<PlayerActivity> controller;
   private PlayerActivity activity;
   private PlayerFragment fragment;
 
@@ -52,8 +54,10 @@ public class PlayerEnginesTest {
   }
 
   @After
-  public void stopProxy() throws Exception {
+  public void stopPlayer() throws Exception {
+    if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
     MediaHost.stopProxy();
+    MediaHost.unregister();
   }
 
   private static void engine(String mode) {
@@ -62,7 +66,9 @@ public class PlayerEnginesTest {
   }
 
   private void open(String name) {
-    activity = Robolectric.buildActivity(PlayerActivity.class, view(name)).setup().get();
+    if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+    controller = Robolectric.buildActivity(PlayerActivity.class, view(name)).setup();
+    activity = controller.get();
     MediaHost.createSurfaces(activity);
     fragment = (PlayerFragment) activity.getFragmentManager().findFragmentByTag("player_tag");
   }
