@@ -63,6 +63,8 @@ public final class MediaHost {
   private MediaHost() {}
 
   public static void register() {
+    // ExoPlayer keeps the decoders it found in a static cache, across Robolectric's resets
+    MediaCodecUtil.clearDecoderInfoCache();
     ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
         new ShadowMediaCodec.CodecConfig(512 * 1024, 16, (in, out) -> out.put((byte) 0)));
     ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
@@ -78,13 +80,8 @@ public final class MediaHost {
         new int[0]));
   }
 
-  /**
-   * Takes the decoders away again, with ExoPlayer's cache of them, for the tests that come after
-   * in the same sandbox.
-   */
+  /** Forgets the decoders again (Robolectric resets its own lists), for the tests after. */
   public static void unregister() {
-    ShadowMediaCodec.clearCodecs();
-    ShadowMediaCodecList.reset();
     MediaCodecUtil.clearDecoderInfoCache();
   }
 
