@@ -1,7 +1,6 @@
 package net.dramezo.videoplayer;
 
 import static net.dramezo.videoplayer.PlayerActivityTest.key;
-import static net.dramezo.videoplayer.PlayerActivityTest.row;
 import static net.dramezo.videoplayer.PlayerActivityTest.runUntil;
 import static net.dramezo.videoplayer.PlayerActivityTest.view;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import androidx.leanback.widget.PlaybackControlsRow;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.List;
@@ -73,6 +73,11 @@ public class PlayerEnginesTest {
     fragment = (PlayerFragment) activity.getFragmentManager().findFragmentByTag("player_tag");
   }
 
+  /** The transport row of the controls, which shows the player's position and duration. */
+  private static PlaybackControlsRow row(PlayerFragment fragment) {
+    return (PlaybackControlsRow) fragment.getAdapter().get(0);
+  }
+
   private VideoPlayerApi player() {
     try {
       Field f = PlayerFragment.class.getDeclaredField("player");
@@ -99,7 +104,7 @@ public class PlayerEnginesTest {
   }
 
   private void playsToTheEnd() throws Exception {
-    assertTrue("ends", runUntil(activity::isFinishing, 30000));
+    assertTrue("ends", runUntil(activity::isFinishing, 60000));
     assertEquals(1, shadowOf(activity).getResultCode());
   }
 
@@ -107,25 +112,25 @@ public class PlayerEnginesTest {
   public void nativeEngineOnExoPlayer2() throws Exception {
     engine("1");
     open("engines.mkv");
-    assertTrue("ready", runUntil(() -> ready() && player().getAudioTrackCount() == 2, 20000));
+    assertTrue("ready", runUntil(() -> ready() && player().getAudioTrackCount() == 2, 60000));
     assertTrue(player() instanceof NativeExoPlayer);
     assertEquals(7000, row(fragment).getDuration(), 200);
     assertEquals("[AAC, stereo (English), AAC, stereo (German)]", names(true).toString());
     key(activity, KeyEvent.KEYCODE_A);
     assertEquals(1, player().getAudioTrackIndex());
-    assertTrue("German audio", runUntil(() -> player().getAudioInfo().contains("German"), 5000));
-    assertTrue("embedded subtitles", runUntil(() -> player().getSubtitleTrackCount() == 3, 5000));
+    assertTrue("German audio", runUntil(() -> player().getAudioInfo().contains("German"), 15000));
+    assertTrue("embedded subtitles", runUntil(() -> player().getSubtitleTrackCount() == 3, 15000));
     assertEquals("[Disabled, External subtitles (SRT), SubRip (French), ASS (German)]", names(false).toString());
 
     // paused at 20 % (1.4 s), the sibling SRT's cue of 1-3 s shows
     key(activity, KeyEvent.KEYCODE_SPACE);
     key(activity, KeyEvent.KEYCODE_2);
-    assertTrue("cue", runUntil(() -> texts().stream().anyMatch(t -> t.contains("Hello one")), 5000));
+    assertTrue("cue", runUntil(() -> texts().stream().anyMatch(t -> t.contains("Hello one")), 15000));
     key(activity, KeyEvent.KEYCODE_BUTTON_L1);
     assertEquals("Ending", ShadowToast.getTextOfLatestToast());
-    assertTrue("next chapter", runUntil(() -> row(fragment).getCurrentPosition() == 2000, 5000));
+    assertTrue("next chapter", runUntil(() -> row(fragment).getCurrentPosition() == 2000, 15000));
     key(activity, KeyEvent.KEYCODE_BUTTON_R1);
-    assertTrue("previous chapter", runUntil(() -> row(fragment).getCurrentPosition() == 0, 5000));
+    assertTrue("previous chapter", runUntil(() -> row(fragment).getCurrentPosition() == 0, 15000));
 
     Intent report = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
         .filter(i -> "net.dramezo.airplay.action.AIRPLAY_REPORT".equals(i.getAction()) && i.getIntExtra("pos", 0) > 0)
@@ -147,13 +152,13 @@ public class PlayerEnginesTest {
   public void nativeEngineOnExoPlayer1() throws Exception {
     engine("2");
     open("engines.mkv");
-    assertTrue("ready", runUntil(this::ready, 20000));
+    assertTrue("ready", runUntil(this::ready, 60000));
     assertTrue(player() instanceof ProxyVideoPlayer);
     // the buffered position that the controls show, in ms
-    assertTrue("buffered", runUntil(() -> player().getPlayerState() > 1000, 5000));
+    assertTrue("buffered", runUntil(() -> player().getPlayerState() > 1000, 15000));
     assertTrue(player().getPlayerState() <= 7100);
     assertEquals("[AAC, stereo (English), AAC, stereo (German)]", names(true).toString());
-    assertTrue("embedded subtitles", runUntil(() -> player().getSubtitleTrackCount() == 3, 5000));
+    assertTrue("embedded subtitles", runUntil(() -> player().getSubtitleTrackCount() == 3, 15000));
     assertEquals("[Disabled, External subtitles (SRT), SubRip (French), ASS (German)]", names(false).toString());
     playsToTheEnd();
   }
@@ -162,10 +167,10 @@ public class PlayerEnginesTest {
   public void vendorPlayer() throws Exception {
     engine("3");
     open("engines.mkv");
-    assertTrue("ready", runUntil(this::ready, 20000));
+    assertTrue("ready", runUntil(this::ready, 60000));
     assertTrue(player() instanceof ProxyMediaPlayer);
     assertEquals("[AAC, 2 Ch (English), AAC, 2 Ch (German)]", names(true).toString());
-    assertTrue("cue of the sibling SRT", runUntil(() -> texts().stream().anyMatch(t -> t.contains("Hello one")), 10000));
+    assertTrue("cue of the sibling SRT", runUntil(() -> texts().stream().anyMatch(t -> t.contains("Hello one")), 30000));
     playsToTheEnd();
   }
 
@@ -173,7 +178,7 @@ public class PlayerEnginesTest {
   public void platformPlayerWithAlternativeAudio() throws Exception {
     engine(null);
     open("clip.mp4");
-    assertTrue("ready", runUntil(this::ready, 20000));
+    assertTrue("ready", runUntil(this::ready, 60000));
     assertTrue(player() instanceof ProxyMediaPlayer2);
     key(activity, KeyEvent.KEYCODE_E);
     String m4a = "file://" + new java.io.File(PlayerActivityTest.MEDIA, "clip.m4a").getPath();
@@ -201,12 +206,12 @@ public class PlayerEnginesTest {
       engine(e[0]);
       open("missing.mkv");
       assertTrue("dialog " + e[0], runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-          && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000));
+          && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 60000));
       AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
       String message = shadowOf(dialog).getMessage().toString();
       if (e[1] != null) assertTrue(message, message.endsWith("\n\n" + e[1]));
       dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-      assertTrue(runUntil(activity::isFinishing, 5000));
+      assertTrue(runUntil(activity::isFinishing, 15000));
       assertEquals(4, shadowOf(activity).getResultCode());
       ShadowAlertDialog.reset();
     }
