@@ -125,8 +125,8 @@ sample engines.mkv -f lavfi -i testsrc=size=160x120:rate=25:duration=6 \
   -metadata:s:a:0 language=eng -metadata:s:a:1 language=ger -metadata:s:s:0 language=fre \
   -metadata:s:s:1 language=ger -disposition:s:0 0 -disposition:s:1 0
 cp "$tmp/en.srt" "$dir/engines.srt"
-# clip.m4a (5 s mono AAC), the sibling alternative audio of clip.mp4 for ProxyMediaPlayer2.
-sample clip.m4a -f lavfi -i sine=frequency=880:sample_rate=48000:duration=5 -c:a aac -ac 1 -b:a 32k
+# long.m4a (5 s mono AAC), the sibling alternative audio of long.mp4 for ProxyMediaPlayer2.
+sample long.m4a -f lavfi -i sine=frequency=880:sample_rate=48000:duration=5 -c:a aac -ac 1 -b:a 32k
 # DVD-style set: VIDEO_TS/VTS_01_0.IFO (its header only) and a 4 s MPEG-2 program stream split in
 # two parts, VTS_01_1.VOB and VTS_01_2.VOB.
 if [ ! -s "$dir/VIDEO_TS/VTS_01_2.VOB" ] || [ "$script" -nt "$dir/VIDEO_TS/VTS_01_2.VOB" ]; then

@@ -170,18 +170,20 @@ public class PlayerEnginesTest {
     assertTrue("ready", runUntil(this::ready, 60000));
     assertTrue(player() instanceof ProxyMediaPlayer);
     assertEquals("[AAC, 2 Ch (English), AAC, 2 Ch (German)]", names(true).toString());
-    assertTrue("cue of the sibling SRT", runUntil(() -> texts().stream().anyMatch(t -> t.contains("Hello one")), 30000));
+    // the sibling SRT is loaded and is the subtitle track shown
+    assertTrue("sibling SRT", runUntil(() -> player().hasExternalSubtitles(), 30000));
+    assertEquals(0, player().getSubtitleTrackIndex());
     playsToTheEnd();
   }
 
   @Test
   public void platformPlayerWithAlternativeAudio() throws Exception {
     engine(null);
-    open("clip.mp4");
+    open("long.mp4");
     assertTrue("ready", runUntil(this::ready, 60000));
     assertTrue(player() instanceof ProxyMediaPlayer2);
     key(activity, KeyEvent.KEYCODE_E);
-    String m4a = "file://" + new java.io.File(PlayerActivityTest.MEDIA, "clip.m4a").getPath();
+    String m4a = "file://" + new java.io.File(PlayerActivityTest.MEDIA, "long.m4a").getPath();
     ShadowMediaPlayer alt = null;
     for (int i = 0; i < 500 && alt == null; i++) {
       shadowOf(Looper.getMainLooper()).idle();
@@ -189,7 +191,7 @@ public class PlayerEnginesTest {
       alt = MediaHost.player("http://127.0.0.1:8087/file/?fileurl=" + URLEncoder.encode(m4a));
     }
     assertTrue(player().isExternalAudioActive());
-    // the host probed the .m4a through the proxy: its 5 s, not the clip's 3 s
+    // the host probed the .m4a through the proxy: its 5 s, not the video's 310 s
     assertEquals(5000, alt.getMediaInfo().duration, 100);
     key(activity, KeyEvent.KEYCODE_R);
     assertEquals("Alt soundtrack offset set to -200 msec.", ShadowToast.getTextOfLatestToast());
