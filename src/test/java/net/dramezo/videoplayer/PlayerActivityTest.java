@@ -56,6 +56,9 @@ public class PlayerActivityTest {
   @Before
   public void host() {
     MediaHost.register();
+    // the stock ExoPlayer 2 engine (ExoVideoPlayer)
+    android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+        .edit().putBoolean("use_exo2_adaptive", true).commit();
   }
 
   /** Ends the player as Back does, while its playback thread still runs, then destroys it. */

@@ -55,6 +55,9 @@ public class SettingsFromPlayerTest {
   @Test
   public void settingsActionOpensTheSettingsAndItsNestedScreens() throws Exception {
     MediaHost.register();
+    // the stock ExoPlayer 2 engine (ExoVideoPlayer)
+    android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+        .edit().putBoolean("use_exo2_adaptive", true).commit();
     ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class,
         PlayerActivityTest.view("clip.mp4")).setup();
     MediaHost.createSurfaces(player.get());

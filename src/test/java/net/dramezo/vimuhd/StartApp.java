@@ -61,6 +61,8 @@ public class StartApp {
     Context app = RuntimeEnvironment.getApplication();
     services = new AppServices();
     testing.MediaHost.register();
+    testing.MediaHost.startProxy();
+    testing.MediaHost.probeMediaPlayerSources();
     String uri = System.getProperty("start.uri", "");
     String component = System.getProperty("start.component", "");
     Intent intent;
