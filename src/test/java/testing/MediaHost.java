@@ -115,7 +115,7 @@ public final class MediaHost {
 
   /**
    * The proxy's port is fixed: test runs of other checkouts on this machine take turns on it
-   * through a lock file (as MediaProxyServiceTest does), held until stopProxy.
+   * through a lock file, held until stopProxy.
    */
   private static void awaitFreePort() {
     try {

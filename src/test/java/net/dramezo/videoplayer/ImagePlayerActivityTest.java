@@ -17,8 +17,6 @@ import android.os.Looper;
 import android.widget.ImageView;
 import java.io.File;
 import java.net.BindException;
-import java.nio.channels.FileChannel;
-import java.nio.file.StandardOpenOption;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import net.dramezo.vimuhd.R;
@@ -40,24 +38,11 @@ public class ImagePlayerActivityTest {
 
   private PictureEndpoint endpoint;
   private ActivityController<ImagePlayerActivity> controller;
-  private FileChannel portLock;
-
-  /** The receiver's port is fixed: test runs of other checkouts on this machine take turns on it. */
-  @Before
-  public void lockPort() throws Exception {
-    portLock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "vimuhd-port-28097.lock").toPath(),
-        StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-    portLock.lock();
-  }
 
   @After
   public void tearDown() throws Exception {
-    try {
-      if (controller != null) controller.pause().stop().destroy();
-      if (endpoint != null) endpoint.stop();
-    } finally {
-      portLock.close();
-    }
+    if (controller != null) controller.pause().stop().destroy();
+    if (endpoint != null) endpoint.stop();
   }
 
   @Test

@@ -5,26 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import java.io.File;
-import java.nio.channels.FileChannel;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
-import net.dramezo.videoproxy.MediaProxyService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import testing.MediaHost;
 
 /** The playlist driver: each item plays in PlayerActivity, the player's result picks the next. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,28 +29,15 @@ public class PlaylistManagerActivityTest {
 
   static final File MEDIA = PlayerActivityTest.MEDIA;
 
-  private MediaProxyService service;
-  private FileChannel portLock;
-
-  /** The service as the app starts it; its proxy takes port 8087 in turn with other test runs. */
+  /** The service as the app starts it. */
   @Before
-  public void service() throws Exception {
-    portLock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "vimuhd-port-8087.lock").toPath(),
-        StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-    portLock.lock();
-    service = Robolectric.buildService(MediaProxyService.class).create().startCommand(0, 1).get();
-    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-        new ComponentName(RuntimeEnvironment.getApplication(), MediaProxyService.class),
-        service.onBind(new Intent()));
+  public void service() {
+    MediaHost.startProxy();
   }
 
   @After
   public void stopService() throws Exception {
-    try {
-      service.stopCache();
-    } finally {
-      portLock.close();
-    }
+    MediaHost.stopProxy();
   }
 
   /** Plays the list through the player's results: 2 (end of an item) then 1; returns the driver. */

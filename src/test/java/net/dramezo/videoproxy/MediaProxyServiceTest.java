@@ -5,22 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import app.stream2.DataSourcesTest;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.channels.FileChannel;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
@@ -28,11 +22,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import playlist.Playlist;
 import playlist.PlaylistController;
+import testing.MediaHost;
 import testing.TestHttpServer;
 
 /** The proxy on 127.0.0.1:8087 and the playlist controller, through the service as the app starts and binds it. */
@@ -40,38 +33,16 @@ import testing.TestHttpServer;
 public class MediaProxyServiceTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
   private static final byte[] DATA = DataSourcesTest.bytes(7, 300_000);
-  private ServiceController<MediaProxyService> controller;
   private MediaProxyService service;
 
-  private FileChannel portLock;
-
   @Before
-  public void startService() throws Exception {
-    // the proxy's port is fixed: test runs of other checkouts on this machine take turns on it
-    portLock = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "vimuhd-port-8087.lock").toPath(),
-        StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-    portLock.lock();
-    for (int i = 0; i < 600; i++) {
-      try (ServerSocket probe = new ServerSocket()) {
-        probe.setReuseAddress(true);
-        probe.bind(new InetSocketAddress("127.0.0.1", 8087));
-        break;
-      } catch (BindException inUse) {
-        Thread.sleep(200);
-      }
-    }
-    controller = Robolectric.buildService(MediaProxyService.class).create().startCommand(0, 1);
-    service = ((MediaProxyService.LocalBinder) controller.get().onBind(new Intent())).getService();
+  public void startService() {
+    service = MediaHost.startProxy();
   }
 
   @After
   public void stopService() throws IOException {
-    try {
-      service.stopCache();
-      controller.destroy();
-    } finally {
-      portLock.close();
-    }
+    MediaHost.stopProxy();
   }
 
   /** Status, the Content-Type, Content-Length and Content-Range headers, and the body. */
