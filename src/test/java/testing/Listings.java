@@ -2,9 +2,11 @@ package testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import app.filesystem.BaseFileSystem;
 import app.filesystem.FileIndex;
+import content.paging.ContentPagingManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,6 +33,20 @@ public final class Listings {
     fs.load(path);
     await(() -> !listing.statuses.isEmpty() && listing.status() != 3);
     return listing;
+  }
+
+  /** The home screen's folder page: a ContentPagingManager with the local folder loaded as a USB bookmark. */
+  public static ContentPagingManager openLocalFolder(Context context, String root) throws InterruptedException {
+    List<String> completed = new ArrayList<>();
+    ContentPagingManager cpm = ContentPagingManager.create(context, new ContentPagingManager.PagingListener() {
+      @Override public void onComplete(String folderPath) { completed.add(folderPath); }
+      @Override public void onPartial(String folderPath) {}
+      @Override public void onPathChanged(String path) {}
+    });
+    cpm.setPaused(false);
+    cpm.openBookmark(cpm.addRootBookmark(0, "USB", root, "", "", ""));
+    await(() -> !completed.isEmpty());
+    return cpm;
   }
 
   public static List<String> names(FileIndex index) {

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import testing.Listings;
 import org.robolectric.annotation.Config;
 
 /** The details screen as the home screen opens it for a file of a folder it has loaded. */
@@ -54,15 +55,7 @@ public class FileDetailsActivityTest {
   public void loadFolder() throws Exception {
     File root = tmp.newFolder("Films");
     Files.copy(SAMPLE.toPath(), new File(root, "clip.mkv").toPath());
-    List<String> completed = new ArrayList<>();
-    cpm = ContentPagingManager.create(context, new ContentPagingManager.PagingListener() {
-      @Override public void onComplete(String folderPath) { completed.add(folderPath); }
-      @Override public void onPartial(String folderPath) {}
-      @Override public void onPathChanged(String path) {}
-    });
-    cpm.setPaused(false);
-    cpm.openBookmark(cpm.addRootBookmark(0, "USB", root.getPath(), "", "", ""));
-    await(() -> !completed.isEmpty());
+    cpm = Listings.openLocalFolder(context, root.getPath());
     ThumbnailCache.getInstance(context);
   }
 

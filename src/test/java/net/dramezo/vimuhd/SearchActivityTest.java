@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+import testing.Listings;
 import testing.MediaIndexes;
 
 /** The search screen as the home screen's search orb opens it, over a loaded folder and an index. */
@@ -59,15 +60,7 @@ public class SearchActivityTest {
     for (String name : new String[] {"Holiday 1.mkv", "Holiday 2.mkv", "other.mkv"}) {
       Files.write(new File(root, name).toPath(), new byte[10]);
     }
-    List<String> completed = new ArrayList<>();
-    ContentPagingManager cpm = ContentPagingManager.create(context, new ContentPagingManager.PagingListener() {
-      @Override public void onComplete(String folderPath) { completed.add(folderPath); }
-      @Override public void onPartial(String folderPath) {}
-      @Override public void onPathChanged(String path) {}
-    });
-    cpm.setPaused(false);
-    cpm.openBookmark(cpm.addRootBookmark(0, "USB", root.getPath(), "", "", ""));
-    await(() -> !completed.isEmpty());
+    Listings.openLocalFolder(context, root.getPath());
   }
 
   @After
