@@ -62,6 +62,7 @@ public class MediaDatabaseHelper extends SQLiteOpenHelper {
 			}
 			l_db.execSQL( "INSERT INTO root_table (_id, share_type, index_enabled) VALUES (?,?,?);", new Object[]{ p_index, p_share_type, p_enabled ? 1 : 0 } );
 			l_db.close();
+			createIndexTable( p_index );
 		} catch ( Exception e ) {
 			e.printStackTrace();
 		}

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
 import app.filesystem.FileIndex;
+import app.mediastore.MediaDatabaseHelper;
 import app.ui.ItemRow;
 import content.paging.ContentPagingManager;
 import java.io.File;
@@ -55,6 +56,8 @@ public class SearchActivityTest {
     File server = tmp.newFolder("Server");
     Files.write(new File(server, "Holiday trip.mkv").toPath(), new byte[10]);
     MediaIndexes.index(context, server);
+    // a DLNA bookmark just saved with its index on, which the scanner has not reached yet
+    new MediaDatabaseHelper(context).resetIndex(1, 4, true);
 
     File root = tmp.newFolder("Films");
     for (String name : new String[] {"Holiday 1.mkv", "Holiday 2.mkv", "other.mkv"}) {
