@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.Listings.await;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +30,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import net.dramezo.explorer.SuggestionProvider;
 import net.dramezo.videoplayer.PlayerActivity;
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import testing.Listings;
 import testing.MediaIndexes;
 
-/** The search screen as the home screen's search orb opens it, over a loaded folder and an index. */
+/** The search screen as the home screen's search orb or a global search suggestion opens it, over a loaded folder and an index. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-television")
 public class SearchActivityTest {
@@ -96,14 +101,16 @@ public class SearchActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
-  /** Types the query into the search bar and waits for both rows. */
-  private static Activity search(String query) throws InterruptedException {
-    Activity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+  /** Opens search with the intent (typing "holiday" without one) and waits for both rows. */
+  private static Activity search(Intent intent) throws InterruptedException {
+    Activity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
     ObjectAdapter results = ((androidx.leanback.app.SearchFragment.SearchResultProvider) activity.getFragmentManager()
         .findFragmentById(Build.MANUFACTURER.equals("Amazon") ? R.id.search_old_fragment : R.id.search_fragment)).getResultsAdapter();
-    ((EditText) activity.findViewById(androidx.leanback.R.id.lb_search_text_editor)).setText(query);
-    idle(200);
-    assertEquals(0, results.size());
+    if (intent == null) {
+      ((EditText) activity.findViewById(androidx.leanback.R.id.lb_search_text_editor)).setText("holiday");
+      idle(200);
+      assertEquals(0, results.size());
+    }
     await(() -> {
       idle(100);
       return results.size() == 2;
@@ -118,13 +125,13 @@ public class SearchActivityTest {
       ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", maker);
 
       // a folder hit returns its position in the folder
-      Activity activity = search("holiday");
+      Activity activity = search(null);
       click(activity, "Holiday 2.mkv");
       assertTrue(activity.isFinishing());
       assertEquals(1, shadowOf(activity).getResultCode());
 
       // an index hit opens its details, whose play starts the player with its URL and name
-      activity = search("holiday");
+      activity = search(null);
       click(activity, "Holiday trip.mkv");
       Intent details = shadowOf(activity).getNextStartedActivityForResult().intent;
       assertEquals(FileDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -139,6 +146,35 @@ public class SearchActivityTest {
       assertEquals(Intent.ACTION_VIEW, play.getAction());
       assertEquals(hit.path, play.getDataString());
       assertTrue(hit.path.endsWith("Holiday%20trip.mkv"));
+      assertEquals("Holiday trip.mkv", play.getStringExtra("forcename"));
+    }
+  }
+
+  @Test
+  public void aPickedGlobalSuggestionSearchesItsQueryOrOpensItsHitsDetails() throws Exception {
+    Robolectric.setupContentProvider(SuggestionProvider.class, "net.dramezo.explorer.SuggestionProvider");
+    // the search bar's voice input starts without asking for the microphone
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    List<Intent> picks = new ArrayList<>();
+    // the rows' intents as the system sends them after xml/searchable
+    try (Cursor c = context.getContentResolver().query(Uri.parse("content://net.dramezo.explorer.SuggestionProvider/"
+        + SearchManager.SUGGEST_URI_PATH_QUERY + "/holiday"), null, " ?", new String[] {"holiday"}, null)) {
+      while (c.moveToNext()) {
+        picks.add(new Intent(Intent.ACTION_VIEW, Uri.parse(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA))),
+            context, SearchActivity.class).putExtra(SearchManager.EXTRA_DATA_KEY, c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA))));
+      }
+    }
+    for (String maker : new String[] {manufacturer, "Amazon"}) {
+      ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", maker);
+      // the header row searches its query
+      search(picks.get(0));
+      // the hit opens its details, whose play starts the player
+      Activity activity = Robolectric.buildActivity(SearchActivity.class, picks.get(1)).setup().get();
+      Intent details = shadowOf(activity).getNextStartedActivityForResult().intent;
+      assertEquals(FileDetailsActivity.class.getName(), details.getComponent().getClassName());
+      shadowOf(activity).receiveResult(details, 101, details);
+      Intent play = shadowOf(activity).getNextStartedActivity();
+      assertTrue(play.getDataString().endsWith("Holiday%20trip.mkv"));
       assertEquals("Holiday trip.mkv", play.getStringExtra("forcename"));
     }
   }
