@@ -26,6 +26,11 @@
 
 struct creds { char user[256], pass[256], domain[256]; };
 
+/* libsmbclient is not safe for calls from several threads at once (each thumbnail thread opens
+ * its own context): every smbc_ call runs under this one lock. */
+static pthread_mutex_t smb_lock = PTHREAD_MUTEX_INITIALIZER;
+#define SMB_LOCKED(e) ({ pthread_mutex_lock(&smb_lock); __typeof__(e) r_ = (e); pthread_mutex_unlock(&smb_lock); r_; })
+
 struct nfile {
     struct nfs_context *nfs; struct nfsfh *fh;
     SMBCCTX *smb; SMBCFILE *sf; struct creds cr;
@@ -166,9 +171,9 @@ nfile *nf_open(const char *url, int *err)
         if (f->nfs && (*err = nfs_open(f->nfs, path, O_RDONLY, &f->fh)) == 0) return f;
     } else if (has_prefix(url, "smb://")) {
         smb_split(url, path, sizeof path, &f->cr);
-        f->smb = smb_context(&f->cr);
+        f->smb = SMB_LOCKED(smb_context(&f->cr));
         errno = 0;
-        if (f->smb && (f->sf = smbc_getFunctionOpen(f->smb)(f->smb, path, O_RDONLY, 0))) {
+        if (f->smb && (f->sf = SMB_LOCKED(smbc_getFunctionOpen(f->smb)(f->smb, path, O_RDONLY, 0)))) {
             *err = 0;
             return f;
         }
@@ -182,7 +187,7 @@ int nf_read(nfile *f, uint8_t *buf, int len)
 {
     int n;
     if (f->nfs) n = nfs_pread(f->nfs, f->fh, f->pos, len, buf);
-    else n = (int) smbc_getFunctionRead(f->smb)(f->smb, f->sf, buf, len);
+    else n = (int) SMB_LOCKED(smbc_getFunctionRead(f->smb)(f->smb, f->sf, buf, len));
     if (n > 0) f->pos += n;
     return n < 0 && !f->nfs ? neg_errno() : n;
 }
@@ -190,7 +195,7 @@ int nf_read(nfile *f, uint8_t *buf, int len)
 int64_t nf_seek(nfile *f, int64_t pos)
 {
     if (pos < 0) return -EINVAL;
-    if (f->smb && smbc_getFunctionLseek(f->smb)(f->smb, f->sf, pos, SEEK_SET) < 0) return neg_errno();
+    if (f->smb && SMB_LOCKED(smbc_getFunctionLseek(f->smb)(f->smb, f->sf, pos, SEEK_SET)) < 0) return neg_errno();
     return f->pos = pos;
 }
 
@@ -201,7 +206,7 @@ int64_t nf_size(nfile *f)
         return nfs_fstat64(f->nfs, f->fh, &st) ? -EIO : (int64_t) st.nfs_size;
     }
     struct stat st;
-    return smbc_getFunctionFstat(f->smb)(f->smb, f->sf, &st) < 0 ? neg_errno() : (int64_t) st.st_size;
+    return SMB_LOCKED(smbc_getFunctionFstat(f->smb)(f->smb, f->sf, &st)) < 0 ? neg_errno() : (int64_t) st.st_size;
 }
 
 void nf_close(nfile *f)
@@ -212,8 +217,8 @@ void nf_close(nfile *f)
         nfs_destroy_context(f->nfs);
     }
     if (f->smb) {
-        if (f->sf) smbc_getFunctionClose(f->smb)(f->smb, f->sf);
-        smbc_free_context(f->smb, 1);
+        if (f->sf) SMB_LOCKED(smbc_getFunctionClose(f->smb)(f->smb, f->sf));
+        SMB_LOCKED(smbc_free_context(f->smb, 1));
     }
     free(f);
 }
@@ -231,9 +236,9 @@ ndir *nd_open(const char *url, const char *user, const char *pass, const char *d
         if (user) snprintf(d->cr.user, sizeof d->cr.user, "%s", user);
         if (pass) snprintf(d->cr.pass, sizeof d->cr.pass, "%s", pass);
         if (domain) snprintf(d->cr.domain, sizeof d->cr.domain, "%s", domain);
-        d->smb = smb_context(&d->cr);
+        d->smb = SMB_LOCKED(smb_context(&d->cr));
         errno = 0;
-        if (d->smb && (d->sd = smbc_getFunctionOpendir(d->smb)(d->smb, path))) {
+        if (d->smb && (d->sd = SMB_LOCKED(smbc_getFunctionOpendir(d->smb)(d->smb, path)))) {
             *err = 0;
             return d;
         }
@@ -255,7 +260,7 @@ int nd_next(ndir *d, const char **name, int *isdir, int64_t *size, int64_t *mtim
             *mtime_ms = (int64_t) e->mtime.tv_sec * 1000 + e->mtime.tv_usec / 1000;
         } else {
             struct stat st;
-            const struct libsmb_file_info *e = smbc_getFunctionReaddirPlus2(d->smb)(d->smb, d->sd, &st);
+            const struct libsmb_file_info *e = SMB_LOCKED(smbc_getFunctionReaddirPlus2(d->smb)(d->smb, d->sd, &st));
             if (!e) return 0;
             *name = e->name;
             *isdir = S_ISDIR(st.st_mode);
@@ -274,8 +279,8 @@ void nd_close(ndir *d)
         nfs_destroy_context(d->nfs);
     }
     if (d->smb) {
-        if (d->sd) smbc_getFunctionClosedir(d->smb)(d->smb, d->sd);
-        smbc_free_context(d->smb, 1);
+        if (d->sd) SMB_LOCKED(smbc_getFunctionClosedir(d->smb)(d->smb, d->sd));
+        SMB_LOCKED(smbc_free_context(d->smb, 1));
     }
     free(d);
 }
