@@ -44,14 +44,17 @@ public class FolderRowSource extends Presenter {
             uri = null;
         }
         if (uri != null) {
+            // the files beside the entry keep the query of its location (a share's login, its SMB2 flag)
+            String query = uri.indexOf('?') < 0 ? "" : uri.substring(uri.indexOf('?'));
+            String base = uri.substring(0, uri.length() - query.length());
             if (entry.isDirectory) {
-                addAll(info, ThumbnailNames.getCoverFileNames(entry.name, uri + "/"));
+                addAll(info, ThumbnailNames.getCoverFileNames(entry.name, base + "/"), query);
             } else if (entry.mediaType == 1) {
-                if (uri.lastIndexOf('.') > uri.lastIndexOf('/'))
-                    info.filePaths.add(ThumbnailNames.stripExtension(uri)[0] + ".jpg");
+                if (base.lastIndexOf('.') > base.lastIndexOf('/'))
+                    info.filePaths.add(ThumbnailNames.stripExtension(base)[0] + ".jpg" + query);
                 info.thumbnailId = uri;
             } else if (entry.mediaType == 2) {
-                addAll(info, ThumbnailNames.getCoverFileNames(entry.name, uri.substring(0, uri.lastIndexOf('/') + 1)));
+                addAll(info, ThumbnailNames.getCoverFileNames(entry.name, base.substring(0, base.lastIndexOf('/') + 1)), query);
             } else if (entry.mediaType == 4) {
                 info.filePaths.add(uri);
             }
@@ -59,8 +62,8 @@ public class FolderRowSource extends Presenter {
         return info.filePaths.isEmpty() && info.thumbnailId == null ? null : info;
     }
 
-    private static void addAll(ArtworkRequestHandler.ArtworkInfo info, String[] paths) {
-        for (String path : paths) info.filePaths.add(path);
+    private static void addAll(ArtworkRequestHandler.ArtworkInfo info, String[] paths, String query) {
+        for (String path : paths) info.filePaths.add(path + query);
     }
 
     /**

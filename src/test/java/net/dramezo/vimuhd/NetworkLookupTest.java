@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import app.mediastore.MediaDatabaseHelper;
 import app.share.NfsEditDialog;
 import app.share.SmbEditDialog;
 import app.share.WebDavEditDialog;
+import app.ui.ItemCardView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -92,6 +95,17 @@ public class NetworkLookupTest {
       }
     }
     return null;
+  }
+
+  /** Cards under v that show a picture loaded for them (resized to the card), not a placeholder. */
+  private static int frames(View v) {
+    if (v instanceof ItemCardView) {
+      android.graphics.drawable.Drawable d = ((ItemCardView) v).getMainImage();
+      return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 240 ? 1 : 0;
+    }
+    int n = 0;
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) n += frames(((ViewGroup) v).getChildAt(i));
+    return n;
   }
 
   @Test
@@ -198,6 +212,11 @@ public class NetworkLookupTest {
     try (SambaServer smbd = new SambaServer("s3cret"); NfsServer nfs = new NfsServer()) {
       network.getRegistry().addDevice(new TestMediaServer().device);
       Files.write(new File(smbd.shareDir, "smb.mkv").toPath(), new byte[10]);
+      for (String clip : new String[] {"clip.mp4", "clip2.mp4"}) {
+        Files.copy(new File(System.getProperty("test.media"), clip).toPath(), new File(smbd.shareDir, clip).toPath());
+      }
+      new File(smbd.shareDir, "sub").mkdir();
+      Files.copy(new File(System.getProperty("test.media"), "photo.jpg").toPath(), new File(smbd.shareDir, "sub/folder.jpg").toPath());
       Files.write(new File(nfs.exportDir, "nfs.mkv").toPath(), new byte[10]);
       // addresses as the bookmark dialogs save them, without the scheme
       prefs.edit().putString("smb_shares", new JSONArray(List.of(
@@ -212,6 +231,14 @@ public class NetworkLookupTest {
       for (String[] folder : new String[][] {{"Windows", "smb.mkv"}, {"Unix", "nfs.mkv"}, {"Web", "web.mkv"}, {"Music", "Song A"}}) {
         home.open(folder[0]);
         home.await(() -> home.texts().contains(folder[1]));
+        if (folder[0].equals("Windows")) {
+          // the SMB2 share's video cards get frames of their videos, its folder its cover
+          home.await(() -> frames(lookup()) == 3);
+          home.click("sub");
+          home.await(() -> home.texts().contains("folder.jpg") && !home.texts().contains("smb.mkv"));
+          home.press(KeyEvent.KEYCODE_BACK);
+          home.await(() -> home.texts().contains("clip2.mp4"));
+        }
       }
       assertFalse(home.texts().contains("smb.mkv"));
     } finally {
