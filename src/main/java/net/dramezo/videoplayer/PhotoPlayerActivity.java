@@ -33,6 +33,9 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import errors.CacheException;
 import errors.ProxyException;
 import net.dramezo.videoproxy.MediaProxyService;
@@ -162,8 +165,8 @@ public class PhotoPlayerActivity  extends Activity {
 						// ExifInterface(InputStream) needs API 24. Below that, and for flipped or
 						// transposed orientations, no rotation is applied.
 						if (Build.VERSION.SDK_INT >= 24) {
-							try {
-								ExifInterface exif = new ExifInterface(data.getInputStream());
+							try (InputStream in = data.getInputStream()) {
+								ExifInterface exif = new ExifInterface(in);
 								int angle = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 								if (angle == ExifInterface.ORIENTATION_ROTATE_180) {
 									rotate = 180f;
@@ -182,11 +185,15 @@ public class PhotoPlayerActivity  extends Activity {
 						// pixels, so the size can be capped before the real decode.
 						BitmapFactory.Options k = new BitmapFactory.Options();
 						k.inJustDecodeBounds = true;
-						BitmapFactory.decodeStream(data.getInputStream(), null, k);
+						try (InputStream in = data.getInputStream()) {
+							BitmapFactory.decodeStream(in, null, k);
+						}
 						k.inJustDecodeBounds = false;
 						k.inSampleSize = calculateInSampleSize(k, 1280, 720);
 						Bitmap bitmap;
-						bitmap = BitmapFactory.decodeStream(data.getInputStream(), null, k);
+						try (InputStream in = data.getInputStream()) {
+							bitmap = BitmapFactory.decodeStream(in, null, k);
+						}
 						BitmapDrawable d = new BitmapDrawable(getResources(), bitmap);
 						if (rotate > 0f) {
 							// From and to degrees are equal, so the angle is fixed whatever the
@@ -202,7 +209,7 @@ public class PhotoPlayerActivity  extends Activity {
 						} else {
 							erg = d;
 						}
-					} catch (ProxyException | CacheException e) {
+					} catch (ProxyException | CacheException | IOException e) {
 						e.printStackTrace();
 					}
 				}

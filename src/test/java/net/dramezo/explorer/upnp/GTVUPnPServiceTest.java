@@ -22,9 +22,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.mediastore.MediaDatabaseHelper;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import testing.TestHttpServer;
 
 /**
  * The UPnP service as the app binds it, on loopback (jUPnP's org.jupnp.network.useInterfaces=lo),
@@ -167,6 +172,21 @@ public class GTVUPnPServiceTest {
     started = shadowOf(app).getNextStartedActivity();
     assertEquals(PhotoPlayerActivity.class.getName(), started.getComponent().getClassName());
     assertEquals("http://127.0.0.1:9/photo", started.getDataString());
+  }
+
+  @Test
+  public void pushedPictureOverHttpShowsInTheViewer() throws Exception {
+    try (TestHttpServer http = new TestHttpServer()) {
+      http.serve("/photo.jpg", Files.readAllBytes(new File(System.getProperty("test.media"), "photo.jpg").toPath()), null, null);
+      RemoteService transport = service("AVTransport");
+      call(transport, "SetAVTransportURI", "CurrentURI", http.url("/photo.jpg"),
+          "CurrentURIMetaData", didl("Beach", "image/jpeg"));
+      call(transport, "Play", "Speed", "1");
+      PhotoPlayerActivity viewer = Robolectric.buildActivity(PhotoPlayerActivity.class,
+          shadowOf(app).getNextStartedActivity()).setup().get();
+      ImageSwitcher switcher = viewer.findViewById(R.id.photoPlayerImgSwitcher);
+      await(() -> ((ImageView) switcher.getNextView()).getDrawable() != null);
+    }
   }
 
   @Test
