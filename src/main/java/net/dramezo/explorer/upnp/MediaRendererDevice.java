@@ -219,8 +219,9 @@ public class MediaRendererDevice {
             boolean pause = intent.getBooleanExtra("paus", false);
             synchronized (avTransportService) {
                 try {
-                    // Reports that arrive before IdleState has registered a transport are dropped.
-                    if (currentTransport != null) {
+                    // Reports that arrive before IdleState has registered a transport, or while no
+                    // media is present (a closing player's last one after Stop), are dropped.
+                    if (currentTransport != null && currentTransport.getTransportInfo().getCurrentTransportState() != TransportState.NO_MEDIA_PRESENT) {
                         String sdur = formatTime(dur);
                         String spos = formatTime(pos);
                         // Track 1 is always reported, with relative and absolute time both set to

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -213,6 +214,10 @@ public class GTVUPnPServiceTest {
     assertEquals(List.of("stop", "pause", "play", "seek", "stop"),
         controls.stream().map(i -> i.getStringExtra("action")).collect(Collectors.toList()));
     assertEquals(90500, controls.get(3).getIntExtra("position", -1));
+    // the player, closing on the stop, reports once more that it plays
+    app.sendBroadcast(report.putExtra("paus", false));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("NO_MEDIA_PRESENT", call(transport, "GetTransportInfo").get("CurrentTransportState"));
   }
 
   @Test
