@@ -16,15 +16,20 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Build;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.mediastore.MediaDatabaseHelper;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import testing.TestHttpServer;
 
 /**
  * The UPnP service as the app binds it, on loopback (jUPnP's org.jupnp.network.useInterfaces=lo),
@@ -170,6 +176,21 @@ public class GTVUPnPServiceTest {
   }
 
   @Test
+  public void pushedPictureOverHttpShowsInTheViewer() throws Exception {
+    try (TestHttpServer http = new TestHttpServer()) {
+      http.serve("/photo.jpg", Files.readAllBytes(new File(System.getProperty("test.media"), "photo.jpg").toPath()), null, null);
+      RemoteService transport = service("AVTransport");
+      call(transport, "SetAVTransportURI", "CurrentURI", http.url("/photo.jpg"),
+          "CurrentURIMetaData", didl("Beach", "image/jpeg"));
+      call(transport, "Play", "Speed", "1");
+      PhotoPlayerActivity viewer = Robolectric.buildActivity(PhotoPlayerActivity.class,
+          shadowOf(app).getNextStartedActivity()).setup().get();
+      ImageSwitcher switcher = viewer.findViewById(R.id.photoPlayerImgSwitcher);
+      await(() -> ((ImageView) switcher.getNextView()).getDrawable() != null);
+    }
+  }
+
+  @Test
   public void controlsReachThePlayerAndItsReportsComeBack() throws Exception {
     RemoteService transport = service("AVTransport");
     call(transport, "SetAVTransportURI", "CurrentURI", "http://127.0.0.1:9/movie.mkv",
@@ -193,6 +214,10 @@ public class GTVUPnPServiceTest {
     assertEquals(List.of("stop", "pause", "play", "seek", "stop"),
         controls.stream().map(i -> i.getStringExtra("action")).collect(Collectors.toList()));
     assertEquals(90500, controls.get(3).getIntExtra("position", -1));
+    // the player, closing on the stop, reports once more that it plays
+    app.sendBroadcast(report.putExtra("paus", false));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("NO_MEDIA_PRESENT", call(transport, "GetTransportInfo").get("CurrentTransportState"));
   }
 
   @Test
