@@ -2,6 +2,7 @@ package testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -13,11 +14,13 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
  * The app's own services as the system runs them for it: each is created once, its binder is what
- * bindService hands the app, and startService intents reach its onStartCommand (deliverStarts).
+ * bindService hands the app, and startService intents reach its onStartCommand (deliverStarts,
+ * before the main looper runs on, so that a start reaches the service before a later bind answers).
  */
 public final class AppServices implements Closeable {
   private final Application app = RuntimeEnvironment.getApplication();
@@ -64,6 +67,16 @@ public final class AppServices implements Closeable {
         }
       }
     }
+  }
+
+  /**
+   * Sets the activity up as ActivityController.setup does, but hands the startService calls of its
+   * onCreate over before the main looper runs on: on a device a start arrives before a later bind.
+   */
+  public <T extends Activity> ActivityController<T> setup(ActivityController<T> c) {
+    c.create();
+    deliverStarts();
+    return c.start().postCreate(null).resume().visible().topActivityResumed(true);
   }
 
   @SuppressWarnings("unchecked")

@@ -26,7 +26,7 @@ final class HomeScreen implements Closeable {
   HomeScreen() throws Exception {
     services = new AppServices();
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-    controller = Robolectric.buildActivity(VimuHDActivity.class, launcher).setup();
+    controller = services.setup(Robolectric.buildActivity(VimuHDActivity.class, launcher));
     activity = controller.get();
     run(400);
   }
@@ -38,8 +38,8 @@ final class HomeScreen implements Closeable {
   /** Runs the main looper for that long, handing service starts over as they come. */
   void run(long millis) throws InterruptedException {
     for (long t = 0; t < millis; t += 50) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
       services.deliverStarts();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
       Thread.sleep(5);
     }
   }

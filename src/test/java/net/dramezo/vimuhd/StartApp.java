@@ -161,7 +161,7 @@ public class StartApp {
       return false;
     }
     System.out.println("== starting " + name + " with " + intent);
-    stack.addLast(Robolectric.buildActivity(type, intent).setup());
+    stack.addLast(services.setup(Robolectric.buildActivity(type, intent)));
     testing.MediaHost.createSurfaces(stack.peekLast().get());
     requests.addLast(request);
     return true;
@@ -171,9 +171,9 @@ public class StartApp {
   private void run(Duration duration) throws InterruptedException {
     long end = System.currentTimeMillis() + duration.toMillis();
     do {
+      services.deliverStarts();
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
       Thread.sleep(10);
-      services.deliverStarts();
       follow();
     } while (System.currentTimeMillis() < end && !stack.isEmpty());
   }
