@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import testing.MediaHost;
 
-/** The settings action of the player opens the settings screen and its two nested screens. */
+/** The settings action of the player opens the settings screen, its switches and two nested screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class SettingsFromPlayerTest {
@@ -76,12 +76,17 @@ public class SettingsFromPlayerTest {
     View root = settings.getWindow().getDecorView();
     String shown = PlayerActivityTest.texts(root);
     assertTrue(shown, shown.contains("Video and playback") && shown.contains("Languages and subtitles"));
+    assertTrue(PlayerActivityTest.click(root, "Show internal storage"));
+    assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("show_sdcard", false));
+    assertTrue(shown, shown.contains("Make thumbnails from videos"));
 
     assertTrue(PlayerActivityTest.click(root, "Video and playback"));
     PlayerActivityTest.runUntil(() -> false, 200);
     PreferenceFragment video = shownScreen(settings);
     assertNotNull(video.findPreference("use_exo2_adaptive"));
     assertNotNull(video.findPreference("media_engine_mode"));
+    for (String key : new String[] {"mpcm", "convert_surround_from", "ac3_to_ac3", "eac3_to_ac3", "dts_to_ac3",
+        "dtshd_to_ac3", "truehd_to_ac3", "other_to_ac3"}) assertNotNull(key, video.findPreference(key));
     c.pause().stop().destroy();
 
     c = Robolectric.buildActivity(PreferencesActivity.class, started).setup();
