@@ -95,7 +95,7 @@ sample subtitles.mkv -f lavfi -i testsrc=size=64x48:rate=5:duration=30 \
   -metadata:s:s:0 language=eng -metadata:s:s:1 language=fre -metadata:s:s:2 language=ger \
   -disposition:s:0 0 -disposition:s:1 default -disposition:s:2 0
 
-# Pictures (issue 13). photo.jpg: 3000x2000 JPEG stored sideways, blue left half and green right
+# Pictures. photo.jpg: 3000x2000 JPEG stored sideways, blue left half and green right
 # half, with EXIF orientation 6 (rotate 90 degrees clockwise to show it upright: blue on top).
 # pictures/1.jpg, 2.jpg, 3.jpg: 64x48 JPEGs in red, green and blue, for playlists and slideshows.
 mkdir -p "$dir/pictures"
@@ -112,7 +112,7 @@ if ! { [ -s "$dir/photo.jpg" ] && [ "$dir/photo.jpg" -nt "$script" ]; }; then
     tail -c +3 "$tmp/plain.jpg"; } > "$dir/photo.jpg"
 fi
 
-# Player screen (issue 11). 310 s: 64x48 H.264 at 2 fps, AAC audio in English (440 Hz) and French
+# Player screen. 310 s: 64x48 H.264 at 2 fps, AAC audio in English (440 Hz) and French
 # (660 Hz), with a sibling long.srt (a cue at 1-3 s); a 3 s clip and a 2 s second clip (both
 # 160x120 H.264 with AAC); clips.m3u and clips.pls naming the two clips; notmedia.mp4 is text.
 sample long.mp4 -f lavfi -i testsrc=size=64x48:rate=2:duration=310 \
@@ -131,7 +131,7 @@ printf '#EXTM3U\n#EXTINF:3,First clip\nclip.mp4\n#EXTINF:2,Second clip\nclip2.mp
 printf '[playlist]\nFile1=clip.mp4\nTitle1=First clip\nFile2=clip2.mp4\nTitle2=Second clip\nNumberOfEntries=2\nVersion=2\n' > "$dir/clips.pls"
 printf 'This is a text file, not media.\n' > "$dir/notmedia.mp4"
 
-# Engines (issue 12). 6 s: 160x120 H.264, stereo AAC in English and in German, the French SRT and
+# Engines. 6 s: 160x120 H.264, stereo AAC in English and in German, the French SRT and
 # the German SSA (5 s), neither default, the chapters and title of chapters.txt; a sibling
 # engines.srt (en.srt, a cue at 1-3 s).
 sample engines.mkv -f lavfi -i testsrc=size=160x120:rate=25:duration=6 \

@@ -1,5 +1,6 @@
 package app.filesystem;
 
+import static app.stream2.DataSourcesTest.assertDelivers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,8 @@ import static testing.Listings.load;
 import static testing.Listings.names;
 
 import android.net.Uri;
+import app.stream2.DataSource;
+import app.stream2.StreamFactory;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import testing.Listings.Listing;
 import testing.NfsServer;
+import webdav.NfsStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileSystemsTest {
@@ -64,7 +68,8 @@ public class FileSystemsTest {
   public void nfsExportListed() throws Exception {
     try (NfsServer nfs = new NfsServer()) {
       new File(nfs.exportDir, "Season 1").mkdir();
-      Files.write(new File(nfs.exportDir, "Season 1/ep1.mkv").toPath(), new byte[10]);
+      byte[] film = "ten bytes!".getBytes(StandardCharsets.US_ASCII);
+      Files.write(new File(nfs.exportDir, "Season 1/ep1.mkv").toPath(), film);
       Listing root = load(BaseFileSystem.create(5, 0), nfs.url(""));
       assertEquals(0, root.status());
       FileIndex.FileEntry season = root.index.getEntry(0);
@@ -74,6 +79,9 @@ public class FileSystemsTest {
       FileIndex.FileEntry episode = load(BaseFileSystem.create(5, 0), season.path).index.getEntry(0);
       assertEquals(nfs.url("Season 1/ep1.mkv"), episode.path);
       assertEquals(10, episode.size);
+      DataSource stream = StreamFactory.openLocation(episode.path);
+      assertTrue(stream instanceof NfsStream);
+      assertDelivers(film, stream, 4);
     }
   }
 

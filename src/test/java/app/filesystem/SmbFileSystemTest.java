@@ -1,13 +1,17 @@
 package app.filesystem;
 
+import static app.stream2.DataSourcesTest.assertDelivers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.stream2.DataSource;
+import app.stream2.StreamFactory;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,19 +19,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import testing.Listings;
 import testing.SambaServer;
+import webdav.NfsStream;
 
-/** An SMB share of Samba's smbd on loopback, through jcifs (SMB1) and through FileListing (SMB2). */
+/** An SMB share of Samba's smbd on loopback, through jcifs (SMB1) and through FileListing (SMB2),
+ * whose files are read through the native engine's file calls (webdav.NfsStream). */
 @RunWith(RobolectricTestRunner.class)
 public class SmbFileSystemTest {
   private static SambaServer smbd;
+  private static final byte[] FILM = new byte[300];
 
   @BeforeClass
   public static void startSmbd() throws Exception {
     smbd = new SambaServer("s3cret");
+    new Random(1).nextBytes(FILM);
     File movies = new File(smbd.shareDir, "Movies");
     new File(movies, "Extras").mkdirs();
     Files.write(new File(movies, "b.mkv").toPath(), new byte[100]);
-    Files.write(new File(movies, "a.mkv").toPath(), new byte[300]);
+    Files.write(new File(movies, "a.mkv").toPath(), FILM);
   }
 
   @AfterClass
@@ -82,6 +90,9 @@ public class SmbFileSystemTest {
     assertEquals(smbd.url("Movies/Extras"), extras.path);
     // streams open it with SMB2 too
     assertTrue(fs.resolvePath(extras.path).endsWith("&v=2"));
+    DataSource film = StreamFactory.openLocation(fs.resolvePath(listed.getEntry(0).path));
+    assertTrue(film instanceof NfsStream);
+    assertDelivers(FILM, film, 100);
 
     load("$", "wrong", 0);
     assertEquals(1, status);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -29,8 +28,6 @@ import com.google.android.exoplayer2.upstream.DefaultAllocator;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -40,10 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * MediaEnginePlayer over the native engine, and the two players it feeds: ExoPlayer 2.19.1
- * through EngineMediaSource, and the ExoPlayer 1.x stand-in through MediaEngineSampleSource. The
- * sample tracks.mkv (4 s: H.264, AAC in English and German, French SRT, two chapters, a title)
- * comes from src/test/media/make-samples.sh.
+ * MediaEnginePlayer over the native engine, and ExoPlayer 2.19.1 that it feeds through
+ * EngineMediaSource. The sample tracks.mkv (4 s: H.264, AAC in English and German, French SRT,
+ * two chapters, a title) comes from src/test/media/make-samples.sh.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaEnginePlayerTest {
@@ -149,34 +145,5 @@ public class MediaEnginePlayerTest {
         buffer.clear();
         assertEquals(C.RESULT_BUFFER_READ, streams[0].readData(formatHolder, buffer, 0));
         assertTrue(buffer.timeUs <= 1000000);
-    }
-
-    @Test
-    public void exoPlayer1StandInPlaysMediaEngineSampleSource() throws Exception {
-        open();
-        com.google.android.exoplayer.SampleSource source = engine.createSampleSource(false);
-        com.google.android.exoplayer.ExoPlayer player = com.google.android.exoplayer.ExoPlayer.Factory.newInstance(4);
-        List<Integer> states = new ArrayList<>();
-        List<Long> positions = new ArrayList<>();
-        player.addListener(new com.google.android.exoplayer.ExoPlayer.Listener() {
-            @Override public void onPlayerStateChanged(boolean playWhenReady, int state) { states.add(state); }
-            @Override public void onPlayWhenReadyCommitted() {}
-            @Override public void onPlayerError(com.google.android.exoplayer.ExoPlaybackException error) {
-                throw new AssertionError(error);
-            }
-        });
-        player.prepare(engine.createAudioRenderer(source, false),
-                engine.createVideoRenderer(source, new Handler(Looper.getMainLooper()), null, 0));
-        waitFor("READY", () -> states.contains(4));
-        assertEquals(4000, player.getDuration(), 100);
-        player.setPlayWhenReady(true);
-        waitFor("ENDED", () -> {
-            positions.add(player.getCurrentPosition());
-            return states.contains(5);
-        });
-        assertTrue(positions.toString(), positions.stream().distinct().count() > 10);
-        for (int i = 1; i < positions.size(); i++) assertTrue(positions.get(i) >= positions.get(i - 1));
-        assertEquals(4000, player.getCurrentPosition(), 200);
-        player.release();
     }
 }

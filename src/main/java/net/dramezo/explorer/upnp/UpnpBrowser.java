@@ -643,8 +643,7 @@ public class UpnpBrowser {
 		    		public void updateStatus(Status status) {
 		    		}
 		    		public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
-		    			if (listener!=null)
-		    				listener.onSearchResult(deviceUdn, containerId, startIndex, null, null, -1);
+		    			listener.onSearchResult(deviceUdn, containerId, startIndex, null, null, -1);
 		    		}
 			    };
 			    upnpService.getControlPoint().execute(searchCallback);
