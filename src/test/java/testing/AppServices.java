@@ -48,11 +48,7 @@ public final class AppServices implements Closeable {
     List<Class<?>> types = new ArrayList<>();
     for (ServiceInfo info : app.getPackageManager()
         .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
-      try {
-        types.add(Class.forName(info.name));
-      } catch (ClassNotFoundException e) {
-        // not in the build yet
-      }
+      types.add(Class.forName(info.name));
     }
     return types.toArray(new Class<?>[0]);
   }

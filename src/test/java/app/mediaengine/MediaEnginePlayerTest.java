@@ -1,13 +1,12 @@
 package app.mediaengine;
 
+import static net.dramezo.videoplayer.PlayerActivityTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import app.engine.EngineMediaSource;
@@ -27,8 +26,6 @@ import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,15 +47,6 @@ public class MediaEnginePlayerTest {
     @After
     public void closeEngine() {
         if (engine != null) engine.close();
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(2);
-        }
     }
 
     private void open() {
@@ -92,7 +80,7 @@ public class MediaEnginePlayerTest {
         ExoPlayer player = new ExoPlayer.Builder(context).build();
         player.setMediaSource(new EngineMediaSource(engine, Uri.parse(SAMPLE), null));
         player.prepare();
-        waitFor("READY", () -> player.getPlaybackState() == Player.STATE_READY);
+        assertTrue("READY", runUntil(() -> player.getPlaybackState() == Player.STATE_READY, 20000));
         assertEquals(4000, player.getDuration(), 100);
         assertTrue(player.isCurrentMediaItemSeekable());
 
@@ -109,10 +97,10 @@ public class MediaEnginePlayerTest {
         assertTrue(player.getCurrentTracks().getGroups().get(1).isSelected());
 
         player.seekTo(2500);
-        waitFor("READY after seek", () -> player.getPlaybackState() == Player.STATE_READY);
+        assertTrue("READY after seek", runUntil(() -> player.getPlaybackState() == Player.STATE_READY, 20000));
         assertEquals(2500, player.getCurrentPosition(), 100);
         player.play();
-        waitFor("ENDED", () -> player.getPlaybackState() == Player.STATE_ENDED);
+        assertTrue("ENDED", runUntil(() -> player.getPlaybackState() == Player.STATE_ENDED, 20000));
         assertEquals(4000, player.getCurrentPosition(), 200);
 
         player.release();

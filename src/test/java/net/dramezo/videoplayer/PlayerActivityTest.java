@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import net.dramezo.vimuhd.ResumePlayProxyActivity;
+import net.dramezo.vimuhd.StartApp;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,7 +87,7 @@ public class PlayerActivityTest {
   }
 
   /** Runs the main looper (and so the player's clock) until the condition holds or time is up. */
-  static boolean runUntil(BooleanSupplier done, long maxMillis) throws InterruptedException {
+  public static boolean runUntil(BooleanSupplier done, long maxMillis) throws InterruptedException {
     long end = System.currentTimeMillis() + maxMillis;
     while (!done.getAsBoolean()) {
       if (System.currentTimeMillis() > end) return false;
@@ -136,7 +137,7 @@ public class PlayerActivityTest {
   }
 
   /** Clicks the shown view whose text is the given text, as the remote's OK button does. */
-  static boolean click(View root, String text) {
+  public static boolean click(View root, String text) {
     if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
       View v = root;
       while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
@@ -148,15 +149,6 @@ public class PlayerActivityTest {
       }
     }
     return false;
-  }
-
-  static String texts(View root) {
-    StringBuilder b = new StringBuilder();
-    if (root instanceof TextView) b.append(((TextView) root).getText()).append('|');
-    if (root instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) b.append(texts(((ViewGroup) root).getChildAt(i)));
-    }
-    return b.toString();
   }
 
   int result() {
@@ -225,11 +217,11 @@ public class PlayerActivityTest {
     ObjectAdapter audio = optionRow("Audio");
     assertNotNull("audio row", audio);
     assertEquals(2, audio.size());
-    String screen = texts(activity.getWindow().getDecorView());
+    String screen = String.join("|", StartApp.visibleTexts(activity.getWindow().getDecorView()));
     assertTrue(screen, screen.contains("English") && screen.contains("French"));
     assertTrue("audio: 1/2", screen.contains("Audio: 1/2"));
     assertTrue(click(activity.getWindow().getDecorView(), screen.contains("|French") ? "French" : findText(screen, "French")));
-    assertTrue("switched", runUntil(() -> texts(activity.getWindow().getDecorView()).contains("Audio: 2/2"), 10000));
+    assertTrue("switched", runUntil(() -> String.join("|", StartApp.visibleTexts(activity.getWindow().getDecorView())).contains("Audio: 2/2"), 10000));
 
 
     fragment.setSelectedPosition(rowIndex("Speed"));
@@ -265,7 +257,7 @@ public class PlayerActivityTest {
     assertEquals("the SRT and Disabled", 2, optionRow("Subtitles").size());
     fragment.setSelectedPosition(rowIndex("Subtitles"));
     runUntil(() -> false, 200);
-    String screen = texts(activity.getWindow().getDecorView());
+    String screen = String.join("|", StartApp.visibleTexts(activity.getWindow().getDecorView()));
     assertTrue(screen, screen.contains("long.srt") && screen.contains("Disabled"));
     assertTrue(click(activity.getWindow().getDecorView(), findText(screen, "long.srt")));
     com.google.android.exoplayer2.ui.SubtitleView subtitles = activity.findViewById(net.dramezo.vimuhd.R.id.exo_subtitles);

@@ -92,10 +92,6 @@ public class PlayerEnginesTest {
     return player() != null && player().isPrepared() && row(fragment).getDuration() > 0;
   }
 
-  private List<String> texts() {
-    return StartApp.visibleTexts(activity.getWindow().getDecorView());
-  }
-
   private List<String> names(boolean audio) {
     VideoPlayerApi p = player();
     int n = audio ? p.getAudioTrackCount() : p.getSubtitleTrackCount();
@@ -125,7 +121,7 @@ public class PlayerEnginesTest {
     // paused at 20 % (1.4 s), the sibling SRT's cue of 1-3 s shows
     key(activity, KeyEvent.KEYCODE_SPACE);
     key(activity, KeyEvent.KEYCODE_2);
-    assertTrue("cue", runUntil(() -> texts().stream().anyMatch(t -> t.contains("Hello one")), 15000));
+    assertTrue("cue", runUntil(() -> StartApp.visibleTexts(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.contains("Hello one")), 15000));
     key(activity, KeyEvent.KEYCODE_BUTTON_L1);
     assertEquals("Ending", ShadowToast.getTextOfLatestToast());
     assertTrue("next chapter", runUntil(() -> row(fragment).getCurrentPosition() == 2000, 15000));

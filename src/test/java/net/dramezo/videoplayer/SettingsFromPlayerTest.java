@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import net.dramezo.vimuhd.PreferencesActivity;
 import net.dramezo.vimuhd.R;
+import net.dramezo.vimuhd.StartApp;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,7 +75,7 @@ public class SettingsFromPlayerTest {
     PreferencesActivity settings = c.get();
     PlayerActivityTest.runUntil(() -> false, 200);
     View root = settings.getWindow().getDecorView();
-    String shown = PlayerActivityTest.texts(root);
+    String shown = String.join("|", StartApp.visibleTexts(root));
     assertTrue(shown, shown.contains("Video and playback") && shown.contains("Languages and subtitles"));
     assertTrue(PlayerActivityTest.click(root, "Show internal storage"));
     assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("show_sdcard", false));

@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
@@ -32,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import net.dramezo.explorer.SuggestionProvider;
 import net.dramezo.videoplayer.PlayerActivity;
+import net.dramezo.videoplayer.PlayerActivityTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -90,13 +90,6 @@ public class SearchActivityTest {
     return rows;
   }
 
-  /** Clicks the card that shows the text. */
-  private static void click(Activity activity, String text) {
-    View view = withText(activity, text);
-    while (!view.isClickable()) view = (View) view.getParent();
-    view.performClick();
-  }
-
   private static void idle(long ms) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
@@ -126,13 +119,13 @@ public class SearchActivityTest {
 
       // a folder hit returns its position in the folder
       Activity activity = search(null);
-      click(activity, "Holiday 2.mkv");
+      PlayerActivityTest.click(activity.getWindow().getDecorView(), "Holiday 2.mkv");
       assertTrue(activity.isFinishing());
       assertEquals(1, shadowOf(activity).getResultCode());
 
       // an index hit opens its details, whose play starts the player with its URL and name
       activity = search(null);
-      click(activity, "Holiday trip.mkv");
+      PlayerActivityTest.click(activity.getWindow().getDecorView(), "Holiday trip.mkv");
       Intent details = shadowOf(activity).getNextStartedActivityForResult().intent;
       assertEquals(FileDetailsActivity.class.getName(), details.getComponent().getClassName());
       Activity detailsActivity = Robolectric.buildActivity(FileDetailsActivity.class, details).setup().get();

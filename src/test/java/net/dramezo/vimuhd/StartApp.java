@@ -142,7 +142,7 @@ public class StartApp {
   }
 
   /** Starts the activity that the manifest resolves for the intent; false if none does. */
-  private boolean launch(ShadowActivity.IntentForResult request) {
+  private boolean launch(ShadowActivity.IntentForResult request) throws ClassNotFoundException {
     Intent intent = request.intent;
     Context app = RuntimeEnvironment.getApplication();
     String name;
@@ -153,13 +153,7 @@ public class StartApp {
       if (found.isEmpty()) return false;
       name = found.get(0).activityInfo.name;
     }
-    Class<? extends Activity> type;
-    try {
-      type = Class.forName(name).asSubclass(Activity.class);
-    } catch (ClassNotFoundException e) {
-      fail("the activity " + name + " is not in the build yet");
-      return false;
-    }
+    Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
     System.out.println("== starting " + name + " with " + intent);
     stack.addLast(services.setup(Robolectric.buildActivity(type, intent)));
     testing.MediaHost.createSurfaces(stack.peekLast().get());
@@ -168,7 +162,7 @@ public class StartApp {
   }
 
   /** Runs the loopers for the given time, following the activities the app starts and ends. */
-  private void run(Duration duration) throws InterruptedException {
+  private void run(Duration duration) throws InterruptedException, ClassNotFoundException {
     long end = System.currentTimeMillis() + duration.toMillis();
     do {
       services.deliverStarts();
@@ -178,7 +172,7 @@ public class StartApp {
     } while (System.currentTimeMillis() < end && !stack.isEmpty());
   }
 
-  private void follow() {
+  private void follow() throws ClassNotFoundException {
     boolean changed = true;
     while (changed && !stack.isEmpty()) {
       changed = false;
