@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import cache.CacheProxy;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import java.io.File;
@@ -34,7 +36,11 @@ import net.dramezo.videoproxy.MediaProxyService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -65,9 +71,10 @@ public final class MediaHost {
   public static void register() {
     // ExoPlayer keeps the decoders it found in a static cache, across Robolectric's resets
     MediaCodecUtil.clearDecoderInfoCache();
-    ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+    // by the codec names that ExoPlayer creates them by, the key Robolectric finds their configs by
+    ShadowMediaCodec.addDecoder("robolectric.avc.decoder",
         new ShadowMediaCodec.CodecConfig(512 * 1024, 16, (in, out) -> out.put((byte) 0)));
-    ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+    ShadowMediaCodec.addDecoder("robolectric.aac.decoder",
         new ShadowMediaCodec.CodecConfig(64 * 1024, 1024 * 8 * 2, new AacSilence()));
     ShadowMediaCodecList.addCodec(decoder("robolectric.avc.decoder",
         MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
@@ -263,6 +270,28 @@ public final class MediaHost {
     public void process(ByteBuffer in, ByteBuffer out) {
       in.position(in.limit());
       out.put(new byte[Math.min(out.remaining(), 1024 * channels * 2)]);
+    }
+  }
+
+  /**
+   * Robolectric's AudioTrack, whose playback head moves as a device's does: at the track's sample
+   * rate on the app's clock while it plays, never past the frames written (Robolectric's own
+   * counts each frame as played once written). robolectric.properties names it.
+   */
+  @Implements(AudioTrack.class)
+  public static class PacedAudioTrack extends ShadowAudioTrack {
+    @RealObject private AudioTrack track;
+    private long played;
+    private long at = -1;
+
+    @Implementation
+    @Override
+    protected int getPlaybackHeadPosition() {
+      long now = SystemClock.uptimeMillis();
+      if (at >= 0 && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) played += (now - at) * track.getSampleRate() / 1000;
+      at = now;
+      played = Math.min(played, super.getPlaybackHeadPosition());
+      return (int) played;
     }
   }
 }
