@@ -19,7 +19,8 @@
  *   getNextESFrame does both, putting a frame that exceeds the free space into the spill buffer.
  *   Audio selected with mode 0 (decode) comes out as 16-bit interleaved PCM with the stream's
  *   channels and rate; H.264/HEVC video selected with a mode other than 0 (MediaCodec) comes out
- *   in Annex B. bufferSomeFrames reads ahead and gives 0, or -1 at the end of the input.
+ *   in Annex B. bufferSomeFrames reads ahead until MAX_QUEUED_BYTES are queued and gives 0, or -1
+ *   at the end of the input.
  * - setters keep their value; the surfaces (subtitle and software video) are not drawn on.
  * - genThumbnail writes a JPEG of the first frame at or after the offset and gives its length,
  *   or a negative value.
@@ -959,7 +960,7 @@ JNI(jint, bufferSomeFrames)(JNIEnv *env, jclass cls, jint h)
     ENGINE(h, -1);
     int any = 0;
     for (int i = 0; i < e->nb; i++) any |= e->active[i];
-    for (int i = 0; any && i < 32 && !e->eof && e->queued_bytes < MAX_QUEUED_BYTES; i++)
+    while (any && !e->eof && e->queued_bytes < MAX_QUEUED_BYTES)
         if (read_packet(e) < 0) break;
     DONE(e->eof ? -1 : 0);
 }
