@@ -142,6 +142,8 @@ sample engines.mkv -f lavfi -i testsrc=size=160x120:rate=25:duration=6 \
   -metadata:s:a:0 language=eng -metadata:s:a:1 language=ger -metadata:s:s:0 language=fre \
   -metadata:s:s:1 language=ger -disposition:s:0 0 -disposition:s:1 0
 cp "$tmp/en.srt" "$dir/engines.srt"
+# 4 s: 160x120 H.264 with no audio.
+sample video.mp4 -f lavfi -i testsrc=size=160x120:rate=25:duration=4 -c:v libx264 -preset ultrafast -g 25 -pix_fmt yuv420p
 # long.m4a (5 s mono AAC), the sibling alternative audio of long.mp4 for ProxyMediaPlayer2.
 sample long.m4a -f lavfi -i sine=frequency=880:sample_rate=48000:duration=5 -c:a aac -ac 1 -b:a 32k
 # DVD-style set: VIDEO_TS/VTS_01_0.IFO (its header only) and a 4 s MPEG-2 program stream split in

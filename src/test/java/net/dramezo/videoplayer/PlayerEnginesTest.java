@@ -140,6 +140,18 @@ public class PlayerEnginesTest {
   }
 
   @Test
+  public void nativeEnginePlaysH264WithAndWithoutAudioToTheEnd() throws Exception {
+    engine("1");
+    for (String name : new String[] {"clip2.mp4", "video.mp4"}) {
+      open(name);
+      playsToTheEnd();
+      // the position kept to the media's time: it ends at the duration, not past it
+      Intent result = shadowOf(activity).getResultIntent();
+      assertEquals(name, result.getIntExtra("duration", 0), result.getIntExtra("position", 0), 200);
+    }
+  }
+
+  @Test
   public void nativeEnginePlaysADvdSetThroughTheProxy() throws Exception {
     engine("1");
     open("VIDEO_TS/VTS_01_0.IFO");
