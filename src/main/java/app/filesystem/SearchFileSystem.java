@@ -36,6 +36,22 @@ public class SearchFileSystem extends BaseFileSystem  {
         public String message;
     }
 
+    /** The item of an index row read with a null projection, for a search hit and a picked suggestion. */
+    public static FileIndex.FileEntry indexEntry(Cursor c) {
+        FileIndex.FileEntry item = new FileIndex.FileEntry();
+        item.isDirectory = false;
+        // With a null projection the columns come in table order, so indexes
+        // 1, 2, 4 and 5 depend on that order.
+        item.name = c.getString(2);
+        item.path = c.getString(4);
+        item.type = 6; // search source
+        item.filePath = c.getString(5);
+        item.info = "";
+        // mediaType is 1 when column 1 holds 0, and 2 for any other value.
+        item.mediaType = c.getInt(1) == 0 ? 1 : 2;
+        return item;
+    }
+
     @Override
     public void load(String searchTerm) {
         // query holds the latest term. The callbacks below are skipped while it is empty, even for
@@ -65,17 +81,7 @@ public class SearchFileSystem extends BaseFileSystem  {
                     if (c.moveToFirst()) {
                         do {
                             Log.d("SearchFileSystem", "Found: " + (i) + c.getString(2));
-                            FileIndex.FileEntry item = new FileIndex.FileEntry();
-                            item.isDirectory = false;
-                            // With a null projection the columns come in table order, so indexes
-                            // 1, 2, 4 and 5 depend on that order.
-                            item.name = c.getString(2);
-                            item.path = c.getString(4);
-                            item.type = 6; // search source
-                            item.filePath = c.getString(5);
-                            item.info = "";
-                            // mediaType is 1 when column 1 holds 0, and 2 for any other value.
-                            item.mediaType = c.getInt(1) == 0 ? 1 : 2;
+                            FileIndex.FileEntry item = indexEntry(c);
                             index.addItem(item);
                             // report progress on the first item and every 50 items after it
                             if ((++i % 50) == 1) {

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
 
-import app.filesystem.FileIndex;
+import app.filesystem.SearchFileSystem;
 import app.mediastore.MediaDatabaseHelper;
 
 public class SearchActivity extends Activity {
@@ -29,15 +29,8 @@ public class SearchActivity extends Activity {
                 SQLiteDatabase db = new MediaDatabaseHelper(this).getReadableDatabase();
                 Cursor c = db.query("mediaindex_" + Integer.parseInt(ids[0]), null, "_id = ?", new String[]{ ids[1] }, null, null, null);
                 if (c.moveToFirst()) {
-                    // the columns as SearchFileSystem reads them
-                    FileIndex.FileEntry item = new FileIndex.FileEntry();
-                    item.name = c.getString(2);
-                    item.path = c.getString(4);
-                    item.type = 6;
-                    item.filePath = c.getString(5);
-                    item.info = "";
-                    item.mediaType = c.getInt(1) == 0 ? 1 : 2;
-                    fragment.startActivityForResult(new Intent(this, FileDetailsActivity.class).putExtra("item", item), 103);
+                    fragment.startActivityForResult(new Intent(this, FileDetailsActivity.class)
+                            .putExtra("item", SearchFileSystem.indexEntry(c)), 103);
                 }
                 c.close();
                 db.close();
