@@ -150,7 +150,7 @@ public class NfsFileSystem extends BaseFileSystem {
                     result = new NfsLoadResult(2, null);
                 } catch (FileListing.ListingAuthException e) {
                     e.printStackTrace();
-                    result = new NfsLoadResult(2, null);
+                    result = new NfsLoadResult(1, null);
                 }
                 return result;
             }

@@ -227,7 +227,7 @@ public class SmbFileSystem extends BaseFileSystem {
             result = new SmbLoadResult(2, null);
         } catch (FileListing.ListingAuthException e4) {
             e4.printStackTrace();
-            result = new SmbLoadResult(2, null);
+            result = new SmbLoadResult(1, null);
         }
         return result;
     }

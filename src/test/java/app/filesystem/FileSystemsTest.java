@@ -82,6 +82,11 @@ public class FileSystemsTest {
       DataSource stream = StreamFactory.openLocation(episode.path);
       assertTrue(stream instanceof NfsStream);
       assertDelivers(film, stream, 4);
+
+      // libnfs's uid option lists as nobody, whom the folder's mode refuses: an authentication error
+      new File(nfs.exportDir, "Private").mkdir();
+      new File(nfs.exportDir, "Private").setReadable(false, false);
+      assertEquals(1, load(BaseFileSystem.create(5, 0), nfs.url("Private?uid=65534")).status());
     }
   }
 
