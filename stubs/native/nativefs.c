@@ -80,7 +80,7 @@ static void smb_auth(SMBCCTX *c, const char *srv, const char *shr, char *wg, int
 {
     struct creds *cr = smbc_getOptionUserData(c);
     (void) srv; (void) shr;
-    /* SmbFileSystem marks SMB2 bookmarks with a '$' before the domain */
+    /* SMB2 bookmarks carry a '$' before the domain (SmbFileSystem drops it) */
     const char *dom = cr->domain[0] == '$' ? cr->domain + 1 : cr->domain;
     if (dom[0]) snprintf(wg, wglen, "%s", dom);
     snprintf(un, unlen, "%s", cr->user);

@@ -103,13 +103,14 @@ public class SmbFileSystem extends BaseFileSystem {
 
     /**
      * A domain starting with '$' selects the FileListing path in load, and the domain is stored
-     * with the '$' still included. Example: "$WG" sets useSmb2, and domain stays "$WG". domain
+     * without the '$'. Example: "$WG" sets useSmb2, and domain becomes "WG". domain
      * must not be null.
      */
     public void configure(String domain, String username, String password) {
         this.domain = domain;
         if (this.domain.length() > 0 && this.domain.charAt(0) == '$') {
             this.useSmb2=true;
+            this.domain = domain.substring(1);
         } else {
             this.useSmb2=false;
         }

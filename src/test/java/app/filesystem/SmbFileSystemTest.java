@@ -93,6 +93,9 @@ public class SmbFileSystemTest {
     DataSource film = StreamFactory.openLocation(fs.resolvePath(listed.getEntry(0).path));
     assertTrue(film instanceof NfsStream);
     assertDelivers(FILM, film, 100);
+    // the SMB2 marker is no part of the domain
+    fs.configure("$WG", smbd.user, smbd.password);
+    assertEquals(smbd.url("Movies/Extras") + "?d=WG&p=s3cret&u=" + smbd.user + "&v=2", fs.resolvePath(extras.path));
     // once SMB2 has listed entries, a refused SMB2 login is reported without the jcifs fallback
     fs.configure("$", smbd.user, "wrong");
     assertEquals(1, Listings.load(fs, smbd.url("Movies/")).status());
