@@ -96,9 +96,9 @@ public class SmbFileSystem extends BaseFileSystem {
 
     @Override
     public String toUrl(String path) {
-        // The v=2 flag here comes from hasEntries. It is added only once a FileListing listing on
-        // this instance has added an entry.
-        return buildUrl(path, this.domain, this.username, this.password, this.hasEntries);
+        // The v=2 flag here comes from useSmb2 and hasEntries. It is added only while SMB2 is
+        // configured and once a FileListing listing on this instance has added an entry.
+        return buildUrl(path, this.domain, this.username, this.password, this.useSmb2 && this.hasEntries);
     }
 
     /**

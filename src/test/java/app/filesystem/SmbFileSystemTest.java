@@ -99,6 +99,10 @@ public class SmbFileSystemTest {
     // once SMB2 has listed entries, a refused SMB2 login is reported without the jcifs fallback
     fs.configure("$", smbd.user, "wrong");
     assertEquals(1, Listings.load(fs, smbd.url("Movies/")).status());
+    // set back to SMB1, it lists through jcifs and its files open with SMB1 too
+    fs.configure("", smbd.user, smbd.password);
+    assertEquals(0, Listings.load(fs, smbd.url("Movies/")).status());
+    assertFalse(fs.resolvePath(extras.path).contains("v=2"));
 
     load("$", "wrong", 0);
     assertEquals(1, status);
