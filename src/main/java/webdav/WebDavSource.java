@@ -22,6 +22,8 @@ import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
 
+import com.google.common.io.ByteStreams;
+
 public class WebDavSource implements DataSource {
 
     private String url;
@@ -105,11 +107,11 @@ public class WebDavSource implements DataSource {
         }
         else uri = uri.substring(6);
         // Each segment is encoded on its own so the slashes survive, and the trailing slash added
-        // by the loop is cut off below.
+        // by the loop is cut off below. Colons stay, so a host's port survives too.
         String[] parts = uri.split("/");
         String path = "";
         for (String part : parts)
-            path += Uri.encode(part)+"/";
+            path += Uri.encode(part, ":")+"/";
         String serverUrl = (isHttps ? "https://" : "http://")+path.substring(0, path.length()-1);
         return serverUrl;
     }
@@ -180,7 +182,18 @@ public class WebDavSource implements DataSource {
             int result = httpClient.executeMethod(method);
             System.out.println("Res: "+result);
             method.getResponseHeaders();
-            return new FilterInputStream(method.getResponseBodyAsStream()) {
+            // Any other status carries no part of the resource.
+            if (result != 200 && result != 206) {
+                method.abort();
+                method.releaseConnection();
+                throw new CacheException();
+            }
+            InputStream body = method.getResponseBodyAsStream();
+            // A server that ignores the Range answers 200 from byte 0, so the bytes before
+            // position are skipped.
+            if (result == 200)
+                ByteStreams.skipFully(body, position);
+            return new FilterInputStream(body) {
                 public void close() {
                     try {
                         method.abort();

@@ -87,9 +87,20 @@ public class DataSourcesTest {
     String location = "dav://" + http.hostPort() + "/dav/My Movies/film.bin?u=tv&p=";
     DataSource source = StreamFactory.openLocation(location + "p%26ss+w");
     assertTrue(source instanceof WebDavSource);
+    assertEquals("http://" + http.hostPort() + "/dav/My%20Movies/film.bin", source.getPath());
     assertDelivers(DATA, source, 1);
     source.close2();
     assertNull(StreamFactory.openLocation(location + "wrong"));
+  }
+
+  @Test
+  public void webDavServerWithoutRangesIsReadFromThePosition() throws Exception {
+    http.live("/dav/live.bin", DATA);
+    DataSource source = StreamFactory.openLocation("dav://" + http.hostPort() + "/dav/live.bin");
+    try (InputStream in = source.openStreamAt(150_000)) {
+      assertArrayEquals(Arrays.copyOfRange(DATA, 150_000, DATA.length), in.readAllBytes());
+    }
+    source.close2();
   }
 
   @Test
