@@ -38,14 +38,15 @@ public class FFMpegDataStream {
     /**
      * Moves the read position to pos; mFile must be set. A forward jump on an open, skippable
      * stream is skipped rather than reopened. For example, going from 1,000,000 to 5,000,000 is a
-     * 4,000,000-byte gap, which is below 10,485,760. Backward jumps always reopen.
+     * 4,000,000-byte gap, which is below 10,485,760. Backward jumps, and skips that stop short,
+     * reopen.
      */
     public void changeInputStreamPosition(long pos) throws IOException, CacheException, ProxyException {
         // Skip forward on the open stream when the gap is below 10 MiB, otherwise reopen at the target
         if (mFile.canSkip() && pos >= mPosition && mIs != null && pos - mPosition < 10485760L) {
-            mIs.skip(pos - mPosition);
-            mPosition = pos;
-            return;
+            mPosition += mIs.skip(pos - mPosition);
+            if (mPosition == pos)
+                return;
         }
         if (null != mIs)
             mIs.close();
