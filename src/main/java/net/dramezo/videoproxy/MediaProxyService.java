@@ -17,7 +17,7 @@ import playlist.PlaylistController;
 public class MediaProxyService extends Service {
 
     /**
-     * Set on each onCreate.
+     * Set on each onCreate, cleared on onDestroy.
      */
     private static MediaProxyService instance;
 
@@ -93,6 +93,8 @@ public class MediaProxyService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopCache();
+        instance = null;
         Log.d("DrameZoProxyService", "onDestroyed");
     }
 

@@ -11,6 +11,7 @@ import app.stream2.DataSourcesTest;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -117,6 +118,17 @@ public class MediaProxyServiceTest {
     assertServes(all, "/stream/", "video/mpeg");
     service.updateCache(dir + "/VTS_02_0.IFO");
     assertEquals(404, request("GET", "/stream/", null)[0]);
+  }
+
+  @Test
+  public void destroyedServiceClosesThePort() throws Exception {
+    assertEquals(404, request("GET", "/stream/", null)[0]);
+    service.onDestroy();
+    try {
+      request("GET", "/stream/", null);
+      throw new AssertionError("the proxy still answers");
+    } catch (ConnectException expected) {
+    }
   }
 
   @Test
