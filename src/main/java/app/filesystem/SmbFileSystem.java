@@ -96,20 +96,21 @@ public class SmbFileSystem extends BaseFileSystem {
 
     @Override
     public String toUrl(String path) {
-        // The v=2 flag here comes from hasEntries. It is added only once a FileListing listing on
-        // this instance has added an entry.
-        return buildUrl(path, this.domain, this.username, this.password, this.hasEntries);
+        // The v=2 flag here comes from useSmb2 and hasEntries. It is added only while SMB2 is
+        // configured and once a FileListing listing on this instance has added an entry.
+        return buildUrl(path, this.domain, this.username, this.password, this.useSmb2 && this.hasEntries);
     }
 
     /**
      * A domain starting with '$' selects the FileListing path in load, and the domain is stored
-     * with the '$' still included. Example: "$WG" sets useSmb2, and domain stays "$WG". domain
+     * without the '$'. Example: "$WG" sets useSmb2, and domain becomes "WG". domain
      * must not be null.
      */
     public void configure(String domain, String username, String password) {
         this.domain = domain;
         if (this.domain.length() > 0 && this.domain.charAt(0) == '$') {
             this.useSmb2=true;
+            this.domain = domain.substring(1);
         } else {
             this.useSmb2=false;
         }
@@ -227,7 +228,7 @@ public class SmbFileSystem extends BaseFileSystem {
             result = new SmbLoadResult(2, null);
         } catch (FileListing.ListingAuthException e4) {
             e4.printStackTrace();
-            result = new SmbLoadResult(2, null);
+            result = new SmbLoadResult(1, null);
         }
         return result;
     }

@@ -93,6 +93,16 @@ public class SmbFileSystemTest {
     DataSource film = StreamFactory.openLocation(fs.resolvePath(listed.getEntry(0).path));
     assertTrue(film instanceof NfsStream);
     assertDelivers(FILM, film, 100);
+    // the SMB2 marker is no part of the domain
+    fs.configure("$WG", smbd.user, smbd.password);
+    assertEquals(smbd.url("Movies/Extras") + "?d=WG&p=s3cret&u=" + smbd.user + "&v=2", fs.resolvePath(extras.path));
+    // once SMB2 has listed entries, a refused SMB2 login is reported without the jcifs fallback
+    fs.configure("$", smbd.user, "wrong");
+    assertEquals(1, Listings.load(fs, smbd.url("Movies/")).status());
+    // set back to SMB1, it lists through jcifs and its files open with SMB1 too
+    fs.configure("", smbd.user, smbd.password);
+    assertEquals(0, Listings.load(fs, smbd.url("Movies/")).status());
+    assertFalse(fs.resolvePath(extras.path).contains("v=2"));
 
     load("$", "wrong", 0);
     assertEquals(1, status);
