@@ -79,6 +79,11 @@ public class TestHttpServer implements Closeable {
     });
   }
 
+  /** Takes path away: later requests for it get 404. */
+  public void remove(String path) {
+    server.removeContext(path);
+  }
+
   @Override
   public void close() {
     server.stop(0);

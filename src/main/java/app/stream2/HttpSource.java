@@ -70,13 +70,19 @@ public class HttpSource implements DataSource {
 	//Getting stream at specific position
 	public InputStream openStreamAt(long position) throws CacheException{
 		GetMethod request=new GetMethod(url);
-		// Open-ended Range from position; the status is printed but not checked.
+		// Open-ended Range from position; only 206, or 200 from position 0, gives the bytes from
+		// position.
 		request.setRequestHeader(new Header("Range","bytes="+position+"-"));				
 		InputStream s;
 		try {
 			int res=httpClient.executeMethod(request);
 			
 			System.out.println("Res: "+res);
+			if (res!=206 && (res!=200 || position!=0)){
+				request.abort();
+				request.releaseConnection();
+				throw new CacheException();
+			}
 			request.getResponseHeaders();			
 			// close aborts the request so the rest of the body is not drained, then frees the
 			// connection.
@@ -117,7 +123,11 @@ public class HttpSource implements DataSource {
 	public InputStream getInputStream() throws CacheException{
 		GetMethod request=new GetMethod(url);
 		try {
-			httpClient.executeMethod(request);
+			if (httpClient.executeMethod(request)!=200){
+				request.abort();
+				request.releaseConnection();
+				throw new CacheException();
+			}
 			return new FilterInputStream(request.getResponseBodyAsStream()){
 				public void close(){
 					try{

@@ -81,12 +81,18 @@ public class WebDavStream implements DataSource {
     @Override
     public InputStream openStreamAt(long pos) throws CacheException {
         final HttpMethodBase method = new GetMethod(url);
-        // Open-ended range from pos to the end of the resource.
+        // Open-ended range from pos to the end of the resource; only 206, or 200 from pos 0, gives
+        // the bytes from pos.
         method.setRequestHeader(new Header("Range", "bytes=" + pos + "-"));
 
         try {
             int res = client.executeMethod(method);
             System.out.println("Res: " + res);
+            if (res != HttpStatus.SC_PARTIAL_CONTENT && (res != HttpStatus.SC_OK || pos != 0)) {
+                method.abort();
+                method.releaseConnection();
+                throw new CacheException();
+            }
 
             method.getResponseHeaders();
 
@@ -132,7 +138,11 @@ public class WebDavStream implements DataSource {
         // Unranged GET of the whole resource.
         final HttpMethodBase method = new GetMethod(url);
         try {
-            client.executeMethod(method);
+            if (client.executeMethod(method) != HttpStatus.SC_OK) {
+                method.abort();
+                method.releaseConnection();
+                throw new CacheException();
+            }
 
             return new FilterInputStream(method.getResponseBodyAsStream()) {
 

@@ -3,6 +3,7 @@ package app.stream2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
@@ -10,6 +11,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import errors.CacheException;
 import errors.ProxyException;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -72,6 +74,24 @@ public class DataSourcesTest {
     assertDelivers(DATA, source, 150_001);
     source.close2();
     assertNull(StreamFactory.openLocation(http.url("/media/none.bin")));
+  }
+
+  /** A server that ignores Range (here a live stream) or has lost the file gives no bytes. */
+  @Test
+  public void httpAndUpnpFailWithoutTheBytesAsked() throws Exception {
+    http.live("/live.ts", DATA);
+    for (String scheme : new String[] {"http://", "upnp://"}) {
+      DataSource live = StreamFactory.openLocation(scheme + http.hostPort() + "/live.ts");
+      try (InputStream in = live.openStreamAt(0)) {
+        assertArrayEquals(DATA, in.readAllBytes());
+      }
+      assertThrows(CacheException.class, () -> live.openStreamAt(1000));
+      http.serve("/gone.bin", DATA, null, null);
+      DataSource gone = StreamFactory.openLocation(scheme + http.hostPort() + "/gone.bin");
+      http.remove("/gone.bin");
+      assertThrows(CacheException.class, () -> gone.getInputStream());
+      assertThrows(CacheException.class, () -> gone.openStreamAt(5));
+    }
   }
 
   @Test
