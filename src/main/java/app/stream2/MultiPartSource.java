@@ -143,6 +143,7 @@ public class MultiPartSource implements DataSource {
 					return -1;
 				}
 				try {
+					current.close();
 					current=parts.get(partIndex).getInputStream();
 					return current.read();
 				} catch (ProxyException e) {
@@ -166,6 +167,7 @@ public class MultiPartSource implements DataSource {
 					return -1;
 				}
 				try {
+					current.close();
 					current=parts.get(partIndex).getInputStream();
 					return current.read(dst, offset,len);
 				} catch (ProxyException e) {
@@ -177,6 +179,11 @@ public class MultiPartSource implements DataSource {
 				return res;
 			}						
 		}	
+		
+		/** Closes the part being read; the parts read before it were closed on the way. */
+		public void close() throws IOException{
+			current.close();
+		}
 	}	
 
 	

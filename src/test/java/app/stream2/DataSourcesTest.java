@@ -15,10 +15,14 @@ import errors.CacheException;
 import errors.ProxyException;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.stream.Stream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -139,7 +143,23 @@ public class DataSourcesTest {
     try (InputStream in = source.openStreamAt(80_000)) {
       assertArrayEquals(Arrays.copyOfRange(all, 80_000, all.length), in.readAllBytes());
     }
+    // each part read is closed on the way, and the last when the joined stream is closed
+    assertEquals(0, openFilesIn(dir));
     assertNull(StreamFactory.openLocation(dir + "/VTS_02_0.IFO"));
+  }
+
+  /** Files in dir that this process holds open. */
+  private static long openFilesIn(File dir) throws IOException {
+    Path path = dir.getCanonicalFile().toPath();
+    try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+      return fds.filter(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).startsWith(path);
+        } catch (IOException closed) {
+          return false;
+        }
+      }).count();
+    }
   }
 
   public static class FilesProvider extends ContentProvider {
