@@ -178,7 +178,7 @@ public class BufferedHttpStream implements DataSource {
                     // bufferedEnd at 6291456, the oldest usable offset is 6291456 - 5242880 +
                     // 524288 = 1572864.
                     if (offset < bufferedEnd - ringBuffer.length + headBuffer.length) {
-                        offset = consumedPos - ringBuffer.length + headBuffer.length;
+                        offset = bufferedEnd - ringBuffer.length + headBuffer.length;
                     }
 
                     if (offset < 0) offset = 0;

@@ -101,4 +101,19 @@ public class CachedSourcesTest {
       source.close2();
     }
   }
+
+  @Test
+  public void bufferedHttpStreamMovesALateReaderToBytesTheRingStillHolds() throws Exception {
+    byte[] data = DataSourcesTest.bytes(8, 16 * MIB);
+    try (TestHttpServer http = new TestHttpServer()) {
+      http.live("/live.ts", data);
+      DataSource source = StreamFactory.openSource("httplive://" + http.hostPort() + "/live.ts", false);
+      read(source.getInputStream(), 8 * MIB);
+      Thread.sleep(2000); // the ring fills to its limit ahead of that reader, over the bytes at 1 MiB
+      byte[] late = read(source.openStreamAt(MIB), 16 * MIB);
+      assertTrue(late.length > MIB);
+      assertArrayEquals(Arrays.copyOfRange(data, data.length - late.length, data.length), late);
+      source.close2();
+    }
+  }
 }
