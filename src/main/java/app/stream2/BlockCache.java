@@ -277,10 +277,11 @@ public class BlockCache implements DataSource {
 					stream = source.openStreamAt(readOffset); 
 					streamPosition=readOffset;
 				} else {
-					// Realign the stream to readOffset. Without canSkip it is reopened there.
+					// Realign the stream to readOffset. Without canSkip it is reopened there; a skip
+					// that falls short is retried, which reopens it there.
 					if (streamPosition> readOffset) {
 						if(source.canSkip()){							 
-							stream.skip(readOffset-streamPosition);
+							if(stream.skip(readOffset-streamPosition)!=readOffset-streamPosition) throw new IOException();
 						}else{
 							stream.close();
 							stream = source.openStreamAt(readOffset);
@@ -290,7 +291,7 @@ public class BlockCache implements DataSource {
 						if (streamPosition < readOffset) {
 							System.out.println("***Skip stream +"+(readOffset - streamPosition));
 							if(source.canSkip()){							 
-								stream.skip(readOffset - streamPosition);
+								if(stream.skip(readOffset - streamPosition)!=readOffset - streamPosition) throw new IOException();
 							}else{
 								stream.close();
 								stream = source.openStreamAt(readOffset);
