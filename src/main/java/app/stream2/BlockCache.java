@@ -135,12 +135,10 @@ public class BlockCache implements DataSource {
 							fillBlock(blockIndex,0);
 						}catch(ProxyException e){
 							e.printStackTrace();
-							// State 0 lets the prefetcher treat this offset as absent and request
-							// it again.
-							blockStates[blockIndex]=0;
+							// fillBlock has freed the slot, so the prefetcher treats this offset as
+							// absent and requests it again.
 						}catch(CacheException el){
 							el.printStackTrace();
-							blockStates[blockIndex]=0;
 						}
 					}else{					
 						synchronized (cacheLock) {
