@@ -569,6 +569,8 @@ public class BlockCache implements DataSource {
 				el.printStackTrace();
 				throw new IOException();
 			}
+			// After destroy fillBlock returns without filling the block.
+			if (destroyed) return -1;
 									
 			os.write(blocks[useBlock], blockOffset, blockLength);				
 
@@ -680,6 +682,8 @@ public class BlockCache implements DataSource {
 				el.printStackTrace();
 				throw new IOException();
 			}
+			// After destroy fillBlock returns without filling the block.
+			if (destroyed) return -1;
 									
 			synchronized(cacheLock){
 				System.arraycopy(blocks[useBlock], blockOffset, buf, offset,
