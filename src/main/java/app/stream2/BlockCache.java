@@ -150,6 +150,14 @@ public class BlockCache implements DataSource {
 							}
 						}
 					}
+				}else{
+					// Waits like above instead of spinning until such a read.
+					synchronized (cacheLock) {
+						try {
+							cacheLock.wait();
+						} catch (InterruptedException el) {
+						}
+					}
 				}
 			}
 		}

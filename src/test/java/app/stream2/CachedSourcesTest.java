@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -81,6 +83,21 @@ public class CachedSourcesTest {
     assertArrayEquals(Arrays.copyOfRange(data, MIB / 2, data.length), out.toByteArray());
     assertTrue(StreamFactory.openSource(file.getPath(), true) == cache);
     ((BlockCache) cache).destroy();
+  }
+
+  @Test
+  public void blockCachePrefetcherWaitsForAReadPastTheFirstBlock() throws Exception {
+    File file = tmp.newFile("clip.mp4");
+    Files.write(file.toPath(), DataSourcesTest.bytes(9, 3 * MIB));
+    BlockCache cache = (BlockCache) StreamFactory.openSource(file.getPath(), true);
+    ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+    long[] ids = Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> t instanceof BlockCache.Prefetcher).mapToLong(Thread::getId).toArray();
+    long cpu = Arrays.stream(ids).map(threads::getThreadCpuTime).sum();
+    Thread.sleep(1000);
+    cpu = Arrays.stream(ids).map(threads::getThreadCpuTime).sum() - cpu;
+    cache.destroy();
+    assertTrue("prefetching used " + cpu / 1_000_000 + " ms of CPU", cpu < 100_000_000L);
   }
 
   @Test
