@@ -3,6 +3,7 @@ package app.stream2;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import com.google.common.io.ByteStreams;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
@@ -70,15 +71,15 @@ public class HttpSource implements DataSource {
 	//Getting stream at specific position
 	public InputStream openStreamAt(long position) throws CacheException{
 		GetMethod request=new GetMethod(url);
-		// Open-ended Range from position; only 206, or 200 from position 0, gives the bytes from
-		// position.
+		// Open-ended Range from position; a server that ignores it answers 200 from byte 0, so the
+		// bytes before position are skipped, and any other status carries no part of the resource.
 		request.setRequestHeader(new Header("Range","bytes="+position+"-"));				
 		InputStream s;
 		try {
 			int res=httpClient.executeMethod(request);
 			
 			System.out.println("Res: "+res);
-			if (res!=206 && (res!=200 || position!=0)){
+			if (res!=206 && res!=200){
 				request.abort();
 				request.releaseConnection();
 				throw new CacheException();
@@ -95,6 +96,7 @@ public class HttpSource implements DataSource {
 					}
 				}				
 			};
+			if (res==200) ByteStreams.skipFully(s, position);
 		} catch (HttpException e) {			
 			e.printStackTrace();
 			throw new CacheException();

@@ -3,6 +3,7 @@ package app.stream2;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import com.google.common.io.ByteStreams;
 import errors.CacheException;
 import errors.ProxyException;
 
@@ -81,14 +82,14 @@ public class WebDavStream implements DataSource {
     @Override
     public InputStream openStreamAt(long pos) throws CacheException {
         final HttpMethodBase method = new GetMethod(url);
-        // Open-ended range from pos to the end of the resource; only 206, or 200 from pos 0, gives
-        // the bytes from pos.
+        // Open-ended range from pos to the end of the resource; a server that ignores it answers
+        // 200 from byte 0, so the bytes before pos are skipped.
         method.setRequestHeader(new Header("Range", "bytes=" + pos + "-"));
 
         try {
             int res = client.executeMethod(method);
             System.out.println("Res: " + res);
-            if (res != HttpStatus.SC_PARTIAL_CONTENT && (res != HttpStatus.SC_OK || pos != 0)) {
+            if (res != HttpStatus.SC_PARTIAL_CONTENT && res != HttpStatus.SC_OK) {
                 method.abort();
                 method.releaseConnection();
                 throw new CacheException();
@@ -98,7 +99,10 @@ public class WebDavStream implements DataSource {
 
             // The caller must close this stream. Its close aborts the request and returns the
             // connection to the manager.
-            return new FilterInputStream(method.getResponseBodyAsStream()) {
+            InputStream body = method.getResponseBodyAsStream();
+            if (res == HttpStatus.SC_OK)
+                ByteStreams.skipFully(body, pos);
+            return new FilterInputStream(body) {
 
                 @Override
                 public void close() {

@@ -80,16 +80,19 @@ public class DataSourcesTest {
     assertNull(StreamFactory.openLocation(http.url("/media/none.bin")));
   }
 
-  /** A server that ignores Range (here a live stream) or has lost the file gives no bytes. */
+  /** A server that ignores Range (here a live stream) gives the bytes from the position; one that
+   * has lost the file gives no bytes. */
   @Test
-  public void httpAndUpnpFailWithoutTheBytesAsked() throws Exception {
+  public void httpAndUpnpGiveOnlyTheBytesAsked() throws Exception {
     http.live("/live.ts", DATA);
     for (String scheme : new String[] {"http://", "upnp://"}) {
       DataSource live = StreamFactory.openLocation(scheme + http.hostPort() + "/live.ts");
       try (InputStream in = live.openStreamAt(0)) {
         assertArrayEquals(DATA, in.readAllBytes());
       }
-      assertThrows(CacheException.class, () -> live.openStreamAt(1000));
+      try (InputStream in = live.openStreamAt(1000)) {
+        assertArrayEquals(Arrays.copyOfRange(DATA, 1000, DATA.length), in.readAllBytes());
+      }
       http.serve("/gone.bin", DATA, null, null);
       DataSource gone = StreamFactory.openLocation(scheme + http.hostPort() + "/gone.bin");
       http.remove("/gone.bin");
