@@ -135,12 +135,10 @@ public class BlockCache implements DataSource {
 							fillBlock(blockIndex,0);
 						}catch(ProxyException e){
 							e.printStackTrace();
-							// State 0 lets the prefetcher treat this offset as absent and request
-							// it again.
-							blockStates[blockIndex]=0;
+							// fillBlock has freed the slot, so the prefetcher treats this offset as
+							// absent and requests it again.
 						}catch(CacheException el){
 							el.printStackTrace();
-							blockStates[blockIndex]=0;
 						}
 					}else{					
 						synchronized (cacheLock) {
@@ -150,6 +148,14 @@ public class BlockCache implements DataSource {
 								cacheLock.wait();
 							} catch (InterruptedException el) {								
 							}
+						}
+					}
+				}else{
+					// Waits like above instead of spinning until such a read.
+					synchronized (cacheLock) {
+						try {
+							cacheLock.wait();
+						} catch (InterruptedException el) {
 						}
 					}
 				}
@@ -277,10 +283,11 @@ public class BlockCache implements DataSource {
 					stream = source.openStreamAt(readOffset); 
 					streamPosition=readOffset;
 				} else {
-					// Realign the stream to readOffset. Without canSkip it is reopened there.
+					// Realign the stream to readOffset. Without canSkip it is reopened there; a skip
+					// that falls short is retried, which reopens it there.
 					if (streamPosition> readOffset) {
 						if(source.canSkip()){							 
-							stream.skip(readOffset-streamPosition);
+							if(stream.skip(readOffset-streamPosition)!=readOffset-streamPosition) throw new IOException();
 						}else{
 							stream.close();
 							stream = source.openStreamAt(readOffset);
@@ -290,7 +297,7 @@ public class BlockCache implements DataSource {
 						if (streamPosition < readOffset) {
 							System.out.println("***Skip stream +"+(readOffset - streamPosition));
 							if(source.canSkip()){							 
-								stream.skip(readOffset - streamPosition);
+								if(stream.skip(readOffset - streamPosition)!=readOffset - streamPosition) throw new IOException();
 							}else{
 								stream.close();
 								stream = source.openStreamAt(readOffset);
@@ -570,6 +577,8 @@ public class BlockCache implements DataSource {
 				el.printStackTrace();
 				throw new IOException();
 			}
+			// After destroy fillBlock returns without filling the block.
+			if (destroyed) return -1;
 									
 			os.write(blocks[useBlock], blockOffset, blockLength);				
 
@@ -681,6 +690,8 @@ public class BlockCache implements DataSource {
 				el.printStackTrace();
 				throw new IOException();
 			}
+			// After destroy fillBlock returns without filling the block.
+			if (destroyed) return -1;
 									
 			synchronized(cacheLock){
 				System.arraycopy(blocks[useBlock], blockOffset, buf, offset,

@@ -3,6 +3,7 @@ package app.stream2;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import com.google.common.io.ByteStreams;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
@@ -70,13 +71,19 @@ public class HttpSource implements DataSource {
 	//Getting stream at specific position
 	public InputStream openStreamAt(long position) throws CacheException{
 		GetMethod request=new GetMethod(url);
-		// Open-ended Range from position; the status is printed but not checked.
+		// Open-ended Range from position; a server that ignores it answers 200 from byte 0, so the
+		// bytes before position are skipped, and any other status carries no part of the resource.
 		request.setRequestHeader(new Header("Range","bytes="+position+"-"));				
 		InputStream s;
 		try {
 			int res=httpClient.executeMethod(request);
 			
 			System.out.println("Res: "+res);
+			if (res!=206 && res!=200){
+				request.abort();
+				request.releaseConnection();
+				throw new CacheException();
+			}
 			request.getResponseHeaders();			
 			// close aborts the request so the rest of the body is not drained, then frees the
 			// connection.
@@ -89,6 +96,7 @@ public class HttpSource implements DataSource {
 					}
 				}				
 			};
+			if (res==200) ByteStreams.skipFully(s, position);
 		} catch (HttpException e) {			
 			e.printStackTrace();
 			throw new CacheException();
@@ -117,7 +125,11 @@ public class HttpSource implements DataSource {
 	public InputStream getInputStream() throws CacheException{
 		GetMethod request=new GetMethod(url);
 		try {
-			httpClient.executeMethod(request);
+			if (httpClient.executeMethod(request)!=200){
+				request.abort();
+				request.releaseConnection();
+				throw new CacheException();
+			}
 			return new FilterInputStream(request.getResponseBodyAsStream()){
 				public void close(){
 					try{

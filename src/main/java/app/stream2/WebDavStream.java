@@ -3,6 +3,7 @@ package app.stream2;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import com.google.common.io.ByteStreams;
 import errors.CacheException;
 import errors.ProxyException;
 
@@ -81,18 +82,27 @@ public class WebDavStream implements DataSource {
     @Override
     public InputStream openStreamAt(long pos) throws CacheException {
         final HttpMethodBase method = new GetMethod(url);
-        // Open-ended range from pos to the end of the resource.
+        // Open-ended range from pos to the end of the resource; a server that ignores it answers
+        // 200 from byte 0, so the bytes before pos are skipped.
         method.setRequestHeader(new Header("Range", "bytes=" + pos + "-"));
 
         try {
             int res = client.executeMethod(method);
             System.out.println("Res: " + res);
+            if (res != HttpStatus.SC_PARTIAL_CONTENT && res != HttpStatus.SC_OK) {
+                method.abort();
+                method.releaseConnection();
+                throw new CacheException();
+            }
 
             method.getResponseHeaders();
 
             // The caller must close this stream. Its close aborts the request and returns the
             // connection to the manager.
-            return new FilterInputStream(method.getResponseBodyAsStream()) {
+            InputStream body = method.getResponseBodyAsStream();
+            if (res == HttpStatus.SC_OK)
+                ByteStreams.skipFully(body, pos);
+            return new FilterInputStream(body) {
 
                 @Override
                 public void close() {
@@ -132,7 +142,11 @@ public class WebDavStream implements DataSource {
         // Unranged GET of the whole resource.
         final HttpMethodBase method = new GetMethod(url);
         try {
-            client.executeMethod(method);
+            if (client.executeMethod(method) != HttpStatus.SC_OK) {
+                method.abort();
+                method.releaseConnection();
+                throw new CacheException();
+            }
 
             return new FilterInputStream(method.getResponseBodyAsStream()) {
 

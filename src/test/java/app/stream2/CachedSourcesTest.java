@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -84,6 +86,21 @@ public class CachedSourcesTest {
   }
 
   @Test
+  public void blockCachePrefetcherWaitsForAReadPastTheFirstBlock() throws Exception {
+    File file = tmp.newFile("clip.mp4");
+    Files.write(file.toPath(), DataSourcesTest.bytes(9, 3 * MIB));
+    BlockCache cache = (BlockCache) StreamFactory.openSource(file.getPath(), true);
+    ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+    long[] ids = Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> t instanceof BlockCache.Prefetcher).mapToLong(Thread::getId).toArray();
+    long cpu = Arrays.stream(ids).map(threads::getThreadCpuTime).sum();
+    Thread.sleep(1000);
+    cpu = Arrays.stream(ids).map(threads::getThreadCpuTime).sum() - cpu;
+    cache.destroy();
+    assertTrue("prefetching used " + cpu / 1_000_000 + " ms of CPU", cpu < 100_000_000L);
+  }
+
+  @Test
   public void bufferedHttpStreamDeliversLiveStreamToItsEnd() throws Exception {
     byte[] data = DataSourcesTest.bytes(6, 6 * MIB + 4321);
     try (TestHttpServer http = new TestHttpServer()) {
@@ -98,6 +115,21 @@ public class CachedSourcesTest {
       assertEquals(-1, probe.read(buf, 0, buf.length));
 
       assertArrayEquals(data, read(source.getInputStream(), Integer.MAX_VALUE));
+      source.close2();
+    }
+  }
+
+  @Test
+  public void bufferedHttpStreamMovesALateReaderToBytesTheRingStillHolds() throws Exception {
+    byte[] data = DataSourcesTest.bytes(8, 16 * MIB);
+    try (TestHttpServer http = new TestHttpServer()) {
+      http.live("/live.ts", data);
+      DataSource source = StreamFactory.openSource("httplive://" + http.hostPort() + "/live.ts", false);
+      read(source.getInputStream(), 8 * MIB);
+      Thread.sleep(2000); // the ring fills to its limit ahead of that reader, over the bytes at 1 MiB
+      byte[] late = read(source.openStreamAt(MIB), 16 * MIB);
+      assertTrue(late.length > MIB);
+      assertArrayEquals(Arrays.copyOfRange(data, data.length - late.length, data.length), late);
       source.close2();
     }
   }

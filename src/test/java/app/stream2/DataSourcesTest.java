@@ -3,6 +3,7 @@ package app.stream2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
@@ -10,13 +11,18 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import errors.CacheException;
 import errors.ProxyException;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.stream.Stream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -72,6 +78,27 @@ public class DataSourcesTest {
     assertDelivers(DATA, source, 150_001);
     source.close2();
     assertNull(StreamFactory.openLocation(http.url("/media/none.bin")));
+  }
+
+  /** A server that ignores Range (here a live stream) gives the bytes from the position; one that
+   * has lost the file gives no bytes. */
+  @Test
+  public void httpAndUpnpGiveOnlyTheBytesAsked() throws Exception {
+    http.live("/live.ts", DATA);
+    for (String scheme : new String[] {"http://", "upnp://"}) {
+      DataSource live = StreamFactory.openLocation(scheme + http.hostPort() + "/live.ts");
+      try (InputStream in = live.openStreamAt(0)) {
+        assertArrayEquals(DATA, in.readAllBytes());
+      }
+      try (InputStream in = live.openStreamAt(1000)) {
+        assertArrayEquals(Arrays.copyOfRange(DATA, 1000, DATA.length), in.readAllBytes());
+      }
+      http.serve("/gone.bin", DATA, null, null);
+      DataSource gone = StreamFactory.openLocation(scheme + http.hostPort() + "/gone.bin");
+      http.remove("/gone.bin");
+      assertThrows(CacheException.class, () -> gone.getInputStream());
+      assertThrows(CacheException.class, () -> gone.openStreamAt(5));
+    }
   }
 
   @Test
@@ -130,7 +157,23 @@ public class DataSourcesTest {
     try (InputStream in = source.openStreamAt(80_000)) {
       assertArrayEquals(Arrays.copyOfRange(all, 80_000, all.length), in.readAllBytes());
     }
+    // each part read is closed on the way, and the last when the joined stream is closed
+    assertEquals(0, openFilesIn(dir));
     assertNull(StreamFactory.openLocation(dir + "/VTS_02_0.IFO"));
+  }
+
+  /** Files in dir that this process holds open. */
+  private static long openFilesIn(File dir) throws IOException {
+    Path path = dir.getCanonicalFile().toPath();
+    try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+      return fds.filter(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).startsWith(path);
+        } catch (IOException closed) {
+          return false;
+        }
+      }).count();
+    }
   }
 
   public static class FilesProvider extends ContentProvider {
