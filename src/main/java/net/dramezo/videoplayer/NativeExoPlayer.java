@@ -647,7 +647,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 		// Seeks to the chapter before the current one and returns its index. It returns -1 in the
 		// first chapter or when there are no chapters.
 		int index = findChapterIndex(getCurrentPosition());
-		StreamInfo si = subtitleSource.getStreamInfo();
+		StreamInfo si = subtitleSource == null ? null : subtitleSource.getStreamInfo();
 		// seek to previous chapter
 		index--;
 		if (index >= 0)
@@ -670,8 +670,8 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 	{
 		// Before the first chapter the index is -1, so this seeks to chapter 0.
 		int index = findChapterIndex(getCurrentPosition()) + 1;
-		StreamInfo.Chapter[] chapters = subtitleSource.getStreamInfo().chapters;
-		if (index < chapters.length)
+		StreamInfo.Chapter[] chapters = subtitleSource == null ? null : subtitleSource.getStreamInfo().chapters;
+		if (chapters != null && index < chapters.length)
 		{
 			try
 			{
