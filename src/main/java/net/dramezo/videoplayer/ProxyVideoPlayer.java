@@ -144,11 +144,16 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
         return(stats.chapters.length - 1);
     }
     private void openMedia() {
-        // Drops any delayed seek left from the previous media so it is not applied to this one.
+        // Drops any delayed seek left from the previous media so it is not applied to this one,
+        // and lets this one have its own start seek and onStopped.
         seekHelper.cancel();
+        seekApplied = false;
         String proxyUrl = "";
         try {
             activeSubtitles = null;
+            externalSubtitles = null;
+            mediaInfo = null;
+            subtitleIndex = -1;
             // A URI without a scheme is turned into a file URL, so the scheme checks below always
             // see a scheme.
             if (mediaUri.getScheme() == null) mediaUri = Uri.parse(FileUrls.toFileUrl(mediaUri.toString()));
@@ -277,6 +282,11 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
                         source = mediaUri;
                     } else {
                         source = Uri.parse(params[0]);
+                    }
+                    // The previous media's playback stops before its engine is closed.
+                    if(engine != null) {
+                        stop();
+                        engine.close();
                     }
                     engine = new MediaEnginePlayer(context, false);
                     if(!engine.open(source.toString(), requestHeaders)) {
@@ -411,7 +421,8 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
         prepared = true;
         playing = true;
         // Each call creates a new chapter source whose listener callbacks come back to this
-        // object.
+        // object. The previous media's source is closed first.
+        if(chapterSource != null) chapterSource.close();
         chapterSource = new ExtendedSubtitleParser(engine);
         chapterSource.setListener(this);
         chapterSource.start();
@@ -703,7 +714,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
                 exoPlayer.release();
             } catch (Exception ignored) {}
             try {
-                engine.close();
+                if(engine != null) engine.close();
                 prepared = false;
                 playing = false;
                 // The config is reset to the same empty values used on connect, and caching stops
@@ -754,8 +765,9 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
             } else {
                 hasNoVideoSize = false;
             }
-            // onStopped and the start seek happen only on the first ready state. seekApplied is
-            // then set even when startPosition is 0, so later ready states never seek again.
+            // onStopped and the start seek happen only on each media's first ready state.
+            // seekApplied is then set even when startPosition is 0, so later ready states never
+            // seek again.
             if(this.listener != null && !seekApplied)this.listener.onStopped();
             if(!seekApplied) {
                 if (this.startPosition > 0) {
@@ -855,7 +867,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
         // chapters at 0, 60000 and 120000 the current index is 1, so this seeks to 0 and returns
         // 0. Inside or before the first chapter nothing is sought and -1 is returned.
         int pos = findChapterIndex(getCurrentPosition()) - 1;
-        StreamInfo stats = chapterSource.getStreamInfo();
+        StreamInfo stats = chapterSource == null ? null : chapterSource.getStreamInfo();
         if(pos >= 0) {
             try {
                 seekTo((int) stats.chapters[pos].startTime);
@@ -932,8 +944,8 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
         // the last chapter it returns -1. Before the first chapter start the index is -1, so this
         // jumps to chapter 0.
         int pos = findChapterIndex(getCurrentPosition()) + 1;
-        StreamInfo stats = chapterSource.getStreamInfo();
-        if(pos < stats.chapters.length) {
+        StreamInfo stats = chapterSource == null ? null : chapterSource.getStreamInfo();
+        if(stats != null && stats.chapters != null && pos < stats.chapters.length) {
             try {
                 seekTo((int) stats.chapters[pos].startTime);
                 return (pos);

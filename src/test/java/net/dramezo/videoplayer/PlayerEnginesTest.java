@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import androidx.leanback.widget.PlaybackControlsRow;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.List;
@@ -169,6 +172,42 @@ public class PlayerEnginesTest {
     assertTrue("embedded subtitles", runUntil(() -> player().getSubtitleTrackCount() == 3, 15000));
     assertEquals("[Disabled, External subtitles (SRT), SubRip (French), ASS (German)]", names(false).toString());
     playsToTheEnd();
+  }
+
+  @Test
+  public void exoPlayer1EngineOpensASecondMediaAfresh() throws Exception {
+    engine("2");
+    open("engines.mkv");
+    assertTrue("ready", runUntil(() -> ready() && player().hasExternalSubtitles(), 60000));
+    ProxyVideoPlayer p = (ProxyVideoPlayer) player();
+    p.pause();
+    Thread chapters = (Thread) PlayerActivityTest.field(p, "chapterSource");
+    p.setDataSource(Uri.fromFile(new File(PlayerActivityTest.MEDIA, "video.mp4")), null);
+    // onStopped of the new media shows its title; engines.mkv's SRT and tracks are gone
+    assertTrue("new title", runUntil(() -> StartApp.visibleTexts(activity.getWindow().getDecorView()).contains("video.mp4"), 30000));
+    assertEquals(0, p.getSubtitleTrackCount());
+    assertEquals(-1, p.getSubtitleTrackIndex());
+    assertTrue("old chapter source ends", runUntil(() -> !chapters.isAlive(), 5000));
+  }
+
+  @Test
+  public void chapterStepsWithoutChaptersGiveMinusOne() {
+    Context app = RuntimeEnvironment.getApplication();
+    for (VideoPlayerApi p : new VideoPlayerApi[] {new NativeExoPlayer(app, false), new ProxyVideoPlayer(app)}) {
+      assertEquals(-1, p.previousChapter());
+      assertEquals(-1, p.nextChapter());
+    }
+  }
+
+  @Test
+  public void exoPlayer1EngineReleasedWhileBindingUnbinds() {
+    Context app = RuntimeEnvironment.getApplication();
+    // the binding never connects, as while the service still starts
+    shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new android.content.ComponentName(app, net.dramezo.videoproxy.MediaProxyService.class));
+    ProxyVideoPlayer p = new ProxyVideoPlayer(app);
+    p.setDataSource(Uri.fromFile(new File(PlayerActivityTest.MEDIA, "clip.mp4")), null);
+    p.release();
+    assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
   }
 
   @Test
