@@ -169,17 +169,18 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
 
     /**
      * Marks the player prepared and playing right after the source is set, without waiting for the
-     * ready state. From then on, play, pause and seek calls are accepted.
+     * ready state. From then on, play, pause and seek calls are accepted. A percentage waits for
+     * the duration: the first ready state runs this again.
      */
     public void startPlayback() {
         prepared = true;
         playing = true;
-        if (startPercent > 0) {
+        if (startPercent >= 100 || startPercent > 0 && player.getDuration() != com.google.android.exoplayer2.C.TIME_UNSET) {
             // values below 100 are a percentage of the duration, others a position in ms
             if (startPercent < 100) {
                 // For example, 25 with a duration of 3,600,000 ms gives 900,000 ms. The result
                 // replaces startPercent, so a later call reads it as milliseconds.
-                startPercent = (int) player.getDuration()*startPercent/100;
+                startPercent = (int) (player.getDuration()*startPercent/100);
             }
             player.seekTo(startPercent);
         }
@@ -735,6 +736,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
                     // Needs videoWidth and frameRate from above, so it must stay after them.
                     startDisplayModeSwitch();
                     ready = true;
+                    if (startPercent > 0 && startPercent < 100) startPlayback();
                 }
                 break;
             default:

@@ -322,6 +322,12 @@ public class PlayerActivityTest {
   }
 
   @Test
+  public void aStartPercentSeeksOnceTheDurationIsKnown() throws Exception {
+    open(view("long.mp4").putExtra("startfrom", 50)); // 155 s of 310 s
+    assertTrue("starts at half, at " + position(), runUntil(() -> fragment.getAdapter().size() > 0 && position() > 150000, 10000));
+  }
+
+  @Test
   public void notMediaShowsTheErrorAndOkReturnsFour() throws Exception {
     open(view("notmedia.mp4"));
     assertTrue("error dialog", runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 20000));
