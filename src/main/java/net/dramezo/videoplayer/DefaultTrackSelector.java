@@ -538,10 +538,9 @@ public class DefaultTrackSelector extends MappingTrackSelector {
                 overallTrackIndex++;
                 trackIndex++;
             }
-            // The flag is also set by a score-based pick, so the search stops after the first
-            // group that yields any candidate; tracks in later groups are never compared against
-            // it.
-            if (seenTrackWithRoleFlags) {
+            // Only a pick by preferredTrackIndex ends the search; a score-based pick goes on to
+            // compare the tracks of later groups.
+            if (seenTrackWithRoleFlags && params.preferredTrackIndex >= 0) {
                 break;
             }
             groupIndex++;
