@@ -68,7 +68,7 @@ public class MatroskaBlock extends MatroskaElement{
 		l_timecode_high=(short) (this.data[l_pos++] & 0xff);
 		l_timecode_low=(short) (this.data[l_pos++] & 0xff);
 		if ((l_timecode_high != 0) || (l_timecode_low != 0)) {
-			this.timecode = (l_timecode_high << 8) | l_timecode_low;
+			this.timecode = (short) ((l_timecode_high << 8) | l_timecode_low);
 		}
 		l_flags=(short) (this.data[l_pos++]);
 		if ((l_flags & 0x80)>0){
