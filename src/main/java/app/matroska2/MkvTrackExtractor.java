@@ -206,9 +206,9 @@ public class MkvTrackExtractor extends MkvSession implements MatroskaParser.Samp
 					return;
 
 				if (seekable) {
-					// Samples are behind playback, so the parser jumps 10 * 1000 past the
-					// position, in the same units as the frame timecodes.
-					if (lastSampleTime < this.position) {
+					// Samples past the last seek point are behind playback, so the parser jumps
+					// 10 * 1000 past the position, in the same units as the frame timecodes.
+					if (lastSampleTime < this.position && lastSampleTime >= seekTarget) {
 						Log.d(MkvSession.TAG, "******* MKV PARSER FORWARD SEEK!");
 						parser.seekTo(this.position + 10 * 1000);
 					} else if (position < seekTarget) {
@@ -221,7 +221,7 @@ public class MkvTrackExtractor extends MkvSession implements MatroskaParser.Samp
 							st.subtitles.clear();
 						}
 
-						parser.seekTo(this.position + 10 * 1000);
+						parser.seekTo(this.position);
 					} else {
 						continue;
 					}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.matroska.MatroskaBlock;
+import app.matroska.MkvFrame;
 import app.mediaengine.MediaEnginePlayer;
 import app.subtitle.SsaHeaderParser;
 import app.subtitle.SubtitleList;
@@ -90,6 +92,29 @@ public class MkvSessionTest {
     StreamInfo info = infos.poll();
     assertNull(info.subtitleTracks[0].subtitles.findLinesAt(2000));
     assertArrayEquals(new String[] {"1:Hello two"}, texts(info.subtitleTracks[0].subtitles, 26000));
+  }
+
+  /** Playback jumping back below the last jump reads again from there. */
+  @Test
+  public void readingJumpsBackToAnEarlierPosition() throws Exception {
+    BlockingQueue<StreamInfo> infos = new ArrayBlockingQueue<>(1);
+    MkvSession session = start(new MkvTrackExtractor(mkv.getPath()) {
+      @Override public boolean onSample(MkvFrame f) {
+        if (f.timecode >= 20000 && position > 1000) updatePosition(1000);
+        return super.onSample(f);
+      }
+    }, infos, 10000);
+    session.join(10000);
+    assertArrayEquals(new String[] {"1:Hello one"}, texts(infos.poll().subtitleTracks[0].subtitles, 2000));
+  }
+
+  /** A block's timecode is a signed offset from its cluster's. */
+  @Test
+  public void negativeBlockTimecodeIsBeforeTheCluster() {
+    MatroskaBlock block = new MatroskaBlock(new byte[] {(byte) 0x81, (byte) 0xFF, (byte) 0xF6, (byte) 0x80, 1, 2});
+    block.parseHeader();
+    assertEquals(990, block.getTimestamp(1000, 1000000));
+    assertArrayEquals(new byte[] {1, 2}, block.getFrame(0));
   }
 
   @Test
