@@ -811,6 +811,7 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
 		int currentId = contextId;
 		if(currentId >= 0) {
 			MediaEngineJNI.close(currentId);
+			contextId = -1;
 		}
     }
 
