@@ -36,7 +36,7 @@ public class ThumbnailCache {
 	 * Closes the disk cache; the next getInstance opens a fresh one.
 	 */
 	public static void release() {
-		if (instance != null) 
+		if (instance != null && instance.cache != null) 
 			instance.cache.close();
 		instance = null;
 	}
@@ -85,7 +85,7 @@ public class ThumbnailCache {
 					return cache.get(hash).getInputStream();
 				} catch (Exception ignored) {				
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 				Log.w("METhumb", "Failed thumbnail stream for: "+source);
 			}
 		}

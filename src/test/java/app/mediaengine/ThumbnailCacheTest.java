@@ -3,6 +3,7 @@ package app.mediaengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -40,5 +41,14 @@ public class ThumbnailCacheTest {
             assertNotNull(BitmapFactory.decodeStream(cached));
         }
         assertNull(ThumbnailCache.getInstance(context).getThumbnail(SAMPLE + ".missing", 0, false));
+    }
+
+    /** Without a disk cache (its folder can't be made) making a thumbnail and releasing throw nothing. */
+    @Test
+    public void noDiskCacheMakesThumbnailsWithoutFailing() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(new File(context.getCacheDir(), "thumbs").createNewFile());
+        ThumbnailCache.getInstance(context).getThumbnail(SAMPLE, 1500, false);
+        ThumbnailCache.release();
     }
 }
