@@ -33,7 +33,7 @@ public class MediaEngineSampleSource implements SampleSource {
 
         /**
          * A 10 MiB direct buffer for audio bytes that did not fit into the sample holder. The
-         * leftover bytes persist between calls of readData.
+         * leftover bytes persist between calls of readData until a seek.
          */
         private ByteBuffer buffer = ByteBuffer
                 .allocateDirect(10 * 1024 * 1024);
@@ -58,10 +58,14 @@ public class MediaEngineSampleSource implements SampleSource {
          */
         private int pendingAudioTrack = -1;
         /**
-         * Position returned by readDiscontinuity after a seek. It is -1 once a sample has been delivered, and seekToUs
+         * Position of the last seek or enable. It is -1 once a sample has been delivered, and seekToUs
          * ignores a repeat of the current value.
          */
         private long pendingPts = -1;
+        /**
+         * Position of the last seek, which readDiscontinuity reports to each track.
+         */
+        private long seekPts = -1;
         private boolean endOfStream = false;
 
 
@@ -415,7 +419,7 @@ public class MediaEngineSampleSource implements SampleSource {
             // A seek to the current pendingPts is ignored, which includes the time just passed to
             // l.
             if (pendingPts!=us) {
-                pendingPts = us;
+                pendingPts = seekPts = us;
                 Log.e(TAG, "Seek request: " + us);
                 // Native seeks take milliseconds, so 1500000 becomes 1500.
                 MediaEngineJNI.seekMsec(engineHandle, us / 1000);
@@ -423,6 +427,8 @@ public class MediaEngineSampleSource implements SampleSource {
                 videoDiscontinuity = true;
                 // Ensures the first video sample after the seek is flagged as sync.
                 keyframeSeen = false;
+                // Audio left over from before the seek is dropped.
+                ((Buffer) buffer).position(0);
             }
 
         }
@@ -450,13 +456,13 @@ public class MediaEngineSampleSource implements SampleSource {
                     videoDiscontinuity) {
                 videoDiscontinuity = false;
                 Log.i(TAG, "Discontinuty video reported");
-                return pendingPts;
+                return seekPts;
             }
             if ((track == audioTrackIndex) &&
                     audioDiscontinuity) {
                 audioDiscontinuity = false;
                 Log.i(TAG, "Discontinuty audio reported");
-                return pendingPts;
+                return seekPts;
             }
             return Long.MIN_VALUE;
         }

@@ -11,6 +11,9 @@ import android.preference.PreferenceManager;
 
 import app.engine.EngineMediaSource;
 
+import com.google.android.exoplayer.MediaFormatHolder;
+import com.google.android.exoplayer.SampleHolder;
+import com.google.android.exoplayer.SampleSource;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
@@ -26,6 +29,9 @@ import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+
+import media.engine.MediaEngineSampleSource;
 
 import org.junit.After;
 import org.junit.Test;
@@ -105,6 +111,45 @@ public class MediaEnginePlayerTest {
 
         player.release();
         engine = null; // closed by the source
+    }
+
+    /** The engine hands a closed player's context to the next player it opens. */
+    @Test
+    public void aClosedPlayerNoLongerReachesTheEngine() {
+        open();
+        MediaEnginePlayer closed = engine;
+        closed.close();
+        open();
+        assertEquals(0, closed.getDuration());
+        closed.close();
+        assertEquals(4000, engine.getDuration(), 100);
+    }
+
+    /** ExoPlayer 1's source after a seek: each track restarts at the seek, without audio split off before it. */
+    @Test
+    public void exoPlayer1SourceRestartsEachTrackAtTheSeek() {
+        open();
+        SampleSource.SampleSourceReader source = new MediaEngineSampleSource(engine, null).register();
+        source.enable(0, 0);
+        source.enable(1, 0);
+        source.prepare(0);
+        MediaFormatHolder format = new MediaFormatHolder();
+        SampleHolder video = new SampleHolder(), audio = new SampleHolder();
+        video.data = ByteBuffer.allocateDirect(65536);
+        audio.data = ByteBuffer.allocateDirect(32768);
+        assertEquals(SampleSource.FORMAT_READ, source.readData(0, 0, format, video));
+        assertEquals(SampleSource.FORMAT_READ, source.readData(1, 0, format, audio));
+        // an audio frame past the room left in the holder is split, the rest held for the next read
+        audio.data.position(32000);
+        assertEquals(SampleSource.SAMPLE_READ, source.readData(1, 0, format, audio));
+
+        source.seekToUs(2000000);
+        assertEquals(2000000, source.readDiscontinuity(0));
+        assertEquals(SampleSource.SAMPLE_READ, source.readData(0, 0, format, video));
+        assertEquals(2000000, source.readDiscontinuity(1));
+        audio.data.clear();
+        assertEquals(SampleSource.SAMPLE_READ, source.readData(1, 0, format, audio));
+        assertTrue(audio.timeUs > 500000);
     }
 
     @Test
