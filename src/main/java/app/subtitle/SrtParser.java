@@ -79,10 +79,6 @@ public class SrtParser extends SubtitleParser {
 							throw new Exception("SRT file looks larger than 10Mb. Aborting.");
 					} while (textline != null && !textline.equals(""));
 
-					// A last cue with no blank line after it is dropped.
-					if (textline == null)
-						break;
-
 					Matcher m = linePattern.matcher(time);
 					// A malformed time line stops parsing; earlier cues are kept.
 					if (!m.matches())
@@ -98,6 +94,10 @@ public class SrtParser extends SubtitleParser {
 					line.text = text;
 					line.type = 1;
 					sl.add(line);
+
+					// A last cue with no blank line after it ends the file.
+					if (textline == null)
+						break;
 				}
 			} finally {
 				// ensure reader is closed

@@ -84,11 +84,12 @@ public class SubtitleRenderer {
 				}
 				if (theStyle.containsKey("PrimaryColour")) {
 					String colString = theStyle.get("PrimaryColour");
-					// SSA colours are stored as BGR; reorder to #RRGGBB
+					// SSA colours are stored as BGR, in hex after "&H" or in decimal; written out
+					// as eight hex digits, reorder to #RRGGBB
+					colString = String.format("%08X", colString.startsWith("&H") ? Long.parseLong(colString.substring(2), 16) : Long.parseLong(colString));
 					if (colString.length() > 6) {
-						// Reorders the last six characters pairwise. Example: "&H00FF8000" gives
-						// "#0080FF". Strings of six characters or fewer reach parseColor
-						// unchanged.
+						// Reorders the last six characters pairwise. Example: "00FF8000" gives
+						// "#0080FF".
 						colString = "#" + colString.substring(colString.length()-2) +
 									colString.substring(colString.length()-4, colString.length() - 2) +
 									colString.substring(colString.length()-6, colString.length() - 4);

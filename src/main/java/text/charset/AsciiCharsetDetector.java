@@ -1,6 +1,7 @@
 package text.charset;
 
 import app.ascii.AsciiChecker;
+import com.google.common.io.ByteStreams;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -40,9 +41,9 @@ public final class AsciiCharsetDetector extends AbstractCharsetDetector {
 			in = new BufferedInputStream(in, 4096);
 		}
 		
-		// Input that is not ASCII leaves the result at VoidCharset, so this method never returns
-		// null.
-		if (AsciiChecker.isAscii(in)) {
+		// Only the first bytesToCheck bytes are checked. Input that is not ASCII leaves the result
+		// at VoidCharset, so this method never returns null.
+		if (AsciiChecker.isAscii(ByteStreams.limit(in, bytesToCheck))) {
 			charset = Charset.forName("US-ASCII");
 		}
 		return charset;

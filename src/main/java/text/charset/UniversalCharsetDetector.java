@@ -97,11 +97,15 @@ public final class UniversalCharsetDetector extends AbstractCharsetDetector impl
 	}
 
 	/**
-	 * A charset set here takes precedence over guessCharset in detectCharset.
+	 * A charset set here takes precedence over guessCharset in detectCharset; a name this JVM
+	 * lacks sets none.
 	 */
 	@Override
 	public void Notify(String charset) {
-		this.charset = Charset.forName(charset);
+		try {
+			this.charset = Charset.forName(charset);
+		} catch (UnsupportedCharsetException use) {
+		}
 	}
 	
 	/**

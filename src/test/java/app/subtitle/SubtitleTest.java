@@ -85,6 +85,25 @@ public class SubtitleTest {
   }
 
   @Test
+  public void asciiDetectorChecksOnlyTheBytesAskedFor() {
+    byte[] bytes = "plain text, then ü".getBytes(StandardCharsets.UTF_8);
+    assertEquals("US-ASCII", AsciiCharsetDetector.getInstance().detectCharset(new ByteArrayInputStream(bytes), 10).name());
+  }
+
+  /** HZ text names a charset this JVM lacks: the detector falls back to its other candidates. */
+  @Test
+  public void universalDetectorPassesOverACharsetTheJvmLacks() {
+    byte[] hz = "Hello ~{<:Ky2;S{#,NR2;R*#!~} there\n".getBytes(StandardCharsets.US_ASCII);
+    assertEquals("UTF-8", UniversalCharsetDetector.getInstance().detectCharset(new ByteArrayInputStream(hz), hz.length).name());
+  }
+
+  @Test
+  public void lastCueWithoutABlankLineIsKept() throws Exception {
+    SubtitleList list = parse("1\n00:00:01,000 --> 00:00:02,000\nfirst\n\n2\n00:00:03,000 --> 00:00:04,000\nlast", StandardCharsets.UTF_8, null);
+    assertArrayEquals(new String[] {"last<br>"}, texts(list.findLinesAt(3500)));
+  }
+
+  @Test
   public void brokenSrtKeepsTheCuesBeforeTheFault() throws Exception {
     String broken = "1\n00:00:01,000 --> 00:00:02,000\nfirst\n\n2\n00:00:03 --> bad\nsecond\n\n3\n00:00:05,000 --> 00:00:06,000\nthird\n\n";
     SubtitleList list = parse(broken, StandardCharsets.UTF_8, null);
@@ -175,5 +194,22 @@ public class SubtitleTest {
     assertEquals("", front[0].getText().toString());
     assertEquals(-350, renderer.shiftVertical(-1000));
     assertFalse(front[1].getPaddingTop() == 540);
+  }
+
+  /** SSA v4 styles give their colours in decimal: 65535 is red and green. */
+  @Test
+  public void rendererReadsADecimalColour() {
+    TextView front = new TextView(RuntimeEnvironment.getApplication()), shadow = new TextView(front.getContext());
+    FrameLayout frame = new FrameLayout(front.getContext());
+    frame.addView(shadow, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(front, new FrameLayout.LayoutParams(-1, -1));
+    SubtitleRenderer renderer = new SubtitleRenderer(new TextView[] {front}, new TextView[] {shadow}, new DisplayMetrics(), 0xFFFFFFFF, 0, 0);
+    SubtitleList list = new SubtitleList();
+    list.style = new SsaHeaderParser(SSA_HEADER.replace("&H0000FFFF", "65535"));
+    SubtitleList.Line line = list.new Line();
+    line.type = 2;
+    line.text = "1,0,Default,,0,0,0,,Text";
+    renderer.showLines(new SubtitleList.Line[] {line}, list);
+    assertEquals(0xFFFFFF00, front.getCurrentTextColor());
   }
 }
