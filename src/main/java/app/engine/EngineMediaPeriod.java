@@ -307,13 +307,14 @@ public class EngineMediaPeriod implements MediaPeriod
             rc = -3;
 
             // Each pass appends at the current position, so up to 16 frames share one buffer; rc
-            // is whatever the last pass returned.
+            // is whatever the last pass returned, or a read buffer when any pass added data.
             for (int i = 0; i < 16; i++) {
                 int offset = (buffer.data != null) ? buffer.data.position() : 0;
                 rc = readSampleInternal(trackIndex, formatHolder, buffer, offset, formatRequired, omitSampleData);
 
                 // Bytes this pass added; 0 when nothing was read.
                 int length = ((buffer.data != null) ? buffer.data.position() : 0) - offset;
+                collected += length;
 
                 if (length > 4) {
                     // Low 4 bits of the first byte plus the second byte form a 12-bit count of
@@ -344,7 +345,7 @@ public class EngineMediaPeriod implements MediaPeriod
                     } else
                         lastPts = buffer.timeUs;
 
-                    bytesSinceLastPts += buffer.data.position();
+                    bytesSinceLastPts += buffer.data.position() - offset;
                 }
 
                 if (i == 0)
@@ -352,6 +353,8 @@ public class EngineMediaPeriod implements MediaPeriod
             }
             // The combined buffer carries the first pass's PTS, not the last.
             buffer.timeUs = firstPts;
+            if (collected > 0)
+                rc = -4;
 
             // Scan for the sync word; the found offset is not used further
             if (buffer.data != null) {
@@ -493,7 +496,8 @@ public class EngineMediaPeriod implements MediaPeriod
                             setId(Integer.toString(i)).setLanguage(track.language)
                             .setSelectionFlags(flags).setSampleMimeType(track.outputMimeType).setMaxInputSize(100000)
                             .setChannelCount(audioChannels)
-                            .setSampleRate(audioRate).setPcmEncoding(2).setSelectionFlags(flags);
+                            .setSampleRate(audioRate).setPcmEncoding(2).setSelectionFlags(flags)
+                            .setInitializationData(extraParams);
                     break;
                 }
 
