@@ -86,7 +86,7 @@ public class SubtitleRenderer {
 					String colString = theStyle.get("PrimaryColour");
 					// SSA colours are stored as BGR, in hex after "&H" or in decimal; written out
 					// as eight hex digits, reorder to #RRGGBB
-					colString = String.format("%08X", colString.startsWith("&H") ? Long.parseLong(colString.substring(2), 16) : Long.parseLong(colString));
+					colString = String.format("%08X", colString.toUpperCase().startsWith("&H") ? Long.parseLong(colString.substring(2), 16) : Long.parseLong(colString));
 					if (colString.length() > 6) {
 						// Reorders the last six characters pairwise. Example: "00FF8000" gives
 						// "#0080FF".
