@@ -44,6 +44,9 @@ public class DeviceDiscoveryPresenter implements UpnpBrowser.DeviceListListener 
 
         @Override
         public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
+            // The views of this holder, not of the last one created.
+            titleView = (TextView) viewHolder.view.findViewById(R.id.discovery_item_text);
+            iconView = (ImageView) viewHolder.view.findViewById(R.id.discovery_item_img);
             titleView.setText(((UpnpBrowser.DeviceInfo) item).friendlyName);
             if (((UpnpBrowser.DeviceInfo) item).icon != null){
             	iconView.setImageBitmap(((UpnpBrowser.DeviceInfo) item).icon.getBitmap());

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static testing.Listings.await;
 
 import android.app.Activity;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import androidx.leanback.widget.Presenter;
 import app.filesystem.BaseFileSystem;
 import app.filesystem.FileIndex;
 import app.filesystem.UpnpFileSystem;
 import java.util.List;
+import net.dramezo.vimuhd.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +63,20 @@ public class UpnpBrowseTest {
     // the server says goodbye: the row goes
     media.server.getRegistry().removeDevice(media.device);
     await(() -> presenter.getAdapter().size() == 0);
+  }
+
+  @Test
+  public void eachDiscoveryRowShowsItsOwnDevice() {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    Presenter rows = new DeviceDiscoveryPresenter(activity, browser,
+        activity.getWindow().getDecorView()).getAdapter().getPresenter(null);
+    Presenter.ViewHolder first = rows.onCreateViewHolder(new FrameLayout(activity));
+    rows.onCreateViewHolder(new FrameLayout(activity));
+    UpnpBrowser.DeviceInfo device = browser.new DeviceInfo();
+    device.friendlyName = "Test Media Server";
+    rows.onBindViewHolder(first, device);
+    assertEquals("Test Media Server",
+        ((TextView) first.view.findViewById(R.id.discovery_item_text)).getText().toString());
   }
 
   @Test
