@@ -194,9 +194,9 @@ public class UpnpBrowser {
 	    							    URLConnection urlConnection;
 	
 	    							    urlConnection = new URL(url).openConnection();
-	    							    // Only the connect timeout is bounded. Reading the stream
-	    							    // has no timeout set here.
+	    							    // Connecting and each read are bounded, as the lock is held.
 	    							    urlConnection.setConnectTimeout(2*1000);
+	    							    urlConnection.setReadTimeout(2*1000);
 	    							    bmp = BitmapFactory.decodeStream(
 	                                            urlConnection.getInputStream());
 	    								g.put(url,bmp);
