@@ -342,7 +342,7 @@ public class UpnpBrowserDialog extends Dialog implements
 	    
 	    @Override
 	    public void onStop(){
-	    	
+	    	getContext().unbindService(serviceConnection);
 	    }
 
 	    private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -414,7 +414,6 @@ public class UpnpBrowserDialog extends Dialog implements
 			public void onBrowseResult(String id, ArrayList<UpnpBrowser.ContainerInfo> items,
 				ArrayList<UpnpBrowser.ItemInfo> items2, long containerUpdateId) {
 		    	
-		    	this.items = items;
 		    	
 		    	// The first result records "0" whatever id it carries; later results record their
 		    	// own id.
@@ -424,6 +423,7 @@ public class UpnpBrowserDialog extends Dialog implements
 					
 					@Override
 					public void run() {
+						FileListAdapter.this.items = items;
 						FileListAdapter.this.notifyDataSetChanged();
 			    		// Set list view to show first item:
 				    	fileList.setSelection(0);

@@ -297,6 +297,22 @@ public class GTVUPnPServiceTest {
   }
 
   @Test
+  public void anAnswerAheadOfTheClearedListStillShowsAndClosingUnbinds() throws Exception {
+    UpnpBrowserDialog dialog = openDialog();
+    awaitListed(dialog);
+    UpnpBrowserDialog.FileListAdapter adapter =
+        (UpnpBrowserDialog.FileListAdapter) ((ListView) dialog.findViewById(R.id.upnpFileList)).getAdapter();
+    // the server answers a click before the click has cleared the old list
+    adapter.onBrowseResult("0", new ArrayList<>(adapter.items), null, 2);
+    adapter.clearItems();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(List.of("Movies", "Music"), rows(dialog));
+
+    dialog.cancel();
+    assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+  }
+
+  @Test
   public void unreachableServerShowsNoList() throws Exception {
     UpnpBrowserDialog dialog = openDialog();
     awaitListed(dialog);
