@@ -99,11 +99,12 @@ public class DiscoveryFragment extends RowsFragment implements SharedPreferences
         }
 
         // smbRow is kept in a field because discovery results are appended to it after the rows
-        // are shown. It starts with only the "add SMB share" tile.
-        smbRow = new ArrayObjectAdapter(dPresenter);
+        // are shown. It starts with only the "add SMB share" tile, and a rebuild keeps it with
+        // the servers found so far.
+        if (smbRow == null) smbRow = new ArrayObjectAdapter(dPresenter);
         HeaderPresenter.HeaderItem smbHeader = new HeaderPresenter.HeaderItem(
                 (long) (discoveryRowsAdapter.size() - 1), getResources().getString(R.string.disc_smb), -1, R.drawable.headers_windows);
-        smbRow.add(new DiscoveryItem(getResources().getString(R.string.disc_smb_man), "//newsmb//", "", getActivity().getResources().getDrawable(R.drawable.headers_windows)));
+        if (smbRow.size() == 0) smbRow.add(new DiscoveryItem(getResources().getString(R.string.disc_smb_man), "//newsmb//", "", getActivity().getResources().getDrawable(R.drawable.headers_windows)));
         discoveryRowsAdapter.add(new ListRow(smbHeader, smbRow));
 
         ArrayObjectAdapter otherRowsAdapter = new ArrayObjectAdapter(dPresenter);

@@ -181,6 +181,17 @@ public class NetworkLookupTest {
   }
 
   @Test
+  public void aFoundServerStaysAfterASettingChanges() throws Exception {
+    home = new HomeScreen();
+    openLookup();
+    ((DiscoveryFragment) home.fragment().getMainFragment()).onResolved("NAS", "127.0.0.1");
+    home.await(() -> home.texts().contains("  NAS"));
+    prefs.edit().putBoolean("gen_thumbnails", false).commit();
+    home.run(300);
+    assertTrue(home.texts().contains("  NAS"));
+  }
+
+  @Test
   public void openUrlPlaysTheTypedAddress() throws Exception {
     home = new HomeScreen();
     openLookup();
