@@ -138,6 +138,15 @@ public class FileDetailsFragment extends DetailsFragment {
     }
 
     @Override
+    public void onStart(){
+    	super.onStart();
+    	// A load cancelled in onStop before it installed the adapter runs again.
+    	if(loadTask.isCancelled() && getAdapter()==null){
+    		loadTask = (DetailsLoadTask) new DetailsLoadTask().execute(new Object());
+    	}
+    }
+
+    @Override
     public void onStop(){
     	// After cancel, AsyncTask skips onPostExecute, so no adapter is installed on a stopped
     	// screen.

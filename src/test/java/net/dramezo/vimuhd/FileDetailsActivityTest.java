@@ -35,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import testing.Listings;
 import org.robolectric.annotation.Config;
 
@@ -120,6 +122,18 @@ public class FileDetailsActivityTest {
     assertEquals(101, shadowOf(activity).getResultCode());
     FileIndex.FileEntry item = shadowOf(activity).getResultIntent().getParcelableExtra("item");
     assertEquals("clip.mkv", item.name);
+  }
+
+  @Test
+  public void detailsLeftBeforeTheyLoadedLoadOnReturn() throws Exception {
+    List<Runnable> held = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(held::add);
+    Intent intent = new Intent(context, FileDetailsActivity.class)
+        .putExtra("item", cpm.getCurrentFolder().findByName("clip.mkv"));
+    ActivityController<FileDetailsActivity> details = Robolectric.buildActivity(FileDetailsActivity.class, intent).setup();
+    details.pause().stop().restart().resume();
+    for (Runnable load : held) new Thread(load).start();
+    assertEquals("101 Play", actions(open(details.get())).get(0));
   }
 
   @Test
