@@ -144,6 +144,7 @@ public class SearchOldFragment extends androidx.leanback.app.SearchFragment impl
     public void onDestroy()
     {
         super.onDestroy();
+        handler.removeCallbacks(queryRunnable);
         // Releases the loader created in onCreate.
         mediaCache.shutdown();
     }

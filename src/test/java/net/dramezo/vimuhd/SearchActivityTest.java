@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import testing.Listings;
@@ -141,6 +142,16 @@ public class SearchActivityTest {
       assertTrue(hit.path.endsWith("Holiday%20trip.mkv"));
       assertEquals("Holiday trip.mkv", play.getStringExtra("forcename"));
     }
+  }
+
+  @Test
+  public void leavingBeforeTheTypedQueryRunsRunsNoSearch() {
+    ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
+    ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
+    ((EditText) search.get().findViewById(androidx.leanback.R.id.lb_search_text_editor)).setText("holiday");
+    idle(100);
+    search.pause().stop().destroy();
+    idle(400);
   }
 
   @Test
