@@ -34,12 +34,12 @@ public class ArtworkRequestHandler implements Downloader {
     /**
      * Keyed by the full URI string, so a lookup must match the registered string exactly.
      */
-    private HashMap<String, ArtworkInfo> artworkByUri;
+    private java.util.Map<String, ArtworkInfo> artworkByUri;
     private boolean generateThumbnails = true;
 
     public ArtworkRequestHandler()
     {
-        artworkByUri = new HashMap<String, ArtworkInfo>();
+        artworkByUri = java.util.Collections.synchronizedMap(new HashMap<String, ArtworkInfo>());
     }
 
     public void setGenerateThumbnails(boolean enable)
