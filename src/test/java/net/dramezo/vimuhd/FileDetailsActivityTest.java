@@ -131,6 +131,7 @@ public class FileDetailsActivityTest {
     Intent intent = new Intent(context, FileDetailsActivity.class)
         .putExtra("item", cpm.getCurrentFolder().findByName("clip.mkv"));
     ActivityController<FileDetailsActivity> details = Robolectric.buildActivity(FileDetailsActivity.class, intent).setup();
+    // the user leaves before the load has run, then comes back
     details.pause().stop().restart().resume();
     for (Runnable load : held) new Thread(load).start();
     assertEquals("101 Play", actions(open(details.get())).get(0));

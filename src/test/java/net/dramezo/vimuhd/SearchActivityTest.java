@@ -150,6 +150,7 @@ public class SearchActivityTest {
     ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
     ((EditText) search.get().findViewById(androidx.leanback.R.id.lb_search_text_editor)).setText("holiday");
     idle(100);
+    // the user leaves within the query's 300 ms delay
     search.pause().stop().destroy();
     idle(400);
   }
