@@ -490,6 +490,10 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 		if(uri == null) {
 			finishWithResult(0);
 		}
+		// With no player (no engine took the URL) the error dialog is up and ends the screen.
+		if(player == null) {
+			return;
+		}
 		// Set headers if available
 		String headers[] = getActivity().getIntent().getStringArrayExtra("headers");
 		if(headers != null) {

@@ -331,4 +331,15 @@ public class PlayerActivityTest {
     assertTrue(activity.isFinishing());
     assertEquals(4, result());
   }
+
+  @Test
+  public void urlNoEngineTakesWithASubtitleShowsTheErrorAndOkReturnsFour() throws Exception {
+    // the stock ExoPlayer 2 engine opens no smb:// URL
+    open(new Intent(Intent.ACTION_VIEW, Uri.parse("smb://127.0.0.1/share/long.mp4"))
+        .putExtra("forcedsrt", new File(MEDIA, "long.srt").getPath()));
+    assertTrue("error dialog", ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    runUntil(() -> false, 100);
+    assertEquals(4, result());
+  }
 }
