@@ -29,6 +29,7 @@ public class SleepTimer {
 
     public void cancel() {
         timeoutMillis = -1;
+        if(timer != null) timer.cancel();
         timer = null;
     }
 

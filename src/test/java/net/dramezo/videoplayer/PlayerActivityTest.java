@@ -342,4 +342,16 @@ public class PlayerActivityTest {
     runUntil(() -> false, 100);
     assertEquals(4, result());
   }
+
+  /** A seek that goes at once (the session's) drops a digit key's seek still waiting its second. */
+  @Test
+  public void instantSeekDropsAPendingDelayedSeek() throws Exception {
+    open(view("long.mp4"));
+    playingPast(100);
+    key(activity, KeyEvent.KEYCODE_5); // to 155 s, a second later
+    ((MediaSession.Callback) field(field(fragment, "mediaSessionHelper"), "callback")).onSeekTo(20000);
+    runUntil(() -> false, 2000);
+    long at = ((VideoPlayerApi) field(fragment, "player")).getCurrentPosition();
+    assertTrue("near 20 s: " + at, at >= 20000 && at < 100000);
+  }
 }
