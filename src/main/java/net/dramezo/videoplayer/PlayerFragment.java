@@ -2011,9 +2011,9 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	void applyAxisSeek()
 	{
 		try {
-			if(axisValue >= 2) {
+			if(axisValue >= 0.2) {
 				controller.seekForward(axisValue);
-			} else if(axisValue <= 2) {
+			} else if(axisValue <= -0.2) {
 				controller.seekBackward(-axisValue);
 			}
 		} catch(Exception e) {

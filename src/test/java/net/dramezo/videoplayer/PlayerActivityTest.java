@@ -15,7 +15,9 @@ import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -353,5 +355,24 @@ public class PlayerActivityTest {
     runUntil(() -> false, 2000);
     long at = ((VideoPlayerApi) field(fragment, "player")).getCurrentPosition();
     assertTrue("near 20 s: " + at, at >= 20000 && at < 100000);
+  }
+
+  /** The joystick held right steps 20 s at a time, up to a second before the end. */
+  @Test
+  public void joystickRightSeeksForwardUpToASecondBeforeTheEnd() throws Exception {
+    open(view("long.mp4"));
+    playingPast(100);
+    activity.onGenericMotionEvent(stick(1f));
+    runUntil(() -> false, 2000); // 20 steps
+    activity.onGenericMotionEvent(stick(0f));
+    VideoPlayerApi player = (VideoPlayerApi) field(fragment, "player");
+    assertEquals(player.getDuration() - 1000, player.getCurrentPosition(), 100);
+  }
+
+  static MotionEvent stick(float x) {
+    MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+    at.setAxisValue(MotionEvent.AXIS_X, x);
+    return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {new MotionEvent.PointerProperties()},
+        new MotionEvent.PointerCoords[] {at}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_JOYSTICK, 0);
   }
 }
