@@ -194,13 +194,13 @@ public class MediaSessionController {
         @Override
         public void onSkipToPrevious() {
             super.onSkipToPrevious();
-            listener.onSkipToPrevious2();
+            if(listener != null) listener.onSkipToPrevious2();
         }
 
         @Override
         public void onStop() {
             super.onStop();
-            listener.onStop2();
+            if(listener != null) listener.onStop2();
         }
     }
 

@@ -375,4 +375,13 @@ public class PlayerActivityTest {
     return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {new MotionEvent.PointerProperties()},
         new MotionEvent.PointerCoords[] {at}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_JOYSTICK, 0);
   }
+
+  @Test
+  public void sessionWithNoListenerTakesPreviousAndStop() throws Exception {
+    MediaSessionController session = new MediaSessionController(Robolectric.buildActivity(Activity.class).get(), null);
+    MediaSession.Callback transport = (MediaSession.Callback) field(session, "callback");
+    transport.onSkipToPrevious();
+    transport.onStop();
+    session.release();
+  }
 }
