@@ -204,7 +204,7 @@ public class MediaSessionController {
         }
     }
 
-    /** Ends the session for good: each player start makes a new one. */
+    /** Ends the session for good, when the player screen goes: each screen makes a new one. */
     public void release() {
         deactivate();
         session.release();

@@ -935,7 +935,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 			finishing = true;
 		}
 		Log.i("PlayerFragment", "Finishing...");
-		mediaSessionHelper.release();
+		mediaSessionHelper.deactivate();
 
 		// This snapshot must come before saveResumeState, which reads these four fields.
 		synchronized(playerLock) {
@@ -1206,6 +1206,10 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Released only here: a screen kept open after onStop (dreaming) plays again on it.
+		if(mediaSessionHelper != null) {
+			mediaSessionHelper.release();
+		}
 		mediaSessionHelper = null;
 		controller = null;
 		playbackHelper = null;
