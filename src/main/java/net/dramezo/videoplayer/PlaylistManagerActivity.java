@@ -66,6 +66,8 @@ public class PlaylistManagerActivity extends Activity {
 
                 if (plsManager == null) {
                     Log.e("DrameZoPlsActivity", "Manager is empty! Exit playlist playback");
+                    finish();
+                    unbindService(this);
                     return;
                 }
 
@@ -230,6 +232,7 @@ public class PlaylistManagerActivity extends Activity {
         if (urls.size() == 0) {
             Log.d("DrameZoPlsActivity", "Url list empty!");
             finish();
+            return;
         }
 
         try {
@@ -352,7 +355,9 @@ public class PlaylistManagerActivity extends Activity {
             protected void onPostExecute(Playlist result) {
                 if (result == null) {
                     Log.d("DrameZoPlsActivity", "Playlist failed!!!");
+                    progressDialog.cancel();
                     finish();
+                    return;
                 }
                 pendingPlaylist = result;
                 progressDialog.cancel();
@@ -377,12 +382,14 @@ public class PlaylistManagerActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        // Read before the restore check, so it is set on every creation.
+        // Read before the restore check, so it is set on every creation; a restored activity has
+        // launched its first item already and drops it.
         startFrom = getIntent().getIntExtra("startfrom", -1);
 
         Log.d("DrameZoPlsActivity", "ON-CREATE MANAGER");
         if (savedInstanceState != null) {
             if (savedInstanceState.getBoolean("old", true)) {
+                startFrom = -1;
                 return;
             }
         }
@@ -391,7 +398,7 @@ public class PlaylistManagerActivity extends Activity {
 
         Uri location = i.getData();
         // A "pls:" URI uses the playlist already held by the service controller.
-        if (location.getScheme() != null) {
+        if (location != null && location.getScheme() != null) {
             if (location.getScheme().equals("pls")) {
                 bindAndPlay(-1, null);
                 return;
