@@ -1433,12 +1433,12 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 
 	public void requestStop()
 	{
-		// In playlist mode the caller decides what comes next; otherwise this moves to the next
+		// In playlist mode the caller decides what comes next; otherwise this moves to the previous
 		// chapter or item.
 		if(playlistMode) {
 			finishWithResult(3);
 		} else {
-			showNextItem();
+			showPreviousItem();
 		}
 	}
 
@@ -1447,7 +1447,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 		if(playlistMode) {
 			finishWithResult(2);
 		} else {
-			showPreviousItem();
+			showNextItem();
 		}
 	}
 

@@ -127,6 +127,9 @@ public class PlayerEnginesTest {
     assertTrue("next chapter", runUntil(() -> row(fragment).getCurrentPosition() == 2000, 15000));
     key(activity, KeyEvent.KEYCODE_BUTTON_R1);
     assertTrue("previous chapter", runUntil(() -> row(fragment).getCurrentPosition() == 0, 15000));
+    // the session's skip to next, as the controls' skip-next button, goes to the next chapter too
+    ((android.media.session.MediaSession.Callback) PlayerActivityTest.field(PlayerActivityTest.field(fragment, "mediaSessionHelper"), "callback")).onSkipToNext();
+    assertTrue("skip to next", runUntil(() -> row(fragment).getCurrentPosition() == 2000, 15000));
 
     Intent report = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
         .filter(i -> "net.dramezo.airplay.action.AIRPLAY_REPORT".equals(i.getAction()) && i.getIntExtra("pos", 0) > 0)
