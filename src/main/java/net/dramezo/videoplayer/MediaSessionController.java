@@ -194,17 +194,17 @@ public class MediaSessionController {
         @Override
         public void onSkipToPrevious() {
             super.onSkipToPrevious();
-            listener.onSkipToPrevious2();
+            if(listener != null) listener.onSkipToPrevious2();
         }
 
         @Override
         public void onStop() {
             super.onStop();
-            listener.onStop2();
+            if(listener != null) listener.onStop2();
         }
     }
 
-    /** Ends the session for good: each player start makes a new one. */
+    /** Ends the session for good, when the player screen goes: each screen makes a new one. */
     public void release() {
         deactivate();
         session.release();

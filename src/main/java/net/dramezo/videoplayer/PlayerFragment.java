@@ -490,6 +490,10 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 		if(uri == null) {
 			finishWithResult(0);
 		}
+		// With no player (no engine took the URL) the error dialog is up and ends the screen.
+		if(player == null) {
+			return;
+		}
 		// Set headers if available
 		String headers[] = getActivity().getIntent().getStringArrayExtra("headers");
 		if(headers != null) {
@@ -931,7 +935,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 			finishing = true;
 		}
 		Log.i("PlayerFragment", "Finishing...");
-		mediaSessionHelper.release();
+		mediaSessionHelper.deactivate();
 
 		// This snapshot must come before saveResumeState, which reads these four fields.
 		synchronized(playerLock) {
@@ -1202,6 +1206,10 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Released only here: a screen kept open after onStop (dreaming) plays again on it.
+		if(mediaSessionHelper != null) {
+			mediaSessionHelper.release();
+		}
 		mediaSessionHelper = null;
 		controller = null;
 		playbackHelper = null;
@@ -1425,12 +1433,12 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 
 	public void requestStop()
 	{
-		// In playlist mode the caller decides what comes next; otherwise this moves to the next
+		// In playlist mode the caller decides what comes next; otherwise this moves to the previous
 		// chapter or item.
 		if(playlistMode) {
 			finishWithResult(3);
 		} else {
-			showNextItem();
+			showPreviousItem();
 		}
 	}
 
@@ -1439,7 +1447,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 		if(playlistMode) {
 			finishWithResult(2);
 		} else {
-			showPreviousItem();
+			showNextItem();
 		}
 	}
 
@@ -2007,9 +2015,9 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	void applyAxisSeek()
 	{
 		try {
-			if(axisValue >= 2) {
+			if(axisValue >= 0.2) {
 				controller.seekForward(axisValue);
-			} else if(axisValue <= 2) {
+			} else if(axisValue <= -0.2) {
 				controller.seekBackward(-axisValue);
 			}
 		} catch(Exception e) {

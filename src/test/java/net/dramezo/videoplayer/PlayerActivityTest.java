@@ -15,7 +15,9 @@ import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -347,5 +349,56 @@ public class PlayerActivityTest {
     runUntil(() -> false, 100);
     assertTrue(activity.isFinishing());
     assertEquals(4, result());
+  }
+
+  @Test
+  public void urlNoEngineTakesWithASubtitleShowsTheErrorAndOkReturnsFour() throws Exception {
+    // the stock ExoPlayer 2 engine opens no smb:// URL
+    open(new Intent(Intent.ACTION_VIEW, Uri.parse("smb://127.0.0.1/share/long.mp4"))
+        .putExtra("forcedsrt", new File(MEDIA, "long.srt").getPath()));
+    assertTrue("error dialog", ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    runUntil(() -> false, 100);
+    assertEquals(4, result());
+  }
+
+  /** A seek that goes at once (the session's) drops a digit key's seek still waiting its second. */
+  @Test
+  public void instantSeekDropsAPendingDelayedSeek() throws Exception {
+    open(view("long.mp4"));
+    playingPast(100);
+    key(activity, KeyEvent.KEYCODE_5); // to 155 s, a second later
+    ((MediaSession.Callback) field(field(fragment, "mediaSessionHelper"), "callback")).onSeekTo(20000);
+    runUntil(() -> false, 2000);
+    long at = ((VideoPlayerApi) field(fragment, "player")).getCurrentPosition();
+    assertTrue("near 20 s: " + at, at >= 20000 && at < 100000);
+  }
+
+  /** The joystick held right steps 20 s at a time, up to a second before the end. */
+  @Test
+  public void joystickRightSeeksForwardUpToASecondBeforeTheEnd() throws Exception {
+    open(view("long.mp4"));
+    playingPast(100);
+    activity.onGenericMotionEvent(stick(1f));
+    runUntil(() -> false, 2000); // 20 steps
+    activity.onGenericMotionEvent(stick(0f));
+    VideoPlayerApi player = (VideoPlayerApi) field(fragment, "player");
+    assertEquals(player.getDuration() - 1000, player.getCurrentPosition(), 100);
+  }
+
+  static MotionEvent stick(float x) {
+    MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+    at.setAxisValue(MotionEvent.AXIS_X, x);
+    return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {new MotionEvent.PointerProperties()},
+        new MotionEvent.PointerCoords[] {at}, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_JOYSTICK, 0);
+  }
+
+  @Test
+  public void sessionWithNoListenerTakesPreviousAndStop() throws Exception {
+    MediaSessionController session = new MediaSessionController(Robolectric.buildActivity(Activity.class).get(), null);
+    MediaSession.Callback transport = (MediaSession.Callback) field(session, "callback");
+    transport.onSkipToPrevious();
+    transport.onStop();
+    session.release();
   }
 }
