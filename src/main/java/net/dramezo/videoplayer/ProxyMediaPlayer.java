@@ -135,8 +135,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	private MediaPlayer createMediaPlayer() {
 		MediaPlayer player = null;
 		try {
-			// This returns null when the vendor class cannot be loaded or instantiated. extPlayer
-			// is kept so that loadTrackInfo can call vendor-only methods.
+			// extPlayer is kept so that loadTrackInfo can call vendor-only methods.
 			Class<?> clz = Class.forName("com.droidlogic.app.MediaPlayerExt");
 			extPlayer = clz.newInstance();
 			player = (MediaPlayer) extPlayer;
@@ -147,6 +146,10 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}
+		// Without the vendor class the platform player plays, and loadTrackInfo finds no vendor
+		// methods on it, so it builds the tracks from the platform list.
+		if (player == null)
+			extPlayer = player = new MediaPlayer();
 		return player;
 	}
 	
