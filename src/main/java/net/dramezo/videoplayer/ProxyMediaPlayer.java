@@ -899,8 +899,9 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 		// This seeks to the start of the chapter after the current one and returns its index. It
 		// returns -1 when already in the last chapter.
 		int i = findChapterIndex(getCurrentPosition()) + 1;
+		if (mkvSource == null) return -1;
 		StreamInfo.Chapter[] chapters = mkvSource.getStreamInfo().chapters;
-		if (i < chapters.length)
+		if ((chapters != null) && (i < chapters.length))
 			try {
 				seekTo((int)chapters[i].startTime);
 				return i;
@@ -1169,6 +1170,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 		// This seeks to the start of the chapter before the current one and returns its index. It
 		// returns -1 when there is no earlier chapter.
 		int i = findChapterIndex(getCurrentPosition()) - 1;
+		if (mkvSource == null) return -1;
 		StreamInfo info = mkvSource.getStreamInfo();
 		if (i >= 0)
 			try {

@@ -818,8 +818,10 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	@Override
 	public int getVideoWidth() {
 		int next = findChapterIndex(getCurrentPosition()) + 1;
+		if (mkvSession == null)
+			return -1;
 		StreamInfo info = mkvSession.getStreamInfo();
-		if (next < info.chapters.length) {
+		if ((info.chapters != null) && (next < info.chapters.length)) {
 			try {
 				seekTo((int) info.chapters[next].startTime);
 				return next;
@@ -1111,6 +1113,8 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	@Override
 	public int getVideoIndex() {
 		int prev = findChapterIndex(getCurrentPosition()) - 1;
+		if (mkvSession == null)
+			return -1;
 		StreamInfo info = mkvSession.getStreamInfo();
 		if (prev >= 0)
 			try {

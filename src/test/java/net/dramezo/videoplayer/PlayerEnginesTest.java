@@ -175,6 +175,9 @@ public class PlayerEnginesTest {
   public void vendorPlayer() throws Exception {
     engine("3");
     open("engines.mkv");
+    // no MKV session before the player is prepared: no chapter to go to
+    assertEquals(-1, player().nextChapter());
+    assertEquals(-1, player().previousChapter());
     assertTrue("ready", runUntil(this::ready, 60000));
     assertTrue(player() instanceof ProxyMediaPlayer);
     assertEquals("[AAC, 2 Ch (English), AAC, 2 Ch (German)]", names(true).toString());
@@ -190,6 +193,9 @@ public class PlayerEnginesTest {
     open("long.mp4");
     assertTrue("ready", runUntil(this::ready, 60000));
     assertTrue(player() instanceof ProxyMediaPlayer2);
+    // an MP4: no MKV session, no chapters
+    assertEquals(-1, player().nextChapter());
+    assertEquals(-1, player().previousChapter());
     key(activity, KeyEvent.KEYCODE_E);
     String m4a = "file://" + new java.io.File(PlayerActivityTest.MEDIA, "long.m4a").getPath();
     ShadowMediaPlayer alt = null;
