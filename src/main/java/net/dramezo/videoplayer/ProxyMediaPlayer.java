@@ -201,6 +201,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 		try {
 			// If reset fails, the player is in an unusable state and nothing is opened.
 			mediaPlayer.reset();
+			prepared = false;
 			source = "";
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -424,6 +425,11 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 
 	void loadTrackInfo() {
 		HashMap<Integer,AudioTrack2> audioList = new HashMap<Integer,AudioTrack2>();
+		// The tracks and the selection are those of the source just prepared.
+		audioTracks.clear();
+		videoTracks.clear();
+		selectedAudioIndex = -1;
+		selectedVideoIndex = -1;
 		try {
 			// Vendor track details are read by reflection from the object returned by
 			// getMediaInfo. If any step fails, audio tracks are still built from the platform list
@@ -1010,6 +1016,8 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 		// The MKV session is opened on the same URI and cache key only when "mkvext" is on. It
 		// supplies chapters and receives position updates.
 		if (preferences.getBoolean("mkvext", true)) {
+			if (mkvSource != null)
+				mkvSource.close();
 			mkvSource = MkvSession.open(uri.toString(), cacheKey, !preferences.getBoolean("cacheDisable", false));
 			if (mkvSource != null) {
 				mkvSource.setListener(this);

@@ -254,6 +254,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 			// reset() returns the player to the idle state, which setDataSource requires. If reset
 			// fails, nothing else is opened.
 			mediaPlayer.reset();
+			prepared = false;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -894,6 +895,8 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 		// The MKV session opens by default ("mkvext" true), and its cache is on unless
 		// "cacheDisable" is set. Chapter navigation depends on this session.
 		if (prefs.getBoolean("mkvext", true)) {
+			if (mkvSession != null)
+				mkvSession.close();
 			mkvSession = MkvSession.open(sourceUri.toString(), 
 						userAgent, !prefs.getBoolean("cacheDisable", false));
 			if (mkvSession != null) {

@@ -4,16 +4,20 @@ import static net.dramezo.videoplayer.PlayerActivityTest.key;
 import static net.dramezo.videoplayer.PlayerActivityTest.runUntil;
 import static net.dramezo.videoplayer.PlayerActivityTest.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import androidx.leanback.widget.PlaybackControlsRow;
+import app.matroska2.MkvSession;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.List;
@@ -86,6 +90,30 @@ public class PlayerEnginesTest {
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
+  }
+
+  private static Object field(Object o, Class<?> c, String name) {
+    try {
+      Field f = c.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static final String STREAM = "http://127.0.0.1:8087/stream/";
+
+  /** Opens the clip again on the same engine, polls the position as the UI does, waits till it plays. */
+  private void reopen(String name) throws Exception {
+    ShadowMediaPlayer mp = MediaHost.player(STREAM);
+    // as a device's player: a call in a state that doesn't allow it fails the player
+    mp.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+    player().play(Uri.fromFile(new File(PlayerActivityTest.MEDIA, name)), null);
+    player().getCurrentPosition();
+    assertTrue("reopened", runUntil(() -> player().isReleased()
+        || (mp.getState() == ShadowMediaPlayer.State.STARTED && ready()), 30000));
+    assertFalse(player().isReleased());
   }
 
   private boolean ready() {
@@ -181,6 +209,10 @@ public class PlayerEnginesTest {
     assertTrue("ready", runUntil(this::ready, 60000));
     assertTrue(player() instanceof ProxyMediaPlayer);
     assertEquals("[AAC, 2 Ch (English), AAC, 2 Ch (German)]", names(true).toString());
+    Object session = field(player(), ProxyMediaPlayer.class, "mkvSource");
+    reopen("engines.mkv");
+    assertEquals("[AAC, 2 Ch (English), AAC, 2 Ch (German)]", names(true).toString());
+    assertTrue("first session closed", (boolean) field(session, MkvSession.class, "stopped"));
     // the sibling SRT is loaded and is the subtitle track shown
     assertTrue("sibling SRT", runUntil(() -> player().hasExternalSubtitles(), 30000));
     assertEquals(0, player().getSubtitleTrackIndex());
@@ -212,6 +244,16 @@ public class PlayerEnginesTest {
     key(activity, KeyEvent.KEYCODE_T);
     key(activity, KeyEvent.KEYCODE_T);
     assertEquals("Alt soundtrack offset set to +200 msec.", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void platformPlayerOpeningASecondSourceEndsTheFirstMkvSession() throws Exception {
+    engine(null);
+    open("engines.mkv");
+    assertTrue("ready", runUntil(() -> ready() && field(player(), ProxyMediaPlayer2.class, "mkvSession") != null, 60000));
+    Object session = field(player(), ProxyMediaPlayer2.class, "mkvSession");
+    reopen("engines.mkv");
+    assertTrue("first session closed", (boolean) field(session, MkvSession.class, "stopped"));
   }
 
   @Test
