@@ -1039,6 +1039,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 			altAudioPlayer.release();
 			altAudioPlayer = null;
 			openSource();
+			return;
 		}
 		altLoading = true;
 		new AsyncTask<Boolean, Boolean, String>() {

@@ -244,6 +244,16 @@ public class PlayerEnginesTest {
     key(activity, KeyEvent.KEYCODE_T);
     key(activity, KeyEvent.KEYCODE_T);
     assertEquals("Alt soundtrack offset set to +200 msec.", ShadowToast.getTextOfLatestToast());
+
+    // E again turns it off: the video alone is opened again, while the UI polls its position
+    ShadowMediaPlayer video = MediaHost.player(STREAM);
+    video.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+    key(activity, KeyEvent.KEYCODE_E);
+    player().getCurrentPosition();
+    assertTrue("reopened", runUntil(() -> player().isReleased() || (video.getState() == ShadowMediaPlayer.State.STARTED
+        && !(boolean) field(player(), ProxyMediaPlayer2.class, "altLoading")), 30000));
+    assertFalse(player().isReleased());
+    assertFalse(player().isExternalAudioActive());
   }
 
   @Test
