@@ -312,12 +312,20 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 						mediaPlayer.setDataSource(context, Uri.parse(params[0]), headers);
 					}
 					mediaPlayer.prepareAsync();
+					return true;
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				return null;
+				return false;
+			}
+
+			@Override
+			protected void onPostExecute(Boolean set) {
+				// A source the player can't take fails as the player's own errors do.
+				if (!set)
+					onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 			}
 		};
 		initTask.execute(fsource);

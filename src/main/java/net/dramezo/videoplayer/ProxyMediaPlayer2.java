@@ -371,12 +371,20 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 					// Preparation finishes in onPrepared, which starts playback; prepared stays
 					// false until then.
 					mediaPlayer.prepareAsync();
+					return true;
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				return null;
+				return false;
+			}
+
+			@Override
+			protected void onPostExecute(Boolean set) {
+				// A source the player can't take fails as the player's own errors do.
+				if (!set)
+					onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 			}
 			
 		}.execute(targetPath);

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import androidx.leanback.widget.PlaybackControlsRow;
 import app.matroska2.MkvSession;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.List;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import testing.MediaHost;
 
 /**
@@ -264,6 +266,18 @@ public class PlayerEnginesTest {
     Object session = field(player(), ProxyMediaPlayer2.class, "mkvSession");
     reopen("engines.mkv");
     assertTrue("first session closed", (boolean) field(session, MkvSession.class, "stopped"));
+  }
+
+  @Test
+  public void aSourceTheMediaPlayersCantTakeEndsInTheErrorDialog() throws Exception {
+    ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("unreachable"));
+    for (String mode : new String[] {"3", null}) {
+      engine(mode);
+      open("engines.mkv");
+      assertTrue("dialog " + mode, runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+          && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 15000));
+      ShadowAlertDialog.reset();
+    }
   }
 
   @Test
