@@ -135,8 +135,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	private MediaPlayer createMediaPlayer() {
 		MediaPlayer player = null;
 		try {
-			// This returns null when the vendor class cannot be loaded or instantiated. extPlayer
-			// is kept so that loadTrackInfo can call vendor-only methods.
+			// extPlayer is kept so that loadTrackInfo can call vendor-only methods.
 			Class<?> clz = Class.forName("com.droidlogic.app.MediaPlayerExt");
 			extPlayer = clz.newInstance();
 			player = (MediaPlayer) extPlayer;
@@ -147,6 +146,10 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}
+		// Without the vendor class the platform player plays, and loadTrackInfo finds no vendor
+		// methods on it, so it builds the tracks from the platform list.
+		if (player == null)
+			extPlayer = player = new MediaPlayer();
 		return player;
 	}
 	
@@ -198,6 +201,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 		try {
 			// If reset fails, the player is in an unusable state and nothing is opened.
 			mediaPlayer.reset();
+			prepared = false;
 			source = "";
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -308,12 +312,20 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 						mediaPlayer.setDataSource(context, Uri.parse(params[0]), headers);
 					}
 					mediaPlayer.prepareAsync();
+					return true;
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				return null;
+				return false;
+			}
+
+			@Override
+			protected void onPostExecute(Boolean set) {
+				// A source the player can't take fails as the player's own errors do.
+				if (!set)
+					onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 			}
 		};
 		initTask.execute(fsource);
@@ -421,6 +433,11 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 
 	void loadTrackInfo() {
 		HashMap<Integer,AudioTrack2> audioList = new HashMap<Integer,AudioTrack2>();
+		// The tracks and the selection are those of the source just prepared.
+		audioTracks.clear();
+		videoTracks.clear();
+		selectedAudioIndex = -1;
+		selectedVideoIndex = -1;
 		try {
 			// Vendor track details are read by reflection from the object returned by
 			// getMediaInfo. If any step fails, audio tracks are still built from the platform list
@@ -896,8 +913,9 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 		// This seeks to the start of the chapter after the current one and returns its index. It
 		// returns -1 when already in the last chapter.
 		int i = findChapterIndex(getCurrentPosition()) + 1;
+		if (mkvSource == null) return -1;
 		StreamInfo.Chapter[] chapters = mkvSource.getStreamInfo().chapters;
-		if (i < chapters.length)
+		if ((chapters != null) && (i < chapters.length))
 			try {
 				seekTo((int)chapters[i].startTime);
 				return i;
@@ -1006,6 +1024,8 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 		// The MKV session is opened on the same URI and cache key only when "mkvext" is on. It
 		// supplies chapters and receives position updates.
 		if (preferences.getBoolean("mkvext", true)) {
+			if (mkvSource != null)
+				mkvSource.close();
 			mkvSource = MkvSession.open(uri.toString(), cacheKey, !preferences.getBoolean("cacheDisable", false));
 			if (mkvSource != null) {
 				mkvSource.setListener(this);
@@ -1166,6 +1186,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 		// This seeks to the start of the chapter before the current one and returns its index. It
 		// returns -1 when there is no earlier chapter.
 		int i = findChapterIndex(getCurrentPosition()) - 1;
+		if (mkvSource == null) return -1;
 		StreamInfo info = mkvSource.getStreamInfo();
 		if (i >= 0)
 			try {

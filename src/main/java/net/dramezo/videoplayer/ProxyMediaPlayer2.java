@@ -254,6 +254,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 			// reset() returns the player to the idle state, which setDataSource requires. If reset
 			// fails, nothing else is opened.
 			mediaPlayer.reset();
+			prepared = false;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -370,12 +371,20 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 					// Preparation finishes in onPrepared, which starts playback; prepared stays
 					// false until then.
 					mediaPlayer.prepareAsync();
+					return true;
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				return null;
+				return false;
+			}
+
+			@Override
+			protected void onPostExecute(Boolean set) {
+				// A source the player can't take fails as the player's own errors do.
+				if (!set)
+					onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 			}
 			
 		}.execute(targetPath);
@@ -818,8 +827,10 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	@Override
 	public int getVideoWidth() {
 		int next = findChapterIndex(getCurrentPosition()) + 1;
+		if (mkvSession == null)
+			return -1;
 		StreamInfo info = mkvSession.getStreamInfo();
-		if (next < info.chapters.length) {
+		if ((info.chapters != null) && (next < info.chapters.length)) {
 			try {
 				seekTo((int) info.chapters[next].startTime);
 				return next;
@@ -892,6 +903,8 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 		// The MKV session opens by default ("mkvext" true), and its cache is on unless
 		// "cacheDisable" is set. Chapter navigation depends on this session.
 		if (prefs.getBoolean("mkvext", true)) {
+			if (mkvSession != null)
+				mkvSession.close();
 			mkvSession = MkvSession.open(sourceUri.toString(), 
 						userAgent, !prefs.getBoolean("cacheDisable", false));
 			if (mkvSession != null) {
@@ -1034,6 +1047,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 			altAudioPlayer.release();
 			altAudioPlayer = null;
 			openSource();
+			return;
 		}
 		altLoading = true;
 		new AsyncTask<Boolean, Boolean, String>() {
@@ -1111,6 +1125,8 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	@Override
 	public int getVideoIndex() {
 		int prev = findChapterIndex(getCurrentPosition()) - 1;
+		if (mkvSession == null)
+			return -1;
 		StreamInfo info = mkvSession.getStreamInfo();
 		if (prev >= 0)
 			try {

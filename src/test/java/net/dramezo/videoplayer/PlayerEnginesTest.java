@@ -4,6 +4,7 @@ import static net.dramezo.videoplayer.PlayerActivityTest.key;
 import static net.dramezo.videoplayer.PlayerActivityTest.runUntil;
 import static net.dramezo.videoplayer.PlayerActivityTest.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import androidx.leanback.widget.PlaybackControlsRow;
+import app.matroska2.MkvSession;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.List;
@@ -34,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import testing.MediaHost;
 
 /**
@@ -89,6 +93,30 @@ public class PlayerEnginesTest {
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
+  }
+
+  private static Object field(Object o, Class<?> c, String name) {
+    try {
+      Field f = c.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static final String STREAM = "http://127.0.0.1:8087/stream/";
+
+  /** Opens the clip again on the same engine, polls the position as the UI does, waits till it plays. */
+  private void reopen(String name) throws Exception {
+    ShadowMediaPlayer mp = MediaHost.player(STREAM);
+    // as a device's player: a call in a state that doesn't allow it fails the player
+    mp.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+    player().play(Uri.fromFile(new File(PlayerActivityTest.MEDIA, name)), null);
+    player().getCurrentPosition();
+    assertTrue("reopened", runUntil(() -> player().isReleased()
+        || (mp.getState() == ShadowMediaPlayer.State.STARTED && ready()), 30000));
+    assertFalse(player().isReleased());
   }
 
   private boolean ready() {
@@ -217,9 +245,16 @@ public class PlayerEnginesTest {
   public void vendorPlayer() throws Exception {
     engine("3");
     open("engines.mkv");
+    // no MKV session before the player is prepared: no chapter to go to
+    assertEquals(-1, player().nextChapter());
+    assertEquals(-1, player().previousChapter());
     assertTrue("ready", runUntil(this::ready, 60000));
     assertTrue(player() instanceof ProxyMediaPlayer);
     assertEquals("[AAC, 2 Ch (English), AAC, 2 Ch (German)]", names(true).toString());
+    Object session = field(player(), ProxyMediaPlayer.class, "mkvSource");
+    reopen("engines.mkv");
+    assertEquals("[AAC, 2 Ch (English), AAC, 2 Ch (German)]", names(true).toString());
+    assertTrue("first session closed", (boolean) field(session, MkvSession.class, "stopped"));
     // the sibling SRT is loaded and is the subtitle track shown
     assertTrue("sibling SRT", runUntil(() -> player().hasExternalSubtitles(), 30000));
     assertEquals(0, player().getSubtitleTrackIndex());
@@ -232,6 +267,9 @@ public class PlayerEnginesTest {
     open("long.mp4");
     assertTrue("ready", runUntil(this::ready, 60000));
     assertTrue(player() instanceof ProxyMediaPlayer2);
+    // an MP4: no MKV session, no chapters
+    assertEquals(-1, player().nextChapter());
+    assertEquals(-1, player().previousChapter());
     key(activity, KeyEvent.KEYCODE_E);
     String m4a = "file://" + new java.io.File(PlayerActivityTest.MEDIA, "long.m4a").getPath();
     ShadowMediaPlayer alt = null;
@@ -248,6 +286,38 @@ public class PlayerEnginesTest {
     key(activity, KeyEvent.KEYCODE_T);
     key(activity, KeyEvent.KEYCODE_T);
     assertEquals("Alt soundtrack offset set to +200 msec.", ShadowToast.getTextOfLatestToast());
+
+    // E again turns it off: the video alone is opened again, while the UI polls its position
+    ShadowMediaPlayer video = MediaHost.player(STREAM);
+    video.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+    key(activity, KeyEvent.KEYCODE_E);
+    player().getCurrentPosition();
+    assertTrue("reopened", runUntil(() -> player().isReleased() || (video.getState() == ShadowMediaPlayer.State.STARTED
+        && !(boolean) field(player(), ProxyMediaPlayer2.class, "altLoading")), 30000));
+    assertFalse(player().isReleased());
+    assertFalse(player().isExternalAudioActive());
+  }
+
+  @Test
+  public void platformPlayerOpeningASecondSourceEndsTheFirstMkvSession() throws Exception {
+    engine(null);
+    open("engines.mkv");
+    assertTrue("ready", runUntil(() -> ready() && field(player(), ProxyMediaPlayer2.class, "mkvSession") != null, 60000));
+    Object session = field(player(), ProxyMediaPlayer2.class, "mkvSession");
+    reopen("engines.mkv");
+    assertTrue("first session closed", (boolean) field(session, MkvSession.class, "stopped"));
+  }
+
+  @Test
+  public void aSourceTheMediaPlayersCantTakeEndsInTheErrorDialog() throws Exception {
+    ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("unreachable"));
+    for (String mode : new String[] {"3", null}) {
+      engine(mode);
+      open("engines.mkv");
+      assertTrue("dialog " + mode, runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+          && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 15000));
+      ShadowAlertDialog.reset();
+    }
   }
 
   @Test
