@@ -144,10 +144,8 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
         return(stats.chapters.length - 1);
     }
     private void openMedia() {
-        // Drops any delayed seek left from the previous media so it is not applied to this one,
-        // and lets this one have its own start seek and onStopped.
+        // Drops any delayed seek left from the previous media so it is not applied to this one.
         seekHelper.cancel();
-        seekApplied = false;
         String proxyUrl = "";
         try {
             activeSubtitles = null;
@@ -306,6 +304,9 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
                     Log.e("MPProxy", "Can't open media!");
                     listener.onError(new PlaybackError("Engine failed to open media"));
                 } else {
+                    // The new media gets its own start seek and onStopped; ready states of the
+                    // previous one, posted before this, have run.
+                    seekApplied = false;
                     updateTitleFromTags();
                     showTrackSelector();
                 }
