@@ -1,5 +1,6 @@
 package net.dramezo.videoplayer;
 
+import static net.dramezo.videoplayer.PlayerActivityTest.field;
 import static net.dramezo.videoplayer.PlayerActivityTest.key;
 import static net.dramezo.videoplayer.PlayerActivityTest.runUntil;
 import static net.dramezo.videoplayer.PlayerActivityTest.view;
@@ -17,12 +18,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import androidx.leanback.widget.PlaybackControlsRow;
-import app.matroska2.MkvSession;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import net.dramezo.vimuhd.StartApp;
 import org.junit.After;
@@ -95,27 +96,22 @@ public class PlayerEnginesTest {
     }
   }
 
-  private static Object field(Object o, Class<?> c, String name) {
-    try {
-      Field f = c.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(o);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
-  }
-
   private static final String STREAM = "http://127.0.0.1:8087/stream/";
 
   /** Opens the clip again on the same engine, polls the position as the UI does, waits till it plays. */
   private void reopen(String name) throws Exception {
+    reopen(() -> player().play(Uri.fromFile(new File(PlayerActivityTest.MEDIA, name)), null), this::ready);
+  }
+
+  /** Opens the stream again by how, polls the position as the UI does, waits till it plays and settled. */
+  private void reopen(Runnable how, BooleanSupplier settled) throws Exception {
     ShadowMediaPlayer mp = MediaHost.player(STREAM);
     // as a device's player: a call in a state that doesn't allow it fails the player
     mp.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-    player().play(Uri.fromFile(new File(PlayerActivityTest.MEDIA, name)), null);
+    how.run();
     player().getCurrentPosition();
     assertTrue("reopened", runUntil(() -> player().isReleased()
-        || (mp.getState() == ShadowMediaPlayer.State.STARTED && ready()), 30000));
+        || (mp.getState() == ShadowMediaPlayer.State.STARTED && settled.getAsBoolean()), 30000));
     assertFalse(player().isReleased());
   }
 
@@ -159,7 +155,7 @@ public class PlayerEnginesTest {
     key(activity, KeyEvent.KEYCODE_BUTTON_R1);
     assertTrue("previous chapter", runUntil(() -> row(fragment).getCurrentPosition() == 0, 15000));
     // the session's skip to next, as the controls' skip-next button, goes to the next chapter too
-    ((android.media.session.MediaSession.Callback) PlayerActivityTest.field(PlayerActivityTest.field(fragment, "mediaSessionHelper"), "callback")).onSkipToNext();
+    ((android.media.session.MediaSession.Callback) field(field(fragment, "mediaSessionHelper"), "callback")).onSkipToNext();
     assertTrue("skip to next", runUntil(() -> row(fragment).getCurrentPosition() == 2000, 15000));
 
     Intent report = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
@@ -212,7 +208,7 @@ public class PlayerEnginesTest {
     assertTrue("ready", runUntil(() -> ready() && player().hasExternalSubtitles(), 60000));
     ProxyVideoPlayer p = (ProxyVideoPlayer) player();
     p.pause();
-    Thread chapters = (Thread) PlayerActivityTest.field(p, "chapterSource");
+    Thread chapters = (Thread) field(p, "chapterSource");
     p.setDataSource(Uri.fromFile(new File(PlayerActivityTest.MEDIA, "video.mp4")), null);
     // onStopped of the new media shows its title; engines.mkv's SRT and tracks are gone
     assertTrue("new title", runUntil(() -> StartApp.visibleTexts(activity.getWindow().getDecorView()).contains("video.mp4"), 30000));
@@ -251,10 +247,10 @@ public class PlayerEnginesTest {
     assertTrue("ready", runUntil(this::ready, 60000));
     assertTrue(player() instanceof ProxyMediaPlayer);
     assertEquals("[AAC, 2 Ch (English), AAC, 2 Ch (German)]", names(true).toString());
-    Object session = field(player(), ProxyMediaPlayer.class, "mkvSource");
+    Object session = field(player(), "mkvSource");
     reopen("engines.mkv");
     assertEquals("[AAC, 2 Ch (English), AAC, 2 Ch (German)]", names(true).toString());
-    assertTrue("first session closed", (boolean) field(session, MkvSession.class, "stopped"));
+    assertTrue("first session closed", (boolean) field(session, "stopped"));
     // the sibling SRT is loaded and is the subtitle track shown
     assertTrue("sibling SRT", runUntil(() -> player().hasExternalSubtitles(), 30000));
     assertEquals(0, player().getSubtitleTrackIndex());
@@ -287,14 +283,8 @@ public class PlayerEnginesTest {
     key(activity, KeyEvent.KEYCODE_T);
     assertEquals("Alt soundtrack offset set to +200 msec.", ShadowToast.getTextOfLatestToast());
 
-    // E again turns it off: the video alone is opened again, while the UI polls its position
-    ShadowMediaPlayer video = MediaHost.player(STREAM);
-    video.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-    key(activity, KeyEvent.KEYCODE_E);
-    player().getCurrentPosition();
-    assertTrue("reopened", runUntil(() -> player().isReleased() || (video.getState() == ShadowMediaPlayer.State.STARTED
-        && !(boolean) field(player(), ProxyMediaPlayer2.class, "altLoading")), 30000));
-    assertFalse(player().isReleased());
+    // E again turns it off: the video alone is opened again
+    reopen(() -> key(activity, KeyEvent.KEYCODE_E), () -> !(boolean) field(player(), "altLoading"));
     assertFalse(player().isExternalAudioActive());
   }
 
@@ -302,10 +292,10 @@ public class PlayerEnginesTest {
   public void platformPlayerOpeningASecondSourceEndsTheFirstMkvSession() throws Exception {
     engine(null);
     open("engines.mkv");
-    assertTrue("ready", runUntil(() -> ready() && field(player(), ProxyMediaPlayer2.class, "mkvSession") != null, 60000));
-    Object session = field(player(), ProxyMediaPlayer2.class, "mkvSession");
+    assertTrue("ready", runUntil(() -> ready() && field(player(), "mkvSession") != null, 60000));
+    Object session = field(player(), "mkvSession");
     reopen("engines.mkv");
-    assertTrue("first session closed", (boolean) field(session, MkvSession.class, "stopped"));
+    assertTrue("first session closed", (boolean) field(session, "stopped"));
   }
 
   @Test
