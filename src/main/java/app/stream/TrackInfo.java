@@ -19,12 +19,8 @@ public class TrackInfo implements TrackInfoSource
         this.trackCount = trackCount;
     }
 
-    /**
-     * Returns the header field despite the method name, while getHeader below returns the format
-     * field.
-     */
     @Override
-    public TrackHeader getFormat() {
+    public TrackHeader getHeader() {
         return header;
     }
 
@@ -33,7 +29,7 @@ public class TrackInfo implements TrackInfoSource
         return flags;
     }
 
-    public TrackFormat getHeader(){
+    public TrackFormat getFormat(){
         return format;
     }
     public long getDurationUs(){

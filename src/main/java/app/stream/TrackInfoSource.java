@@ -5,6 +5,6 @@ package app.stream;
  */
 public interface TrackInfoSource
 {
-    TrackHeader getFormat();
+    TrackHeader getHeader();
     TrackFlags getFlags();
 }
