@@ -270,7 +270,7 @@ public class CacheProxy {
         } catch (errors.CacheException e) {
             respond(connection, "500 Internal Server Error", null);
         } finally {
-            source.close2();
+            source.close();
         }
     }
 

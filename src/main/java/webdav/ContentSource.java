@@ -36,7 +36,7 @@ public class ContentSource implements DataSource {
     }
 
     @Override
-    public void close2() {
+    public void close() {
     }
 
     @Override

@@ -72,7 +72,7 @@ public class NfsStream implements DataSource {
     }
 
     @Override
-    public void close2() {
+    public void close() {
     }
 
     @Override

@@ -57,7 +57,7 @@ public class SmbStream implements DataSource {
     }
 
     @Override
-    public void close2() {
+    public void close() {
     }
 
     @Override

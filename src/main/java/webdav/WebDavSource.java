@@ -117,7 +117,7 @@ public class WebDavSource implements DataSource {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         connectionManager.shutdown();
     }
 

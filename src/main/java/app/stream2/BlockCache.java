@@ -380,7 +380,7 @@ public class BlockCache implements DataSource {
 				//This is new content
 				//Drop old resource				
 				if (instance != null) {					
-					instance.close2();
+					instance.close();
 					instance.destroy();
 					instance = null;
 				}												
@@ -405,7 +405,7 @@ public class BlockCache implements DataSource {
 	}
 	
 	//Closing source
-	public void close2() {
+	public void close() {
 		
 	}
 	
@@ -459,7 +459,7 @@ public class BlockCache implements DataSource {
 		if (prefetcher!=null){
 			prefetcher.requestStop();
 		}
-		source.close2();	
+		source.close();	
 		// Clearing the key makes the next open build a new cache.
 		sourceKey="";
 		lastReadOffset=-1;

@@ -143,7 +143,7 @@ public class BufferedHttpStream implements DataSource {
 
         public int read(byte[] b, int off, int len) {
 
-            // Once stopped is set by close2, every open reader returns -1.
+            // Once stopped is set by close, every open reader returns -1.
             if (stopped) return -1;
 
             if (contentLength > 0 && offset >= contentLength) {
@@ -344,7 +344,7 @@ public class BufferedHttpStream implements DataSource {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         System.out.println("Stream release");
         stopped = true;
         // The interrupt wakes the filler from its waiting sleep.

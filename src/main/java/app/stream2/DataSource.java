@@ -12,7 +12,7 @@ import errors.ProxyException;
 public interface DataSource{
 	
 	//Closing source
-	public void close2();
+	public void close();
 	
 	//Getting stream at specific position: used by cache
 	public InputStream openStreamAt(long position) throws CacheException,ProxyException;	

@@ -30,8 +30,8 @@ public class FileSource implements DataSource {
 	}
 	
 	@Override
-	public void close2(){
-		// After close2, getPath returns "" and length returns 0.
+	public void close(){
+		// After close, getPath returns "" and length returns 0.
 		file=null;
 	}
 

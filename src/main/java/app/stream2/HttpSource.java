@@ -61,7 +61,7 @@ public class HttpSource implements DataSource {
 	}
 	
 	//Closing source
-	public void close2(){
+	public void close(){
 		// Shutting down the manager closes pooled connections, so later requests from this source
 		// fail.
 		connectionManager.shutdown();

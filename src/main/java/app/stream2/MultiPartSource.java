@@ -49,7 +49,7 @@ public class MultiPartSource implements DataSource {
 	}
 
 	@Override
-	public void close2() {		
+	public void close() {		
 	}
 
 	@Override

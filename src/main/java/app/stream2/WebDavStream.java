@@ -24,7 +24,7 @@ public class WebDavStream implements DataSource {
 
     /**
      * One manager serves the probe request and every stream opened later, so several streams can
-     * be open at once. close2 shuts it down.
+     * be open at once. close shuts it down.
      */
     private MultiThreadedHttpConnectionManager connectionManager;
     private HttpClient client;
@@ -75,7 +75,7 @@ public class WebDavStream implements DataSource {
     }
 
     @Override
-    public void close2() {
+    public void close() {
         connectionManager.shutdown();
     }
 

@@ -115,7 +115,7 @@ public class CachedSourcesTest {
       assertEquals(-1, probe.read(buf, 0, buf.length));
 
       assertArrayEquals(data, read(source.getInputStream(), Integer.MAX_VALUE));
-      source.close2();
+      source.close();
     }
   }
 
@@ -130,7 +130,7 @@ public class CachedSourcesTest {
       byte[] late = read(source.openStreamAt(MIB), 16 * MIB);
       assertTrue(late.length > MIB);
       assertArrayEquals(Arrays.copyOfRange(data, data.length - late.length, data.length), late);
-      source.close2();
+      source.close();
     }
   }
 }

@@ -76,7 +76,7 @@ public class DataSourcesTest {
     DataSource source = StreamFactory.openLocation(http.url("/media/file.bin"));
     assertTrue(source instanceof HttpSource);
     assertDelivers(DATA, source, 150_001);
-    source.close2();
+    source.close();
     assertNull(StreamFactory.openLocation(http.url("/media/none.bin")));
   }
 
@@ -106,7 +106,7 @@ public class DataSourcesTest {
     DataSource source = StreamFactory.openLocation("upnp://" + http.hostPort() + "/media/file.bin");
     assertTrue(source instanceof WebDavStream);
     assertDelivers(DATA, source, 99_999);
-    source.close2();
+    source.close();
   }
 
   @Test
@@ -116,7 +116,7 @@ public class DataSourcesTest {
     assertTrue(source instanceof WebDavSource);
     assertEquals("http://" + http.hostPort() + "/dav/My%20Movies/film.bin", source.getPath());
     assertDelivers(DATA, source, 1);
-    source.close2();
+    source.close();
     assertNull(StreamFactory.openLocation(location + "wrong"));
   }
 
@@ -127,7 +127,7 @@ public class DataSourcesTest {
     try (InputStream in = source.openStreamAt(150_000)) {
       assertArrayEquals(Arrays.copyOfRange(DATA, 150_000, DATA.length), in.readAllBytes());
     }
-    source.close2();
+    source.close();
   }
 
   @Test

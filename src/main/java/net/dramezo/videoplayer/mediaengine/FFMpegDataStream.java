@@ -136,7 +136,7 @@ public class FFMpegDataStream {
 
     public void close() {
         if (mFile != null) {
-            mFile.close2();
+            mFile.close();
         }
     }
 
