@@ -14,7 +14,6 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 
 import org.apache.commons.httpclient.Header;
-import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
@@ -47,7 +46,6 @@ public class WebDavSource implements DataSource {
         if (uri.length() < 7) throw new ProxyException(uri);
         this.url = buildUrl(uri);
 
-        new HostConfiguration();
         this.connectionManager = new MultiThreadedHttpConnectionManager();
 
         this.httpClient = new HttpClient(connectionManager);

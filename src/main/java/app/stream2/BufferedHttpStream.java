@@ -1,6 +1,5 @@
 package app.stream2;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -292,7 +291,6 @@ public class BufferedHttpStream implements DataSource {
             contentLength = connection.getContentLength();
 
             is = connection.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is);
             System.out.println("Starting HTTP stream: " + url.toString() + " Lenght: " + contentLength);
 
             System.out.println("Fill start buffer");

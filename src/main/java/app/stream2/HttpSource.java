@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import com.google.common.io.ByteStreams;
 import org.apache.commons.httpclient.Header;
-import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
@@ -31,7 +30,6 @@ public class HttpSource implements DataSource {
 		}		
 		url=_url;
 		//Detect size
-		HostConfiguration hostConfiguration=new HostConfiguration(); 		
 		
 		connectionManager=new MultiThreadedHttpConnectionManager();	
 		httpClient=new HttpClient(connectionManager);		

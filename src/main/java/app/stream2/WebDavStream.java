@@ -8,7 +8,6 @@ import errors.CacheException;
 import errors.ProxyException;
 
 import org.apache.commons.httpclient.Header;
-import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethodBase;
@@ -37,7 +36,6 @@ public class WebDavStream implements DataSource {
 
         this.url = "http://" + url.substring(7);
 
-        HostConfiguration hostConfig = new HostConfiguration();
         connectionManager = new MultiThreadedHttpConnectionManager();
         client = new HttpClient(connectionManager);
 
