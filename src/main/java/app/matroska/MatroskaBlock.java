@@ -3,7 +3,6 @@ package app.matroska;
 import ebml.MatroskaElement;
 import ebml.EbmlReader;
 import ebml.EbmlCodec;
-import buffer.ArrayUtil;
 
 public class MatroskaBlock extends MatroskaElement{
 	private boolean keyFrame;
@@ -23,7 +22,7 @@ public class MatroskaBlock extends MatroskaElement{
 				throw new IllegalArgumentException("Tried to read laced frame on non-laced Block. MatroskaBlock.getFrame(frame > 0)");
 			}
 			byte[] result=new byte[this.data.length-this.dataOffset];
-			ArrayUtil.copy(this.data,this.dataOffset,result,0,(this.data.length-this.dataOffset));
+			System.arraycopy(this.data,this.dataOffset,result,0,(this.data.length-this.dataOffset));
 			return result;
 		}
 		int frameOffset=this.dataOffset;
@@ -38,7 +37,7 @@ public class MatroskaBlock extends MatroskaElement{
 		}
 		byte[] result=new byte[ this.laceSizes[frame] ];
 		try{
-			ArrayUtil.copy(this.data,frameOffset,result,0,this.laceSizes[frame]);
+			System.arraycopy(this.data,frameOffset,result,0,this.laceSizes[frame]);
 		}catch(ArrayIndexOutOfBoundsException e){
 			System.out.println(e.getMessage());
 			return new byte[0];
