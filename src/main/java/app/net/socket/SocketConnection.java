@@ -95,12 +95,12 @@ public class SocketConnection extends StreamConnection {
     }
 
     @Override
-    public void setSoTimeout(int i) throws SocketException {
+    public void setSoTimeout(int timeout) throws SocketException {
         // Skips the socket call when the value is unchanged.
-        if (i != getSoTimeout()) {
-            this.socket.setSoTimeout(i > 0 ? i : 0);
+        if (timeout != getSoTimeout()) {
+            this.socket.setSoTimeout(timeout > 0 ? timeout : 0);
         }
-        super.setSoTimeout(i);
+        super.setSoTimeout(timeout);
     }
 
     @Override

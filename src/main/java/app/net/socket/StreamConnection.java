@@ -20,9 +20,9 @@ public class StreamConnection implements EndPoint {
     boolean readClosed;
     boolean writeClosed;
 
-    public StreamConnection(InputStream inputStream2, OutputStream outputStream2) {
-        this.inputStream = inputStream2;
-        this.outputStream = outputStream2;
+    public StreamConnection(InputStream inputStream, OutputStream outputStream) {
+        this.inputStream = inputStream;
+        this.outputStream = outputStream;
     }
 
     @Override
@@ -31,7 +31,7 @@ public class StreamConnection implements EndPoint {
     }
 
     @Override
-    public boolean blockReadable(long j) {
+    public boolean blockReadable(long millis) {
         return true;
     }
 
@@ -41,7 +41,7 @@ public class StreamConnection implements EndPoint {
     }
 
     @Override
-    public boolean blockWritable(long j) {
+    public boolean blockWritable(long millis) {
         return true;
     }
 
@@ -71,8 +71,8 @@ public class StreamConnection implements EndPoint {
     }
 
     @Override
-    public void setSoTimeout(int i) throws SocketException {
-        this.soTimeout = i;
+    public void setSoTimeout(int timeout) throws SocketException {
+        this.soTimeout = timeout;
     }
 
     @Override
