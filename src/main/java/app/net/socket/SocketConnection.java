@@ -63,24 +63,21 @@ public class SocketConnection extends StreamConnection {
 
     @Override
     public String getLocalAddr() {
-        InetSocketAddress inetSocketAddress = this.localAddress;
-        return (inetSocketAddress == null || inetSocketAddress.getAddress() == null || this.localAddress.getAddress().isAnyLocalAddress()) ? "0.0.0.0" : this.localAddress.getAddress().getHostAddress();
+        return (this.localAddress == null || this.localAddress.getAddress() == null || this.localAddress.getAddress().isAnyLocalAddress()) ? "0.0.0.0" : this.localAddress.getAddress().getHostAddress();
     }
 
     @Override
     public int getLocalPort() {
-        InetSocketAddress inetSocketAddress = this.localAddress;
-        return inetSocketAddress == null ? -1 : inetSocketAddress.getPort();
+        return this.localAddress == null ? -1 : this.localAddress.getPort();
     }
 
     @Override
     public String getRemoteAddr() {
-        InetSocketAddress inetSocketAddress = this.remoteAddress;
         String str = null;
-        if (inetSocketAddress == null) {
+        if (this.remoteAddress == null) {
             return null;
         }
-        InetAddress address = inetSocketAddress.getAddress();
+        InetAddress address = this.remoteAddress.getAddress();
         if (address != null) {
             str = address.getHostAddress();
         }
@@ -89,9 +86,8 @@ public class SocketConnection extends StreamConnection {
 
     @Override
     public String getRemoteHost() {
-        InetSocketAddress inetSocketAddress = this.remoteAddress;
         // getCanonicalHostName may do a reverse DNS lookup and block.
-        return inetSocketAddress == null ? null : inetSocketAddress.getAddress().getCanonicalHostName();
+        return this.remoteAddress == null ? null : this.remoteAddress.getAddress().getCanonicalHostName();
     }
 
     @Override
@@ -105,8 +101,7 @@ public class SocketConnection extends StreamConnection {
 
     @Override
     public boolean isOpen() {
-        Socket socket;
-        return super.isOpen() && (socket = this.socket) != null && !socket.isClosed();
+        return super.isOpen() && this.socket != null && !this.socket.isClosed();
     }
 
     @Override
@@ -122,26 +117,23 @@ public class SocketConnection extends StreamConnection {
 
     @Override
     public String getLocalHost() {
-        InetSocketAddress inetSocketAddress = this.localAddress;
-        return (inetSocketAddress == null || inetSocketAddress.getAddress() == null || this.localAddress.getAddress().isAnyLocalAddress()) ? "0.0.0.0" : this.localAddress.getAddress().getCanonicalHostName();
+        return (this.localAddress == null || this.localAddress.getAddress() == null || this.localAddress.getAddress().isAnyLocalAddress()) ? "0.0.0.0" : this.localAddress.getAddress().getCanonicalHostName();
     }
 
     @Override
     public boolean isOutputShutdown() {
-        Socket socket = this.socket;
-        if (socket instanceof SSLSocket) {
+        if (this.socket instanceof SSLSocket) {
             return super.isOutputShutdown();
         }
-        return socket.isClosed() || this.socket.isOutputShutdown();
+        return this.socket.isClosed() || this.socket.isOutputShutdown();
     }
 
     @Override
     public boolean isInputShutdown() {
-        Socket socket = this.socket;
-        if (socket instanceof SSLSocket) {
+        if (this.socket instanceof SSLSocket) {
             return super.isInputShutdown();
         }
-        return socket.isClosed() || this.socket.isInputShutdown();
+        return this.socket.isClosed() || this.socket.isInputShutdown();
     }
 
     @Override
