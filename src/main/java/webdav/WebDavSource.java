@@ -16,6 +16,7 @@ import java.util.StringTokenizer;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -56,7 +57,7 @@ public class WebDavSource implements DataSource {
         GetMethod method = new GetMethod(url);
         try {
             int res = httpClient.executeMethod(method);
-            if (res != 200) {
+            if (res != HttpStatus.SC_OK) {
                 System.out.println("Res:"+res);
                 throw new ProxyException(url);
             }
@@ -181,7 +182,7 @@ public class WebDavSource implements DataSource {
             System.out.println("Res: "+result);
             method.getResponseHeaders();
             // Any other status carries no part of the resource.
-            if (result != 200 && result != 206) {
+            if (result != HttpStatus.SC_OK && result != HttpStatus.SC_PARTIAL_CONTENT) {
                 method.abort();
                 method.releaseConnection();
                 throw new CacheException();
@@ -189,7 +190,7 @@ public class WebDavSource implements DataSource {
             InputStream body = method.getResponseBodyAsStream();
             // A server that ignores the Range answers 200 from byte 0, so the bytes before
             // position are skipped.
-            if (result == 200)
+            if (result == HttpStatus.SC_OK)
                 ByteStreams.skipFully(body, position);
             return new FilterInputStream(body) {
                 public void close() {

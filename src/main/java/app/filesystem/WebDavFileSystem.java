@@ -11,6 +11,7 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.EntityEnclosingMethod;
@@ -90,10 +91,10 @@ public class WebDavFileSystem extends BaseFileSystem {
                 try {
                     propfind.setRequestEntity(new StringRequestEntity(PROPFIND_BODY, "text/xml", "utf-8"));
                     int status = client.executeMethod(propfind);
-                    if (status == 401 || status == 403) {
+                    if (status == HttpStatus.SC_UNAUTHORIZED || status == HttpStatus.SC_FORBIDDEN) {
                         return 1;
                     }
-                    if (status != 207) {
+                    if (status != HttpStatus.SC_MULTI_STATUS) {
                         message[0] = "HTTP " + status;
                         return 2;
                     }

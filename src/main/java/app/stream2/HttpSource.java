@@ -7,6 +7,7 @@ import com.google.common.io.ByteStreams;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import errors.CacheException;
@@ -40,7 +41,7 @@ public class HttpSource implements DataSource {
 			// Length comes from the Content-Length of a plain GET; any status but 200 fails. The
 			// body is aborted and the connection released in finally.
 			int res=httpClient.executeMethod(request);			
-			if (res!=200){
+			if (res!=HttpStatus.SC_OK){
 				System.out.println("Res:"+res);
 				throw new ProxyException(url);				
 			}
@@ -77,7 +78,7 @@ public class HttpSource implements DataSource {
 			int res=httpClient.executeMethod(request);
 			
 			System.out.println("Res: "+res);
-			if (res!=206 && res!=200){
+			if (res!=HttpStatus.SC_PARTIAL_CONTENT && res!=HttpStatus.SC_OK){
 				request.abort();
 				request.releaseConnection();
 				throw new CacheException();
@@ -94,7 +95,7 @@ public class HttpSource implements DataSource {
 					}
 				}				
 			};
-			if (res==200) ByteStreams.skipFully(s, position);
+			if (res==HttpStatus.SC_OK) ByteStreams.skipFully(s, position);
 		} catch (HttpException e) {			
 			e.printStackTrace();
 			throw new CacheException();
@@ -123,7 +124,7 @@ public class HttpSource implements DataSource {
 	public InputStream getInputStream() throws CacheException{
 		GetMethod request=new GetMethod(url);
 		try {
-			if (httpClient.executeMethod(request)!=200){
+			if (httpClient.executeMethod(request)!=HttpStatus.SC_OK){
 				request.abort();
 				request.releaseConnection();
 				throw new CacheException();
