@@ -123,14 +123,14 @@ public class FFMpegDataStream {
      */
     public static FFMpegDataStream createDataStream(String filename, Context ctx) {
         mLastIndex++;
-        FFMpegDataStream job = null;
+        FFMpegDataStream stream = null;
         try {
-            job = new FFMpegDataStream(filename, ctx);
+            stream = new FFMpegDataStream(filename, ctx);
         } catch(Exception e) {
             Log.i(TAG, "No datastream for: " + filename);
         }
 
-        return job;
+        return stream;
     }
 
 
@@ -152,26 +152,26 @@ public class FFMpegDataStream {
         if (mIs == null)
             return (-1);
 
-        int readd = 0;
+        int bytesRead = 0;
 
         if (len > mBuffer.capacity())
             len = mBuffer.capacity();
         mBuffer.position(0);
         try {
-            readd = mIs.read(mBuffer.array(), mBuffer.arrayOffset(), len);
-            if (readd == -1)
+            bytesRead = mIs.read(mBuffer.array(), mBuffer.arrayOffset(), len);
+            if (bytesRead == -1)
                 return (0);
             byte[] sub = new byte[10];
             mBuffer.get(sub, 0, 10);
-            if (readd == -1) readd = 0;
-            mBuffer.position(readd);
+            if (bytesRead == -1) bytesRead = 0;
+            mBuffer.position(bytesRead);
             // Keeping mPosition in step lets SEEK_CUR and the skip path compute offsets from it.
-            mPosition += readd;
+            mPosition += bytesRead;
         } catch (IOException e) {
             e.printStackTrace();
             return (-1);
         }
-        return readd;
+        return bytesRead;
     }
 
 
