@@ -21,17 +21,17 @@ public class MultiPartSource implements DataSource {
 	public MultiPartSource(String _path) throws ProxyException{
 		path=_path;
 		// For example, "X_0.IFO" opens "X_1.VOB" first.
-		DataSource first=StreamFactory.openLocation(path.replace("_0.IFO","_"+1+".VOB"));		
-		if(first==null){
+		DataSource part=StreamFactory.openLocation(path.replace("_0.IFO","_"+1+".VOB"));		
+		if(part==null){
 			throw new ProxyException(path);
 		}		
 		parts=new ArrayList<DataSource>();
 		int counter=1;
 		do{
-			parts.add(first);
+			parts.add(part);
 			counter++;
-			first=StreamFactory.openLocation(path.replace("_0.IFO","_"+counter+".VOB"));
-		}while(first!=null);
+			part=StreamFactory.openLocation(path.replace("_0.IFO","_"+counter+".VOB"));
+		}while(part!=null);
 		partCount=parts.size();
 		System.out.println("FOUND VOBS: "+partCount);
 		totalLength=0;
