@@ -9,7 +9,7 @@ import errors.ProxyException;
 
 /**
  * Only one cache exists at a time, keyed by uri. It holds blockSize-aligned slices of one source,
- * keeps the first and last block resident, and prefetches ahead of the last offset read through
+ * loads the first and last block up front, and prefetches ahead of the last offset read through
  * writeTo.
  */
 public class BlockCache implements DataSource {
