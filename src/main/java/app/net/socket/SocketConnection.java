@@ -73,15 +73,15 @@ public class SocketConnection extends StreamConnection {
 
     @Override
     public String getRemoteAddr() {
-        String str = null;
+        String hostAddress = null;
         if (this.remoteAddress == null) {
             return null;
         }
         InetAddress address = this.remoteAddress.getAddress();
         if (address != null) {
-            str = address.getHostAddress();
+            hostAddress = address.getHostAddress();
         }
-        return str;
+        return hostAddress;
     }
 
     @Override

@@ -232,11 +232,11 @@ public class StreamConnection implements EndPoint {
     public int writeAll(Buffer header, Buffer buffer, Buffer trailer) {
         int written;
         int written2;
-        int i = 0;
+        int total = 0;
         if (header != null) {
             int length = header.length();
-            if (length > 0 && (i = write(header)) < length) {
-                return i;
+            if (length > 0 && (total = write(header)) < length) {
+                return total;
             }
         }
         if (buffer != null) {
@@ -244,22 +244,22 @@ public class StreamConnection implements EndPoint {
             if (length2 > 0) {
                 written2 = write(buffer);
                 if (written2 < 0) {
-                    return i <= 0 ? written2 : i;
+                    return total <= 0 ? written2 : total;
                 }
-                i += written2;
+                total += written2;
                 if (written2 < length2) {
-                    return i;
+                    return total;
                 }
             }
         }
         if (trailer != null && trailer.length() > 0) {
             written = write(trailer);
             if (written < 0) {
-                return i <= 0 ? written : i;
+                return total <= 0 ? written : total;
             }
-            i += written;
+            total += written;
         }
-        return i;
+        return total;
     }
 
     // rethrows a checked exception without declaring it
