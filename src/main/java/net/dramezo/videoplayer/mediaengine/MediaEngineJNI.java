@@ -32,48 +32,48 @@ public class MediaEngineJNI {
         }
     }
     public static native int getDurationMsec(int hInstance);
-    public static native void setCurrentVideoStreamIndex(int hInstance, int streamIndex, int decodingSurfacePresent);
-    public static native void setCurrentAudioStreamIndex(int hInstance, int streamIndex, int maxChannels);
+    public static native void setCurrentVideoStreamIndex(int hInstance, int streamIndex, int mode);
+    public static native void setCurrentAudioStreamIndex(int hInstance, int streamIndex, int mode);
     public static native void setCurrentSubtitleStreamIndex(int hInstance, int streamIndex);
     public static native boolean isStreamForced(int hInstance, int streamIndex);
     public static native boolean isStreamDefault(int hInstance, int streamIndex);
     public static native float getVideoAspect(int hInstance, int streamIndex);
-    public static native void setHasDolbyVision(int hInstance);
+    public static native void setHasDolbyVision(int mode);
     public static native boolean getIsVideoHdr(int hInstance, int streamIndex);
     public static native int getVideoWidth(int hInstance, int streamIndex);
     public static native int getVideoHeight(int hInstance, int streamIndex);
     public static native float getVideoFramerate(int hInstance, int streamIndex);
     public static native int getAudioChannels(int hInstance, int streamIndex, boolean downmix);
-    public static native int getAudioSampleRate(int hInstance, int streamIndex, int channels);
+    public static native int getAudioSampleRate(int hInstance, int streamIndex, int mode);
     public static native String getAudioLayoutName(int hInstance, int streamIndex);
     /**
      * These setters take no instance handle, so they are not tied to one opened instance.
      */
     public static native void setDisplayFramerate(float fps);
     public static native void setExtractDCACore(boolean dcaCore);
-    public static native void setAudioGainPercent(int hInstance, boolean useStreamGain, boolean extendedAmplification);
+    public static native void setAudioGainPercent(int percent, boolean centerBoost, boolean drc);
     public static native void setPreBufferSize(int durationSec);
     public static native void setLowQualitySubtitles(boolean halfRes);
-    public static native void setMaxAudioCapabilities(int hInstance, int numChannels);
+    public static native void setMaxAudioCapabilities(int maxSampleRate, int channelMask);
     public static native String getCodecMimeType(int hInstance, int streamIndex);
     public static native String getCodecCodecs(int hInstance, int streamIndex);
     public static native void setSubtitleSizeColor(int hInstance, int subtitleSize, int subtitleColor);
     /**
      * The returned int is the handle the other methods take as hInstance.
      */
-    public static native int open(String url, String additionalOptions, Object appContextObj);
+    public static native int open(String url, String headers, Object dataStream);
     public static native void close(int hInstance);
-    public static native int getPreparedESFrame(int hInstance, ByteBuffer dstBuffer, int maxLen);
+    public static native int getPreparedESFrame(int hInstance, ByteBuffer dstBuffer, int offset);
     public static native boolean getLastESFrameIsKeyframe(int hInstance);
     public static native long getLastESFramePTS(int hInstance);
     public static native long getMaxPTS(int hInstance);
     public static native long getBufferedPTS(int hInstance);
     public static native int prepareNextESFrame(int hInstance, int streamIndex);
-    public static native int getNextESFrame(int hInstance, int streamIndex, ByteBuffer dstBuffer, ByteBuffer metadataBuffer,
-                                            int metadataIndex, int maxLen);
+    public static native int getNextESFrame(int hInstance, int streamIndex, ByteBuffer dstBuffer, ByteBuffer spillBuffer,
+                                            int offset, int freeSpace);
     public static native boolean isContainerSeekable(int hInstance);
     public static native void seekMsec(int hInstance, long seekTarget);
-    public static native long sfPickESFrame(int hInstance, long seekTarget);
+    public static native long sfPickESFrame(int hInstance, long ptsHint);
     public static native void updateSubtitleTimestamp(int hInstance, long timestamp);
     public static native void setSubtitleSurface(int hInstance, Surface holderSurface);
     public static native void setSfSurface(int hInstance, Surface holderSurface);
@@ -83,7 +83,7 @@ public class MediaEngineJNI {
     public static native int getChapterCount(int hInstance);
     public static native long getChapterStartTimeUsec(int hInstance, int chapterIndex);
     public static native String getChapterTitle(int hInstance, int chapterIndex);
-    public static native int genThumbnail(String srcUrl, Object context,
+    public static native int genThumbnail(String srcUrl, Object dataStream,
                                           ByteBuffer gtvBuffer, long seekTargetMsec);
     /**
      * The handle from openNativeFile is what the read, seek, size and close calls below take.
