@@ -82,17 +82,17 @@ public class EngineMediaPeriod implements MediaPeriod
 
         @Override
         public boolean isReady() {
-            return EngineMediaPeriod.this.b(trackIndex);
+            return EngineMediaPeriod.this.isReady(trackIndex);
         }
 
         @Override
         public void maybeThrowError() {
-            EngineMediaPeriod.this.g();
+            EngineMediaPeriod.this.maybeThrowError();
         }
 
         @Override
         public int skipData(long positionUs) {
-            return EngineMediaPeriod.this.o(trackIndex, positionUs);
+            return EngineMediaPeriod.this.skipData(trackIndex, positionUs);
         }
 
         @Override
@@ -102,7 +102,7 @@ public class EngineMediaPeriod implements MediaPeriod
             boolean formatRequired = (readFlags & 2) != 0;
             boolean omitSampleData = (readFlags & 4) != 0;
 
-            return EngineMediaPeriod.this.k(trackIndex, formatHolder, buffer, formatRequired, omitSampleData);
+            return EngineMediaPeriod.this.readData(trackIndex, formatHolder, buffer, formatRequired, omitSampleData);
         }
     }
 
@@ -280,9 +280,9 @@ public class EngineMediaPeriod implements MediaPeriod
     }
 
     @Override
-    public boolean continueLoading(long custom)
+    public boolean continueLoading(long positionUs)
     {
-        Log.i(TAG, "Continue loading: " + custom);
+        Log.i(TAG, "Continue loading: " + positionUs);
         // No loading before track selection; afterwards true only when the engine returns 0.
         if (!selected)
             return false;
@@ -296,7 +296,7 @@ public class EngineMediaPeriod implements MediaPeriod
         return false;
     }
 
-    int k(int trackIndex, FormatHolder formatHolder, DecoderInputBuffer buffer, boolean formatRequired, boolean omitSampleData)
+    int readData(int trackIndex, FormatHolder formatHolder, DecoderInputBuffer buffer, boolean formatRequired, boolean omitSampleData)
     {
         int rc;
 
@@ -446,7 +446,7 @@ public class EngineMediaPeriod implements MediaPeriod
     /**
      * Skips nothing and always reports 0.
      */
-    int o(int trackIndex, long positionUs)
+    int skipData(int trackIndex, long positionUs)
     {
         Log.d(TAG, "Skip data track: " + trackIndex + " Position:" + positionUs);
         return 0;
@@ -455,12 +455,12 @@ public class EngineMediaPeriod implements MediaPeriod
     /**
      * Always reports ready.
      */
-    boolean b(int trackIndex)
+    boolean isReady(int trackIndex)
     {
         return true;
     }
 
-    void g()
+    void maybeThrowError()
     {
     }
 
@@ -551,7 +551,7 @@ public class EngineMediaPeriod implements MediaPeriod
         for (int i = 0; i < trackCount; i++) {
             Format format = formats[i];
             Log.i(TAG, "Track array: " + i + " - format: " + format.toString());
-            // One format per group, matching the single-index check in v().
+            // One format per group, matching the single-index check in selectTracks().
             groups[i] = new TrackGroup(format);
 
             String mimeType = format.sampleMimeType;

@@ -111,7 +111,7 @@ public class EngineMediaSource implements MediaSource
     }
 
     @Override
-    public MediaPeriod createPeriod(MediaSource.MediaPeriodId id, Allocator allocator, long startPositionsUs) {
+    public MediaPeriod createPeriod(MediaSource.MediaPeriodId id, Allocator allocator, long startPositionUs) {
         // A new period on every call, all sharing this engine.
         return new EngineMediaPeriod(engine, allocator);
     }
