@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.media.MediaCodec;
 import android.util.Log;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.SeekParameters;
@@ -99,8 +100,8 @@ public class EngineMediaPeriod implements MediaPeriod
         public int readData(FormatHolder formatHolder, DecoderInputBuffer buffer, int readFlags) {
             // Bit 2 asks for the format and bit 4 for no sample data; readFlags 6 sets both,
             // and the format request then wins in readSampleInternal.
-            boolean formatRequired = (readFlags & 2) != 0;
-            boolean omitSampleData = (readFlags & 4) != 0;
+            boolean formatRequired = (readFlags & FLAG_REQUIRE_FORMAT) != 0;
+            boolean omitSampleData = (readFlags & FLAG_OMIT_SAMPLE_DATA) != 0;
 
             return EngineMediaPeriod.this.readData(trackIndex, formatHolder, buffer, formatRequired, omitSampleData);
         }
@@ -251,7 +252,7 @@ public class EngineMediaPeriod implements MediaPeriod
     @Override
     public long readDiscontinuity() {
         // Equals Long.MIN_VALUE + 1, distinct from the Long.MIN_VALUE that getBufferedPositionUs() returns.
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
     }
 
     @Override
@@ -304,7 +305,7 @@ public class EngineMediaPeriod implements MediaPeriod
         if (isTrueHd && (trackIndex == audioTrack) && (sessionKey == 1312531)) {
             int collected = 0;
             long firstPts = 0;
-            rc = -3;
+            rc = C.RESULT_NOTHING_READ;
 
             // Each pass appends at the current position, so up to 16 frames share one buffer; rc
             // is whatever the last pass returned, or a read buffer when any pass added data.
@@ -354,7 +355,7 @@ public class EngineMediaPeriod implements MediaPeriod
             // The combined buffer carries the first pass's PTS, not the last.
             buffer.timeUs = firstPts;
             if (collected > 0)
-                rc = -4;
+                rc = C.RESULT_BUFFER_READ;
 
             // Scan for the sync word; the found offset is not used further
             if (buffer.data != null) {
@@ -380,9 +381,9 @@ public class EngineMediaPeriod implements MediaPeriod
         if (formatRequired) {
             // Only the format is delivered; no frame is pulled from the engine.
             formatHolder.format = formats[trackIndex];
-            rc = -5;
+            rc = C.RESULT_FORMAT_READ;
         } else if (omitSampleData)
-            rc = -3;
+            rc = C.RESULT_NOTHING_READ;
         else {
             MediaEnginePlayer.TrackInfo nextTrack = engine.getTrack(trackIndex);
             // -1 at end of stream, 0 when no frame is ready, otherwise the frame size.
@@ -395,11 +396,11 @@ public class EngineMediaPeriod implements MediaPeriod
                     endOfStream = true;
                     buffer.addFlag(MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     // End of stream is reported as a read buffer carrying only the end flag.
-                    rc = -4;
+                    rc = C.RESULT_BUFFER_READ;
                     break;
 
                 case 0: {
-                    rc = -3;
+                    rc = C.RESULT_NOTHING_READ;
 
                     break;
                 }
@@ -411,13 +412,13 @@ public class EngineMediaPeriod implements MediaPeriod
                     ByteBuffer byteBuffer = buffer.data;
                     if (byteBuffer == null) {
                         Log.w(TAG, "No read cause holder null");
-                        return -3;
+                        return C.RESULT_NOTHING_READ;
                     }
                     // The frame is written from fill and the position then moves past it, e.g.
                     // fill 3000 and length 1500 give 4500.
                     int length = MediaEngineJNI.getPreparedESFrame(engineHandle, byteBuffer, fill);
                     if (length == 0) {
-                        rc = -3;
+                        rc = C.RESULT_NOTHING_READ;
                         break;
                     }
                     ((Buffer) buffer.data).position(length + fill);
@@ -426,16 +427,16 @@ public class EngineMediaPeriod implements MediaPeriod
                     // engine says otherwise; later ones only when the engine reports one.
                     if ((trackIndex == videoTrack) && (!keyframeSeen || MediaEngineJNI.getLastESFrameIsKeyframe(engineHandle))) {
                         keyframeSeen = true;
-                        buffer.setFlags(1);
+                        buffer.setFlags(C.BUFFER_FLAG_KEY_FRAME);
                     }
 
                     if ((trackIndex == audioTrack) && MediaEngineJNI.getLastESFrameIsKeyframe(engineHandle))
-                        buffer.setFlags(1);
+                        buffer.setFlags(C.BUFFER_FLAG_KEY_FRAME);
 
                     // Clearing after a read lets a later seek back to the same position reach the
                     // engine.
                     seekPositionUs = -1;
-                    rc = -4;
+                    rc = C.RESULT_BUFFER_READ;
                     break;
                 }
             }
@@ -488,15 +489,15 @@ public class EngineMediaPeriod implements MediaPeriod
                     // Bit 1 marks the default stream, bit 2 a forced one.
                     int flags = 0;
                     if (MediaEngineJNI.isStreamDefault(engineHandle, track.streamIndex))
-                        flags |= 1;
+                        flags |= C.SELECTION_FLAG_DEFAULT;
                     if (MediaEngineJNI.isStreamForced(engineHandle, track.streamIndex))
-                        flags |= 2;
+                        flags |= C.SELECTION_FLAG_FORCED;
 
                     builder = new Format.Builder().
                             setId(Integer.toString(i)).setLanguage(track.language)
                             .setSelectionFlags(flags).setSampleMimeType(track.outputMimeType).setMaxInputSize(100000)
                             .setChannelCount(audioChannels)
-                            .setSampleRate(audioRate).setPcmEncoding(2).setSelectionFlags(flags)
+                            .setSampleRate(audioRate).setPcmEncoding(C.ENCODING_PCM_16BIT).setSelectionFlags(flags)
                             .setInitializationData(extraParams);
                     break;
                 }
