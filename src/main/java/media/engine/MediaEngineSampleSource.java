@@ -165,10 +165,10 @@ public class MediaEngineSampleSource implements SampleSource {
             // While a seek discontinuity is pending for this track, reads return -2 until readDiscontinuity
             // reports it and clears the flag.
             if ((track == videoTrackIndex) && videoDiscontinuity) {
-                return -2;
+                return NOTHING_READ;
             }
             if ((track == audioTrackIndex) && audioDiscontinuity) {
-                return -2;
+                return NOTHING_READ;
             }
 
             TrackInfo ti = dataSource.getTrack(track);
@@ -206,7 +206,7 @@ public class MediaEngineSampleSource implements SampleSource {
                     videoFormatSent = true;
 
                     Log.i(TAG, "Format video");
-                    return -4;
+                    return FORMAT_READ;
                 }
             } else if (track == audioTrackIndex) {
                 // An audio switch requested through enable takes effect here. The indices move to the
@@ -284,7 +284,7 @@ public class MediaEngineSampleSource implements SampleSource {
                     // bytes per second, which paces lastPts for split data.
                     audioBytesPerSecond = outputSampleRate * audioChannels * 2;
 
-                    return -4;
+                    return FORMAT_READ;
                 }
                 // Audio reads are capped at 32768 bytes whatever the holder's capacity.
                 bufSize = 32768;
@@ -330,7 +330,7 @@ public class MediaEngineSampleSource implements SampleSource {
                     if (buffer.position() >= buffer.limit()) {
                         ((Buffer) buffer).position(0);
                     }
-                    return -3;
+                    return SAMPLE_READ;
                 }
 
 
@@ -346,7 +346,7 @@ public class MediaEngineSampleSource implements SampleSource {
             ByteBuffer dstBuffer = sampleHolder.data;
             if (dstBuffer == null) {
                 Log.w(TAG,"No read cause holder null");
-                return -2;
+                return NOTHING_READ;
             }
             int oldPos = sampleHolder.data.position();
             // Free space is counted against bufSize, not capacity. For example, 32768 − 1000 =
@@ -367,14 +367,14 @@ public class MediaEngineSampleSource implements SampleSource {
                  */
                 Log.d(TAG, "FF found EOF");
                 endOfStream = true;
-                return -1;
+                return END_OF_STREAM;
             }
             // The first freeSpace bytes go to the holder and the rest stays in localBuffer for
             // later calls. For example, reading 40000 into 32768 of free space leaves 7232.
             if (bytesRead > freeSpace) {
                 if (localBuffer == null) {
                     Log.e(TAG,"Buffer error!");
-                    return -1;
+                    return END_OF_STREAM;
                 }
                 Log.i(TAG, "Split buffer!");
 
@@ -390,7 +390,7 @@ public class MediaEngineSampleSource implements SampleSource {
                 lastPts = MediaEngineJNI.getLastESFramePTS(engineHandle);
             }
             if (bytesRead == 0) {
-                return -2;
+                return NOTHING_READ;
             }
             ((Buffer) sampleHolder.data).position(oldPos + bytesRead);
 
@@ -410,14 +410,14 @@ public class MediaEngineSampleSource implements SampleSource {
             // A delivered sample clears the seek position, so a later seek to the same time is
             // honoured.
             pendingPts = -1;
-            return -3;
+            return SAMPLE_READ;
         }
 
 
         @Override
         public void seekToUs(long us) {
             // A seek to the current pendingPts is ignored, which includes the time just passed to
-            // l.
+            // enable.
             if (pendingPts!=us) {
                 pendingPts = seekPts = us;
                 Log.e(TAG, "Seek request: " + us);
