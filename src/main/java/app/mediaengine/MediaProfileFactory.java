@@ -33,9 +33,9 @@ public class MediaProfileFactory {
     /**
      * Picks a profile by substring match on Build.MODEL. The first match wins, so order matters:
      * "AFTMM" is tested before "AFTM" because it contains it, and the catch-all startsWith("AFT")
-     * comes after every specific Fire TV code. Only the ADT-1 profile ignores disable_hevc.
+     * comes after every specific Fire TV code. Only the ADT-1 profile ignores hdAudio.
      */
-    public static DeviceMediaProfile create(boolean disable_hevc) {
+    public static DeviceMediaProfile create(boolean hdAudio) {
         Log.i("DeviceMediaProfileFct", "Detecting media profile");
 
         String model = Build.MODEL;
@@ -44,45 +44,45 @@ public class MediaProfileFactory {
         if (model.contains("ADT-1"))
             return new GoogleAdtTvDevice();
         else if (model.contains("Nexus Player"))
-            return new AsusNexusPlayerAndroidTvDevice(disable_hevc);
+            return new AsusNexusPlayerAndroidTvDevice(hdAudio);
         else if (model.contains("AFTB"))
-            return new AmazonFireTvGen1Device(disable_hevc);
+            return new AmazonFireTvGen1Device(hdAudio);
         else if (model.contains("AFTS"))
-            return new AmazonFireTvGen2Device(disable_hevc);
+            return new AmazonFireTvGen2Device(hdAudio);
         else if (model.contains("AFTN"))
-            return new AmazonFireTvGen3Device(disable_hevc);
+            return new AmazonFireTvGen3Device(hdAudio);
         else if (model.contains("AFTA"))
-            return new AmazonFireTvCubeDevice(disable_hevc);
+            return new AmazonFireTvCubeDevice(hdAudio);
         else if (model.contains("AFTMM"))
-            return new AmazonFireTvStickGen3Device(disable_hevc);
+            return new AmazonFireTvStickGen3Device(hdAudio);
         else if (model.contains("AFTM"))
-            return new AmazonFireTvStickGen1Device(disable_hevc);
+            return new AmazonFireTvStickGen1Device(hdAudio);
         else if (model.contains("AFTT"))
-            return new AmazonFireTvStickGen2Device(disable_hevc);
+            return new AmazonFireTvStickGen2Device(hdAudio);
         else if (model.contains("AFTRS"))
-            return new AmazonFireTvEditionDevice(disable_hevc);
+            return new AmazonFireTvEditionDevice(hdAudio);
         else if (model.contains("AFTKMST12"))
-            return new AmazonFireTvEditionToshibaDevice(disable_hevc);
+            return new AmazonFireTvEditionToshibaDevice(hdAudio);
         else if (model.contains("AFTKA"))
-            return new AmazonFireTvStick4kMaxDevice(disable_hevc);
+            return new AmazonFireTvStick4kMaxDevice(hdAudio);
         else if (model.startsWith("AFT"))
-            return new AmazonFireTvDevice(disable_hevc); // Other Fire TV devices
+            return new AmazonFireTvDevice(hdAudio); // Other Fire TV devices
         else if (model.contains("SHIELD") && model.contains("TV"))
-            return new NvidiaShieldProfile(disable_hevc);
+            return new NvidiaShieldProfile(hdAudio);
         else if (model.contains("BRAVIA"))
-            return new SonyBraviaProfile(disable_hevc);
+            return new SonyBraviaProfile(hdAudio);
         else if (model.contains("QM1") || model.contains("QV1"))
-            return new PhilipsAndroidTvDevice(disable_hevc);
+            return new PhilipsAndroidTvDevice(hdAudio);
         else if (model.contains("MIBOX3") || model.contains("MIBOX4"))
-            return new XiaomiMiBoxProfile(disable_hevc);
+            return new XiaomiMiBoxProfile(hdAudio);
         else if (model.contains("MiTV-MSSP1"))
-            return new XiaomiMiTv4sProfile(disable_hevc);
+            return new XiaomiMiTv4sProfile(hdAudio);
         else if (model.contains("UGOOS") || model.contains("Model-X"))
-            return new UgoosProfile(disable_hevc);
+            return new UgoosProfile(hdAudio);
         else if (model.contains("Chromecast")) {
             // Any model not matched above gets DefaultDevice unless the Amlogic check below
             // succeeds.
-            return new ChromecastGoogleTvDevice(disable_hevc);
+            return new ChromecastGoogleTvDevice(hdAudio);
         }
         else {
             // Check for Amlogic amstream device
@@ -92,10 +92,10 @@ public class MediaProfileFactory {
                 // DefaultDevice.
                 File amstream = new File("/sys/class/amstream");
                 if (amstream.exists() && amstream.isDirectory())
-                    return new GenericAmlogicDevice(disable_hevc);
+                    return new GenericAmlogicDevice(hdAudio);
             } catch (Exception e) {}
 
-            return new DefaultDevice(disable_hevc);
+            return new DefaultDevice(hdAudio);
         }
     }
 
