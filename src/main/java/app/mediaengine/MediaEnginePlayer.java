@@ -292,7 +292,7 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
 		
 		for(int i=0; i<totalStreamCount; i++) {
 			int format = MediaEngineJNI.getStreamType(contextId, i);
-			int formatOutput = format;
+			int streamType = format;
 			String mime = MediaEngineJNI.getCodecMimeType(contextId, i);
 			String outputMime = mime;
 			String lang = MediaEngineJNI.getStreamMetaItemString(contextId, i, "language");
@@ -495,7 +495,7 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
 			// streamType keeps the original stream type, while codecFormat carries the chosen
 			// decode or pass-through mode. Note the constructor order: streamIndex, streamType,
 			// codecFormat, then mimeType.
-			TrackInfo t = new TrackInfo(i, formatOutput, format, mime, extraData, outputMime, false, lang);
+			TrackInfo t = new TrackInfo(i, streamType, format, mime, extraData, outputMime, false, lang);
 			tracks.add(t);
 		}
 	}
@@ -577,7 +577,7 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
     	return MediaEngineJNI.getMaxPTS(contextId);
     }
 
-    public String getVideoLanguage() {
+    public String getVideoTrackName() {
         if(videoTrackIndex==-1)
             return "";
         return getTrackName(videoTrackIndex);

@@ -1127,7 +1127,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 		String vinfo = "";
 		try
 		{
-			String videoInfo = engine.getVideoLanguage();
+			String videoInfo = engine.getVideoTrackName();
 			if (videoInfo == null || videoInfo.equals(""))
 				videoInfo = context.getResources().getString(R.string.mp_unknown);
 			else

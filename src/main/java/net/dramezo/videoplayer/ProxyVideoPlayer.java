@@ -789,7 +789,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
     @Override
     public String getVideoInfo() {
         try {
-            String trackInfo = engine.getVideoLanguage();
+            String trackInfo = engine.getVideoTrackName();
             if (trackInfo == null) {
                 trackInfo = context.getResources().getString(R.string.mp_unknown);
             } else {
