@@ -70,7 +70,7 @@ public class MatroskaBlock extends MatroskaElement{
 		if ((l_timecode_high != 0) || (l_timecode_low != 0)) {
 			this.timecode = (short) ((l_timecode_high << 8) | l_timecode_low);
 		}
-		l_flags=(short) (this.data[l_pos++]);
+		l_flags=this.data[l_pos++];
 		if ((l_flags & 0x80)>0){
 			this.keyFrame=true;
 		}else{
@@ -112,7 +112,7 @@ public class MatroskaBlock extends MatroskaElement{
 		l_array[0] = (int) l_size;
 		int l_pos = p_offset + EbmlReader.lastLength;
 		l_array[p_frames]-=l_array[0];
-		l_size = (int) l_array[0];
+		l_size = l_array[0];
 		for ( int i = 0; i < p_frames - 1; i++ ) {
 			l_size += EbmlReader.readSignedVintAt(this.data, l_pos);
 			l_pos+=EbmlReader.lastLength;

@@ -733,7 +733,7 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
 	 */
 	public void selectAudioTrack(int num) {
 		 try {
-			 audioTrackIndex = (int)audioTrackIndices.get(num);
+			 audioTrackIndex = audioTrackIndices.get(num);
 		 } catch(IndexOutOfBoundsException e) {
 				Log.w("MediaEngineNC", "Audio stream " + num + " do not exist");
 		 }
@@ -756,7 +756,7 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
         }
         try {
             // An out-of-range num keeps the previous subtitle selection.
-            subtitleTrackIndex = (int)subtitleTrackIndices.get(num);
+            subtitleTrackIndex = subtitleTrackIndices.get(num);
             MediaEngineJNI.setCurrentSubtitleStreamIndex(contextId, tracks.get(subtitleTrackIndex).streamIndex);
         } catch(IndexOutOfBoundsException e) {
             Log.w("MediaEngineNC", "Subtitle stream " + num + " do not exist");

@@ -207,11 +207,11 @@ public class SubtitleRenderer {
 	private int scaleWidth(float resX, int in) {
 		// Maps script coordinates to screen pixels. Example: screenWidth 1920, resX 384, x 100
 		// gives 500. Without a style header resX is 1, so values are taken as pixels.
-		return (int)((screenWidth / resX) * (float)in);
+		return (int)((screenWidth / resX) * in);
 	}
 
 	private int scaleHeight(float resY, int in) {
-		return (int)((screenHeight / resY) * (float)in);
+		return (int)((screenHeight / resY) * in);
 	}
 
 	private void applyDefaultStyle(int n) {
