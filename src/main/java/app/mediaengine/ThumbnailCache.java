@@ -48,13 +48,13 @@ public class ThumbnailCache {
 		return instance;
 	}
 	
-	public InputStream getThumbnail(String source, long offset, boolean thumb_use_cache) {
+	public InputStream getThumbnail(String source, long offset, boolean cacheOnly) {
 		// Key is the source alone when offset <= 0, otherwise source, "||" and the offset, e.g.
 		// "x||1500".
-		String hash = (offset>0)?source+"||"+offset:source;
+		String key = (offset>0)?source+"||"+offset:source;
 		InputStream stream = null;
 		try {
-			stream = cache.get(hash).getInputStream();
+			stream = cache.get(key).getInputStream();
 		} catch (Exception e) {
 		}
 		if (stream != null) {
@@ -63,7 +63,7 @@ public class ThumbnailCache {
 		}
 		
 		// Cache-only mode: a miss returns null without generating anything.
-		if (thumb_use_cache)
+		if (cacheOnly)
 			return null;
 		
 		final ByteBuffer buffer = ByteBuffer.allocateDirect(1048576);
@@ -79,10 +79,10 @@ public class ThumbnailCache {
 			buffer.position(0);			
 			InputStream is = new BufferInputStream(buffer);
 			try {
-				cache.put(hash, is);
+				cache.put(key, is);
 				try {
 					// Re-reads from the cache because put has already consumed the buffer stream.
-					return cache.get(hash).getInputStream();
+					return cache.get(key).getInputStream();
 				} catch (Exception ignored) {				
 				}
 			} catch (Exception e) {
