@@ -1,5 +1,6 @@
 package app.mediaengine;
 
+import android.media.AudioFormat;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.util.Log;
@@ -21,7 +22,7 @@ public abstract class DeviceMediaProfile {
     protected HashMap<String, VideoProfile> videoProfiles = new HashMap<>();
     protected HashMap<String, SubtitleProfile> subtitleProfiles = new HashMap<>();
 
-    protected int[] levels = {5};
+    protected int[] levels = {AudioFormat.ENCODING_AC3};
     /**
      * Stays 0 when no decoder reports video/dolby-vision; otherwise the constructor sets it to 1
      * or 2.

@@ -147,29 +147,29 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
 		for (int f : c.supportedEncodings) {
 			passthroughFormatList.add(f);
 			switch (f) {
-				case 5:
+				case AudioFormat.ENCODING_AC3:
 					passthroughCodecs.add("audio/ac3");
 					break;
-				case 6:
+				case AudioFormat.ENCODING_E_AC3:
 					passthroughCodecs.add("audio/eac3");
 					break;
-				case 7:
+				case AudioFormat.ENCODING_DTS:
 					passthroughCodecs.add("audio/vnd.dts");
 					break;
-				case 8:
+				case AudioFormat.ENCODING_DTS_HD:
 					passthroughCodecs.add("audio/dtshd");
 					passthroughCodecs.add("audio/vnd.dts.hd");
 					break;
-				case 13:
+				case AudioFormat.ENCODING_IEC61937:
 					passthroughCodecs.add("audio/iec");
 					break;
-				case 14:
+				case AudioFormat.ENCODING_DOLBY_TRUEHD:
 					passthroughCodecs.add("audio/true-hd");
 					break;
-				case 17:
+				case AudioFormat.ENCODING_AC4:
 					passthroughCodecs.add("audio/ac4");
 					break;
-				case 18:
+				case AudioFormat.ENCODING_E_AC3_JOC:
 					passthroughCodecs.add("audio/eac3-joc");
 					break;
 			}
@@ -177,11 +177,11 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
 		Set<String> supportedMimes = profile.getSupportedTypes();
 		if(supportedMimes.contains("audio/ac3")) {
             passthroughCodecs.add("audio/ac3");
-            passthroughFormatList.add(5);
+            passthroughFormatList.add(AudioFormat.ENCODING_AC3);
         }
         if(supportedMimes.contains("audio/eac3")) {
             passthroughCodecs.add("audio/eac3");
-            passthroughFormatList.add(6);
+            passthroughFormatList.add(AudioFormat.ENCODING_E_AC3);
         }
         // TrueHD and DTS-HD from the profile add a mime but no format id.
         if(supportedMimes.contains("audio/true-hd")) {
@@ -189,7 +189,7 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
         }
         if(supportedMimes.contains("audio/vnd.dts")) {
             passthroughCodecs.add("audio/vnd.dts");
-            passthroughFormatList.add(7);
+            passthroughFormatList.add(AudioFormat.ENCODING_DTS);
         }
         if(supportedMimes.contains("audio/vnd.dts.hd")) {
             passthroughCodecs.add("audio/vnd.dts.hd");

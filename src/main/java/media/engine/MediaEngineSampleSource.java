@@ -1,5 +1,6 @@
 package media.engine;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.util.Log;
 
@@ -232,10 +233,10 @@ public class MediaEngineSampleSource implements SampleSource {
                     int audioSampleRate = MediaEngineJNI.getAudioSampleRate(engineHandle, audioStreamIndex, ti.codecFormat);
 
                     // 13: IEC 61937 passthrough, 2: 16-bit PCM
-                    int encoding = (ti.codecFormat == 13) ? 13 : 2;
+                    int encoding = (ti.codecFormat == 13) ? AudioFormat.ENCODING_IEC61937 : AudioFormat.ENCODING_PCM_16BIT;
                     int outputSampleRate = 48000;
 
-                    if (encoding == 13) {
+                    if (encoding == AudioFormat.ENCODING_IEC61937) {
                         if (ti.mimeType.equals("audio/vnd.dts")) {
                             outputSampleRate = 48000;
                         } else if (ti.mimeType.equals("audio/eac3")) {
