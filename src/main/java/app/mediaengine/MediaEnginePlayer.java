@@ -849,30 +849,30 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
 	}
 
     public SampleSource createSampleSource(boolean enableTunneling) {
-        int[] audioStreams = null;
+        int[] trackIndices = null;
 		if(audioTrackIndex >= 0 && videoTrackIndex >= 0) {
 			Log.i("MediaEngineNC", "Constructing video-audio sample source");
 			// The audio index is first when both exist. The entries are positions in tracks, and
 			// the native side is told the unused kind is -1.
-			audioStreams = new int[] { audioTrackIndex, videoTrackIndex };
-			MediaEngineJNI.setCurrentAudioStreamIndex(contextId, tracks.get(audioStreams[0]).streamIndex, tracks.get(audioTrackIndex).codecFormat);
+			trackIndices = new int[] { audioTrackIndex, videoTrackIndex };
+			MediaEngineJNI.setCurrentAudioStreamIndex(contextId, tracks.get(trackIndices[0]).streamIndex, tracks.get(audioTrackIndex).codecFormat);
 			MediaEngineJNI.setCurrentVideoStreamIndex(contextId, tracks.get(videoTrackIndex).streamIndex, tracks.get(videoTrackIndex).codecFormat);
 		} else if(audioTrackIndex >= 0) {
 			Log.i("MediaEngineNC", "Constructing audio only sample source");
-			audioStreams = new int[] { audioTrackIndex };
-			MediaEngineJNI.setCurrentAudioStreamIndex(contextId, tracks.get(audioStreams[0]).streamIndex, tracks.get(audioTrackIndex).codecFormat);
+			trackIndices = new int[] { audioTrackIndex };
+			MediaEngineJNI.setCurrentAudioStreamIndex(contextId, tracks.get(trackIndices[0]).streamIndex, tracks.get(audioTrackIndex).codecFormat);
 			MediaEngineJNI.setCurrentVideoStreamIndex(contextId, -1, 0);
 		} else if(videoTrackIndex >= 0){
 			Log.i("MediaEngineNC", "Constructing video only sample source");
-            audioStreams = new int[] { videoTrackIndex };
-            MediaEngineJNI.setCurrentVideoStreamIndex(contextId, tracks.get(audioStreams[0]).streamIndex, tracks.get(videoTrackIndex).codecFormat);
+            trackIndices = new int[] { videoTrackIndex };
+            MediaEngineJNI.setCurrentVideoStreamIndex(contextId, tracks.get(trackIndices[0]).streamIndex, tracks.get(videoTrackIndex).codecFormat);
             MediaEngineJNI.setCurrentAudioStreamIndex(contextId, -1, 0);
         } else {
 		    return null;
         }
 
 		try {
-            return new MediaEngineSampleSource(this, audioStreams);
+            return new MediaEngineSampleSource(this, trackIndices);
         } catch(Exception e) {
 		    e.printStackTrace();
         }

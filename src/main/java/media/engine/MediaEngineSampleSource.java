@@ -25,7 +25,7 @@ import net.dramezo.videoplayer.mediaengine.MediaEngineJNI;
 public class MediaEngineSampleSource implements SampleSource {
     private final String TAG = "MediaEngineSampleSource";
 
-    private MediaEngineTrack track;
+    private MediaEngineTrack reader;
     class MediaEngineTrack implements SampleSource.SampleSourceReader
     {
 
@@ -503,12 +503,12 @@ public class MediaEngineSampleSource implements SampleSource {
     }
 
     public MediaEngineSampleSource(MediaEnginePlayer source, int[] readTracks) {
-        track = new MediaEngineTrack(source, readTracks);
+        reader = new MediaEngineTrack(source, readTracks);
     }
 
     @Override
     public SampleSource.SampleSourceReader register() {
-        return track;
+        return reader;
     }
 
 }
