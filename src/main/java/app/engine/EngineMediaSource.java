@@ -93,7 +93,7 @@ public class EngineMediaSource implements MediaSource
                 .setUri("engine://stream")
                 .build();
 
-        // The long literal keeps the product in long arithmetic; 90,000 becomes 90,000,000.
+        // Milliseconds to microseconds: 90,000 becomes 90,000,000.
         long duration = engine.getDuration() * 1000L;
         boolean isSeekable = engine.isSeekable();
         timeline = new SinglePeriodTimeline(duration, isSeekable, false, false, null, mediaItem);
