@@ -147,29 +147,29 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
 		for (int f : c.supportedEncodings) {
 			passthroughFormatList.add(f);
 			switch (f) {
-				case 5:
+				case AudioFormat.ENCODING_AC3:
 					passthroughCodecs.add("audio/ac3");
 					break;
-				case 6:
+				case AudioFormat.ENCODING_E_AC3:
 					passthroughCodecs.add("audio/eac3");
 					break;
-				case 7:
+				case AudioFormat.ENCODING_DTS:
 					passthroughCodecs.add("audio/vnd.dts");
 					break;
-				case 8:
+				case AudioFormat.ENCODING_DTS_HD:
 					passthroughCodecs.add("audio/dtshd");
 					passthroughCodecs.add("audio/vnd.dts.hd");
 					break;
-				case 13:
+				case AudioFormat.ENCODING_IEC61937:
 					passthroughCodecs.add("audio/iec");
 					break;
-				case 14:
+				case AudioFormat.ENCODING_DOLBY_TRUEHD:
 					passthroughCodecs.add("audio/true-hd");
 					break;
-				case 17:
+				case AudioFormat.ENCODING_AC4:
 					passthroughCodecs.add("audio/ac4");
 					break;
-				case 18:
+				case AudioFormat.ENCODING_E_AC3_JOC:
 					passthroughCodecs.add("audio/eac3-joc");
 					break;
 			}
@@ -177,11 +177,11 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
 		Set<String> supportedMimes = profile.getSupportedTypes();
 		if(supportedMimes.contains("audio/ac3")) {
             passthroughCodecs.add("audio/ac3");
-            passthroughFormatList.add(5);
+            passthroughFormatList.add(AudioFormat.ENCODING_AC3);
         }
         if(supportedMimes.contains("audio/eac3")) {
             passthroughCodecs.add("audio/eac3");
-            passthroughFormatList.add(6);
+            passthroughFormatList.add(AudioFormat.ENCODING_E_AC3);
         }
         // TrueHD and DTS-HD from the profile add a mime but no format id.
         if(supportedMimes.contains("audio/true-hd")) {
@@ -189,7 +189,7 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
         }
         if(supportedMimes.contains("audio/vnd.dts")) {
             passthroughCodecs.add("audio/vnd.dts");
-            passthroughFormatList.add(7);
+            passthroughFormatList.add(AudioFormat.ENCODING_DTS);
         }
         if(supportedMimes.contains("audio/vnd.dts.hd")) {
             passthroughCodecs.add("audio/vnd.dts.hd");
@@ -292,7 +292,7 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
 		
 		for(int i=0; i<totalStreamCount; i++) {
 			int format = MediaEngineJNI.getStreamType(contextId, i);
-			int formatOutput = format;
+			int streamType = format;
 			String mime = MediaEngineJNI.getCodecMimeType(contextId, i);
 			String outputMime = mime;
 			String lang = MediaEngineJNI.getStreamMetaItemString(contextId, i, "language");
@@ -495,7 +495,7 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
 			// streamType keeps the original stream type, while codecFormat carries the chosen
 			// decode or pass-through mode. Note the constructor order: streamIndex, streamType,
 			// codecFormat, then mimeType.
-			TrackInfo t = new TrackInfo(i, formatOutput, format, mime, extraData, outputMime, false, lang);
+			TrackInfo t = new TrackInfo(i, streamType, format, mime, extraData, outputMime, false, lang);
 			tracks.add(t);
 		}
 	}
@@ -577,7 +577,7 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
     	return MediaEngineJNI.getMaxPTS(contextId);
     }
 
-    public String getVideoLanguage() {
+    public String getVideoTrackName() {
         if(videoTrackIndex==-1)
             return "";
         return getTrackName(videoTrackIndex);
@@ -733,7 +733,7 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
 	 */
 	public void selectAudioTrack(int num) {
 		 try {
-			 audioTrackIndex = (int)audioTrackIndices.get(num);
+			 audioTrackIndex = audioTrackIndices.get(num);
 		 } catch(IndexOutOfBoundsException e) {
 				Log.w("MediaEngineNC", "Audio stream " + num + " do not exist");
 		 }
@@ -756,7 +756,7 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
         }
         try {
             // An out-of-range num keeps the previous subtitle selection.
-            subtitleTrackIndex = (int)subtitleTrackIndices.get(num);
+            subtitleTrackIndex = subtitleTrackIndices.get(num);
             MediaEngineJNI.setCurrentSubtitleStreamIndex(contextId, tracks.get(subtitleTrackIndex).streamIndex);
         } catch(IndexOutOfBoundsException e) {
             Log.w("MediaEngineNC", "Subtitle stream " + num + " do not exist");
@@ -849,30 +849,30 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
 	}
 
     public SampleSource createSampleSource(boolean enableTunneling) {
-        int[] audioStreams = null;
+        int[] trackIndices = null;
 		if(audioTrackIndex >= 0 && videoTrackIndex >= 0) {
 			Log.i("MediaEngineNC", "Constructing video-audio sample source");
 			// The audio index is first when both exist. The entries are positions in tracks, and
 			// the native side is told the unused kind is -1.
-			audioStreams = new int[] { audioTrackIndex, videoTrackIndex };
-			MediaEngineJNI.setCurrentAudioStreamIndex(contextId, tracks.get(audioStreams[0]).streamIndex, tracks.get(audioTrackIndex).codecFormat);
+			trackIndices = new int[] { audioTrackIndex, videoTrackIndex };
+			MediaEngineJNI.setCurrentAudioStreamIndex(contextId, tracks.get(trackIndices[0]).streamIndex, tracks.get(audioTrackIndex).codecFormat);
 			MediaEngineJNI.setCurrentVideoStreamIndex(contextId, tracks.get(videoTrackIndex).streamIndex, tracks.get(videoTrackIndex).codecFormat);
 		} else if(audioTrackIndex >= 0) {
 			Log.i("MediaEngineNC", "Constructing audio only sample source");
-			audioStreams = new int[] { audioTrackIndex };
-			MediaEngineJNI.setCurrentAudioStreamIndex(contextId, tracks.get(audioStreams[0]).streamIndex, tracks.get(audioTrackIndex).codecFormat);
+			trackIndices = new int[] { audioTrackIndex };
+			MediaEngineJNI.setCurrentAudioStreamIndex(contextId, tracks.get(trackIndices[0]).streamIndex, tracks.get(audioTrackIndex).codecFormat);
 			MediaEngineJNI.setCurrentVideoStreamIndex(contextId, -1, 0);
 		} else if(videoTrackIndex >= 0){
 			Log.i("MediaEngineNC", "Constructing video only sample source");
-            audioStreams = new int[] { videoTrackIndex };
-            MediaEngineJNI.setCurrentVideoStreamIndex(contextId, tracks.get(audioStreams[0]).streamIndex, tracks.get(videoTrackIndex).codecFormat);
+            trackIndices = new int[] { videoTrackIndex };
+            MediaEngineJNI.setCurrentVideoStreamIndex(contextId, tracks.get(trackIndices[0]).streamIndex, tracks.get(videoTrackIndex).codecFormat);
             MediaEngineJNI.setCurrentAudioStreamIndex(contextId, -1, 0);
         } else {
 		    return null;
         }
 
 		try {
-            return new MediaEngineSampleSource(this, audioStreams);
+            return new MediaEngineSampleSource(this, trackIndices);
         } catch(Exception e) {
 		    e.printStackTrace();
         }

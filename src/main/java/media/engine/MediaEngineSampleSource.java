@@ -1,5 +1,6 @@
 package media.engine;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.util.Log;
 
@@ -24,7 +25,7 @@ import net.dramezo.videoplayer.mediaengine.MediaEngineJNI;
 public class MediaEngineSampleSource implements SampleSource {
     private final String TAG = "MediaEngineSampleSource";
 
-    private MediaEngineTrack track;
+    private MediaEngineTrack reader;
     class MediaEngineTrack implements SampleSource.SampleSourceReader
     {
 
@@ -165,10 +166,10 @@ public class MediaEngineSampleSource implements SampleSource {
             // While a seek discontinuity is pending for this track, reads return -2 until readDiscontinuity
             // reports it and clears the flag.
             if ((track == videoTrackIndex) && videoDiscontinuity) {
-                return -2;
+                return NOTHING_READ;
             }
             if ((track == audioTrackIndex) && audioDiscontinuity) {
-                return -2;
+                return NOTHING_READ;
             }
 
             TrackInfo ti = dataSource.getTrack(track);
@@ -206,7 +207,7 @@ public class MediaEngineSampleSource implements SampleSource {
                     videoFormatSent = true;
 
                     Log.i(TAG, "Format video");
-                    return -4;
+                    return FORMAT_READ;
                 }
             } else if (track == audioTrackIndex) {
                 // An audio switch requested through enable takes effect here. The indices move to the
@@ -232,10 +233,10 @@ public class MediaEngineSampleSource implements SampleSource {
                     int audioSampleRate = MediaEngineJNI.getAudioSampleRate(engineHandle, audioStreamIndex, ti.codecFormat);
 
                     // 13: IEC 61937 passthrough, 2: 16-bit PCM
-                    int encoding = (ti.codecFormat == 13) ? 13 : 2;
+                    int encoding = (ti.codecFormat == 13) ? AudioFormat.ENCODING_IEC61937 : AudioFormat.ENCODING_PCM_16BIT;
                     int outputSampleRate = 48000;
 
-                    if (encoding == 13) {
+                    if (encoding == AudioFormat.ENCODING_IEC61937) {
                         if (ti.mimeType.equals("audio/vnd.dts")) {
                             outputSampleRate = 48000;
                         } else if (ti.mimeType.equals("audio/eac3")) {
@@ -284,7 +285,7 @@ public class MediaEngineSampleSource implements SampleSource {
                     // bytes per second, which paces lastPts for split data.
                     audioBytesPerSecond = outputSampleRate * audioChannels * 2;
 
-                    return -4;
+                    return FORMAT_READ;
                 }
                 // Audio reads are capped at 32768 bytes whatever the holder's capacity.
                 bufSize = 32768;
@@ -330,7 +331,7 @@ public class MediaEngineSampleSource implements SampleSource {
                     if (buffer.position() >= buffer.limit()) {
                         ((Buffer) buffer).position(0);
                     }
-                    return -3;
+                    return SAMPLE_READ;
                 }
 
 
@@ -346,7 +347,7 @@ public class MediaEngineSampleSource implements SampleSource {
             ByteBuffer dstBuffer = sampleHolder.data;
             if (dstBuffer == null) {
                 Log.w(TAG,"No read cause holder null");
-                return -2;
+                return NOTHING_READ;
             }
             int oldPos = sampleHolder.data.position();
             // Free space is counted against bufSize, not capacity. For example, 32768 − 1000 =
@@ -367,14 +368,14 @@ public class MediaEngineSampleSource implements SampleSource {
                  */
                 Log.d(TAG, "FF found EOF");
                 endOfStream = true;
-                return -1;
+                return END_OF_STREAM;
             }
             // The first freeSpace bytes go to the holder and the rest stays in localBuffer for
             // later calls. For example, reading 40000 into 32768 of free space leaves 7232.
             if (bytesRead > freeSpace) {
                 if (localBuffer == null) {
                     Log.e(TAG,"Buffer error!");
-                    return -1;
+                    return END_OF_STREAM;
                 }
                 Log.i(TAG, "Split buffer!");
 
@@ -390,7 +391,7 @@ public class MediaEngineSampleSource implements SampleSource {
                 lastPts = MediaEngineJNI.getLastESFramePTS(engineHandle);
             }
             if (bytesRead == 0) {
-                return -2;
+                return NOTHING_READ;
             }
             ((Buffer) sampleHolder.data).position(oldPos + bytesRead);
 
@@ -410,14 +411,14 @@ public class MediaEngineSampleSource implements SampleSource {
             // A delivered sample clears the seek position, so a later seek to the same time is
             // honoured.
             pendingPts = -1;
-            return -3;
+            return SAMPLE_READ;
         }
 
 
         @Override
         public void seekToUs(long us) {
             // A seek to the current pendingPts is ignored, which includes the time just passed to
-            // l.
+            // enable.
             if (pendingPts!=us) {
                 pendingPts = seekPts = us;
                 Log.e(TAG, "Seek request: " + us);
@@ -502,12 +503,12 @@ public class MediaEngineSampleSource implements SampleSource {
     }
 
     public MediaEngineSampleSource(MediaEnginePlayer source, int[] readTracks) {
-        track = new MediaEngineTrack(source, readTracks);
+        reader = new MediaEngineTrack(source, readTracks);
     }
 
     @Override
     public SampleSource.SampleSourceReader register() {
-        return track;
+        return reader;
     }
 
 }
