@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import net.dramezo.vimuhd.R;
 
 /**
- * Adds the aspect, next and settings actions, and routes this row's actions to PlaybackControls
+ * Adds the aspect, PiP and settings actions, and routes this row's actions to PlaybackControls
  * instead of the default handling.
  */
 public class ControlsRowPresenter extends androidx.leanback.media.PlaybackTransportControlGlue<PlaybackControls> {
@@ -23,27 +23,27 @@ public class ControlsRowPresenter extends androidx.leanback.media.PlaybackTransp
     private final static long SKIP_INTERVAL_MS = TimeUnit.SECONDS.toMillis(10);
     private final ControlsMarker listener;
 
-    private PlaybackControlsRow.SkipPreviousAction playPauseAction;
-    private PlaybackControlsRow.SkipNextAction skipPreviousAction;
+    private PlaybackControlsRow.SkipPreviousAction skipPreviousAction;
+    private PlaybackControlsRow.SkipNextAction skipNextAction;
     private PlaybackControlsRow.FastForwardAction fastForwardAction;
     private PlaybackControlsRow.RewindAction rewindAction;
     private AspectAction aspectAction;
-    private PlaybackControlsRow.PictureInPictureAction  nextAction;
+    private PlaybackControlsRow.PictureInPictureAction  pictureInPictureAction;
     private SettingsAction  settingsAction;
 
 
     public ControlsRowPresenter(Context context, PlaybackControls controls, ControlsMarker marker) {
         super(context, controls);
         listener = marker;
-        playPauseAction = new PlaybackControlsRow.SkipPreviousAction(context);
-        skipPreviousAction = new PlaybackControlsRow.SkipNextAction(context);
+        skipPreviousAction = new PlaybackControlsRow.SkipPreviousAction(context);
+        skipNextAction = new PlaybackControlsRow.SkipNextAction(context);
         fastForwardAction = new PlaybackControlsRow.FastForwardAction(context);
         rewindAction = new PlaybackControlsRow.RewindAction(context);
         aspectAction = new AspectAction(context);
-        // nextAction exists only on API 24 and later. Elsewhere it stays null and is never added
-        // to the adapter.
+        // pictureInPictureAction exists only on API 24 and later. Elsewhere it stays null and is never
+        // added to the adapter.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            nextAction = new PlaybackControlsRow.PictureInPictureAction(context);
+            pictureInPictureAction = new PlaybackControlsRow.PictureInPictureAction(context);
         }
         settingsAction = new SettingsAction(context);
         setSeekEnabled(true);
@@ -55,7 +55,7 @@ public class ControlsRowPresenter extends androidx.leanback.media.PlaybackTransp
         adapter.add(aspectAction);
         // Must use the same version check as the constructor, or a null action would be added.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            adapter.add(nextAction);
+            adapter.add(pictureInPictureAction);
         }
         adapter.add(settingsAction);
     }
@@ -63,23 +63,23 @@ public class ControlsRowPresenter extends androidx.leanback.media.PlaybackTransp
     @Override
     protected void onCreatePrimaryActions(androidx.leanback.widget.ArrayObjectAdapter adapter) {
         super.onCreatePrimaryActions(adapter);
-        adapter.add(playPauseAction);
+        adapter.add(skipPreviousAction);
         adapter.add(rewindAction);
         adapter.add(fastForwardAction);
-        adapter.add(skipPreviousAction);
+        adapter.add(skipNextAction);
     }
 
     @Override
     public void previous() {
-        getPlayerAdapter().showSettings();
+        getPlayerAdapter().requestPrevious();
     }
 
     // leanback 1.0.0 keeps dispatchAction(Action, KeyEvent) package-private: nothing overrides it
     public boolean S(androidx.leanback.widget.Action action, KeyEvent keyEvent) {
         // Actions owned by this presenter are consumed here, and any other action falls through to
         // the superclass.
-        if(action==rewindAction || action==fastForwardAction || action==skipPreviousAction
-                || action==playPauseAction || action==nextAction || action==aspectAction
+        if(action==rewindAction || action==fastForwardAction || action==skipNextAction
+                || action==skipPreviousAction || action==pictureInPictureAction || action==aspectAction
                 || action==settingsAction) {
             dispatchAction(action);
             return true;
@@ -90,19 +90,19 @@ public class ControlsRowPresenter extends androidx.leanback.media.PlaybackTransp
 
     @Override
     public void next() {
-        getPlayerAdapter().requestRewind();
-    }
-
-    private void onNextAction() {
         getPlayerAdapter().requestNext();
     }
 
-    private void onSettingsAction() {
-        getPlayerAdapter().requestFastForward();
+    private void onPictureInPictureAction() {
+        getPlayerAdapter().requestPictureInPicture();
     }
 
-    private void onPreviousAction() {
-        getPlayerAdapter().requestPrevious();
+    private void onSettingsAction() {
+        getPlayerAdapter().requestSettings();
+    }
+
+    private void onAspectAction() {
+        getPlayerAdapter().requestAspectChange();
     }
 
     /**
@@ -115,14 +115,14 @@ public class ControlsRowPresenter extends androidx.leanback.media.PlaybackTransp
             onRewindAction();
         } else if (action == fastForwardAction) {
             onFastForwardAction();
-        } else if (action == skipPreviousAction) {
+        } else if (action == skipNextAction) {
             next();
-        } else if (action == playPauseAction) {
+        } else if (action == skipPreviousAction) {
             previous();
         } else if (action == aspectAction) {
-            onPreviousAction();
-        } else if (action == nextAction) {
-            onNextAction();
+            onAspectAction();
+        } else if (action == pictureInPictureAction) {
+            onPictureInPictureAction();
         } else if (action == settingsAction) {
             onSettingsAction();
         } else if (action instanceof PlaybackControlsRow.MultiAction) {
@@ -135,8 +135,8 @@ public class ControlsRowPresenter extends androidx.leanback.media.PlaybackTransp
     @Override
     public void onActionClicked(androidx.leanback.widget.Action action) {
         // Checks the same set as S, so clicks and key presses take the same path.
-        if(action==rewindAction || action==fastForwardAction || action==skipPreviousAction
-                || action==playPauseAction || action==nextAction || action==aspectAction
+        if(action==rewindAction || action==fastForwardAction || action==skipNextAction
+                || action==skipPreviousAction || action==pictureInPictureAction || action==aspectAction
                 || action==settingsAction) {
             dispatchAction(action);
             return;

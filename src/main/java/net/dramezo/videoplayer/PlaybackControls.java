@@ -16,11 +16,11 @@ public class PlaybackControls extends androidx.leanback.media.PlayerAdapter {
 
     interface ControlsListener {
        void onProgressTick();
-       void onSettingsRequested();
        void onPreviousRequested();
+       void onAspectChangeRequested();
+       void onPictureInPictureRequested();
        void onNextRequested();
-       void onRewindRequested();
-       void onFastForwardRequested();
+       void onSettingsRequested();
     }
 
     public PlaybackControls(VideoPlayerApi player, ControlsListener listener) {
@@ -44,20 +44,20 @@ public class PlaybackControls extends androidx.leanback.media.PlayerAdapter {
         };
     }
 
-    public void showSettings() {
-        if(listener != null) listener.onSettingsRequested();
+    public void requestPrevious() {
+        if(listener != null) listener.onPreviousRequested();
     }
 
     public void skipBackward() {
         rewindBy(0);
     }
 
-    public void requestPrevious() {
-        if(listener != null) listener.onPreviousRequested();
+    public void requestAspectChange() {
+        if(listener != null) listener.onAspectChangeRequested();
     }
 
-    public void requestNext() {
-        if(listener != null) listener.onNextRequested();
+    public void requestPictureInPicture() {
+        if(listener != null) listener.onPictureInPictureRequested();
     }
 
     public void skipForward() {
@@ -105,12 +105,12 @@ public class PlaybackControls extends androidx.leanback.media.PlayerAdapter {
         }
     }
 
-    public void requestFastForward() {
-        if(listener != null) listener.onFastForwardRequested();
+    public void requestSettings() {
+        if(listener != null) listener.onSettingsRequested();
     }
 
-    public void requestRewind() {
-        if(listener != null) listener.onRewindRequested();
+    public void requestNext() {
+        if(listener != null) listener.onNextRequested();
     }
 
     /**

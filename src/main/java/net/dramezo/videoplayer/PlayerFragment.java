@@ -922,8 +922,8 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	boolean finishing = false;
 	/**
 	 * Runs at most once until onStart clears finishing again. Result codes: 0 from onStop, 1 end
-	 * of a single item, 2 end of item or previous-request in playlist mode, 3 requestStop in
-	 * playlist mode, 4 after the error dialog, RESULT_CANCELED on seek stop or a cancelled resume
+	 * of a single item, 2 end of item or requestNext in playlist mode, 3 requestPrevious in
+	 * playlist mode, 4 after the error dialog, RESULT_CANCELED on session stop or a cancelled resume
 	 * prompt.
 	 */
 	public void finishWithResult(int resultCode) {
@@ -1025,13 +1025,13 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	}
 
 	@Override
-	public void onPreviousRequested() {
+	public void onAspectChangeRequested() {
 		cycleAspectRatio();
 	}
 
 	@Override
 	@TargetApi(24)
-	public void onNextRequested() {
+	public void onPictureInPictureRequested() {
 		playbackHelper.getHost().hideControlsOverlay(false);
 		try {
 			getActivity().enterPictureInPictureMode();
@@ -1047,7 +1047,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 
 	@Override
 	public void onSkipToPrevious2() {
-		requestStop();
+		requestPrevious();
 	}
 
 	@Override
@@ -1066,7 +1066,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 
 	@Override
 	public void onSkipToNext2() {
-		requestNextOrPrevious();
+		requestNext();
 	}
 
 	@Override
@@ -1431,7 +1431,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 		}
 	}
 
-	public void requestStop()
+	public void requestPrevious()
 	{
 		// In playlist mode the caller decides what comes next; otherwise this moves to the previous
 		// chapter or item.
@@ -1442,7 +1442,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 		}
 	}
 
-	public void requestNextOrPrevious()
+	public void requestNext()
 	{
 		if(playlistMode) {
 			finishWithResult(2);
@@ -1452,8 +1452,8 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	}
 
 	@Override
-	public void onSettingsRequested() {
-		requestStop();
+	public void onPreviousRequested() {
+		requestPrevious();
 	}
 
 	@Override
@@ -1467,13 +1467,13 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	}
 
 	@Override
-	public void onFastForwardRequested() {
+	public void onSettingsRequested() {
 		startActivity(new Intent(getActivity(), PreferencesActivity.class));
 	}
 
 	@Override
-	public void onRewindRequested() {
-		requestNextOrPrevious();
+	public void onNextRequested() {
+		requestNext();
 	}
 
 	@Override
