@@ -75,7 +75,7 @@ public class ControlsRowPresenter extends androidx.leanback.media.PlaybackTransp
     }
 
     // leanback 1.0.0 keeps dispatchAction(Action, KeyEvent) package-private: nothing overrides it
-    public boolean S(androidx.leanback.widget.Action action, KeyEvent keyEvent) {
+    public boolean dispatchAction(androidx.leanback.widget.Action action, KeyEvent keyEvent) {
         // Actions owned by this presenter are consumed here, and any other action falls through to
         // the superclass.
         if(action==rewindAction || action==fastForwardAction || action==skipNextAction
@@ -134,7 +134,7 @@ public class ControlsRowPresenter extends androidx.leanback.media.PlaybackTransp
 
     @Override
     public void onActionClicked(androidx.leanback.widget.Action action) {
-        // Checks the same set as S, so clicks and key presses take the same path.
+        // Checks the same set as the KeyEvent dispatchAction, so clicks and key presses take the same path.
         if(action==rewindAction || action==fastForwardAction || action==skipNextAction
                 || action==skipPreviousAction || action==pictureInPictureAction || action==aspectAction
                 || action==settingsAction) {

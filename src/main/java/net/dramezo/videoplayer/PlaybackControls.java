@@ -36,7 +36,7 @@ public class PlaybackControls extends androidx.leanback.media.PlayerAdapter {
                 progressHelper.onCurrentPositionChanged(PlaybackControls.this);
                 progressHelper.onBufferedPositionChanged(PlaybackControls.this);
                 progressHelper.onDurationChanged(PlaybackControls.this);
-                // Reschedules itself every 500 ms until o(false) removes it.
+                // Reschedules itself every 500 ms until setProgressUpdatingEnabled(false) removes it.
                 handler.postDelayed(this, 500L);
                 progressHelper.onBufferingStateChanged(PlaybackControls.this, progressEnabled);
                 if(listener != null) listener.onProgressTick();
