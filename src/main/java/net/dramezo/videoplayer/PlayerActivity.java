@@ -116,7 +116,7 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity imple
             subtitleViewsAlt[i].setTextSize(subtitleSize);
         }
 
-        playerFragment.setTrackSelector(subtitleRenderer);
+        playerFragment.setSubtitleRenderer(subtitleRenderer);
 
         // Apply exoplayer styles
         SubtitleView subtitleView = (SubtitleView) findViewById(R.id.exo_subtitles);

@@ -58,7 +58,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	private SurfaceView surfaceView;
 	private View videoView;
 	private SubtitleView subtitleView;
-	private SubtitleRenderer trackSelector;
+	private SubtitleRenderer subtitleRenderer;
 	private SharedPreferences prefs;
 
 	private ArrayObjectAdapter				rowsAdapter;
@@ -437,14 +437,14 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 		// The overlay is cleared in both branches; only a selectable player is asked to switch.
 		if (player.isSubtitleSelectable())
 		{
-			trackSelector.resetAll();
+			subtitleRenderer.resetAll();
 			Log.d("PlayerFragment", "Subtrack: "+player.nextSubtitleTrack());
 			streamsChanged = true;
 			tickle();
 		}
 		else
 		{
-			trackSelector.resetAll();
+			subtitleRenderer.resetAll();
 		}
 		updateTrackState();
 		updateInfoText();
@@ -886,11 +886,11 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 						streamsChanged = true;
 					} else if(option.type == 1) {
 						if (player.isSubtitleSelectable()) {
-							trackSelector.resetAll();
+							subtitleRenderer.resetAll();
 							player.selectSubtitleTrack(option.index);
 							streamsChanged = true;
 						} else {
-							trackSelector.resetAll();
+							subtitleRenderer.resetAll();
 						}
 					}
 				} catch (Exception ex) {
@@ -1099,9 +1099,9 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 			@Override
 			public void run() {
 				if(subtitleLines == null) {
-					trackSelector.resetAll();
+					subtitleRenderer.resetAll();
 				} else {
-					trackSelector.showLines(subtitleLines, subtitleList);
+					subtitleRenderer.showLines(subtitleLines, subtitleList);
 				}
 			}
 		});
@@ -1404,8 +1404,8 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 		surface = null;
 	}
 
-	public void setTrackSelector(SubtitleRenderer selector) {
-		trackSelector = selector;
+	public void setSubtitleRenderer(SubtitleRenderer renderer) {
+		subtitleRenderer = renderer;
 	}
 
 	public void setSurfaceView(SurfaceView sv) {
