@@ -1018,7 +1018,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     @Override
     public void seekTo(int msec) {
         if (player != null && prepared) {
-            seekController.start2(msec);
+            seekController.start(msec);
         }
     }
 
@@ -1045,7 +1045,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
         if (player != null && prepared) {
             try {
                 int res = (int)(seekController.isActive() ?
-                        seekController.getTimeoutMillis()
+                        seekController.getPosition()
                         : player.getCurrentPosition());
                 onPositionUpdate(res);
                 return res;

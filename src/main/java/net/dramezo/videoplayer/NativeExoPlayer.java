@@ -607,7 +607,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 			// While a seek is pending, this reports the target position rather than the player's,
 			// so the position does not jump back before the seek runs.
 			if (seekHelper.isActive())
-				pos = (int) seekHelper.getTimeoutMillis();
+				pos = (int) seekHelper.getPosition();
 			else
 				pos = (int)player.getCurrentPosition();
 			// Each position poll also advances subtitle cues, the proxy report and the MKV
@@ -1458,7 +1458,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 		// The player does not seek here. The target goes to seekHelper, and the actual player seek
 		// happens in onTimeout with the time it reports.
 		if (player != null && prepared)
-			seekHelper.start2(posMs);
+			seekHelper.start(posMs);
 	}
 
 	@Override

@@ -816,7 +816,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 				// While a deferred seek is pending, the clock's target is reported instead of the
 				// player's position, so the UI and subtitles already follow the requested time.
 				if (playbackClock.isActive()) {
-					position = (int)playbackClock.getTimeoutMillis();
+					position = (int)playbackClock.getPosition();
 				} else {
 					position = mediaPlayer.getCurrentPosition();
 				}
@@ -1148,7 +1148,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 			// This does not seek the player directly. The position goes to playbackClock, and
 			// onTimeout performs the real seek with the value it receives. Until then
 			// getCurrentPosition reports the pending target.
-			playbackClock.start2(position);
+			playbackClock.start(position);
 		}
 	}
 

@@ -738,7 +738,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 				// decoder position, so the UI and subtitles do not snap back before onTimeout
 				// performs the seek.
 				if (syncHelper.isActive())
-					time = (int) syncHelper.getTimeoutMillis();
+					time = (int) syncHelper.getPosition();
 				else {
 					time = mediaPlayer.getCurrentPosition();
 				}
@@ -1024,7 +1024,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 		// The seek is only handed to syncHelper here; mediaPlayer.seekTo runs later in onTimeout.
 		// Repeated calls therefore go through syncHelper rather than each hitting the decoder.
 		if ((mediaPlayer != null) && (prepared))
-			syncHelper.start2(time);
+			syncHelper.start(time);
 	}
 
 	@Override

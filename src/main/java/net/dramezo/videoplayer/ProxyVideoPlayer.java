@@ -828,7 +828,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
     public void seekTo(int i) {
         // Ignored until startPlayback has run.
         if(exoPlayer != null && prepared) {
-            seekHelper.start2(i);
+            seekHelper.start(i);
         }
     }
 
@@ -1150,7 +1150,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
             try {
                 // While a delayed seek is pending on seekHelper, its value is reported, so the
                 // position does not jump back before onTimeout applies the seek.
-                int time = (int)(seekHelper.isActive() ? seekHelper.getTimeoutMillis() : exoPlayer.getCurrentPosition());
+                int time = (int)(seekHelper.isActive() ? seekHelper.getPosition() : exoPlayer.getCurrentPosition());
                 updateSubtitleCue(time);
                 reportPlayback(time);
                 if (chapterSource != null) chapterSource.updatePosition(time);

@@ -5,7 +5,7 @@ import android.os.CountDownTimer;
 public class SleepTimer {
 
     private TimeoutListener listener;
-    private long timeoutMillis;
+    private long position;
     private CountDownTimer timer;
 
     public interface TimeoutListener {
@@ -13,22 +13,22 @@ public class SleepTimer {
     }
 
     public SleepTimer(TimeoutListener listener) {
-        timeoutMillis = -1;
+        position = -1;
         timer = null;
         this.listener = listener;
     }
 
     boolean isActive() {
         // -1 means no timer is set, and any value of zero or more counts as active.
-        return timeoutMillis >= 0;
+        return position >= 0;
     }
 
-    long getTimeoutMillis() {
-        return timeoutMillis;
+    long getPosition() {
+        return position;
     }
 
     public void cancel() {
-        timeoutMillis = -1;
+        position = -1;
         if(timer != null) timer.cancel();
         timer = null;
     }
@@ -37,8 +37,8 @@ public class SleepTimer {
      * Replaces any running countdown. The value passed here reaches the listener unchanged when
      * the countdown ends, after which the timer reads as inactive.
      */
-    void start2(long timeoutMillis) {
-        this.timeoutMillis = timeoutMillis;
+    void start(long position) {
+        this.position = position;
         if(timer != null) timer.cancel();
         timer = new CountDownTimer(1000, 1000) {
             @Override
@@ -48,9 +48,9 @@ public class SleepTimer {
 
             @Override
             public void onFinish() {
-                if(listener != null) listener.onTimeout(timeoutMillis);
+                if(listener != null) listener.onTimeout(position);
                 timer = null;
-                SleepTimer.this.timeoutMillis = -1;
+                SleepTimer.this.position = -1;
             }
         }.start();
     }
