@@ -29,14 +29,14 @@ public class MediaSessionController {
     private long position = -1;
 
     public interface PlaybackListener {
-        void onFastForward2();
-        void onPause2();
-        void onPlay2();
-        void onRewind2();
-        void onSeekTo2(long pos);
-        void onSkipToNext2();
-        void onSkipToPrevious2();
-        void onStop2();
+        void onSessionFastForward();
+        void onSessionPause();
+        void onSessionPlay();
+        void onSessionRewind();
+        void onSessionSeekTo(long pos);
+        void onSessionSkipToNext();
+        void onSessionSkipToPrevious();
+        void onSessionStop();
     }
 
     public MediaSessionController(Activity activity, PlaybackListener listener) {
@@ -158,49 +158,49 @@ public class MediaSessionController {
         @Override
         public void onFastForward() {
             super.onFastForward();
-            if(listener != null) listener.onFastForward2();
+            if(listener != null) listener.onSessionFastForward();
         }
 
         @Override
         public void onPause() {
             super.onPause();
-            if(listener != null) listener.onPause2();
+            if(listener != null) listener.onSessionPause();
         }
 
         @Override
         public void onPlay() {
             super.onPlay();
-            if(listener != null) listener.onPlay2();
+            if(listener != null) listener.onSessionPlay();
         }
 
         @Override
         public void onRewind() {
             super.onRewind();
-            if(listener != null) listener.onRewind2();
+            if(listener != null) listener.onSessionRewind();
         }
 
         @Override
         public void onSeekTo(long pos) {
             super.onSeekTo(pos);
-            if(listener != null) listener.onSeekTo2(pos);
+            if(listener != null) listener.onSessionSeekTo(pos);
         }
 
         @Override
         public void onSkipToNext() {
             super.onSkipToNext();
-            if(listener != null) listener.onSkipToNext2();
+            if(listener != null) listener.onSessionSkipToNext();
         }
 
         @Override
         public void onSkipToPrevious() {
             super.onSkipToPrevious();
-            if(listener != null) listener.onSkipToPrevious2();
+            if(listener != null) listener.onSessionSkipToPrevious();
         }
 
         @Override
         public void onStop() {
             super.onStop();
-            if(listener != null) listener.onStop2();
+            if(listener != null) listener.onSessionStop();
         }
     }
 

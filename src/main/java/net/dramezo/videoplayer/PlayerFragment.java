@@ -1046,31 +1046,31 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	}
 
 	@Override
-	public void onSkipToPrevious2() {
+	public void onSessionSkipToPrevious() {
 		requestPrevious();
 	}
 
 	@Override
-	public void onFastForward2() {
+	public void onSessionFastForward() {
 		if(controller != null) {
 			controller.fastForward();
 		}
 	}
 
 	@Override
-	public void onRewind2() {
+	public void onSessionRewind() {
 		if(controller != null) {
 			controller.rewind();
 		}
 	}
 
 	@Override
-	public void onSkipToNext2() {
+	public void onSessionSkipToNext() {
 		requestNext();
 	}
 
 	@Override
-	public void onPause2() {
+	public void onSessionPause() {
 		if(controller != null) {
 			controller.pause();
 		}
@@ -1079,7 +1079,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	}
 
 	@Override
-	public void onPlay2() {
+	public void onSessionPlay() {
 		if(controller != null) {
 			controller.play();
 		}
@@ -1457,12 +1457,12 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	}
 
 	@Override
-	public void onStop2() {
+	public void onSessionStop() {
 		finishWithResult(Activity.RESULT_CANCELED);
 	}
 
 	@Override
-	public void onSeekTo2(long p) {
+	public void onSessionSeekTo(long p) {
 		player.seekToPosition((int)p, true);
 	}
 
