@@ -32,13 +32,13 @@ public class PlaybackControls extends androidx.leanback.media.PlayerAdapter {
         progressUpdater = new Runnable() {
             @Override
             public void run() {
-                androidx.leanback.media.PlayerAdapter.Callback progressHelper = getCallback();
-                progressHelper.onCurrentPositionChanged(PlaybackControls.this);
-                progressHelper.onBufferedPositionChanged(PlaybackControls.this);
-                progressHelper.onDurationChanged(PlaybackControls.this);
+                androidx.leanback.media.PlayerAdapter.Callback callback = getCallback();
+                callback.onCurrentPositionChanged(PlaybackControls.this);
+                callback.onBufferedPositionChanged(PlaybackControls.this);
+                callback.onDurationChanged(PlaybackControls.this);
                 // Reschedules itself every 500 ms until setProgressUpdatingEnabled(false) removes it.
                 handler.postDelayed(this, 500L);
-                progressHelper.onBufferingStateChanged(PlaybackControls.this, progressEnabled);
+                callback.onBufferingStateChanged(PlaybackControls.this, progressEnabled);
                 if(listener != null) listener.onProgressTick();
             }
         };

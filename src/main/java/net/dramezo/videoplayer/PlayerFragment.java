@@ -1167,7 +1167,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 		dreamingFilter.addAction("android.intent.action.DREAMING_STARTED");
 	}
 
-	private int lastLayoutLeft = 0;
+	private int lastLayoutRight = 0;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View res = super.onCreateView(inflater, container, savedInstanceState);
@@ -1180,8 +1180,8 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 				// Only a change of the right edge triggers this. The reapply is posted, so root
 				// view sizes are final when it runs.
-				if(player != null && right != lastLayoutLeft) {
-					lastLayoutLeft = right;
+				if(player != null && right != lastLayoutRight) {
+					lastLayoutRight = right;
 					// Reapply the saved aspect ratio after the layout changed
 					videoView.post(new Runnable() {
 						@Override
