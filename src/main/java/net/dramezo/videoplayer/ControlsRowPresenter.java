@@ -178,8 +178,8 @@ public class ControlsRowPresenter extends androidx.leanback.media.PlaybackTransp
             super(2131427608L);
             setIcon(context.getDrawable(R.drawable.lb_ic_aspect));
             setLabel1("Aspect");
-            addKeyCode(52);
-            addKeyCode(183);
+            addKeyCode(KeyEvent.KEYCODE_X);
+            addKeyCode(KeyEvent.KEYCODE_PROG_RED);
             addKeyCode(301);
         }
     }
