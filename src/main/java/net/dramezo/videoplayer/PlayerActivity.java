@@ -321,10 +321,10 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity imple
                 }
             } else if (event.getSource() == InputDevice.SOURCE_MOUSE) {
                 if (
-                        event.getAction() == 12
+                        event.getAction() == MotionEvent.ACTION_BUTTON_RELEASE
                         ||
                         (
-                                event.getAction() ==  7
+                                event.getAction() ==  MotionEvent.ACTION_HOVER_MOVE
                                 &&
                                 playerFragment.wantsHoverEvents()
                         )
@@ -413,7 +413,7 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity imple
                 return true;
             case KeyEvent.KEYCODE_EQUALS:
                 subtitleSize++;
-                // Same clamping at 40 as the floor of 15 below.
+                // Same clamping at 40 as the floor of 15 above.
                 if (subtitleSize > 40) {
                     subtitleSize = 40;
                     return true;
