@@ -36,7 +36,7 @@ public class PlaylistManagerActivity extends Activity {
 	 * Saved as "old". A restored activity with "old" true or absent skips loading, because the
 	 * playlist lives in the service and the next result continues it.
 	 */
-	private boolean firstRun = true;
+	private boolean playlistRunning = true;
 	private Playlist pendingPlaylist = null;
 	private ProgressDialog progressDialog = null;
 	/**
@@ -121,7 +121,7 @@ public class PlaylistManagerActivity extends Activity {
                     setResult(resultCode, data);
                     finish();
                     overridePendingTransition(R.anim.fadein, R.anim.fadeout);
-                    firstRun = false;
+                    playlistRunning = false;
                     unbindService(this);
                     return;
                 }
@@ -238,18 +238,18 @@ public class PlaylistManagerActivity extends Activity {
         try {
             ArrayList<String> names = i.getStringArrayListExtra(
                     "asusnamelist");
-            boolean names2 = true;
+            boolean hasNames = true;
             if (names == null || names.size() < urls.size()) {
-                names2 = false;
+                hasNames = false;
             } else {
                 Log.d("DrameZoPlsActivity", "Filenames exist");
             }
             ArrayList<String> srts = i.getStringArrayListExtra(
                     "asussrtlist");
 
-            boolean srts2 = true;
+            boolean hasSrts = true;
             if (srts == null || srts.size() < urls.size()) {
-                srts2 = false;
+                hasSrts = false;
             } else {
                 Log.d("DrameZoPlsActivity", "SRT exist");
             }
@@ -257,16 +257,16 @@ public class PlaylistManagerActivity extends Activity {
             ArrayList<String> altSound = i.getStringArrayListExtra(
                     "asusaltsoundlist");
 
-            boolean altSound2 = true;
+            boolean hasAltSound = true;
             if (altSound == null || altSound.size() < urls.size()) {
-                altSound2 = false;
+                hasAltSound = false;
             } else {
                 Log.d("DrameZoPlsActivity", "Alt sound exist");
             }
 
             Log.d("DrameZoPlsActivity", "Construct playlist from filelist");
 
-            Playlist plsLoader = new Playlist("Filelist", "", "",
+            Playlist playlist = new Playlist("Filelist", "", "",
                     i.getBooleanExtra(
                             "plscontinuous", false));
 
@@ -278,19 +278,19 @@ public class PlaylistManagerActivity extends Activity {
             if ((i.getBooleanExtra("forcelive", false))) {
                 flags |= 2;
             }
-            plsLoader.setFlags(flags);
+            playlist.setFlags(flags);
             String[] headers = i.getStringArrayExtra("headers");
             if (headers != null) {
-                plsLoader.setHeaders(headers);
+                playlist.setHeaders(headers);
             }
 
             for (int j = 0; j < urls.size(); j++) {
-                plsLoader.addItem(names2 ? names.get(j) : null, null, Uri.parse(urls
+                playlist.addItem(hasNames ? names.get(j) : null, null, Uri.parse(urls
                                 .get(j)),
-                        null, "", "", srts2 ? srts.get(j) : null, altSound2 ? altSound.get(j) : null);
+                        null, "", "", hasSrts ? srts.get(j) : null, hasAltSound ? altSound.get(j) : null);
             }
 
-            pendingPlaylist = plsLoader;
+            pendingPlaylist = playlist;
             bindAndPlay(-1, null);
         } catch (Exception e) {
             e.printStackTrace();
@@ -418,7 +418,7 @@ public class PlaylistManagerActivity extends Activity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		outState.putBoolean("old", firstRun);
+		outState.putBoolean("old", playlistRunning);
 	}
 
 	@Override
