@@ -160,20 +160,20 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity imple
         AppInfo.init(this.getApplicationContext());
 
 		boolean pls = false;
-		String scheme = getIntent().getType();
-		if (scheme != null) {
+		String mimeType = getIntent().getType();
+		if (mimeType != null) {
 			pls =
-			(scheme.equals("audio/x-mpegurl")
+			(mimeType.equals("audio/x-mpegurl")
 			||
-			scheme.equals("video/x-mpegurl")
+			mimeType.equals("video/x-mpegurl")
 			||
-			scheme.equals("audio/mpegurl")
+			mimeType.equals("audio/mpegurl")
 			||
-			scheme.equals("video/mpegurl")
+			mimeType.equals("video/mpegurl")
 			||
-			scheme.equals("audio/m3u")
+			mimeType.equals("audio/m3u")
 			||
-			scheme.equals("video/m3u")
+			mimeType.equals("video/m3u")
 			);
 		}
 
