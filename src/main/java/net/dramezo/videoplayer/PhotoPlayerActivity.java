@@ -183,16 +183,16 @@ public class PhotoPlayerActivity  extends Activity {
 
 						// The bounds-only pass fills outWidth and outHeight without allocating
 						// pixels, so the size can be capped before the real decode.
-						BitmapFactory.Options k = new BitmapFactory.Options();
-						k.inJustDecodeBounds = true;
+						BitmapFactory.Options options = new BitmapFactory.Options();
+						options.inJustDecodeBounds = true;
 						try (InputStream in = data.getInputStream()) {
-							BitmapFactory.decodeStream(in, null, k);
+							BitmapFactory.decodeStream(in, null, options);
 						}
-						k.inJustDecodeBounds = false;
-						k.inSampleSize = calculateInSampleSize(k, 1280, 720);
+						options.inJustDecodeBounds = false;
+						options.inSampleSize = calculateInSampleSize(options, 1280, 720);
 						Bitmap bitmap;
 						try (InputStream in = data.getInputStream()) {
-							bitmap = BitmapFactory.decodeStream(in, null, k);
+							bitmap = BitmapFactory.decodeStream(in, null, options);
 						}
 						BitmapDrawable d = new BitmapDrawable(getResources(), bitmap);
 						if (rotate > 0f) {
@@ -345,8 +345,8 @@ public class PhotoPlayerActivity  extends Activity {
 	public class AirplayReceiver extends BroadcastReceiver {
 		public AirplayReceiver() {}
 		public  void onReceive(Context context, Intent intent) {
-			String sv = intent.getStringExtra("action");
-			if (sv.equals("stop")) {
+			String action = intent.getStringExtra("action");
+			if (action.equals("stop")) {
 				PhotoPlayerActivity.this.finish();
 				PhotoPlayerActivity.this.overridePendingTransition(R.anim.fadein, R.anim.fadeout);
 			}
