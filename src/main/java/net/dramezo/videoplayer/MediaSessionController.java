@@ -138,11 +138,11 @@ public class MediaSessionController {
     }
 
     /**
-     * Only PAUSED (forceState true) or PLAYING (false) can be set here.
+     * Only PAUSED (paused true) or PLAYING (false) can be set here.
      */
-    public void updatePosition(long pos, boolean forceState) {
+    public void updatePosition(long pos, boolean paused) {
         this.position = pos;
-        if(forceState) {
+        if(paused) {
             state = PlaybackState.STATE_PAUSED;
         } else {
             state = PlaybackState.STATE_PLAYING;
