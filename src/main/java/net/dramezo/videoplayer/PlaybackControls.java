@@ -16,11 +16,11 @@ public class PlaybackControls extends androidx.leanback.media.PlayerAdapter {
 
     interface ControlsListener {
        void onProgressTick();
-       void onSettingsRequested();
        void onPreviousRequested();
+       void onAspectChangeRequested();
+       void onPictureInPictureRequested();
        void onNextRequested();
-       void onRewindRequested();
-       void onFastForwardRequested();
+       void onSettingsRequested();
     }
 
     public PlaybackControls(VideoPlayerApi player, ControlsListener listener) {
@@ -32,32 +32,32 @@ public class PlaybackControls extends androidx.leanback.media.PlayerAdapter {
         progressUpdater = new Runnable() {
             @Override
             public void run() {
-                androidx.leanback.media.PlayerAdapter.Callback progressHelper = getCallback();
-                progressHelper.onCurrentPositionChanged(PlaybackControls.this);
-                progressHelper.onBufferedPositionChanged(PlaybackControls.this);
-                progressHelper.onDurationChanged(PlaybackControls.this);
-                // Reschedules itself every 500 ms until o(false) removes it.
+                androidx.leanback.media.PlayerAdapter.Callback callback = getCallback();
+                callback.onCurrentPositionChanged(PlaybackControls.this);
+                callback.onBufferedPositionChanged(PlaybackControls.this);
+                callback.onDurationChanged(PlaybackControls.this);
+                // Reschedules itself every 500 ms until setProgressUpdatingEnabled(false) removes it.
                 handler.postDelayed(this, 500L);
-                progressHelper.onBufferingStateChanged(PlaybackControls.this, progressEnabled);
+                callback.onBufferingStateChanged(PlaybackControls.this, progressEnabled);
                 if(listener != null) listener.onProgressTick();
             }
         };
-    }
-
-    public void showSettings() {
-        if(listener != null) listener.onSettingsRequested();
-    }
-
-    public void skipBackward() {
-        rewindBy(0);
     }
 
     public void requestPrevious() {
         if(listener != null) listener.onPreviousRequested();
     }
 
-    public void requestNext() {
-        if(listener != null) listener.onNextRequested();
+    public void skipBackward() {
+        rewindBy(0);
+    }
+
+    public void requestAspectChange() {
+        if(listener != null) listener.onAspectChangeRequested();
+    }
+
+    public void requestPictureInPicture() {
+        if(listener != null) listener.onPictureInPictureRequested();
     }
 
     public void skipForward() {
@@ -105,12 +105,12 @@ public class PlaybackControls extends androidx.leanback.media.PlayerAdapter {
         }
     }
 
-    public void requestFastForward() {
-        if(listener != null) listener.onFastForwardRequested();
+    public void requestSettings() {
+        if(listener != null) listener.onSettingsRequested();
     }
 
-    public void requestRewind() {
-        if(listener != null) listener.onRewindRequested();
+    public void requestNext() {
+        if(listener != null) listener.onNextRequested();
     }
 
     /**

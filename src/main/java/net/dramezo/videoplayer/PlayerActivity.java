@@ -116,7 +116,7 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity imple
             subtitleViewsAlt[i].setTextSize(subtitleSize);
         }
 
-        playerFragment.setTrackSelector(subtitleRenderer);
+        playerFragment.setSubtitleRenderer(subtitleRenderer);
 
         // Apply exoplayer styles
         SubtitleView subtitleView = (SubtitleView) findViewById(R.id.exo_subtitles);
@@ -160,20 +160,20 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity imple
         AppInfo.init(this.getApplicationContext());
 
 		boolean pls = false;
-		String scheme = getIntent().getType();
-		if (scheme != null) {
+		String mimeType = getIntent().getType();
+		if (mimeType != null) {
 			pls =
-			(scheme.equals("audio/x-mpegurl")
+			(mimeType.equals("audio/x-mpegurl")
 			||
-			scheme.equals("video/x-mpegurl")
+			mimeType.equals("video/x-mpegurl")
 			||
-			scheme.equals("audio/mpegurl")
+			mimeType.equals("audio/mpegurl")
 			||
-			scheme.equals("video/mpegurl")
+			mimeType.equals("video/mpegurl")
 			||
-			scheme.equals("audio/m3u")
+			mimeType.equals("audio/m3u")
 			||
-			scheme.equals("video/m3u")
+			mimeType.equals("video/m3u")
 			);
 		}
 
@@ -321,10 +321,10 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity imple
                 }
             } else if (event.getSource() == InputDevice.SOURCE_MOUSE) {
                 if (
-                        event.getAction() == 12
+                        event.getAction() == MotionEvent.ACTION_BUTTON_RELEASE
                         ||
                         (
-                                event.getAction() ==  7
+                                event.getAction() ==  MotionEvent.ACTION_HOVER_MOVE
                                 &&
                                 playerFragment.wantsHoverEvents()
                         )
@@ -413,7 +413,7 @@ public class PlayerActivity extends androidx.fragment.app.FragmentActivity imple
                 return true;
             case KeyEvent.KEYCODE_EQUALS:
                 subtitleSize++;
-                // Same clamping at 40 as the floor of 15 below.
+                // Same clamping at 40 as the floor of 15 above.
                 if (subtitleSize > 40) {
                     subtitleSize = 40;
                     return true;

@@ -58,7 +58,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	private SurfaceView surfaceView;
 	private View videoView;
 	private SubtitleView subtitleView;
-	private SubtitleRenderer trackSelector;
+	private SubtitleRenderer subtitleRenderer;
 	private SharedPreferences prefs;
 
 	private ArrayObjectAdapter				rowsAdapter;
@@ -437,14 +437,14 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 		// The overlay is cleared in both branches; only a selectable player is asked to switch.
 		if (player.isSubtitleSelectable())
 		{
-			trackSelector.resetAll();
+			subtitleRenderer.resetAll();
 			Log.d("PlayerFragment", "Subtrack: "+player.nextSubtitleTrack());
 			streamsChanged = true;
 			tickle();
 		}
 		else
 		{
-			trackSelector.resetAll();
+			subtitleRenderer.resetAll();
 		}
 		updateTrackState();
 		updateInfoText();
@@ -886,11 +886,11 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 						streamsChanged = true;
 					} else if(option.type == 1) {
 						if (player.isSubtitleSelectable()) {
-							trackSelector.resetAll();
+							subtitleRenderer.resetAll();
 							player.selectSubtitleTrack(option.index);
 							streamsChanged = true;
 						} else {
-							trackSelector.resetAll();
+							subtitleRenderer.resetAll();
 						}
 					}
 				} catch (Exception ex) {
@@ -922,8 +922,8 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	boolean finishing = false;
 	/**
 	 * Runs at most once until onStart clears finishing again. Result codes: 0 from onStop, 1 end
-	 * of a single item, 2 end of item or previous-request in playlist mode, 3 requestStop in
-	 * playlist mode, 4 after the error dialog, RESULT_CANCELED on seek stop or a cancelled resume
+	 * of a single item, 2 end of item or requestNext in playlist mode, 3 requestPrevious in
+	 * playlist mode, 4 after the error dialog, RESULT_CANCELED on session stop or a cancelled resume
 	 * prompt.
 	 */
 	public void finishWithResult(int resultCode) {
@@ -1025,13 +1025,13 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	}
 
 	@Override
-	public void onPreviousRequested() {
+	public void onAspectChangeRequested() {
 		cycleAspectRatio();
 	}
 
 	@Override
 	@TargetApi(24)
-	public void onNextRequested() {
+	public void onPictureInPictureRequested() {
 		playbackHelper.getHost().hideControlsOverlay(false);
 		try {
 			getActivity().enterPictureInPictureMode();
@@ -1046,31 +1046,31 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	}
 
 	@Override
-	public void onSkipToPrevious2() {
-		requestStop();
+	public void onSessionSkipToPrevious() {
+		requestPrevious();
 	}
 
 	@Override
-	public void onFastForward2() {
+	public void onSessionFastForward() {
 		if(controller != null) {
 			controller.fastForward();
 		}
 	}
 
 	@Override
-	public void onRewind2() {
+	public void onSessionRewind() {
 		if(controller != null) {
 			controller.rewind();
 		}
 	}
 
 	@Override
-	public void onSkipToNext2() {
-		requestNextOrPrevious();
+	public void onSessionSkipToNext() {
+		requestNext();
 	}
 
 	@Override
-	public void onPause2() {
+	public void onSessionPause() {
 		if(controller != null) {
 			controller.pause();
 		}
@@ -1079,7 +1079,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	}
 
 	@Override
-	public void onPlay2() {
+	public void onSessionPlay() {
 		if(controller != null) {
 			controller.play();
 		}
@@ -1099,9 +1099,9 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 			@Override
 			public void run() {
 				if(subtitleLines == null) {
-					trackSelector.resetAll();
+					subtitleRenderer.resetAll();
 				} else {
-					trackSelector.showLines(subtitleLines, subtitleList);
+					subtitleRenderer.showLines(subtitleLines, subtitleList);
 				}
 			}
 		});
@@ -1167,7 +1167,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 		dreamingFilter.addAction("android.intent.action.DREAMING_STARTED");
 	}
 
-	private int lastLayoutLeft = 0;
+	private int lastLayoutRight = 0;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View res = super.onCreateView(inflater, container, savedInstanceState);
@@ -1180,8 +1180,8 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 				// Only a change of the right edge triggers this. The reapply is posted, so root
 				// view sizes are final when it runs.
-				if(player != null && right != lastLayoutLeft) {
-					lastLayoutLeft = right;
+				if(player != null && right != lastLayoutRight) {
+					lastLayoutRight = right;
 					// Reapply the saved aspect ratio after the layout changed
 					videoView.post(new Runnable() {
 						@Override
@@ -1404,8 +1404,8 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 		surface = null;
 	}
 
-	public void setTrackSelector(SubtitleRenderer selector) {
-		trackSelector = selector;
+	public void setSubtitleRenderer(SubtitleRenderer renderer) {
+		subtitleRenderer = renderer;
 	}
 
 	public void setSurfaceView(SurfaceView sv) {
@@ -1431,7 +1431,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 		}
 	}
 
-	public void requestStop()
+	public void requestPrevious()
 	{
 		// In playlist mode the caller decides what comes next; otherwise this moves to the previous
 		// chapter or item.
@@ -1442,7 +1442,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 		}
 	}
 
-	public void requestNextOrPrevious()
+	public void requestNext()
 	{
 		if(playlistMode) {
 			finishWithResult(2);
@@ -1452,28 +1452,28 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	}
 
 	@Override
-	public void onSettingsRequested() {
-		requestStop();
+	public void onPreviousRequested() {
+		requestPrevious();
 	}
 
 	@Override
-	public void onStop2() {
+	public void onSessionStop() {
 		finishWithResult(Activity.RESULT_CANCELED);
 	}
 
 	@Override
-	public void onSeekTo2(long p) {
+	public void onSessionSeekTo(long p) {
 		player.seekToPosition((int)p, true);
 	}
 
 	@Override
-	public void onFastForwardRequested() {
+	public void onSettingsRequested() {
 		startActivity(new Intent(getActivity(), PreferencesActivity.class));
 	}
 
 	@Override
-	public void onRewindRequested() {
-		requestNextOrPrevious();
+	public void onNextRequested() {
+		requestNext();
 	}
 
 	@Override
