@@ -282,7 +282,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
         return prepared;
     }
 
-    public void prepare() {}
+    public void toggleExternalAudio() {}
 
     /**
      * index is 0-based into audioTracks. The result is the MIME_NAMES entry, followed in brackets
@@ -332,15 +332,15 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
         return result;
     }
 
-    public boolean isLive() {
+    public boolean hasExternalSubtitles() {
         return false;
     }
 
-    public int getVideoTrackCount() {
+    public int nextSubtitleTrack() {
         return 0;
     }
 
-    public String getVideoTrackName(int index) {
+    public String getChapterName(int index) {
         return null;
     }
 
@@ -383,7 +383,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
         }
     }
 
-    public int getRendererIndex(int index) {
+    public int shiftAltAudioOffset(int delta) {
         return 0;
     }
 
@@ -531,10 +531,10 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     }
 
     @Override
-    public void setAudioLanguage(String lang) { forcedSubtitle = lang; }
+    public void setForcedSubtitle(String path) { forcedSubtitle = path; }
 
     @Override
-    public void setSubtitleLanguage(String lang) {  }
+    public void setContentType(String contentType) {  }
 
     /** An external subtitle file (SRT) to play with the media, a path or a URL; null for none. */
     private String forcedSubtitle;
@@ -556,7 +556,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     }
 
     @Override
-    public int getTrackType(int index) {
+    public int shiftSubtitleOffset(int delta) {
         return 0;
     }
 
@@ -639,7 +639,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     }
 
     @Override
-    public boolean isBuffering() {
+    public boolean isExternalAudioActive() {
         return false;
     }
 
@@ -678,10 +678,10 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     public void onPlaybackStateChanged(int playbackState) {}
 
     @Override
-    public void setSubtitleUrl(String subtitleUrl) {}
+    public void setExternalAudio(String url) {}
 
     @Override
-    public void setUserAgent(String userAgent) {}
+    public void setSubtitleCharset(String charset) {}
 
     @Override
     public void onAvailableCommandsChanged(Player.Commands commands) {
@@ -932,7 +932,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
         }
     }
 
-    public int getVideoIndex() {
+    public int previousChapter() {
         return 0;
     }
 
@@ -987,12 +987,12 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isSpeedSupported() {
         return true;
     }
 
     @Override
-    public int getVideoWidth() {
+    public int nextChapter() {
         return 0;
     }
 

@@ -591,7 +591,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 	}
 
 	@Override
-	public void prepare()
+	public void toggleExternalAudio()
 	{
 
 	}
@@ -642,7 +642,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 	}
 
 	@Override
-	public int getVideoIndex()
+	public int previousChapter()
 	{
 		// Seeks to the chapter before the current one and returns its index. It returns -1 in the
 		// first chapter or when there are no chapters.
@@ -666,7 +666,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 	}
 
 	@Override
-	public int getVideoWidth()
+	public int nextChapter()
 	{
 		// Before the first chapter the index is -1, so this seeks to chapter 0.
 		int index = findChapterIndex(getCurrentPosition()) + 1;
@@ -704,7 +704,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 	}
 
 	@Override
-	public boolean isLive()
+	public boolean hasExternalSubtitles()
 	{
 		return externalSubtitle != null;
 	}
@@ -1032,21 +1032,21 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 
 	// Shifts the subtitle delay and returns the new value
 	@Override
-	public int getTrackType(int delta)
+	public int shiftSubtitleOffset(int delta)
 	{
 		// Returns the new delay. A delta of +100 from 0 gives 100.
 		return subtitleDelay += delta;
 	}
 
 	@Override
-	public int getRendererIndex(int trackIndex)
+	public int shiftAltAudioOffset(int delta)
 	{
 		return 0;
 	}
 
 	// Switches to the next subtitle: external, embedded tracks, then disabled
 	@Override
-	public int getVideoTrackCount()
+	public int nextSubtitleTrack()
 	{
 		if (subtitleInfo == null || subtitleInfo.subtitleTracks.length == 0)
 		{
@@ -1105,7 +1105,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 	}
 
 	@Override
-	public String getVideoTrackName(int index) {
+	public String getChapterName(int index) {
 		if (subtitleSource == null)
 			return "";
 		StreamInfo.Chapter[] chapters = subtitleSource.getStreamInfo().chapters;
@@ -1205,7 +1205,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 	}
 
 	@Override
-	public void setAudioLanguage(String path)
+	public void setForcedSubtitle(String path)
 	{
 		// This path replaces the derived subtitle URL. It must be set before the media is opened.
 		subtitlePathOverride = path;
@@ -1218,14 +1218,14 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 	}
 
 	@Override
-	public void setSubtitleLanguage(String path)
+	public void setContentType(String contentType)
 	{
 	}
 
 	@Override
-	public void setUserAgent(String ua) {
+	public void setSubtitleCharset(String charset) {
 		// Charset used to parse the external SRT. It must be set before the media is opened.
-		subtitleCharset = ua;
+		subtitleCharset = charset;
 	}
 
 	@Override
@@ -1241,7 +1241,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 	}
 
 	@Override
-	public boolean isBuffering()
+	public boolean isExternalAudioActive()
 	{
 		return false;
 	}
@@ -1462,7 +1462,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 	}
 
 	@Override
-	public void setSubtitleUrl(String path)
+	public void setExternalAudio(String url)
 	{
 	}
 
@@ -1541,7 +1541,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 	}
 
 	@Override
-	public boolean isReady()
+	public boolean isSpeedSupported()
 	{
 		// Without an engine, this always reports ready.
 		if (engine != null)

@@ -1609,7 +1609,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 			}
 			case KeyEvent.KEYCODE_E:
 				if(player != null) {
-					player.toggleExtraInfo();
+					player.toggleExternalAudio();
 				}
 				return true;
 			case KeyEvent.KEYCODE_X:

@@ -50,7 +50,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	private MediaProxyService proxyService;
 	private MkvSession mkvSource = null;
 	private Uri uri = null;
-	private String cacheKey = null;
+	private String contentType = null;
 	private boolean prepared = false;
 	private boolean playing = false;
 	private String title = "";
@@ -658,7 +658,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 	
 	@Override
-	public boolean isLive() {
+	public boolean hasExternalSubtitles() {
 		// This is true only once an external subtitle has been loaded.
 		if (externalSubtitle != null)
 			return true;
@@ -666,7 +666,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 
 	@Override
-	public int getVideoTrackCount() {
+	public int nextSubtitleTrack() {
 		// With no embedded tracks, this only toggles between the external subtitle (0) and off
 		// (-1). It always ends at -1 when there is no external file.
 		if ((streamInfo == null) || (streamInfo.subtitleTracks.length == 0)) {
@@ -709,7 +709,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 
 	@Override
-	public void setSubtitleUrl(String url) {
+	public void setExternalAudio(String url) {
 		
 	}
 	
@@ -728,12 +728,12 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isSpeedSupported() {
 		return false;
 	}
 
 	@Override
-	public String getVideoTrackName(int i) {
+	public String getChapterName(int i) {
 		if (mkvSource == null) return "";
 		StreamInfo.Chapter[] chapters = mkvSource.getStreamInfo().chapters;
 		if ((chapters == null) || (chapters.length == 0)) return "";		
@@ -770,7 +770,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 	
 	@Override
-	public int getRendererIndex(int i) {
+	public int shiftAltAudioOffset(int delta) {
 		return 0;
 	}
 
@@ -899,7 +899,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 
 	@Override
-	public void prepare() {
+	public void toggleExternalAudio() {
 		// Do Nothing
 	}
 
@@ -909,7 +909,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 
 	@Override
-	public int getVideoWidth() {
+	public int nextChapter() {
 		// This seeks to the start of the chapter after the current one and returns its index. It
 		// returns -1 when already in the last chapter.
 		int i = findChapterIndex(getCurrentPosition()) + 1;
@@ -926,7 +926,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 
 	@Override
-	public int getTrackType(int direction) {
+	public int shiftSubtitleOffset(int direction) {
 		// Each call shifts the subtitle delay cumulatively by direction and returns the new total.
 		subtitleDelay += direction;
 		return subtitleDelay;
@@ -982,7 +982,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 
 	@Override
-	public void setAudioLanguage(String uri) {
+	public void setForcedSubtitle(String uri) {
 		subtitleUrl = uri;
 	}
 
@@ -1026,7 +1026,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 		if (preferences.getBoolean("mkvext", true)) {
 			if (mkvSource != null)
 				mkvSource.close();
-			mkvSource = MkvSession.open(uri.toString(), cacheKey, !preferences.getBoolean("cacheDisable", false));
+			mkvSource = MkvSession.open(uri.toString(), contentType, !preferences.getBoolean("cacheDisable", false));
 			if (mkvSource != null) {
 				mkvSource.setListener(this);
 				mkvSource.start();
@@ -1110,12 +1110,12 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 
 	@Override
-	public void setUserAgent(String charset) {
+	public void setSubtitleCharset(String charset) {
 		subtitleCharset = charset;
 	}
 
 	@Override
-	public boolean isBuffering() {
+	public boolean isExternalAudioActive() {
 		return false;
 	}
 	
@@ -1164,8 +1164,8 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 
 	@Override
-	public void setSubtitleLanguage(String language) {
-		cacheKey = language;
+	public void setContentType(String contentType) {
+		this.contentType = contentType;
 	}
 
 	@Override
@@ -1182,7 +1182,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 
 	@Override
-	public int getVideoIndex() {
+	public int previousChapter() {
 		// This seeks to the start of the chapter before the current one and returns its index. It
 		// returns -1 when there is no earlier chapter.
 		int i = findChapterIndex(getCurrentPosition()) - 1;

@@ -51,7 +51,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	private boolean altLoading = false;
 	private String altAudioUrl = null;
 	private Uri sourceUri = null;
-	private String userAgent = null;
+	private String contentType = null;
 	private boolean prepared = false;
 	private boolean playing = false;
 	private String title = "";
@@ -67,7 +67,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	private SubtitleList externalSubtitles = null;
 	private SubtitleList.Line[] activeCues = null;
 	private String subtitleEncoding = null;
-	private int audioOffset = 0;
+	private int subtitleDelay = 0;
 	private StreamInfo streamInfo = null;
 	
 	public ProxyMediaPlayer2(Context context) {
@@ -512,7 +512,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	}
 
 	@Override
-	public boolean isLive() {
+	public boolean hasExternalSubtitles() {
 		return externalSubtitles != null;
 	}
 
@@ -522,7 +522,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	 * external and disabled.
 	 */
 	@Override
-	public int getVideoTrackCount() {
+	public int nextSubtitleTrack() {
 		if (streamInfo != null)
 			if (streamInfo.subtitleTracks.length != 0) {
 				// subtitleIndex follows the same numbering as selectSubtitleTrack: -1 is off, 0 is
@@ -560,8 +560,8 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	}
 
 	@Override
-	public void setSubtitleUrl(String url) {
-		// This value becomes altAudioUrl, which prepare() tries before searching for sibling .m4a
+	public void setExternalAudio(String url) {
+		// This value becomes altAudioUrl, which toggleExternalAudio tries before searching for sibling .m4a
 		// or .mka files.
 		altAudioUrl = url;
 		
@@ -597,12 +597,12 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isSpeedSupported() {
 		return false;
 	}
 
 	@Override
-	public String getVideoTrackName(int index) {
+	public String getChapterName(int index) {
 		if (mkvSession == null) 
 			return "";
 		StreamInfo info = mkvSession.getStreamInfo(); 
@@ -648,7 +648,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	 * nothing when no alt player exists.
 	 */
 	@Override
-	public int getRendererIndex(int delta) {
+	public int shiftAltAudioOffset(int delta) {
 		int offset = 0;
 		if (altAudioPlayer != null)
 			offset = altAudioPlayer.addOffset(delta);
@@ -661,8 +661,8 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	 */
 	public void syncSubtitles(int position) {
 		SubtitleList.Line[] lines;
-		// audioOffset, adjusted through getTrackType, shifts the time used for subtitle lookup.
-		position += audioOffset;
+		// subtitleDelay (see shiftSubtitleOffset) shifts the time used for subtitle lookup.
+		position += subtitleDelay;
 		if (activeSubtitles == null) 
 			return;
         lines = activeSubtitles.findLinesAt(position);
@@ -825,7 +825,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	 * last chapter.
 	 */
 	@Override
-	public int getVideoWidth() {
+	public int nextChapter() {
 		int next = findChapterIndex(getCurrentPosition()) + 1;
 		if (mkvSession == null)
 			return -1;
@@ -842,9 +842,9 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	}
 
 	@Override
-	public int getTrackType(int delta) {
-		audioOffset += delta;
-		return audioOffset;
+	public int shiftSubtitleOffset(int delta) {
+		subtitleDelay += delta;
+		return subtitleDelay;
 	}
 
 	@Override
@@ -858,7 +858,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	}
 
 	@Override
-	public void setAudioLanguage(String path) {
+	public void setForcedSubtitle(String path) {
 		// This value becomes subtitlePath; when it is set, openSource loads that file instead of
 		// deriving an .srt name from the video location.
 		subtitlePath = path;
@@ -906,7 +906,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 			if (mkvSession != null)
 				mkvSession.close();
 			mkvSession = MkvSession.open(sourceUri.toString(), 
-						userAgent, !prefs.getBoolean("cacheDisable", false));
+						contentType, !prefs.getBoolean("cacheDisable", false));
 			if (mkvSession != null) {
 				mkvSession.setListener(this);
 				mkvSession.start(); 
@@ -988,14 +988,14 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	}
 
 	@Override
-	public void setUserAgent(String encoding) {
+	public void setSubtitleCharset(String encoding) {
 		// This value is stored as the subtitle encoding, which both SRT loaders in openSource pass
 		// to the parser.
 		subtitleEncoding = encoding;
 	}
 
 	@Override
-	public boolean isBuffering() {
+	public boolean isExternalAudioActive() {
 		return altAudioPlayer != null;
 	}
 
@@ -1039,7 +1039,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	}
 
 	@Override
-	public void prepare() {
+	public void toggleExternalAudio() {
 		// altLoading prevents a second lookup from starting while one is in flight.
 		if (altLoading)
 			return;
@@ -1100,10 +1100,10 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	}
 	
 	@Override
-	public void setSubtitleLanguage(String userAgent) {
-		// This value is stored as userAgent and later passed to MkvSession.open in onPrepared; it
+	public void setContentType(String contentType) {
+		// This value is stored as contentType and later passed to MkvSession.open in onPrepared; it
 		// only takes effect for sources prepared after this call.
-		this.userAgent = userAgent;
+		this.contentType = contentType;
 	}
 
 	/**
@@ -1123,7 +1123,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	 * Seeks to the chapter before the current one and returns its index, or -1 when there is none.
 	 */
 	@Override
-	public int getVideoIndex() {
+	public int previousChapter() {
 		int prev = findChapterIndex(getCurrentPosition()) - 1;
 		if (mkvSession == null)
 			return -1;

@@ -49,8 +49,7 @@ import net.dramezo.vimuhd.R;
 /**
  * Opens media either directly or through the local stream of MediaProxyService, plays it with
  * MediaEnginePlayer renderers on exoPlayer, and adds SRT or embedded subtitles and chapter
- * stepping. Some VideoPlayerApi methods do other work than their names say: getVideoTrackCount
- * cycles subtitles, and getVideoIndex and getVideoWidth step through chapters.
+ * stepping.
  */
 public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListener, MediaCodecAudioTrackRenderer.EventListener, ExoPlayer.Listener, MkvSession.MkvListener, VideoPlayerApi, SleepTimer.TimeoutListener, DisplayModeHelper.Callback {
 
@@ -176,7 +175,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
                         // The sibling SRT is found by swapping the extension and keeping the
                         // query: "dir/movie.mkv?x=1" becomes "dir/movie.srt?x=1". A '?' at the
                         // first or last position stays part of the path. A locator set through
-                        // setAudioLanguage is used verbatim instead.
+                        // setForcedSubtitle is used verbatim instead.
                         String locator = (subtitleOverride != null) ? subtitleOverride : params[0];
                         if (subtitleOverride == null) {
                             String locationParams = "";
@@ -646,7 +645,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
      * True exactly when an external SRT file was loaded.
      */
     @Override
-    public boolean isLive() {
+    public boolean hasExternalSubtitles() {
         return externalSubtitles != null;
     }
 
@@ -657,7 +656,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
      * either.
      */
     @Override
-    public int getVideoTrackCount() {
+    public int nextSubtitleTrack() {
         if(mediaInfo != null && mediaInfo.subtitleTracks.length != 0) {
             // From -1 this gives 0. When no external SRT exists, the extra increment below skips
             // straight to embedded track 1.
@@ -701,7 +700,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
     }
 
     @Override
-    public void setSubtitleUrl(String url) {
+    public void setExternalAudio(String url) {
 
     }
 
@@ -741,7 +740,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isSpeedSupported() {
         return false;
     }
 
@@ -845,12 +844,12 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
     }
 
     @Override
-    public void setSubtitleLanguage(String language) {
+    public void setContentType(String contentType) {
 
     }
 
     @Override
-    public void prepare() {
+    public void toggleExternalAudio() {
 
     }
     @Override
@@ -863,7 +862,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
     }
 
     @Override
-    public int getVideoIndex() {
+    public int previousChapter() {
         // Steps to the previous chapter, not to the start of the current one. At 90000 with
         // chapters at 0, 60000 and 120000 the current index is 1, so this seeks to 0 and returns
         // 0. Inside or before the first chapter nothing is sought and -1 is returned.
@@ -939,7 +938,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
     }
 
     @Override
-    public int getVideoWidth() {
+    public int nextChapter() {
         // Steps to the next chapter. With chapters starting at 0, 60000 and 120000 and the
         // position at 90000, the current index is 1, so this seeks to 120000 and returns 2. Past
         // the last chapter it returns -1. Before the first chapter start the index is -1, so this
@@ -971,8 +970,8 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
      * Sets the subtitle locator that the next openMedia uses in place of the derived SRT path.
      */
     @Override
-    public void setAudioLanguage(String language) {
-        subtitleOverride = language;
+    public void setForcedSubtitle(String path) {
+        subtitleOverride = path;
     }
 
     @Override
@@ -1039,12 +1038,12 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
      * Sets the encoding for SRT parsing on the next openMedia.
      */
     @Override
-    public void setUserAgent(String charset) {
+    public void setSubtitleCharset(String charset) {
         subtitleCharset = charset;
     }
 
     @Override
-    public boolean isBuffering() {
+    public boolean isExternalAudioActive() {
         return (false);
     }
 
@@ -1066,7 +1065,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
     }
 
     @Override
-    public int getRendererIndex(int rendererIndex) {
+    public int shiftAltAudioOffset(int delta) {
         return 0;
     }
 
@@ -1279,18 +1278,18 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
      * The delay accumulates: two calls with 100 give 200.
      */
     @Override
-    public int getTrackType(int delta) {
+    public int shiftSubtitleOffset(int delta) {
         subtitleDelay += delta;
         return (subtitleDelay);
     }
 
     @Override
-    public String getVideoTrackName(int trackId) {
+    public String getChapterName(int index) {
         if(chapterSource == null)return("");
         StreamInfo stats = chapterSource.getStreamInfo();
         if(stats.chapters == null || stats.chapters.length == 0)return("");
-        if(trackId < 0 || trackId >= stats.chapters.length) return("");
-        return(stats.chapters[trackId].title);
+        if(index < 0 || index >= stats.chapters.length) return("");
+        return(stats.chapters[index].title);
     }
 
     @Override

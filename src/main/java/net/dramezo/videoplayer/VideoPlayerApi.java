@@ -31,9 +31,9 @@ public interface VideoPlayerApi extends PlayerControls {
 
     void setHttpHeaders(String[] httpHeaders);
 
-    void setSubtitleUrl(String subtitleUrl);
+    void setExternalAudio(String url);
 
-    void setUserAgent(String userAgent);
+    void setSubtitleCharset(String charset);
 
     void setSubtitleView(SubtitleView subtitleView);
 
@@ -49,11 +49,11 @@ public interface VideoPlayerApi extends PlayerControls {
 
     boolean isPrepared();
 
-    boolean isReady();
+    boolean isSpeedSupported();
 
-    boolean isLive();
+    boolean hasExternalSubtitles();
 
-    boolean isBuffering();
+    boolean isExternalAudioActive();
 
     boolean isAudioOnly();
 
@@ -71,7 +71,7 @@ public interface VideoPlayerApi extends PlayerControls {
 
     String getSelectedSubtitleName();
 
-    String getVideoTrackName(int index);
+    String getChapterName(int index);
 
     String getAudioTrackName(int index);
 
@@ -79,7 +79,7 @@ public interface VideoPlayerApi extends PlayerControls {
 
     int getAudioTrackCount();
 
-    int getVideoTrackCount();
+    int nextSubtitleTrack();
 
     int getSubtitleTrackCount();
 
@@ -90,17 +90,17 @@ public interface VideoPlayerApi extends PlayerControls {
 
     boolean hasSubtitles();
 
-    int getTrackType(int index);
+    int shiftSubtitleOffset(int ms);
 
-    int getRendererIndex(int trackType);
+    int shiftAltAudioOffset(int ms);
 
     void setListener(VideoPlayerListener listener);
 
     void setPlaybackSpeed(float speed);
 
-    int getVideoIndex();
+    int previousChapter();
 
-    int getVideoWidth();
+    int nextChapter();
 
     float getAspectRatio();
 
@@ -120,11 +120,11 @@ public interface VideoPlayerApi extends PlayerControls {
 
     String getVideoInfo();
 
-    void setAudioLanguage(String lang);
+    void setForcedSubtitle(String path);
 
-    void setSubtitleLanguage(String lang);
+    void setContentType(String contentType);
 
-    void prepare();
+    void toggleExternalAudio();
 
     boolean isReleased();
 
@@ -134,17 +134,6 @@ public interface VideoPlayerApi extends PlayerControls {
     default void play(Uri url, String title) { setDataSource(url, title); }
 
     default void setHeaders(String[] httpHeaders) { setHttpHeaders(httpHeaders); }
-
-    /** The engines keep it as the external subtitle path. */
-    default void setForcedSubtitle(String path) { setAudioLanguage(path); }
-
-    /** The engines keep it as the alternative audio URL. */
-    default void setExternalAudio(String url) { setSubtitleUrl(url); }
-
-    default void setContentType(String contentType) { setSubtitleLanguage(contentType); }
-
-    /** The engines read external subtitles in this charset. */
-    default void setSubtitleCharset(String charset) { setUserAgent(charset); }
 
     default void setStartPosition(int start) { setStartPercent(start); }
 
@@ -158,27 +147,7 @@ public interface VideoPlayerApi extends PlayerControls {
 
     default String getSubtitleInfo() { return getSelectedSubtitleName(); }
 
-    default String getChapterName(int index) { return getVideoTrackName(index); }
-
-    default int previousChapter() { return getVideoIndex(); }
-
-    default int nextChapter() { return getVideoWidth(); }
-
-    default int nextSubtitleTrack() { return getVideoTrackCount(); }
-
-    default int shiftSubtitleOffset(int ms) { return getTrackType(ms); }
-
-    default int shiftAltAudioOffset(int ms) { return getRendererIndex(ms); }
-
-    default boolean hasExternalSubtitles() { return isLive(); }
-
-    default boolean isExternalAudioActive() { return isBuffering(); }
-
     default boolean isSubtitleSelectable() { return hasSubtitles(); }
-
-    default boolean isSpeedSupported() { return isReady(); }
-
-    default void toggleExtraInfo() { prepare(); }
 
     default boolean isPaused() { return !isPlaying(); }
 }
