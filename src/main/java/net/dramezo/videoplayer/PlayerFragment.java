@@ -230,8 +230,9 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	}
 
 	/**
-	 * Must run after setStartPosition and before play, so the player opens with the remembered
-	 * tracks. Any error, including having no resume key, is swallowed and nothing is applied.
+	 * Must run after setStartPercent and before setDataSource, so the player opens with the
+	 * remembered tracks. Any error, including having no resume key, is swallowed and nothing is
+	 * applied.
 	 */
 	private void loadStreamIndexes()
 	{
@@ -250,7 +251,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 				Log.i("PlayerFragment", "Initial media indexes found: audio: "+asIndex+" subtitle: "+subIndex);
 				// -1 means nothing is restored for that kind of track.
 				if(asIndex >= 0 || subIndex >= 0) {
-					player.setInitialTrackIndexes(asIndex, subIndex);
+					player.setPreferredTracks(asIndex, subIndex);
 				}
 			}
 			c.close();
@@ -415,7 +416,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	 */
 	private void cycleAudioTrack()
 	{
-		int currentIndex = player.getAudioTrackIndex();
+		int currentIndex = player.getSelectedAudioIndex();
 		int audioTrackCount = player.getAudioTrackCount();
 		if(currentIndex >= 0) {
 			do {
@@ -424,7 +425,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 				}
 				player.selectAudioTrack(currentIndex);
 				streamsChanged = true;
-			} while(player.getAudioTrackIndex() != currentIndex);
+			} while(player.getSelectedAudioIndex() != currentIndex);
 		}
 		updateTrackState();
 		updateSpeedRow();
@@ -435,7 +436,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	private void cycleSubtitleTrack()
 	{
 		// The overlay is cleared in both branches; only a selectable player is asked to switch.
-		if (player.isSubtitleSelectable())
+		if (player.hasSubtitles())
 		{
 			trackSelector.resetAll();
 			Log.d("PlayerFragment", "Subtrack: "+player.nextSubtitleTrack());
@@ -500,7 +501,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 			// Only arrays with at least two entries are passed on.
 			if(headers.length > 1) {
 				Log.d("PlayerFragment", "Setting HTTP headers...");
-				player.setHeaders(headers);
+				player.setHttpHeaders(headers);
 			}
 		}
 
@@ -539,9 +540,9 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 
 		// The start position and remembered track indexes must reach the player before play.
 		try {
-			player.setStartPosition(startPosition);
+			player.setStartPercent(startPosition);
 			loadStreamIndexes();
-			player.play(uri, forcedName);
+			player.setDataSource(uri, forcedName);
 		} catch(Exception ex)
 		{
 			Log.e("PlayerFragment", "Failed PlayUrl");
@@ -564,8 +565,8 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 					if(lastPosition>20000) {
 						startPosition = lastPosition - 5000;
 					}
-					audioIndex = player.getAudioTrackIndex();
-					subtitleIndex = player.getSubtitleTrackIndex();
+					audioIndex = player.getSelectedAudioIndex();
+					subtitleIndex = player.getSubtitleIndex();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -617,9 +618,9 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 					startPosition = resumeFromFinal*1000;
 				}
 				deleteResume();
-				player.setStartPosition(startPosition);
+				player.setStartPercent(startPosition);
 				loadStreamIndexes();
-				player.play(uri, forcedName);
+				player.setDataSource(uri, forcedName);
 			}
 		});
 		// Dismissing the dialog closes the player instead of starting from 0.
@@ -818,8 +819,8 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	private void updateTrackState()
 	{
 		try {
-			trackOptions.primaryIndex = player.getAudioTrackIndex();
-			trackOptions.secondaryIndex = player.getSubtitleTrackIndex();
+			trackOptions.primaryIndex = player.getSelectedAudioIndex();
+			trackOptions.secondaryIndex = player.getSubtitleIndex();
 		} catch(Exception ex) {}
 		rowsAdapter.notifyArrayItemRangeChanged(0, rowsAdapter.size());
 	}
@@ -837,12 +838,12 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 				videoName = "unknown";
 			}
 			String header = getString(R.string.mp_video) + ": " + videoName + "\n";
-			int audioIndex = player.getAudioTrackIndex();
+			int audioIndex = player.getSelectedAudioIndex();
 			String activeAudio = "";
 			if (player.isExternalAudioActive()) {
 				activeAudio = "external";
 			} else if (audioIndex >= 0) {
-				activeAudio = player.getAudioInfo();
+				activeAudio = player.getSelectedAudioName();
 			}
 
 			if (activeAudio.equals("")) {
@@ -850,8 +851,8 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 			}
 			header += getString(R.string.mp_audio) + ": " + (audioIndex + 1) + "/" + player.getAudioTrackCount() + ", " + activeAudio + "\n";
 			header += getString(R.string.mp_subtitle) + ": ";
-			if (player.isSubtitleSelectable()) {
-				int subIndex = player.getSubtitleTrackIndex();
+			if (player.hasSubtitles()) {
+				int subIndex = player.getSubtitleIndex();
 				String activeSub = "";
 				if (subIndex == -1) {
 					activeSub += "off";
@@ -863,7 +864,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 				activeSub += "/" + player.getSubtitleTrackCount();
 				header += activeSub + ", ";
 			}
-			header += player.getSubtitleInfo();
+			header += player.getSelectedSubtitleName();
 
 			playbackHelper.setSubtitle(header);
 		} catch(Exception ex)
@@ -885,7 +886,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 						player.selectAudioTrack(option.index);
 						streamsChanged = true;
 					} else if(option.type == 1) {
-						if (player.isSubtitleSelectable()) {
+						if (player.hasSubtitles()) {
 							trackSelector.resetAll();
 							player.selectSubtitleTrack(option.index);
 							streamsChanged = true;
@@ -943,8 +944,8 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 				try {
 					duration = player.getDuration();
 					lastPosition = player.getCurrentPosition();
-					audioIndex = player.getAudioTrackIndex();
-					subtitleIndex = player.getSubtitleTrackIndex();
+					audioIndex = player.getSelectedAudioIndex();
+					subtitleIndex = player.getSubtitleIndex();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

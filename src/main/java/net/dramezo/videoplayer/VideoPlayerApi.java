@@ -128,26 +128,5 @@ public interface VideoPlayerApi extends PlayerControls {
 
     boolean isReleased();
 
-    // PlayerFragment's names for the members above: each hands on to the member the engines
-    // implement.
-
-    default void play(Uri url, String title) { setDataSource(url, title); }
-
-    default void setHeaders(String[] httpHeaders) { setHttpHeaders(httpHeaders); }
-
-    default void setStartPosition(int start) { setStartPercent(start); }
-
-    default void setInitialTrackIndexes(int audioId, int subtitleId) { setPreferredTracks(audioId, subtitleId); }
-
-    default int getAudioTrackIndex() { return getSelectedAudioIndex(); }
-
-    default int getSubtitleTrackIndex() { return getSubtitleIndex(); }
-
-    default String getAudioInfo() { return getSelectedAudioName(); }
-
-    default String getSubtitleInfo() { return getSelectedSubtitleName(); }
-
-    default boolean isSubtitleSelectable() { return hasSubtitles(); }
-
     default boolean isPaused() { return !isPlaying(); }
 }

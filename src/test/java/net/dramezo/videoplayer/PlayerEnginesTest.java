@@ -100,7 +100,7 @@ public class PlayerEnginesTest {
 
   /** Opens the clip again on the same engine, polls the position as the UI does, waits till it plays. */
   private void reopen(String name) throws Exception {
-    reopen(() -> player().play(Uri.fromFile(new File(PlayerActivityTest.MEDIA, name)), null), this::ready);
+    reopen(() -> player().setDataSource(Uri.fromFile(new File(PlayerActivityTest.MEDIA, name)), null), this::ready);
   }
 
   /** Opens the stream again by how, polls the position as the UI does, waits till it plays and settled. */
@@ -140,8 +140,8 @@ public class PlayerEnginesTest {
     assertEquals(7000, row(fragment).getDuration(), 200);
     assertEquals("[AAC, stereo (English), AAC, stereo (German)]", names(true).toString());
     key(activity, KeyEvent.KEYCODE_A);
-    assertEquals(1, player().getAudioTrackIndex());
-    assertTrue("German audio", runUntil(() -> player().getAudioInfo().contains("German"), 15000));
+    assertEquals(1, player().getSelectedAudioIndex());
+    assertTrue("German audio", runUntil(() -> player().getSelectedAudioName().contains("German"), 15000));
     assertTrue("embedded subtitles", runUntil(() -> player().getSubtitleTrackCount() == 3, 15000));
     assertEquals("[Disabled, External subtitles (SRT), SubRip (French), ASS (German)]", names(false).toString());
 
@@ -213,7 +213,7 @@ public class PlayerEnginesTest {
     // onStopped of the new media shows its title; engines.mkv's SRT and tracks are gone
     assertTrue("new title", runUntil(() -> StartApp.visibleTexts(activity.getWindow().getDecorView()).contains("video.mp4"), 30000));
     assertEquals(0, p.getSubtitleTrackCount());
-    assertEquals(-1, p.getSubtitleTrackIndex());
+    assertEquals(-1, p.getSubtitleIndex());
     assertTrue("old chapter source ends", runUntil(() -> !chapters.isAlive(), 5000));
   }
 
@@ -253,7 +253,7 @@ public class PlayerEnginesTest {
     assertTrue("first session closed", (boolean) field(session, "stopped"));
     // the sibling SRT is loaded and is the subtitle track shown
     assertTrue("sibling SRT", runUntil(() -> player().hasExternalSubtitles(), 30000));
-    assertEquals(0, player().getSubtitleTrackIndex());
+    assertEquals(0, player().getSubtitleIndex());
     playsToTheEnd();
   }
 
