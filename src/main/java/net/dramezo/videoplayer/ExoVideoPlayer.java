@@ -47,8 +47,8 @@ import net.dramezo.vimuhd.R;
 
 /**
  * Wraps the player behind VideoPlayerApi. It also receives player events, deferred seeks from the
- * SleepTimer through onTimeout, and the end of a display mode switch. x rebuilds the track lists
- * on every track change.
+ * SleepTimer through onTimeout, and the end of a display mode switch. updateTracks rebuilds the
+ * track lists on every track change.
  */
 public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTimer.TimeoutListener, DisplayModeHelper.Callback {
 
@@ -254,8 +254,6 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
 
     public void setSurfaceView(SurfaceView surfaceView) {}
 
-    public void N() {}
-
     @Override
     public String getSelectedSubtitleName() {
         // selectedSubtitleIndex is 0-based and getSubtitleTrackName is 1-based, hence the +1.
@@ -398,7 +396,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     }
 
     /**
-     * Only e1.q_2 errors reach the listener, which must be set; any other g2_2 is dropped. The
+     * Only ExoPlaybackException errors reach the listener, which must be set. The
      * message is "Exo2 ", then the kind, then the cause's message, e.g. "Exo2 Source: <cause>". An
      * unknown type keeps the error itself as the cause.
      */
@@ -763,7 +761,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
 
     @Override
     public void onTracksChanged(Tracks trackGroups) {
-        x(player.getCurrentTrackGroups(), player.getCurrentTrackSelections());
+        updateTracks(player.getCurrentTrackGroups(), player.getCurrentTrackSelections());
     }
 
     @Override
@@ -825,7 +823,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
      * is told even if the scan throws.
      */
     // 2.19.1 reports tracks through onTracksChanged(Tracks), which calls this
-    public void x(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    public void updateTracks(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         Log.i(TAG, "Tracks changed");
         try {
             int i, j;

@@ -1,7 +1,7 @@
 package net.dramezo.videoplayer;
 
 /**
- * Holds only a message, which ExoVideoPlayer.e0 builds as "Exo2 <kind>: <cause>".
+ * Holds only a message, which ExoVideoPlayer.onPlayerError builds as "Exo2 <kind>: <cause>".
  */
 public class PlaybackError {
     private String message;

@@ -87,8 +87,8 @@ public class TrackPreferences implements Parcelable {
         }
 
         /**
-         * Each language passes through m0_2.C0 and is kept in the given order. Calling with no
-         * arguments yields an empty list.
+         * Each language passes through Util.normalizeLanguageCode and is kept in the given order.
+         * Calling with no arguments yields an empty list.
          */
         public TrackPreferencesBuilder setPreferredAudioLanguages(String... preferredAudioLanguages) {
             ImmutableList.Builder<String> audioLanguages = ImmutableList.builder();
@@ -118,7 +118,7 @@ public class TrackPreferences implements Parcelable {
         }
 
         /**
-         * Does nothing when m0_2.a is below 19.
+         * Does nothing when Util.SDK_INT is below 19.
          */
         public TrackPreferencesBuilder setFromCaptioningManager(Context context) {
             if (Util.SDK_INT >= 19) {
@@ -193,7 +193,8 @@ public class TrackPreferences implements Parcelable {
         in.readList(preferredTextLanguages, null);
         this.preferredTextLanguages = ImmutableList.copyOf(preferredTextLanguages);
         this.preferredTextRoleFlags = in.readInt();
-        // The boolean is written by m0_2.Z0 and read by m0_2.K0, so the two must stay paired.
+        // The boolean is written by Util.writeBoolean and read by Util.readBoolean, so the two must
+        // stay paired.
         this.selectUndeterminedTextLanguage = Util.readBoolean(in);
         this.disabledTextTrackSelectionFlags = in.readInt();
     }
