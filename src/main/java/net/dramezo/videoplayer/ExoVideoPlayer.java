@@ -38,10 +38,8 @@ import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import net.dramezo.vimuhd.R;
 
@@ -196,7 +194,6 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
         // Fewer than two entries add no pairs. With an odd length the last name is dropped: 5
         // entries give length/2*2 = 4, which is two pairs.
         if ((httpHeaders != null) && (httpHeaders.length>1)) {
-            Map<String, String> eRequestProperties = new HashMap<String, String>();
             // headers are given as name/value pairs
             for (int i=0; i<httpHeaders.length/2*2; i +=2) {
                 httpDataSourceFactory.setRequestProperty(httpHeaders[i], httpHeaders[i + 1]);
