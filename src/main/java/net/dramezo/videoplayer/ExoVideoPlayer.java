@@ -148,12 +148,12 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     }
 
     /**
-     * onStopped reaches the listener at most once, because this class never clears
+     * onStarted reaches the listener at most once, because this class never clears
      * completionNotified.
      */
-    private void notifyStopped() {
+    private void notifyStarted() {
         if ((listener!=null) && !completionNotified) {
-            listener.onStopped();
+            listener.onStarted();
         }
         completionNotified = true;
         player.setPlayWhenReady(true);
@@ -204,12 +204,12 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
 
     @Override
     public void onDisplayModeSwitched() {
-        notifyStopped();
+        notifyStarted();
     }
 
     /**
      * Each call makes a new helper. This object is passed as the callback, so completion arrives
-     * in onDisplayModeSwitched, which then calls notifyStopped.
+     * in onDisplayModeSwitched, which then calls notifyStarted.
      */
     void startDisplayModeSwitch() {
         displayModeHelper = new DisplayModeHelper(context);

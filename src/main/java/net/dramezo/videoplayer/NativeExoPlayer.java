@@ -1181,7 +1181,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 				// remove cues
 				if (currentCues != null) {
 					currentCues = null;
-					listener.onTrackOptions(null, this.currentSubtitleCues);
+					listener.onSubtitleLines(null, this.currentSubtitleCues);
 				}
 			}
 			else
@@ -1197,7 +1197,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 				if (changed)
 				{
 					currentCues = cues;
-					listener.onTrackOptions(cues, currentSubtitleCues);
+					listener.onSubtitleLines(cues, currentSubtitleCues);
 				}
 
 			}
@@ -1649,7 +1649,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 				audioOnly = w == 0 && h == 0;
 				// notify now
 				if (listener != null && !initialSeekDone)
-					listener.onStopped();
+					listener.onStarted();
 				if (!initialSeekDone) {
 					// The start position is applied only on the first READY. Values below 100 are
 					// a percentage of the duration, so 25 with a 3,600,000 ms duration seeks to
@@ -1661,7 +1661,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 						player.seekTo(pendingSeekPercent);
 					}
 				}
-				// This is set even when there is no start position, so onStopped and the initial
+				// This is set even when there is no start position, so onStarted and the initial
 				// seek never run again on later READY states, such as after a rebuffer or a seek.
 				initialSeekDone = true;
 				break;

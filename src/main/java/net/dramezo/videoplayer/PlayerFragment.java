@@ -1094,7 +1094,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	}
 
 	@Override
-	public void onTrackOptions(final SubtitleList.Line[] subtitleLines, final SubtitleList subtitleList) {
+	public void onSubtitleLines(final SubtitleList.Line[] subtitleLines, final SubtitleList subtitleList) {
 		// Overlay changes are posted to the UI thread; null lines clear it.
 		getActivity().runOnUiThread(new Runnable(){
 			@Override
@@ -1478,7 +1478,7 @@ public class PlayerFragment extends androidx.leanback.app.PlaybackFragment imple
 	}
 
 	@Override
-	public void onStopped() {
+	public void onStarted() {
 		// Returns early after release or when the fragment is detached, since the rest needs
 		// resources and the host.
 		if(player == null) {

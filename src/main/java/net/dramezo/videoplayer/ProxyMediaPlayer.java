@@ -943,7 +943,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 			if (cue == null) {
 				if (lastCues != null) {
 					lastCues = null;
-					listener.onTrackOptions(null, activeSubtitle);
+					listener.onSubtitleLines(null, activeSubtitle);
 				}
 			} else {
 				boolean notSame = false;
@@ -960,7 +960,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 					notSame = true;
 				if (notSame) {
 					lastCues = cue;
-					listener.onTrackOptions(cue, activeSubtitle);
+					listener.onSubtitleLines(cue, activeSubtitle);
 				}
 			}
 		}
@@ -1057,7 +1057,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 		// A size of 0x0 is taken to mean the stream has no video.
 		noVideo = ((width == 0) && (height == 0));
 		if (listener != null)
-			listener.onStopped();
+			listener.onStarted();
 	}
 
 	@Override

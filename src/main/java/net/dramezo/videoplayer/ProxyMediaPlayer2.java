@@ -669,7 +669,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 		if (lines == null) {
 			if (activeCues != null) {
 				activeCues = null;
-				listener.onTrackOptions(null, activeSubtitles);
+				listener.onSubtitleLines(null, activeSubtitles);
 			}
 		} else {
 			boolean isNew = false;
@@ -683,7 +683,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 						isNew = true;
 			if (isNew) {
 				activeCues = lines;
-				listener.onTrackOptions(lines, activeSubtitles);
+				listener.onSubtitleLines(lines, activeSubtitles);
 			}
 		}		
 	}
@@ -938,7 +938,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 		// Both dimensions being zero marks the stream as audio-only.
 		audioOnly = (videoWidth == 0) && (videoHeight == 0);
 		if (listener != null)
-			listener.onStopped();
+			listener.onStarted();
 		if (altAudioPlayer != null)
 			selectAudioTrack(-1);
 	}

@@ -303,7 +303,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
                     Log.e("MPProxy", "Can't open media!");
                     listener.onError(new PlaybackError("Engine failed to open media"));
                 } else {
-                    // The new media gets its own start seek and onStopped; ready states of the
+                    // The new media gets its own start seek and onStarted; ready states of the
                     // previous one, posted before this, have run.
                     seekApplied = false;
                     updateTitleFromTags();
@@ -617,7 +617,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
             if(cues == null) {
                 if(subtitleCues != null) {
                     subtitleCues = null;
-                    listener.onTrackOptions(null, activeSubtitles);
+                    listener.onSubtitleLines(null, activeSubtitles);
                 }
             } else {
                 // Cues are compared element by element by reference. The listener is called only
@@ -630,7 +630,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
                 }
                 if(needUpdate) {
                     subtitleCues = cues;
-                    listener.onTrackOptions(subtitleCues, activeSubtitles);
+                    listener.onSubtitleLines(subtitleCues, activeSubtitles);
                 }
             }
         }
@@ -765,10 +765,10 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
             } else {
                 hasNoVideoSize = false;
             }
-            // onStopped and the start seek happen only on each media's first ready state.
+            // onStarted and the start seek happen only on each media's first ready state.
             // seekApplied is then set even when startPosition is 0, so later ready states never
             // seek again.
-            if(this.listener != null && !seekApplied)this.listener.onStopped();
+            if(this.listener != null && !seekApplied)this.listener.onStarted();
             if(!seekApplied) {
                 if (this.startPosition > 0) {
                     seekApplied = true;

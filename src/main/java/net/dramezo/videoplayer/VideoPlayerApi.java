@@ -19,10 +19,10 @@ public interface VideoPlayerApi extends PlayerControls {
 
     interface VideoPlayerListener {
         void onTracksChanged();
-        void onTrackOptions(SubtitleList.Line[] sl, SubtitleList apiSubLoader);
+        void onSubtitleLines(SubtitleList.Line[] lines, SubtitleList subtitles);
         void onError(PlaybackError error);
         void onEnded();
-        void onStopped();
+        void onStarted();
     }
 
     void setWindow(Window window);

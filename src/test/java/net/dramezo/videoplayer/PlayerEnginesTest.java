@@ -210,7 +210,7 @@ public class PlayerEnginesTest {
     p.pause();
     Thread chapters = (Thread) field(p, "chapterSource");
     p.setDataSource(Uri.fromFile(new File(PlayerActivityTest.MEDIA, "video.mp4")), null);
-    // onStopped of the new media shows its title; engines.mkv's SRT and tracks are gone
+    // onStarted of the new media shows its title; engines.mkv's SRT and tracks are gone
     assertTrue("new title", runUntil(() -> StartApp.visibleTexts(activity.getWindow().getDecorView()).contains("video.mp4"), 30000));
     assertEquals(0, p.getSubtitleTrackCount());
     assertEquals(-1, p.getSubtitleIndex());
