@@ -311,7 +311,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
                 break;
             }
             if (1 == mappedTrackInfo.getRendererType(rendererIndex)) {
-                ExoTrackSelection.Definition definition = selectDefaultTrack(mappedTrackInfo.getTrackGroups(rendererIndex), rendererFormatSupports[rendererIndex], mixedMimeTypeSupports[rendererIndex], params, true);
+                ExoTrackSelection.Definition definition = selectAudioTrack(mappedTrackInfo.getTrackGroups(rendererIndex), rendererFormatSupports[rendererIndex], mixedMimeTypeSupports[rendererIndex], params, true);
                 if (definition != null) {
                     if (selectedAudioRendererIndex != -1) {
                         definitions[selectedAudioRendererIndex] = null;
@@ -338,7 +338,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
                 if (rendererType != 3) {
                     definitions[rendererIndex] = selectGenericTrack(rendererType, mappedTrackInfo.getTrackGroups(rendererIndex), rendererFormatSupports[rendererIndex], params);
                 } else {
-                    Pair<ExoTrackSelection.Definition, AudioTrackScore> definitionAndScore = selectAudioTrack(mappedTrackInfo.getTrackGroups(rendererIndex), rendererFormatSupports[rendererIndex], params, selectedAudioLanguage);
+                    Pair<ExoTrackSelection.Definition, AudioTrackScore> definitionAndScore = selectTextTrack(mappedTrackInfo.getTrackGroups(rendererIndex), rendererFormatSupports[rendererIndex], params, selectedAudioLanguage);
                     if (definitionAndScore != null && (selectedTrackScore == null || definitionAndScore.second.compareTo(selectedTrackScore) > 0)) {
                         if (selectedTextRendererIndex != -1) {
                             definitions[selectedTextRendererIndex] = null;
@@ -358,7 +358,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
      * languages drive the choice, and with none set the first track is kept unless a later one is
      * forced or default. Returns null for an empty array.
      */
-    protected ExoTrackSelection.Definition selectDefaultTrack(TrackGroupArray groups, int[][] formatSupport, int mixedMimeTypeSupport, Parameters params, boolean allowAdaptiveSelections) {
+    protected ExoTrackSelection.Definition selectAudioTrack(TrackGroupArray groups, int[][] formatSupport, int mixedMimeTypeSupport, Parameters params, boolean allowAdaptiveSelections) {
         int selectedTrackIndex = -1;
         int selectedGroupIndex = -1;
         // Counts the looked-at tracks over all groups, to match params.preferredRendererIndex.
@@ -499,7 +499,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
      * the second group. A value of -2 never chooses anything. Any other negative value keeps the
      * highest AudioTrackScore among selectable tracks, and ties keep the earlier one.
      */
-    protected Pair<ExoTrackSelection.Definition, AudioTrackScore> selectAudioTrack(TrackGroupArray groups, int[][] formatSupport, Parameters params, String selectedAudioLanguage) {
+    protected Pair<ExoTrackSelection.Definition, AudioTrackScore> selectTextTrack(TrackGroupArray groups, int[][] formatSupport, Parameters params, String selectedAudioLanguage) {
         TrackGroup firstSelectedGroup = null;
         int firstSelectedTrackIndex = -1;
         AudioTrackScore firstSelectedTrackScore = null;
@@ -519,19 +519,19 @@ public class DefaultTrackSelector extends MappingTrackSelector {
                     break;
                 }
                 if (isSupported(trackFormatSupport[trackIndex], true)) {
-                    AudioTrackScore audioTrackScore = new AudioTrackScore(trackGroup.getFormat(trackIndex), params, trackFormatSupport[trackIndex], selectedAudioLanguage);
+                    AudioTrackScore textTrackScore = new AudioTrackScore(trackGroup.getFormat(trackIndex), params, trackFormatSupport[trackIndex], selectedAudioLanguage);
                     if (params.preferredTrackIndex >= 0) {
                         if (overallTrackIndex == params.preferredTrackIndex) {
                             firstSelectedGroup = trackGroup;
                             firstSelectedTrackIndex = trackIndex;
-                            firstSelectedTrackScore = audioTrackScore;
+                            firstSelectedTrackScore = textTrackScore;
                             seenTrackWithRoleFlags = true;
                             break;
                         }
-                    } else if (params.preferredTrackIndex != -2 && audioTrackScore.isSelectable && (firstSelectedTrackScore == null || audioTrackScore.compareTo(firstSelectedTrackScore) > 0)) {
+                    } else if (params.preferredTrackIndex != -2 && textTrackScore.isSelectable && (firstSelectedTrackScore == null || textTrackScore.compareTo(firstSelectedTrackScore) > 0)) {
                         firstSelectedGroup = trackGroup;
                         firstSelectedTrackIndex = trackIndex;
-                        firstSelectedTrackScore = audioTrackScore;
+                        firstSelectedTrackScore = textTrackScore;
                         seenTrackWithRoleFlags = true;
                     }
                 }
@@ -548,7 +548,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
         if (firstSelectedGroup == null) {
             return null;
         }
-        return Pair.create(new ExoTrackSelection.Definition(firstSelectedGroup, firstSelectedTrackIndex), (AudioTrackScore) Assertions.checkNotNull(firstSelectedTrackScore));
+        return Pair.create(new ExoTrackSelection.Definition(firstSelectedGroup, firstSelectedTrackIndex), Assertions.checkNotNull(firstSelectedTrackScore));
     }
     /**
      * Tries a multi-track selection first and otherwise falls back to the single best track;
@@ -788,9 +788,9 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             this.tunnelingEnabled = initialValues.tunnelingEnabled;
         }
         /**
-         * -1 for both indices means no positional choice, so selectDefaultTrack uses languages and
-         * flags and selectAudioTrack scores tracks. A preferredTrackIndex of -2 makes
-         * selectAudioTrack choose nothing.
+         * -1 for both indices means no positional choice, so selectAudioTrack uses languages and
+         * flags and selectTextTrack scores tracks. A preferredTrackIndex of -2 makes
+         * selectTextTrack choose nothing.
          */
         private void resetFields() {
             this.tunnelingEnabled = false;

@@ -347,7 +347,7 @@ public class PlayerActivityTest {
     DefaultTrackSelector.Parameters params = new DefaultTrackSelector.Builder(app).setPreferredTrackIndex(-1).setPreferredTextLanguage2("eng").build();
     com.google.android.exoplayer2.source.TrackGroupArray groups = new com.google.android.exoplayer2.source.TrackGroupArray(
         new com.google.android.exoplayer2.source.TrackGroup(fre), new com.google.android.exoplayer2.source.TrackGroup(eng));
-    assertEquals(eng, new DefaultTrackSelector(app).selectAudioTrack(groups, new int[][] {{4}, {4}}, params, null).first.group.getFormat(0));
+    assertEquals(eng, new DefaultTrackSelector(app).selectTextTrack(groups, new int[][] {{4}, {4}}, params, null).first.group.getFormat(0));
   }
 
   @Test
