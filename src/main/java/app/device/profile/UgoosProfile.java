@@ -11,7 +11,7 @@ public class UgoosProfile extends DeviceMediaProfile {
 		super("Ugoos STB");
 		// Below API 22, AC3 is registered with a different first argument and with
 		// MIMETYPE_AUDIO_RAW as the fourth.
-		if(Build.VERSION.SDK_INT >= 22){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
 			audioProfiles.put("audio/ac3", new AudioProfile(11, 6, 48000, null));
 		}else {
 			audioProfiles.put("audio/ac3", new AudioProfile(10, 6, 48000, MediaFormat.MIMETYPE_AUDIO_RAW));

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.RendererCapabilities;
 import com.google.android.exoplayer2.RendererConfiguration;
@@ -65,8 +66,8 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             }
             int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
             ExoTrackSelection trackSelection = trackSelections[rendererIndex];
-            if ((rendererType == 1 || rendererType == 2) && trackSelection != null && isFullySupported(rendererFormatSupports[rendererIndex], mappedTrackInfo.getTrackGroups(rendererIndex), trackSelection)) {
-                if (rendererType == 1) {
+            if ((rendererType == C.TRACK_TYPE_AUDIO || rendererType == C.TRACK_TYPE_VIDEO) && trackSelection != null && isFullySupported(rendererFormatSupports[rendererIndex], mappedTrackInfo.getTrackGroups(rendererIndex), trackSelection)) {
+                if (rendererType == C.TRACK_TYPE_AUDIO) {
                     if (selectedAudioRenderer != -1) {
                         enableTunneling = false;
                         break;
@@ -99,7 +100,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
         // formatSupport row to read.
         int trackGroupIndex = trackGroups.indexOf(selection.getTrackGroup());
         for (int i = 0; i < selection.length(); i++) {
-            if (RendererCapabilities.getTunnelingSupport(formatSupport[trackGroupIndex][selection.getIndexInTrackGroup(i)]) != 32) {
+            if (RendererCapabilities.getTunnelingSupport(formatSupport[trackGroupIndex][selection.getIndexInTrackGroup(i)]) != RendererCapabilities.TUNNELING_SUPPORTED) {
                 return false;
             }
         }
@@ -114,7 +115,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             TrackGroup trackGroup = trackGroups.get(i);
             // Mixed MIME types are never allowed on this path, and flag 16 must be present in each
             // track's support value.
-            int[] viableTracks = getViableTrackIndices(trackGroup, formatSupport[i], false, 16);
+            int[] viableTracks = getViableTrackIndices(trackGroup, formatSupport[i], false, RendererCapabilities.ADAPTIVE_SEAMLESS);
             if (viableTracks.length > 0) {
                 return new ExoTrackSelection.Definition(trackGroup, viableTracks);
             }
@@ -137,7 +138,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             for (int j = 0; j < trackGroup.length; j++) {
                 Format format = trackGroup.getFormat(j);
                 // Tracks with role flag 0x4000 are never picked here.
-                if ((format.roleFlags & 0x4000) == 0 && isSupported(trackGroupSupport[j], true)) {
+                if ((format.roleFlags & C.ROLE_FLAG_TRICK_PLAY) == 0 && isSupported(trackGroupSupport[j], true)) {
                     VideoTrackScore trackScore = new VideoTrackScore(format, params, trackGroupSupport[j], formatIndices.contains(Integer.valueOf(j)));
                     if (selectedVideoTrackScore == null || trackScore.compareTo(selectedVideoTrackScore) > 0) {
                         selectedTrackGroup = trackGroup;
@@ -258,7 +259,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
      */
     protected static boolean isSupported(int formatSupport, boolean allowExceedsCapabilities) {
         int maskedSupport = RendererCapabilities.getFormatSupport(formatSupport);
-        return maskedSupport == 4 || (allowExceedsCapabilities && maskedSupport == 3);
+        return maskedSupport == C.FORMAT_HANDLED || (allowExceedsCapabilities && maskedSupport == C.FORMAT_EXCEEDS_CAPABILITIES);
     }
     private static boolean isCompatibleTrack(Format format, int trackSupport, Format primaryFormat) {
         return isSupported(trackSupport, false);
@@ -269,7 +270,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
      * support value, not the format's role flags.
      */
     private static boolean isSelectableTrack(Format format, String language, int trackSupport, int requiredRoleFlag) {
-        return (format.roleFlags & 0x4000) == 0 && isSupported(trackSupport, false) && (trackSupport & requiredRoleFlag) != 0 && (language == null || Util.areEqual(format.sampleMimeType, language));
+        return (format.roleFlags & C.ROLE_FLAG_TRICK_PLAY) == 0 && isSupported(trackSupport, false) && (trackSupport & requiredRoleFlag) != 0 && (language == null || Util.areEqual(format.sampleMimeType, language));
     }
     public DefaultTrackSelector(Context context) {
         this(context, new AdaptiveTrackSelection.Factory());
@@ -295,7 +296,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
         int rendererCount = mappedTrackInfo.getRendererCount();
         ExoTrackSelection.Definition[] definitions = new ExoTrackSelection.Definition[rendererCount];
         for (int i = 0; i < rendererCount; i++) {
-            if (2 == mappedTrackInfo.getRendererType(i)) {
+            if (C.TRACK_TYPE_VIDEO == mappedTrackInfo.getRendererType(i)) {
                 if (!sawVideoRendererWithSingleTrack) {
                     definitions[i] = selectFirstOrBest(mappedTrackInfo.getTrackGroups(i), rendererFormatSupports[i], mixedMimeTypeSupports[i], params, true);
                     sawVideoRendererWithSingleTrack = definitions[i] != null;
@@ -310,7 +311,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             if (rendererIndex >= rendererCount) {
                 break;
             }
-            if (1 == mappedTrackInfo.getRendererType(rendererIndex)) {
+            if (C.TRACK_TYPE_AUDIO == mappedTrackInfo.getRendererType(rendererIndex)) {
                 ExoTrackSelection.Definition definition = selectAudioTrack(mappedTrackInfo.getTrackGroups(rendererIndex), rendererFormatSupports[rendererIndex], mixedMimeTypeSupports[rendererIndex], params, true);
                 if (definition != null) {
                     if (selectedAudioRendererIndex != -1) {
@@ -334,8 +335,8 @@ public class DefaultTrackSelector extends MappingTrackSelector {
                 break;
             }
             int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
-            if (rendererType != 1 && rendererType != 2) {
-                if (rendererType != 3) {
+            if (rendererType != C.TRACK_TYPE_AUDIO && rendererType != C.TRACK_TYPE_VIDEO) {
+                if (rendererType != C.TRACK_TYPE_TEXT) {
                     definitions[rendererIndex] = selectGenericTrack(rendererType, mappedTrackInfo.getTrackGroups(rendererIndex), rendererFormatSupports[rendererIndex], params);
                 } else {
                     Pair<ExoTrackSelection.Definition, AudioTrackScore> definitionAndScore = selectTextTrack(mappedTrackInfo.getTrackGroups(rendererIndex), rendererFormatSupports[rendererIndex], params, selectedAudioLanguage);
@@ -380,8 +381,8 @@ public class DefaultTrackSelector extends MappingTrackSelector {
                     break;
                 }
                 Format format = trackGroup.getFormat(trackIndex);
-                boolean isDefault = (format.selectionFlags & 1) != 0;
-                boolean isForced = (format.selectionFlags & 2) != 0;
+                boolean isDefault = (format.selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0;
+                boolean isForced = (format.selectionFlags & C.SELECTION_FLAG_FORCED) != 0;
                 // Empty groups never enter the inner loop, so the count advances once per
                 // non-empty group. With group sizes 3, 0, 1, 2 and preferredRendererIndex 2, the
                 // group of size 2 is chosen. A position past the last group leaves nothing
@@ -586,7 +587,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             // Type -2 renderers always get the default configuration, and others are disabled
             // (null) when they have no selection. Tunneling runs afterwards so it can overwrite
             // the entries for the audio/video pair.
-            rendererConfigurations[i] = (mappedTrackInfo.getRendererType(i) == -2 || trackSelections[i] != null) ? RendererConfiguration.DEFAULT : null;
+            rendererConfigurations[i] = (mappedTrackInfo.getRendererType(i) == C.TRACK_TYPE_NONE || trackSelections[i] != null) ? RendererConfiguration.DEFAULT : null;
         }
         if (params.tunnelingEnabled) {
             enableTunnelingPair(mappedTrackInfo, rendererFormatSupports, rendererConfigurations, trackSelections);
@@ -643,8 +644,8 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             // Flags in disabledTextTrackSelectionFlags are masked off before default and forced
             // are read, so a disabled flag counts as absent.
             int maskedSelectionFlags = format.selectionFlags & (~parameters.disabledTextTrackSelectionFlags);
-            this.isDefault = (maskedSelectionFlags & 1) != 0;
-            this.isForced = (maskedSelectionFlags & 2) != 0;
+            this.isDefault = (maskedSelectionFlags & C.SELECTION_FLAG_DEFAULT) != 0;
+            this.isForced = (maskedSelectionFlags & C.SELECTION_FLAG_FORCED) != 0;
             int bestLanguageScore = 0;
             int bestLanguageIndex = Integer.MAX_VALUE;
             // With no preferred text languages the single empty query can only score 1, for a
@@ -695,7 +696,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
         private final boolean isSupported;
         private final boolean isDefault;
         public TrackSupportScore(Format format, int trackScoreSupport) {
-            this.isDefault = (format.selectionFlags & 1) != 0;
+            this.isDefault = (format.selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0;
             this.isSupported = isSupported(trackScoreSupport, false);
         }
         @Override

@@ -23,6 +23,8 @@ import com.google.android.exoplayer2.ui.SubtitleView;
 
 import com.google.android.exoplayer2.util.MimeTypes;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Timeline;
@@ -404,16 +406,16 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
             String totMsg = "Exo2 ";
             Exception e = exoError;
             // error type: 0 = source, 1 = renderer, 2 = unexpected, 3 = remote
-            if (exoError.type == 1) {
+            if (exoError.type == ExoPlaybackException.TYPE_RENDERER) {
                 e = exoError.getRendererException();
                 totMsg += "Renderer: ";
-            } else if (exoError.type == 0) {
+            } else if (exoError.type == ExoPlaybackException.TYPE_SOURCE) {
                 totMsg += "Source: ";
                 e = exoError.getSourceException();
-            } else if (exoError.type == 3) {
+            } else if (exoError.type == ExoPlaybackException.TYPE_REMOTE) {
                 totMsg += "Remote: ";
                 e = exoError;
-            } else if (exoError.type == 2) {
+            } else if (exoError.type == ExoPlaybackException.TYPE_UNEXPECTED) {
                 totMsg += "Unexpected: ";
                 e = exoError.getUnexpectedException();
             } else {
@@ -697,10 +699,10 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // 3 = ready, 4 = ended
         switch (playbackState) {
-            case 4:
+            case Player.STATE_ENDED:
                 listener.onEnded();
                 break;
-            case 3:
+            case Player.STATE_READY:
                 if (!ready) {
                     Format ai = player.getAudioFormat();
                     if (ai != null) {
@@ -850,15 +852,15 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
                         format = selection.getFormat(j);
                         int h = MimeTypes.getTrackType(format.sampleMimeType);
                         switch (h) {
-                            case 1:
+                            case C.TRACK_TYPE_AUDIO:
                                 aGroups = selection.getTrackGroup();
                                 aTrack = selection.getIndexInTrackGroup(j);
                                 break;
-                            case 2:
+                            case C.TRACK_TYPE_VIDEO:
                                 vGroups = selection.getTrackGroup();
                                 vTrack = selection.getIndexInTrackGroup(j);
                                 break;
-                            case 3:
+                            case C.TRACK_TYPE_TEXT:
                                 sGroups = selection.getTrackGroup();
                                 sTrack = selection.getIndexInTrackGroup(j);
                                 break;
@@ -879,20 +881,20 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
                     format = groups.getFormat(j);
                     int h = MimeTypes.getTrackType(format.sampleMimeType);
                     switch (h) {
-                        case 2:
+                        case C.TRACK_TYPE_VIDEO:
                             if (groups.equals(vGroups) && j == vTrack) {
                                 // The size before the add is the index the entry is about to get.
                                 selectedVideoIndex = videoTracks.size();
                             }
                             videoTracks.add(format);
                             break;
-                        case 1:
+                        case C.TRACK_TYPE_AUDIO:
                             if (groups.equals(aGroups) && j == aTrack) {
                                 selectedAudioIndex = audioTracks.size();
                             }
                             audioTracks.add(format);
                             break;
-                        case 3:
+                        case C.TRACK_TYPE_TEXT:
                             if (groups.equals(sGroups) && j == sTrack) {
                                 selectedSubtitleIndex = subtitleTracks.size();
                             }

@@ -747,9 +747,9 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
     @Override
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // 5: playback ended, 4: ready
-        if(5 == playbackState) {
+        if(ExoPlayer.STATE_ENDED == playbackState) {
             listener.onEnded();
-        } else if(4 == playbackState) {
+        } else if(ExoPlayer.STATE_READY == playbackState) {
             int w = engine.getVideoWidth();
             int h = engine.getVideoHeight();
             float ar = engine.getVideoAspectRatio();
