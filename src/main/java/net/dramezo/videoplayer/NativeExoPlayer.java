@@ -1692,17 +1692,17 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 			String result = "";
 			switch (ee.type) {
 				case ExoPlaybackException.TYPE_RENDERER:
-					result = "Exo2 Renderer: " + ((ExoPlaybackException) ex).getRendererException().getMessage();
+					result = "Exo2 Renderer: " + ee.getRendererException().getMessage();
 					break;
 				case ExoPlaybackException.TYPE_SOURCE:
-					ex = ((ExoPlaybackException) ex).getSourceException();
+					ex = ee.getSourceException();
 					result = "Exo2 Source: " + ex.getMessage();
 					break;
 				case ExoPlaybackException.TYPE_REMOTE:
 					result = "Exo2 Remote: " + ex.getMessage();
 					break;
 				case ExoPlaybackException.TYPE_UNEXPECTED:
-					result = "Exo2 Unexpected: " + ((ExoPlaybackException) ex).getUnexpectedException().getMessage();
+					result = "Exo2 Unexpected: " + ee.getUnexpectedException().getMessage();
 					break;
 				default:
 					result = "Exo2 Unknown: " + ex.getMessage();
