@@ -1149,15 +1149,15 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 	}
 
 	@Override
-	public void seekToPosition(int posMs, boolean live)
+	public void seekToPosition(int posMs, boolean instant)
 	{
-		if (!live)
+		if (!instant)
 		{
 			seekTo(posMs);
 			return;
 		}
 
-		// A live seek goes straight to the player and drops any pending helper seek, so a delayed
+		// An instant seek goes straight to the player and drops any pending helper seek, so a delayed
 		// seek cannot override it.
 		if (player != null && prepared)
 			player.seekTo(posMs);

@@ -108,8 +108,8 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	private void bindProxyService() {
 		serviceConnection = new ServiceConnection() {
 			@Override
-			public void onServiceConnected(ComponentName arg0, IBinder serivce) {
-				proxyService = ((MediaProxyService.LocalBinder) serivce).getService();
+			public void onServiceConnected(ComponentName arg0, IBinder binder) {
+				proxyService = ((MediaProxyService.LocalBinder) binder).getService();
 				// The proxy config is reset to an empty label and zeros before the first source is
 				// opened.
 				MediaProxyService.ProxyConfig config = proxyService.new ProxyConfig();
@@ -412,7 +412,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 	
 	@Override
-	public void setPreferredTracks(int audio, int video) {
+	public void setPreferredTracks(int audioId, int subtitleId) {
 		
 	}
 
@@ -1217,7 +1217,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 
 	@Override
-	public void setPlaybackSpeed(float millis) {
+	public void setPlaybackSpeed(float speed) {
 		
 	}
 
@@ -1240,8 +1240,8 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 
 	@Override
-	public void seekToPosition(int position, boolean youtube) {
-		if (!youtube) {
+	public void seekToPosition(int position, boolean instant) {
+		if (!instant) {
 			seekTo(position);
 			return;
 		}

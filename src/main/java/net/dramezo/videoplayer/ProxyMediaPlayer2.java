@@ -439,7 +439,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	}
 
 	@Override
-	public void setPreferredTracks(int langMaskSub, int subIndex) {
+	public void setPreferredTracks(int audioId, int subtitleId) {
 		
 	}
 

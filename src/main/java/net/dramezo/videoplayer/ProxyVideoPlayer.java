@@ -307,7 +307,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
                     // previous one, posted before this, have run.
                     seekApplied = false;
                     updateTitleFromTags();
-                    showTrackSelector();
+                    startDisplayModeSwitch();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, proxyUrlCopy);
@@ -433,7 +433,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
     public String getTitle() {
         return title;
     }
-    void showTrackSelector() {
+    void startDisplayModeSwitch() {
         DisplayModeHelper displayModeSwitcher = new DisplayModeHelper(context);
         displayModeSwitcher.switchMode(window, engine.getVideoWidth(), engine.getVideoFrameRate(), this);
     }
@@ -594,7 +594,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
     }
 
     @Override
-    public void setPreferredTracks(int video, int audio) {
+    public void setPreferredTracks(int audioId, int subtitleId) {
 
     }
 
