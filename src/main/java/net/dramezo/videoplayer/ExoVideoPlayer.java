@@ -23,6 +23,8 @@ import com.google.android.exoplayer2.ui.SubtitleView;
 
 import com.google.android.exoplayer2.util.MimeTypes;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Timeline;
@@ -38,17 +40,15 @@ import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import net.dramezo.vimuhd.R;
 
 /**
  * Wraps the player behind VideoPlayerApi. It also receives player events, deferred seeks from the
- * SleepTimer through onTimeout, and the end of a display mode switch. x rebuilds the track lists
- * on every track change.
+ * SleepTimer through onTimeout, and the end of a display mode switch. updateTracks rebuilds the
+ * track lists on every track change.
  */
 public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTimer.TimeoutListener, DisplayModeHelper.Callback {
 
@@ -150,12 +150,12 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     }
 
     /**
-     * onStopped reaches the listener at most once, because this class never clears
+     * onStarted reaches the listener at most once, because this class never clears
      * completionNotified.
      */
-    private void notifyStopped() {
+    private void notifyStarted() {
         if ((listener!=null) && !completionNotified) {
-            listener.onStopped();
+            listener.onStarted();
         }
         completionNotified = true;
         player.setPlayWhenReady(true);
@@ -196,7 +196,6 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
         // Fewer than two entries add no pairs. With an odd length the last name is dropped: 5
         // entries give length/2*2 = 4, which is two pairs.
         if ((httpHeaders != null) && (httpHeaders.length>1)) {
-            Map<String, String> eRequestProperties = new HashMap<String, String>();
             // headers are given as name/value pairs
             for (int i=0; i<httpHeaders.length/2*2; i +=2) {
                 httpDataSourceFactory.setRequestProperty(httpHeaders[i], httpHeaders[i + 1]);
@@ -207,12 +206,12 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
 
     @Override
     public void onDisplayModeSwitched() {
-        notifyStopped();
+        notifyStarted();
     }
 
     /**
      * Each call makes a new helper. This object is passed as the callback, so completion arrives
-     * in onDisplayModeSwitched, which then calls notifyStopped.
+     * in onDisplayModeSwitched, which then calls notifyStarted.
      */
     void startDisplayModeSwitch() {
         displayModeHelper = new DisplayModeHelper(context);
@@ -254,8 +253,6 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
 
     public void setSurfaceView(SurfaceView surfaceView) {}
 
-    public void N() {}
-
     @Override
     public String getSelectedSubtitleName() {
         // selectedSubtitleIndex is 0-based and getSubtitleTrackName is 1-based, hence the +1.
@@ -282,7 +279,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
         return prepared;
     }
 
-    public void prepare() {}
+    public void toggleExternalAudio() {}
 
     /**
      * index is 0-based into audioTracks. The result is the MIME_NAMES entry, followed in brackets
@@ -332,15 +329,15 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
         return result;
     }
 
-    public boolean isLive() {
+    public boolean hasExternalSubtitles() {
         return false;
     }
 
-    public int getVideoTrackCount() {
+    public int nextSubtitleTrack() {
         return 0;
     }
 
-    public String getVideoTrackName(int index) {
+    public String getChapterName(int index) {
         return null;
     }
 
@@ -383,7 +380,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
         }
     }
 
-    public int getRendererIndex(int index) {
+    public int shiftAltAudioOffset(int delta) {
         return 0;
     }
 
@@ -398,7 +395,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     }
 
     /**
-     * Only e1.q_2 errors reach the listener, which must be set; any other g2_2 is dropped. The
+     * Only ExoPlaybackException errors reach the listener, which must be set. The
      * message is "Exo2 ", then the kind, then the cause's message, e.g. "Exo2 Source: <cause>". An
      * unknown type keeps the error itself as the cause.
      */
@@ -409,16 +406,16 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
             String totMsg = "Exo2 ";
             Exception e = exoError;
             // error type: 0 = source, 1 = renderer, 2 = unexpected, 3 = remote
-            if (exoError.type == 1) {
+            if (exoError.type == ExoPlaybackException.TYPE_RENDERER) {
                 e = exoError.getRendererException();
                 totMsg += "Renderer: ";
-            } else if (exoError.type == 0) {
+            } else if (exoError.type == ExoPlaybackException.TYPE_SOURCE) {
                 totMsg += "Source: ";
                 e = exoError.getSourceException();
-            } else if (exoError.type == 3) {
+            } else if (exoError.type == ExoPlaybackException.TYPE_REMOTE) {
                 totMsg += "Remote: ";
                 e = exoError;
-            } else if (exoError.type == 2) {
+            } else if (exoError.type == ExoPlaybackException.TYPE_UNEXPECTED) {
                 totMsg += "Unexpected: ";
                 e = exoError.getUnexpectedException();
             } else {
@@ -531,10 +528,10 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     }
 
     @Override
-    public void setAudioLanguage(String lang) { forcedSubtitle = lang; }
+    public void setForcedSubtitle(String path) { forcedSubtitle = path; }
 
     @Override
-    public void setSubtitleLanguage(String lang) {  }
+    public void setContentType(String contentType) {  }
 
     /** An external subtitle file (SRT) to play with the media, a path or a URL; null for none. */
     private String forcedSubtitle;
@@ -556,7 +553,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     }
 
     @Override
-    public int getTrackType(int index) {
+    public int shiftSubtitleOffset(int delta) {
         return 0;
     }
 
@@ -639,7 +636,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     }
 
     @Override
-    public boolean isBuffering() {
+    public boolean isExternalAudioActive() {
         return false;
     }
 
@@ -678,10 +675,10 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     public void onPlaybackStateChanged(int playbackState) {}
 
     @Override
-    public void setSubtitleUrl(String subtitleUrl) {}
+    public void setExternalAudio(String url) {}
 
     @Override
-    public void setUserAgent(String userAgent) {}
+    public void setSubtitleCharset(String charset) {}
 
     @Override
     public void onAvailableCommandsChanged(Player.Commands commands) {
@@ -702,10 +699,10 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // 3 = ready, 4 = ended
         switch (playbackState) {
-            case 4:
+            case Player.STATE_ENDED:
                 listener.onEnded();
                 break;
-            case 3:
+            case Player.STATE_READY:
                 if (!ready) {
                     Format ai = player.getAudioFormat();
                     if (ai != null) {
@@ -763,7 +760,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
 
     @Override
     public void onTracksChanged(Tracks trackGroups) {
-        x(player.getCurrentTrackGroups(), player.getCurrentTrackSelections());
+        updateTracks(player.getCurrentTrackGroups(), player.getCurrentTrackSelections());
     }
 
     @Override
@@ -825,7 +822,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
      * is told even if the scan throws.
      */
     // 2.19.1 reports tracks through onTracksChanged(Tracks), which calls this
-    public void x(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+    public void updateTracks(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         Log.i(TAG, "Tracks changed");
         try {
             int i, j;
@@ -855,15 +852,15 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
                         format = selection.getFormat(j);
                         int h = MimeTypes.getTrackType(format.sampleMimeType);
                         switch (h) {
-                            case 1:
+                            case C.TRACK_TYPE_AUDIO:
                                 aGroups = selection.getTrackGroup();
                                 aTrack = selection.getIndexInTrackGroup(j);
                                 break;
-                            case 2:
+                            case C.TRACK_TYPE_VIDEO:
                                 vGroups = selection.getTrackGroup();
                                 vTrack = selection.getIndexInTrackGroup(j);
                                 break;
-                            case 3:
+                            case C.TRACK_TYPE_TEXT:
                                 sGroups = selection.getTrackGroup();
                                 sTrack = selection.getIndexInTrackGroup(j);
                                 break;
@@ -884,20 +881,20 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
                     format = groups.getFormat(j);
                     int h = MimeTypes.getTrackType(format.sampleMimeType);
                     switch (h) {
-                        case 2:
+                        case C.TRACK_TYPE_VIDEO:
                             if (groups.equals(vGroups) && j == vTrack) {
                                 // The size before the add is the index the entry is about to get.
                                 selectedVideoIndex = videoTracks.size();
                             }
                             videoTracks.add(format);
                             break;
-                        case 1:
+                        case C.TRACK_TYPE_AUDIO:
                             if (groups.equals(aGroups) && j == aTrack) {
                                 selectedAudioIndex = audioTracks.size();
                             }
                             audioTracks.add(format);
                             break;
-                        case 3:
+                        case C.TRACK_TYPE_TEXT:
                             if (groups.equals(sGroups) && j == sTrack) {
                                 selectedSubtitleIndex = subtitleTracks.size();
                             }
@@ -932,7 +929,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
         }
     }
 
-    public int getVideoIndex() {
+    public int previousChapter() {
         return 0;
     }
 
@@ -987,12 +984,12 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isSpeedSupported() {
         return true;
     }
 
     @Override
-    public int getVideoWidth() {
+    public int nextChapter() {
         return 0;
     }
 
