@@ -21,13 +21,13 @@ public class ArtworkRequestHandler implements Downloader {
     {
         public ArrayList<String> filePaths;
         public String thumbnailId;
-        public long thumbnailSize;
+        public long thumbnailOffset;
 
         public ArtworkInfo()
         {
             filePaths = new ArrayList<String>();
             thumbnailId = null;
-            thumbnailSize = -1;
+            thumbnailOffset = -1;
         }
     }
 
@@ -83,7 +83,7 @@ public class ArtworkRequestHandler implements Downloader {
                 Log.d("Picasso", "Request thumbnail: " + artwork.thumbnailId);
                 try{
                     // The last argument is the inverse of the generate-thumbnails setting.
-                    InputStream bmp = ThumbnailCache.getInstance(null).getThumbnail(artwork.thumbnailId, artwork.thumbnailSize, !generateThumbnails);
+                    InputStream bmp = ThumbnailCache.getInstance(null).getThumbnail(artwork.thumbnailId, artwork.thumbnailOffset, !generateThumbnails);
                     if (bmp != null)
                         return new Response(bmp, false, -1);
                 }

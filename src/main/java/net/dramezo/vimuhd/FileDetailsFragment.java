@@ -268,7 +268,7 @@ public class FileDetailsFragment extends DetailsFragment {
             if(vfile!=null && prevPos>0){
             	// Scaled by 1000, e.g. 3725 becomes 3,725,000. Positions above 2,147,483 overflow
             	// int.
-            	vfile.thumbnailSize=prevPos*1000;
+            	vfile.thumbnailOffset=prevPos*1000;
             }
             
         	ArtworkRequestHandler handler = new ArtworkRequestHandler();
