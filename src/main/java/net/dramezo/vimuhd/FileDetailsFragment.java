@@ -48,10 +48,10 @@ public class FileDetailsFragment extends DetailsFragment {
 
 	private DetailsLoadTask loadTask;
 
-    private androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter rowsAdapter;
-    private FullWidthDetailsOverviewSharedElementHelper backgroundHelper;
+    private androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter overviewPresenter;
+    private FullWidthDetailsOverviewSharedElementHelper sharedElementHelper;
     private DisplayMetrics displayMetrics;
-    private Target presenter;
+    private Target backgroundTarget;
     
     private FileIndex.FileEntry item;
     private ContentPagingManager appState=null;
@@ -107,11 +107,11 @@ public class FileDetailsFragment extends DetailsFragment {
     public void onCreate(Bundle savedInstanceState) {
         Log.i(TAG, "onCreate DetailsFragment");
         super.onCreate(savedInstanceState);
-        rowsAdapter = new FullWidthDetailsOverviewRowPresenter(new DetailsPresenter());
+        overviewPresenter = new FullWidthDetailsOverviewRowPresenter(new DetailsPresenter());
 
         androidx.leanback.app.BackgroundManager backgroundManager = androidx.leanback.app.BackgroundManager.getInstance(getActivity());
         backgroundManager.attach(getActivity().getWindow());
-        presenter = new LeanbackImageTarget(backgroundManager);
+        backgroundTarget = new LeanbackImageTarget(backgroundManager);
 
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -129,10 +129,10 @@ public class FileDetailsFragment extends DetailsFragment {
     	
         // Database and image work run off the UI thread. The task is cancelled in onStop.
         loadTask = (DetailsLoadTask) new DetailsLoadTask().execute(new Object());
-    	backgroundHelper = new FullWidthDetailsOverviewSharedElementHelper();
-    	backgroundHelper.setSharedElementEnterTransition(getActivity(), "hero");
-    	rowsAdapter.setListener(backgroundHelper);
-    	rowsAdapter.setParticipatingEntranceTransition(false);
+    	sharedElementHelper = new FullWidthDetailsOverviewSharedElementHelper();
+    	sharedElementHelper.setSharedElementEnterTransition(getActivity(), "hero");
+    	overviewPresenter.setListener(sharedElementHelper);
+    	overviewPresenter.setParticipatingEntranceTransition(false);
         prepareEntranceTransition();
         setOnItemViewClickedListener(new EmptySelectionListener());
     }
@@ -161,7 +161,7 @@ public class FileDetailsFragment extends DetailsFragment {
     private class DetailsLoadTask extends AsyncTask<Object, Integer, DetailsOverviewRow> {
 
         private Picasso picasso;
-		private String streamUrl;
+		private String backgroundUri;
         
         @Override
         protected DetailsOverviewRow doInBackground(Object... params) {
@@ -273,8 +273,8 @@ public class FileDetailsFragment extends DetailsFragment {
             
         	ArtworkRequestHandler handler = new ArtworkRequestHandler();
         	// Kept in a field because onPostExecute loads the same key.
-        	streamUrl = "http://"+"localhost"+"/"+UrlUtils.encode(item.path+"/"+item.name);
-        	handler.putArtwork(streamUrl, vfile);
+        	backgroundUri = "http://"+"localhost"+"/"+UrlUtils.encode(item.path+"/"+item.name);
+        	handler.putArtwork(backgroundUri, vfile);
         	
         	try{
         		handler.setGenerateThumbnails(PreferenceManager.getDefaultSharedPreferences(FileDetailsFragment.this.getActivity()).getBoolean("gen_thumbnails", true));
@@ -282,7 +282,7 @@ public class FileDetailsFragment extends DetailsFragment {
         		e.printStackTrace();
         	}
         	
-            // Built here but used only in onPostExecute, which loads streamUrl into presenter.
+            // Built here but used only in onPostExecute, which loads backgroundUri into backgroundTarget.
             picasso = new Picasso.Builder(FileDetailsFragment.this.getActivity().getApplicationContext())
             .downloader(handler).listener(new Picasso.Listener()  {
                 @Override
@@ -296,11 +296,11 @@ public class FileDetailsFragment extends DetailsFragment {
 
         @Override
         protected void onPostExecute(DetailsOverviewRow detailRow) {
-            ClassPresenterSelector adapter = new ClassPresenterSelector();
-            FileDetailsFragment.this.rowsAdapter.setBackgroundColor(FileDetailsFragment.this.getResources().getColor(R.color.atv_branding));
+            ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
+            FileDetailsFragment.this.overviewPresenter.setBackgroundColor(FileDetailsFragment.this.getResources().getColor(R.color.atv_branding));
             // Each action finishes the activity with its id as the result code; only 101 uses the
             // fade transition. The caller checks for 101.
-            FileDetailsFragment.this.rowsAdapter.setOnActionClickedListener(new OnActionClickedListener() {
+            FileDetailsFragment.this.overviewPresenter.setOnActionClickedListener(new OnActionClickedListener() {
                 @Override
                 public void onActionClicked(Action action) {
                 	
@@ -325,17 +325,17 @@ public class FileDetailsFragment extends DetailsFragment {
                 }
             });
             
-            adapter.addClassPresenter(DetailsOverviewRow.class,
-                    FileDetailsFragment.this.rowsAdapter);
+            presenterSelector.addClassPresenter(DetailsOverviewRow.class,
+                    FileDetailsFragment.this.overviewPresenter);
 
-            adapter.addClassPresenter(ListRow.class, new ListRowPresenter());
+            presenterSelector.addClassPresenter(ListRow.class, new ListRowPresenter());
 
             ArrayObjectAdapter arrayAdapter =
-                    new ArrayObjectAdapter(adapter);
+                    new ArrayObjectAdapter(presenterSelector);
 
             arrayAdapter.add(detailRow);
             FileDetailsFragment.this.setAdapter(arrayAdapter);
-            picasso.load(streamUrl).into(FileDetailsFragment.this.presenter);
+            picasso.load(backgroundUri).into(FileDetailsFragment.this.backgroundTarget);
         }
     }
     

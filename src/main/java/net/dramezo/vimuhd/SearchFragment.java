@@ -126,7 +126,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
                            Row row) {
                 ItemRow irow = (ItemRow)item;                
                 // Type 6 rows open the details screen with request 103. The "hero" name matches
-                // the details fragment's background helper.
+                // the details fragment's shared element helper.
                 if(irow.entry.type==6){
                 	Intent intent = new Intent(getActivity(), FileDetailsActivity.class);
                 	intent.putExtra("item", irow.entry);
