@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import androidx.leanback.app.ProgressBarManager;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.VerticalGridPresenter;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
@@ -49,9 +50,9 @@ public class FileBrowseFragment extends BaseFragment {
     private String lastPath = "";
     private RowAdapter adapter;
     private SharedPreferences prefs;
-    private int columns = 1;
+    private int zoomFactor = FocusHighlight.ZOOM_FACTOR_SMALL;
 
-    ProgressBarManager entranceTransition = new ProgressBarManager();
+    ProgressBarManager progressBarManager = new ProgressBarManager();
     /**
      * Row that a selection update is still waiting on. -1 means nothing is pending.
      */
@@ -67,37 +68,37 @@ public class FileBrowseFragment extends BaseFragment {
     private int columnCount;
 
     /**
-     * Reads layoutMode and columns, so readLayoutPreference must run first. The folder layout uses
+     * Reads layoutMode and zoomFactor, so readLayoutPreference must run first. The folder layout uses
      * 6 columns and the list layouts use 1 or 2. mediaCache must already exist for
      * FolderRowSource.
      */
     private void setupAdapter() {
-        VerticalGridPresenter cardPresenter = new VerticalGridPresenter(columns, false);
-        setGridPresenter(cardPresenter);
+        VerticalGridPresenter gridPresenter = new VerticalGridPresenter(zoomFactor, false);
+        setGridPresenter(gridPresenter);
 
-        Presenter rowsAdapter = null;
+        Presenter itemPresenter = null;
         switch (layoutMode) {
         default:
-            rowsAdapter = new FolderRowSource(ContentPagingManager
+            itemPresenter = new FolderRowSource(ContentPagingManager
                     .getInstance(), mediaCache);
             columnCount = 6;
             break;
 
         case 1:
-            rowsAdapter = new FixedRowSource(1);
+            itemPresenter = new FixedRowSource(1);
             columnCount = 1;
             break;
 
         case 2:
-            rowsAdapter = new FixedRowSource(2);
+            itemPresenter = new FixedRowSource(2);
             columnCount = 2;
             break;
         }
 
-        adapter = new RowAdapter(rowsAdapter);
+        adapter = new RowAdapter(itemPresenter);
         setAdapter(adapter);
         // Passed only after the switch, because each case sets columnCount.
-        cardPresenter.setNumberOfColumns(columnCount);
+        gridPresenter.setNumberOfColumns(columnCount);
 
         setOnItemViewClickedListener(new OnItemViewClickedListener() {
             @Override
@@ -204,8 +205,8 @@ public class FileBrowseFragment extends BaseFragment {
         VimuHDFragment vhdf = (VimuHDFragment) getParentFragment();
         vhdf.setSearchAction(true);
 
-        androidx.leanback.app.BackgroundManager fh = androidx.leanback.app.BackgroundManager.getInstance(getActivity());
-        imageTarget = new LeanbackImageTarget(fh);
+        androidx.leanback.app.BackgroundManager backgroundManager = androidx.leanback.app.BackgroundManager.getInstance(getActivity());
+        imageTarget = new LeanbackImageTarget(backgroundManager);
     }
 
     @Override
@@ -241,7 +242,7 @@ public class FileBrowseFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        entranceTransition.setInitialDelay(100);
+        progressBarManager.setInitialDelay(100);
         // Large spinner added centred on the root view, which must be a ViewGroup. SRC_ATOP tints
         // only the spinner's visible pixels.
         ProgressBar p = new ProgressBar(view.getContext(),
@@ -254,9 +255,9 @@ public class FileBrowseFragment extends BaseFragment {
         lp.gravity = Gravity.CENTER;
         ViewGroup vg = (ViewGroup) view;
         vg.addView(p, lp);
-        entranceTransition.setProgressBarView(p);
-        entranceTransition.setRootView(vg);
-        entranceTransition.show();
+        progressBarManager.setProgressBarView(p);
+        progressBarManager.setRootView(vg);
+        progressBarManager.show();
 
         getMainFragmentAdapter().getFragmentHost().notifyDataReady(getMainFragmentAdapter());
 
@@ -336,13 +337,13 @@ public class FileBrowseFragment extends BaseFragment {
         String lp = prefs.getString("hd_layout", "");
         if (lp.equals("list")) {
             layoutMode = 1;
-            columns = 4;
+            zoomFactor = FocusHighlight.ZOOM_FACTOR_XSMALL;
         } else if (lp.equals("double_list")) {
             layoutMode = 2;
-            columns = 4;
+            zoomFactor = FocusHighlight.ZOOM_FACTOR_XSMALL;
         } else {
             layoutMode = 0;
-            columns = 1;
+            zoomFactor = FocusHighlight.ZOOM_FACTOR_SMALL;
         }
     }
 
@@ -369,7 +370,7 @@ public class FileBrowseFragment extends BaseFragment {
         currentPath = path;
 
         updateSelection(false);
-        entranceTransition.hide();
+        progressBarManager.hide();
     }
 
     /**
