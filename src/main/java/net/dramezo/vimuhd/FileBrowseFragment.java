@@ -170,10 +170,10 @@ public class FileBrowseFragment extends BaseFragment {
     }
 
     /**
-     * Returns true only when the manager exists and is browsing. The new RowAdapter is set on the
+     * Returns true only when the manager exists and went back a folder. The new RowAdapter is set on the
      * view only; the adapter field still holds the one built by setupAdapter.
      */
-    boolean tryResumeAdapter() {
+    boolean goBack() {
         if (ContentPagingManager.getInstance() == null)
             return false;
         if (ContentPagingManager.getInstance().goBack()) {
@@ -199,7 +199,7 @@ public class FileBrowseFragment extends BaseFragment {
 
         readLayoutPreference();
         setupAdapter();
-        clearPendingIndex();
+        restoreOrOpenBookmark();
 
         // The parent must be a VimuHDFragment, or this cast throws.
         VimuHDFragment vhdf = (VimuHDFragment) getParentFragment();
@@ -219,13 +219,13 @@ public class FileBrowseFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Six hours is 21,600,000 ms. clearPendingIndex only opens the source if it is not already
-        // open.
+        // Six hours is 21,600,000 ms. restoreOrOpenBookmark reloads the saved folder, or the bookmark
+        // itself when none is saved.
         if (stopTimeMillis > 0) {
             long curtime = System.currentTimeMillis();
             // Reopen the source after being stopped for more than six hours
             if (curtime - stopTimeMillis > 1000 * 60 * 60 * 6) {
-                clearPendingIndex();
+                restoreOrOpenBookmark();
             }
             // Reset so that a start with no stop in between skips the check.
             stopTimeMillis = -1;
@@ -350,7 +350,7 @@ public class FileBrowseFragment extends BaseFragment {
     /**
      * No-op when no index was passed (-1) or the manager is absent.
      */
-    void clearPendingIndex() {
+    void restoreOrOpenBookmark() {
         ContentPagingManager pcm = ContentPagingManager.getInstance();
         if (argIndex >= 0 && pcm != null) {
             if (!pcm.restoreState(argIndex))

@@ -1293,7 +1293,7 @@ public class VimuHDFragment extends BrowseFragment
     public void onBackPressedExit() {
         // If the file browser consumes Back, the exit timer is not touched.
         if(currentFragment != null) {
-            if(currentFragment.tryResumeAdapter()) {
+            if(currentFragment.goBack()) {
                 return;
             }
         }
