@@ -226,15 +226,15 @@ public class ContentPagingManager implements BaseFileSystem.Listener {
         }
     }
 
-    public int addBookmark(int type, String title, int groupId, String path, String localPath, String user, String password) {
-        sources.addSource(type, title, path, localPath, user, password);
+    public int addBookmark(int type, String title, int groupId, String path, String domain, String user, String password) {
+        sources.addSource(type, title, path, domain, user, password);
 
         Bookmark bookmark = new Bookmark();
 
         bookmark.type = type;
         bookmark.groupId = groupId;
         bookmark.name = title;
-        bookmark.query = localPath;
+        bookmark.query = domain;
         bookmark.user = user;
         bookmark.password = password;
 
@@ -250,9 +250,9 @@ public class ContentPagingManager implements BaseFileSystem.Listener {
         return bookmarks.size() - 1;
     }
 
-    public int addRootBookmark(int type, String name, String path, String localPath, String user, String password) {
+    public int addRootBookmark(int type, String name, String path, String domain, String user, String password) {
         // A groupId of -1 marks a top-level bookmark.
-        return addBookmark(type, name, -1, path, localPath, user, password);
+        return addBookmark(type, name, -1, path, domain, user, password);
     }
 
     public Uri resolveUri(FileEntry file) {

@@ -17,7 +17,7 @@ public class SourceRegistry {
         public int type = 0;
         public String title = "";
         public String url = "";
-        public String host = "";
+        public String domain = "";
         public String user = "";
         public String password = "";
     }
@@ -30,13 +30,13 @@ public class SourceRegistry {
     UpnpBrowser upnpServer = null;
     private ArrayList<SourceEntry> sources = new ArrayList<>();
 
-    public int addSource(int type, String title, String url, String host, String user, String password) {
+    public int addSource(int type, String title, String url, String domain, String user, String password) {
 
         SourceEntry source = new SourceEntry();
 
         source.type = type;
         source.title = title;
-        source.host = host;
+        source.domain = domain;
         source.user = user;
         source.password = password;
 

@@ -292,28 +292,27 @@ public class VimuHDFragment extends BrowseFragment
         }
         JSONArray arr = loadSmbShares();
         int groupId, arrType;
-        String arrName, arrShare, arrUser, arrPass, arrExtra;
+        String arrName, arrShare, arrDomain, arrPass, arrUser;
 
-        // Each saved share is a JSON array [name, share, user, extra, pass, type, groupId]. Only
+        // Each saved share is a JSON array [name, share, domain, user, pass, type, groupId]. Only
         // name and share are required; missing later fields fall back to "", type 1 and group -1.
         // For example, ["Films", "<share>"] becomes a type 1 bookmark with no group and empty
-        // user, extra and pass. An entry without name or share throws and is skipped, so one bad
-        // entry does not drop the others. The stored order differs from the addBookmark argument
-        // order.
+        // domain, user and pass. An entry without name or share throws and is skipped, so one bad
+        // entry does not drop the others.
         for (int i = 0; i < arr.length(); i++) {
             try {
                 JSONArray cur = arr.getJSONArray(i);
                 arrName = cur.getString(0);
                 arrShare = cur.getString(1);
                 try {
-                    arrUser = cur.getString(2);
+                    arrDomain = cur.getString(2);
                 } catch (JSONException e) {
-                    arrUser = "";
+                    arrDomain = "";
                 }
                 try {
-                    arrExtra = cur.getString(3);
+                    arrUser = cur.getString(3);
                 } catch (JSONException e) {
-                    arrExtra = "";
+                    arrUser = "";
                 }
                 try {
                     arrPass = cur.getString(4);
@@ -330,7 +329,7 @@ public class VimuHDFragment extends BrowseFragment
                 } catch (JSONException e) {
                     groupId = -1; // no group
                 }
-                pathId = mediaSources.addBookmark(arrType, arrName, groupId, arrShare, arrUser, arrExtra, arrPass);
+                pathId = mediaSources.addBookmark(arrType, arrName, groupId, arrShare, arrDomain, arrUser, arrPass);
                 int iconRes = -1;
                 // Only saved bookmarks are matched against selectPath, by exact string equality
                 // with the share. Root and external storage rows are never preselected this way.
