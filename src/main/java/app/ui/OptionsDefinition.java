@@ -20,7 +20,7 @@ public class OptionsDefinition {
     /**
      * The row title, the header of the cards' row.
      */
-    public String getAdapterItems() {
+    public String getTitle() {
         return title;
     }
 

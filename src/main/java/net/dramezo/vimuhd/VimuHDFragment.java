@@ -190,16 +190,16 @@ public class VimuHDFragment extends BrowseFragment
     }
 
     @Override
-    public void onPartial(String a) {
+    public void onPartial(String path) {
         if(currentFragment != null)
-            currentFragment.onItemChanged(a);
+            currentFragment.onItemChanged(path);
 
     }
 
     @Override
-    public void onComplete(String a) {
+    public void onComplete(String path) {
         if(currentFragment != null)
-            currentFragment.setCurrentPath(a);
+            currentFragment.setCurrentPath(path);
         // An empty path stack leaves the title unchanged.
         String[] s = mediaSources.getPathStack();
         if(s.length > 0)
@@ -208,7 +208,7 @@ public class VimuHDFragment extends BrowseFragment
     }
 
     @Override
-    public void onPathChanged(String a) {
+    public void onPathChanged(String path) {
     }
 
     @TargetApi(30)
@@ -980,7 +980,7 @@ public class VimuHDFragment extends BrowseFragment
     public static class SettingsFragment extends RowsFragment implements ImageCardPresenter.OnCardClickListener {
         private final ArrayObjectAdapter rowsAdapter;
 
-        private CardItem serverItem = null;
+        private CardItem sortItem = null;
         private CardItem layoutItem = null;
         private SharedPreferences prefs = null;
 
@@ -1002,10 +1002,10 @@ public class VimuHDFragment extends BrowseFragment
                     new ArrayObjectAdapter(presenter);
             for(CardItem p : opts.getItems())
                 listRowAdapter.add(p);
-            HeaderItem adapter =
-                    new HeaderItem(opts.getAdapterItems());
+            HeaderItem header =
+                    new HeaderItem(opts.getTitle());
 
-            row = new OptionsRow(adapter, listRowAdapter, opts);
+            row = new OptionsRow(header, listRowAdapter, opts);
 
             return row;
         }
@@ -1026,7 +1026,7 @@ public class VimuHDFragment extends BrowseFragment
                         layoutItem = p;
                         continue;
                     case -2:
-                        serverItem = p;
+                        sortItem = p;
                         continue;
                     case -3:
                         p.setLabel(getResources().getString(R.string.action_settings));
@@ -1113,8 +1113,8 @@ public class VimuHDFragment extends BrowseFragment
             if(layoutItem != null)
                 layoutItem.setLabel(getResources().getString(R.string.layout_type) + " " +
                                 getResources().getString(layoutLabel));
-            if(serverItem != null)
-                serverItem.setLabel(getResources().getString(R.string.sort_order) + " " +
+            if(sortItem != null)
+                sortItem.setLabel(getResources().getString(R.string.sort_order) + " " +
                         getResources().getString(sortLabel));
             rowsAdapter.notifyArrayItemRangeChanged(0, 3);
         }
