@@ -87,14 +87,13 @@ public class DiscoveryFragment extends RowsFragment implements SharedPreferences
         ArrayObjectAdapter discoveryRowsAdapter = new ArrayObjectAdapter(new ListRowPresenter());
 
         DiscoveryPresenter dPresenter = new DiscoveryPresenter();
-        net.dramezo.explorer.upnp.DeviceDiscoveryPresenter discoveryPresenter = this.upnpManager;
-        if (discoveryPresenter != null) {
+        if (upnpManager != null) {
             // The DLNA row reuses the adapter owned by the UPnP presenter, so its devices keep
             // updating without this fragment adding them.
-            ArrayObjectAdapter adapter = dlnaRow = discoveryPresenter.getAdapter();
+            dlnaRow = upnpManager.getAdapter();
             HeaderPresenter.HeaderItem dlnaHeader = new HeaderPresenter.HeaderItem(
-                    (long) (discoveryRowsAdapter.size() - 1), getResources().getString(R.string.disc_upnpdlna), -1, R.drawable.headers_dlna);
-            discoveryRowsAdapter.add(new ListRow(dlnaHeader, adapter));
+                    discoveryRowsAdapter.size() - 1, getResources().getString(R.string.disc_upnpdlna), -1, R.drawable.headers_dlna);
+            discoveryRowsAdapter.add(new ListRow(dlnaHeader, dlnaRow));
 
         }
 
@@ -103,14 +102,14 @@ public class DiscoveryFragment extends RowsFragment implements SharedPreferences
         // the servers found so far.
         if (smbRow == null) smbRow = new ArrayObjectAdapter(dPresenter);
         HeaderPresenter.HeaderItem smbHeader = new HeaderPresenter.HeaderItem(
-                (long) (discoveryRowsAdapter.size() - 1), getResources().getString(R.string.disc_smb), -1, R.drawable.headers_windows);
+                discoveryRowsAdapter.size() - 1, getResources().getString(R.string.disc_smb), -1, R.drawable.headers_windows);
         if (smbRow.size() == 0) smbRow.add(new DiscoveryItem(getResources().getString(R.string.disc_smb_man), "//newsmb//", "", getActivity().getResources().getDrawable(R.drawable.headers_windows)));
         discoveryRowsAdapter.add(new ListRow(smbHeader, smbRow));
 
         ArrayObjectAdapter otherRowsAdapter = new ArrayObjectAdapter(dPresenter);
 
         HeaderPresenter.HeaderItem webHeader = new HeaderPresenter.HeaderItem(
-                (long) (discoveryRowsAdapter.size() - 1), getResources().getString(R.string.disc_others), -1, R.drawable.headers_web);
+                discoveryRowsAdapter.size() - 1, getResources().getString(R.string.disc_others), -1, R.drawable.headers_web);
         otherRowsAdapter.add(new DiscoveryItem(getResources().getString(R.string.disc_add_nfs), "//newnfs//", "", getActivity().getResources().getDrawable(R.drawable.headers_nfs)));
         otherRowsAdapter.add(new DiscoveryItem(getResources().getString(R.string.disc_add_webdav), "//newwdav//", "", getActivity().getResources().getDrawable(R.drawable.headers_web)));
         otherRowsAdapter.add(new DiscoveryItem(getResources().getString(R.string.disc_open_url), "//newurl//", "", getActivity().getResources().getDrawable(R.drawable.headers_web)));
@@ -121,7 +120,7 @@ public class DiscoveryFragment extends RowsFragment implements SharedPreferences
         ArrayObjectAdapter mediaRowsAdapter = new ArrayObjectAdapter(dPresenter);
         // Media part
         HeaderPresenter.HeaderItem mediaHeader = new HeaderPresenter.HeaderItem(
-                (long) (discoveryRowsAdapter.size() - 1), getResources().getString(R.string.disc_bookmarks), -1, R.drawable.headers_network);
+                discoveryRowsAdapter.size() - 1, getResources().getString(R.string.disc_bookmarks), -1, R.drawable.headers_network);
         int logoId;
 
         // Each saved share is a JSON array: slot 0 is the display name, slot 5 the type (1 when
@@ -157,7 +156,6 @@ public class DiscoveryFragment extends RowsFragment implements SharedPreferences
                             // Slot 6 is read here as the logo id for the tile. refreshIndex and
                             // handleShareAction read the same slot as the media group id.
                             logoId = share.getInt(6);
-                            ;
                         } catch (JSONException ex) {
                         }
 
@@ -260,8 +258,7 @@ public class DiscoveryFragment extends RowsFragment implements SharedPreferences
                 }
 
                 if (oldsmb.length() > 5) {
-                    int shareType = shares.getJSONArray(i).getInt(5);
-                    shareTypes[i] = shareType;
+                    shareTypes[i] = shares.getJSONArray(i).getInt(5);
                 } else {
                     shareTypes[i] = 1;
                 }

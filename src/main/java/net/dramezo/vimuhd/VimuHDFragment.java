@@ -163,7 +163,7 @@ public class VimuHDFragment extends BrowseFragment
 
     private void setupRowsAdapter() {
 
-        setHeadersState(1);
+        setHeadersState(HEADERS_ENABLED);
         setHeadersTransitionOnBackEnabled(false);
         setBrandColor(getResources().getColor(R.color.atv_branding));
         setSearchAffordanceColor(getResources().getColor(R.color.atv_branding));
@@ -406,7 +406,7 @@ public class VimuHDFragment extends BrowseFragment
                     selectedIndex = (int) listRow.getHeaderItem().getId();
                     currentFragment = new FileBrowseFragment();
                     Bundle args = new Bundle();
-                    args.putInt("index", (int) selectedIndex);
+                    args.putInt("index", selectedIndex);
                     currentFragment.setArguments(args);
                     setTitle("");
                     return currentFragment;
@@ -691,8 +691,7 @@ public class VimuHDFragment extends BrowseFragment
 
         setupRowsAdapter();
 
-        ListRowPresenter mRowPresenterSelector = new ListRowPresenter();
-        rowsAdapter = new ArrayObjectAdapter(mRowPresenterSelector) ;
+        rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter()) ;
         setAdapter(rowsAdapter);
 
         // Headers load 200 ms later. loadHeaders relies on prefs and rowsAdapter, both set above.
@@ -921,7 +920,6 @@ public class VimuHDFragment extends BrowseFragment
             if(playlist.getItemCount() == 0)
                 return;
 
-            final boolean imagePlaylist2 = imagePlaylist;
             final int startIndex2 = startIndex;
 
             // Initiate the service connection and start playing playlist.
@@ -943,7 +941,7 @@ public class VimuHDFragment extends BrowseFragment
                     svc.getMonitor().setPlaylist(playlist);
                     getActivity().getApplicationContext().unbindService(this);
                     Intent intent;
-                    if(imagePlaylist2)
+                    if(imagePlaylist)
                         intent = new Intent(getActivity(), PhotoPlayerActivity.class);
                     else
                         intent = new Intent(getActivity(), PlaylistManagerActivity.class);

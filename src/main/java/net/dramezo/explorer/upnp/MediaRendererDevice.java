@@ -171,7 +171,7 @@ public class MediaRendererDevice {
          );            
          services.add(renderingControlService); 
          services.add(avTransportService);
-         return new LocalDevice(identity, type, details,(LocalService[]) services.toArray(new LocalService[services.size()]));
+         return new LocalDevice(identity, type, details,services.toArray(new LocalService[services.size()]));
 	}
 	
 	public DeviceDetails createDeviceDetails() {

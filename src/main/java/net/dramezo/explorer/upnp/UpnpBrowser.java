@@ -308,7 +308,7 @@ public class UpnpBrowser {
 			    					didl.getItems().size();
 			    			Log.d("DrameZoUPnP","received " + last_index);
 		    				if (last_index > 0) {
-		    					last_index =  (long)startIndex + last_index;
+		    					last_index =  startIndex + last_index;
 		    				} else {
 		    					last_index = -1;
 		    				}
@@ -533,7 +533,7 @@ public class UpnpBrowser {
 			    					didl.getItems().size();
 			    			Log.d("DrameZoUPnP","received " + last_index);
 		    				if (last_index > 0) {
-		    					last_index =  (long)startIndex + last_index;
+		    					last_index =  startIndex + last_index;
 		    				} else {
 		    					last_index = -1;
 		    				}
