@@ -9,7 +9,7 @@ import androidx.leanback.widget.Presenter;
 import app.card.CardItem;
 
 /**
- * A presenter of CardItems on cards of type T, made by createSelector and bound by bindCard.
+ * A presenter of CardItems on cards of type T, made by onCreateView and bound by bindCard.
  */
 public abstract class BaseCardPresenter<T extends BaseCardView> extends Presenter {
 
@@ -23,13 +23,13 @@ public abstract class BaseCardPresenter<T extends BaseCardView> extends Presente
         return context;
     }
 
-    protected abstract BaseCardView createSelector();
+    protected abstract BaseCardView onCreateView();
 
     public abstract void bindCard(CardItem item, T cardView);
 
     @Override
     public final ViewHolder onCreateViewHolder(ViewGroup parent) {
-        return new ViewHolder(createSelector());
+        return new ViewHolder(onCreateView());
     }
 
     @SuppressWarnings("unchecked")

@@ -22,7 +22,7 @@ public class BrandedCardPresenter extends ImageCardPresenter
     }
 
     @Override
-    protected BaseCardView createSelector() {
+    protected BaseCardView onCreateView() {
         // Each call returns a fresh branded card view rather than a shared one.
         return createCardView();
     }

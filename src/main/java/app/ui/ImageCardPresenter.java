@@ -28,10 +28,10 @@ public class ImageCardPresenter extends BaseCardPresenter<ImageCardView> {
     }
 
     /**
-     * Calling this on this class always throws; subclasses that need a selector override it, as
+     * Calling this on this class always throws; subclasses that make cards override it, as
      * BrandedCardPresenter does.
      */
-    protected BaseCardView createSelector() {
+    protected BaseCardView onCreateView() {
         throw new AbstractMethodError();
     }
 
