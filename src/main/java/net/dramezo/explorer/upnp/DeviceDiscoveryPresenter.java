@@ -60,9 +60,9 @@ public class DeviceDiscoveryPresenter implements UpnpBrowser.DeviceListListener 
         }
     }
     
-    public DeviceDiscoveryPresenter(Context activity, UpnpBrowser browser, View view){
+    public DeviceDiscoveryPresenter(Context context, UpnpBrowser browser, View view){
     	
-    	context = activity;
+    	this.context = context;
         adapter = new ArrayObjectAdapter(new DeviceItemPresenter());
         this.browser = browser;
         this.view = view;

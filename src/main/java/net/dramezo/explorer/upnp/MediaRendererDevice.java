@@ -86,9 +86,9 @@ public class MediaRendererDevice {
 	 */
 	private String formatTime(int time) {
 		int hours = time/3600;
-		int minuts = (time%3600)/60;
+		int minutes = (time%3600)/60;
 		int seconds = (time%60);
-		return String.format("%02d:%02d:%02d", hours,minuts,seconds);
+		return String.format("%02d:%02d:%02d", hours,minutes,seconds);
 	}
 	/**
 	 * Swaps a few known model codes for a readable name in the friendly name. Any other model is
@@ -130,15 +130,15 @@ public class MediaRendererDevice {
 		 // writes synchronously before the device is advertised.
 		 final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 		 String savedUuid = sharedPref.getString("upnp_uuid", null);
-		 UUID uudi = null;
+		 UUID uuid = null;
 		 if (savedUuid==null) {
-			 uudi = UUID.randomUUID();
+			 uuid = UUID.randomUUID();
 	    	  SharedPreferences.Editor editor = sharedPref.edit();
-	    	  editor.putString("upnp_uuid", uudi.toString());
+	    	  editor.putString("upnp_uuid", uuid.toString());
 	    	  editor.commit();
-		 } else uudi =  UUID.fromString(savedUuid);
+		 } else uuid =  UUID.fromString(savedUuid);
 		 UDADeviceType type = new UDADeviceType("MediaRenderer", 1);
-         DeviceIdentity identity =new DeviceIdentity(new UDN(uudi));
+         DeviceIdentity identity =new DeviceIdentity(new UDN(uuid));
          DeviceDetails details = createDeviceDetails();
          List<LocalService> services = new ArrayList<LocalService>();
          
@@ -184,12 +184,12 @@ public class MediaRendererDevice {
 		ModelDetails modelDetails = new ModelDetails(modelName,description,modelVersion);
 		// This declares the device a DLNA 1.5 digital media renderer. The capabilities list is
 		// empty.
-		DLNADoc dnla = new DLNADoc("DMR", DLNADoc.Version.V1_5);
+		DLNADoc dlna = new DLNADoc("DMR", DLNADoc.Version.V1_5);
 		return new DeviceDetails(
 		        friendlyName ,
 		        manufacturerDetails,
 		        modelDetails,
-		        new DLNADoc[]{dnla},
+		        new DLNADoc[]{dlna},
                 new DLNACaps(new String[]{}));
 	}
 	/**

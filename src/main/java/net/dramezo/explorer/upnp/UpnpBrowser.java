@@ -153,10 +153,10 @@ public class UpnpBrowser {
     	synchronized(lock) {
     		if (upnpService == null)
     			return null;
-    		BitmapCache g = BitmapCache.getInstance();
+    		BitmapCache iconCache = BitmapCache.getInstance();
     		
     		Collection<RemoteDevice> devices = upnpService.getRegistry().getRemoteDevices();
-    		ArrayList<DeviceInfo> d_i = new ArrayList<DeviceInfo>();
+    		ArrayList<DeviceInfo> deviceInfos = new ArrayList<DeviceInfo>();
     		for (RemoteDevice device: devices) {
     			Service service = device.findService(
     	                new UDAServiceId("ContentDirectory")
@@ -175,11 +175,11 @@ public class UpnpBrowser {
     	    		}
     			}
     			if (service!=null) {
-    				DeviceInfo dq = new DeviceInfo();
-    				dq.friendlyName = device.getDetails().getFriendlyName();
-    				dq.udn = device.getIdentity().getUdn().getIdentifierString();
+    				DeviceInfo deviceInfo = new DeviceInfo();
+    				deviceInfo.friendlyName = device.getDetails().getFriendlyName();
+    				deviceInfo.udn = device.getIdentity().getUdn().getIdentifierString();
     				Icon[] icons = device.getIcons();
-    				dq.icon = null;
+    				deviceInfo.icon = null;
     				if (icons!=null) {
     					// only the first 120x120 icon is tried, cached by its URL
     					for (Icon i: icons) {
@@ -189,7 +189,7 @@ public class UpnpBrowser {
     						if (i.getWidth()==120 && i.getHeight()==120) {
     							try {
     								String url = device.normalizeURI(i.getUri()).toString();
-    								Bitmap bmp = g.get(url);
+    								Bitmap bmp = iconCache.get(url);
     								if (bmp==null) {
 	    							    URLConnection urlConnection;
 	
@@ -199,10 +199,10 @@ public class UpnpBrowser {
 	    							    urlConnection.setReadTimeout(2*1000);
 	    							    bmp = BitmapFactory.decodeStream(
 	                                            urlConnection.getInputStream());
-	    								g.put(url,bmp);
+	    								iconCache.put(url,bmp);
     								}
 	
-    								dq.icon = new BitmapDrawable(bmp);
+    								deviceInfo.icon = new BitmapDrawable(bmp);
     								break;
     							} catch (Exception e) {
     								// Any failure on the chosen icon ends the icon search. The
@@ -213,10 +213,10 @@ public class UpnpBrowser {
     						}
     					}
     				}
-    				d_i.add(dq);
+    				deviceInfos.add(deviceInfo);
     			}
     		}
-    		return d_i;
+    		return deviceInfos;
     	}
     }
     

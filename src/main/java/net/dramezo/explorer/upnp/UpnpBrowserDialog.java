@@ -132,10 +132,10 @@ public class UpnpBrowserDialog extends Dialog implements
 	                    
 		                UpnpBrowserDialog.this.cancel();
 		            	
-		            	SharedPreferences.Editor wl = settings.edit();
-		            	wl.putInt("share_maxid", lastId);
-		            	wl.putString("smb_shares", shares.toString());
-		            	wl.commit();
+		            	SharedPreferences.Editor editor = settings.edit();
+		            	editor.putInt("share_maxid", lastId);
+		            	editor.putString("smb_shares", shares.toString());
+		            	editor.commit();
 
 		            	MediaDatabaseHelper mediaDb = new MediaDatabaseHelper();
 		            	mediaDb.resetIndex(lastId, 4, indexCheckBox.isChecked());
@@ -411,8 +411,8 @@ public class UpnpBrowserDialog extends Dialog implements
 	    	}
 	    	
 			@Override
-			public void onBrowseResult(String id, ArrayList<UpnpBrowser.ContainerInfo> items,
-				ArrayList<UpnpBrowser.ItemInfo> items2, long containerUpdateId) {
+			public void onBrowseResult(String id, ArrayList<UpnpBrowser.ContainerInfo> containers,
+				ArrayList<UpnpBrowser.ItemInfo> fileItems, long lastIndex) {
 		    	
 		    	
 		    	// The first result records "0" whatever id it carries; later results record their
@@ -423,7 +423,7 @@ public class UpnpBrowserDialog extends Dialog implements
 					
 					@Override
 					public void run() {
-						FileListAdapter.this.items = items;
+						FileListAdapter.this.items = containers;
 						FileListAdapter.this.notifyDataSetChanged();
 			    		// Set list view to show first item:
 				    	fileList.setSelection(0);
