@@ -62,9 +62,9 @@ public class StorageMountScanner {
         Pattern SHIELD_ANDROID_PATTERN = Pattern.compile("^\\/storage\\/.+\\/.+$");
 
         // device, mount point, filesystem, options
-        final Pattern line_matcher = Pattern.compile("^(.+?)\\s+(.+?)\\s+(.+?)\\s+(.+?)\\s");
+        final Pattern linePattern = Pattern.compile("^(.+?)\\s+(.+?)\\s+(.+?)\\s+(.+?)\\s");
         for (String mountLine : mounts) {
-            Matcher m2 = line_matcher.matcher(mountLine);
+            Matcher m2 = linePattern.matcher(mountLine);
             // The pattern is anchored with ^ and not in MULTILINE mode, so this loop runs at most
             // once per line.
             while (m2.find()) {

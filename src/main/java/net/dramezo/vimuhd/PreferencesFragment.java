@@ -130,9 +130,9 @@ public class PreferencesFragment extends LeanbackSettingsFragment {
 	    			try{
 	    				// Scans decoders only for video/dolby-vision. A failure counts as
 	    				// unsupported.
-	    				int types = MediaCodecList.getCodecCount();
+	    				int codecCount = MediaCodecList.getCodecCount();
 	    				MediaCodecInfo info = null;
-	    				for(int i=0;i<types;i++){
+	    				for(int i=0;i<codecCount;i++){
 	    					info =  MediaCodecList.getCodecInfoAt(i);
 	    					if(!info.isEncoder())
 	    						for(String typ : info.getSupportedTypes())

@@ -28,7 +28,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
     private ArrayObjectAdapter resultsAdapter;
     private Handler handler = new Handler();
     private QueryRunnable queryLoader;
-    private ImageLoaderHolder searchProvider;
+    private ImageLoaderHolder imageLoader;
 
     /**
      * Debounces typing. Each call drops any pending search, so only a query left unchanged for 300
@@ -93,7 +93,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
         @Override
         public void run() {
             ContentPagingManager appState = ContentPagingManager.getInstance();
-            SearchExecutor.search(query, resultsAdapter, getActivity(), appState, searchProvider);
+            SearchExecutor.search(query, resultsAdapter, getActivity(), appState, imageLoader);
             
         }
     }
@@ -109,13 +109,13 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
         androidx.leanback.app.BackgroundManager backgroundManager = androidx.leanback.app.BackgroundManager.getInstance(getActivity());
         backgroundManager.attach(getActivity().getWindow());
 
-        searchProvider = new ImageLoaderHolder(getActivity().getApplicationContext());
+        imageLoader = new ImageLoaderHolder(getActivity().getApplicationContext());
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        searchProvider.shutdown();
+        imageLoader.shutdown();
     }
 
     protected OnItemViewClickedListener createItemListener() {

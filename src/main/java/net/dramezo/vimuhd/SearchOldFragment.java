@@ -135,8 +135,8 @@ public class SearchOldFragment extends androidx.leanback.app.SearchFragment impl
         setOnItemViewClickedListener(createItemClickedListener());
 
         queryRunnable = new QueryRunnable();
-        androidx.leanback.app.BackgroundManager activity = androidx.leanback.app.BackgroundManager.getInstance(getActivity());
-        activity.attach(this.getActivity().getWindow());
+        androidx.leanback.app.BackgroundManager backgroundManager = androidx.leanback.app.BackgroundManager.getInstance(getActivity());
+        backgroundManager.attach(this.getActivity().getWindow());
         mediaCache = new ImageLoaderHolder(getActivity().getApplicationContext());
     }
 

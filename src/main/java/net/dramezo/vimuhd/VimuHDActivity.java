@@ -52,8 +52,8 @@ public class VimuHDActivity extends Activity {
         // missing, so the activity never finishes through super here.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             try {
-                VimuHDFragment cat = (VimuHDFragment) getFragmentManager().findFragmentByTag("vimu_hd_fragment");
-                cat.onBackPressedExit();
+                VimuHDFragment fragment = (VimuHDFragment) getFragmentManager().findFragmentByTag("vimu_hd_fragment");
+                fragment.onBackPressedExit();
             } catch (Exception e) {
             }
             return true;
