@@ -116,7 +116,7 @@ public class FileDetailsFragment extends DetailsFragment {
         displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        // Filled by the search screen's "item" extra. The same intent is handed back as the
+        // Filled by the caller's "item" extra. The same intent is handed back as the
         // result, so callers can read "item" from it.
         item=getActivity().getIntent().getParcelableExtra("item");
     	appState = ContentPagingManager.getInstance();

@@ -38,7 +38,8 @@ public class PreferencesFragment extends LeanbackSettingsFragment {
 	}
 	
 	/**
-	 * The argument keys "preferenceResource" and "root" are read back in PrefsScreenFragment.l().
+	 * The argument keys "preferenceResource" and "root" are read back in
+	 * PrefsScreenFragment.onCreatePreferences.
 	 */
 	private PreferenceFragment newScreenFragment(int prefsRes, String screen){
 		PreferenceFragment d = new PrefsScreenFragment();
