@@ -326,10 +326,10 @@ public class DiscoveryFragment extends RowsFragment implements SharedPreferences
             @Override
             public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
                 if (item instanceof DiscoveryItem) {
-                    DiscoveryItem cgItem = (DiscoveryItem) item;
+                    DiscoveryItem discoveryItem = (DiscoveryItem) item;
 
-                    final String path = cgItem.path;
-                    final String extra = cgItem.extra;
+                    final String path = discoveryItem.path;
+                    final String extra = discoveryItem.extra;
 
                     if (path.equals("//newsmb//")) {
                         showNewSmbDialog();
@@ -346,7 +346,7 @@ public class DiscoveryFragment extends RowsFragment implements SharedPreferences
                         if (smb_index >= 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-                            builder.setTitle(cgItem.title);
+                            builder.setTitle(discoveryItem.title);
                             builder.setItems(new String[]{getResources().getString(R.string.context_edit_smb),
                                     getResources().getString(R.string.context_delete_smb),
                                     getResources().getString(R.string.context_refresh_index)},
@@ -397,8 +397,8 @@ public class DiscoveryFragment extends RowsFragment implements SharedPreferences
             public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
 
                 if (item instanceof DiscoveryItem) {
-                    DiscoveryItem cgItem = (DiscoveryItem) item;
-                    String path = cgItem.path;
+                    DiscoveryItem discoveryItem = (DiscoveryItem) item;
+                    String path = discoveryItem.path;
 
                     // Discovered servers carry a bare name with no "//", so they and the "add SMB"
                     // tile get the SMB background. Every other DiscoveryItem falls through to the

@@ -312,7 +312,7 @@ public class UpnpBrowser {
 		    				} else {
 		    					last_index = -1;
 		    				}
-		    				ArrayList<ContainerInfo> cont_contnr = new ArrayList<ContainerInfo>();
+		    				ArrayList<ContainerInfo> containers = new ArrayList<ContainerInfo>();
 		    				
 		    				for (Container c : didl.getContainers()) {
 		    					ContainerInfo ci = new ContainerInfo();
@@ -340,14 +340,14 @@ public class UpnpBrowser {
 		    							
 		    						}
 		    					}
-		    					cont_contnr.add(ci);
+		    					containers.add(ci);
 		    				}
 		    				
 		    				// When needContent is false, items are not converted and the listener
 		    				// receives null for items. Containers are still returned.
-		    				ArrayList<ItemInfo> cont_items = null;
+		    				ArrayList<ItemInfo> items = null;
 		    				if (needContent) {
-			    				cont_items = new ArrayList<ItemInfo>();
+			    				items = new ArrayList<ItemInfo>();
 			    				for (Item i : didl.getItems()) {
 			    					ItemInfo ii = new ItemInfo();
 			    					ii.title = i.getTitle();
@@ -430,11 +430,11 @@ public class UpnpBrowser {
 			    							ii.album = p.getValue().toString();
 			    						}
 			    					}
-			    					cont_items.add(ii);
+			    					items.add(ii);
 			    				}		    				
 		    				}
 		    				
-		    				listener.onBrowseResult(containerId, cont_contnr, cont_items, last_index);
+		    				listener.onBrowseResult(containerId, containers, items, last_index);
 		    				
 			    		} catch (Exception e) {
 			    			e.printStackTrace();
@@ -537,7 +537,7 @@ public class UpnpBrowser {
 		    				} else {
 		    					last_index = -1;
 		    				}
-		    				ArrayList<ContainerInfo> cont_contnr = new ArrayList<ContainerInfo>();
+		    				ArrayList<ContainerInfo> containers = new ArrayList<ContainerInfo>();
 		    				
 		    				for (Container c : didl.getContainers()) {
 		    					ContainerInfo ci = new ContainerInfo();
@@ -562,11 +562,11 @@ public class UpnpBrowser {
 		    							
 		    						}
 		    					}
-		    					cont_contnr.add(ci);
+		    					containers.add(ci);
 		    				}
 		    				
-		    				ArrayList<ItemInfo> cont_items = null;
-			    			cont_items = new ArrayList<ItemInfo>();
+		    				ArrayList<ItemInfo> items = null;
+			    			items = new ArrayList<ItemInfo>();
 			    			for (Item i : didl.getItems()) {
 			    					ItemInfo ii = new ItemInfo();
 			    					ii.title = i.getTitle();
@@ -627,14 +627,14 @@ public class UpnpBrowser {
 			    							ii.album = p.getValue().toString();
 			    						}
 			    					}
-			    					cont_items.add(ii);
+			    					items.add(ii);
 			    				}		    				
 		    				
 		    				// Echoes deviceUdn, containerId and startIndex so the listener can
 		    				// match this asynchronous result to its request.
 		    				if (listener!=null)
 		    					listener.onSearchResult(deviceUdn, containerId, startIndex, 
-		    							cont_contnr, cont_items, last_index);
+		    							containers, items, last_index);
 		    				
 			    		} catch (Exception e) {
 			    			e.printStackTrace();
