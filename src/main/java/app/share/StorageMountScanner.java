@@ -26,7 +26,7 @@ public class StorageMountScanner {
     public static class ExternalStorage{
         public String path;
         public String label;
-        public int emulated;
+        public int kind;
     }
 
     public static ArrayList<ExternalStorage> getExternalStorages() {
@@ -113,10 +113,10 @@ public class StorageMountScanner {
                             es.path = mpoint + "/";
                             // The value is 2 for SHIELD-accepted mounts and 0 otherwise. "sdcard"
                             // in the mount point or filesystem overrides both with 1.
-                            es.emulated = tvOK?2:0;
+                            es.kind = tvOK?2:0;
                             es.label = "";
-                            if (mpoint.toLowerCase().contains("sdcard")) es.emulated = 1;
-                            if (filesystem.toLowerCase().contains("sdcard")) es.emulated = 1;
+                            if (mpoint.toLowerCase().contains("sdcard")) es.kind = 1;
+                            if (filesystem.toLowerCase().contains("sdcard")) es.kind = 1;
                             // For example, "/storage/usb0" gives label "usb0" and path
                             // "/storage/usb0/".
                             int i = mpoint.lastIndexOf("/");

@@ -24,7 +24,7 @@ public class StorageMountScannerTest {
     StorageMountScanner.mountTable = table.getPath();
     List<String> found = new ArrayList<>();
     for (StorageMountScanner.ExternalStorage e : StorageMountScanner.getExternalStorages()) {
-      found.add(e.path + " " + e.label + " " + e.emulated);
+      found.add(e.path + " " + e.label + " " + e.kind);
     }
     return found;
   }

@@ -268,14 +268,14 @@ public class VimuHDFragment extends BrowseFragment
                 }
             }
             for (StorageMountScanner.ExternalStorage e : extStorages) {
-                // Emulated 1 is labelled "SD CARD" and 2 uses the volume label or "CIFS". Anything
+                // Kind 1 is labelled "SD CARD" and 2 uses the volume label or "CIFS". Anything
                 // else is "USB", with the label in brackets when there is one, e.g. "USB
                 // (BACKUP)".
-                if (e.emulated == 1) {
+                if (e.kind == 1) {
                     label = "SD CARD";
                     pathId = mediaSources.addRootBookmark(0, "SD CARD", e.path, "", "", "");
                     iconRes = R.drawable.headers_sdcard;
-                } else if (e.emulated == 2) {
+                } else if (e.kind == 2) {
                     label = (e.label.length() > 0) ? e.label : "CIFS";
                     pathId = mediaSources.addRootBookmark(0, label, e.path, "", "", "");
                     iconRes = R.drawable.headers_windows;
