@@ -505,49 +505,49 @@ public class VimuHDFragment extends BrowseFragment
     }
 
     void updateBackground(){
-        int r, t;
+        int imageRes, type;
 
-        r = -1;
+        imageRes = -1;
         ContentPagingManager.Bookmark bookmark = mediaSources.getBookmark(mediaSources.getBookmarkIndex());
         // With no current bookmark the background is left unchanged.
         if(bookmark != null) {
-            t = bookmark.type;
-            // Types without an image here keep r at -1 and clear the background, unless a DLNA
+            type = bookmark.type;
+            // Types without an image here keep imageRes at -1 and clear the background, unless a DLNA
             // logo loads.
-            switch(t) {
+            switch(type) {
                 case 1: // SMB
-                    r = R.drawable.headers_windows_hr;
+                    imageRes = R.drawable.headers_windows_hr;
                     break;
                 case 7:
                 case 3: // web
-                    r = R.drawable.headers_web_hr;
+                    imageRes = R.drawable.headers_web_hr;
                     break;
                 case 4: // DLNA
-                    r = R.drawable.headers_dlna_hr;
+                    imageRes = R.drawable.headers_dlna_hr;
                     break;
                 case 5: // NFS
-                    r = R.drawable.headers_nfs_hr;
+                    imageRes = R.drawable.headers_nfs_hr;
                     break;
             }
-            Drawable p = null;
+            Drawable image = null;
             // A DLNA bookmark first tries an image stored in app-private files as
             // "dlna_logo_id_<groupId>". If opening it throws, it falls back to the generic DLNA
             // image.
-            if(t == 4) {
+            if(type == 4) {
                 FileInputStream fis;
                 try {
                     fis = getActivity().openFileInput("dlna_logo_id_" + bookmark.groupId);
                     Bitmap loadedBitmap = BitmapFactory.decodeStream(fis);
-                    p = new BitmapDrawable(loadedBitmap);
+                    image = new BitmapDrawable(loadedBitmap);
                 } catch (Exception e) {
                 }
             }
-            if(p == null && r >= 0)
-                p = getResources().getDrawable(r);
-            if(p != null) {
+            if(image == null && imageRes >= 0)
+                image = getResources().getDrawable(imageRes);
+            if(image != null) {
                 Drawable[] d = new Drawable[2];
                 d[0] = new ColorDrawable(getResources().getColor(R.color.atv_bg));
-                d[1] = p;
+                d[1] = image;
                 LayerDrawable layerDrawable = new LayerDrawable(d);
                 // Layer 1 is inset 1520 px left, 680 px top and 50 px right and bottom. On
                 // 1920x1080 bounds that leaves a 350x350 icon area in the bottom-right corner over
