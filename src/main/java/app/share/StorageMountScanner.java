@@ -26,7 +26,7 @@ public class StorageMountScanner {
     public static class ExternalStorage{
         public String path;
         public String label;
-        public int emulated;
+        public int kind;
     }
 
     public static ArrayList<ExternalStorage> getExternalStorages() {
@@ -62,9 +62,9 @@ public class StorageMountScanner {
         Pattern SHIELD_ANDROID_PATTERN = Pattern.compile("^\\/storage\\/.+\\/.+$");
 
         // device, mount point, filesystem, options
-        final Pattern line_matcher = Pattern.compile("^(.+?)\\s+(.+?)\\s+(.+?)\\s+(.+?)\\s");
+        final Pattern linePattern = Pattern.compile("^(.+?)\\s+(.+?)\\s+(.+?)\\s+(.+?)\\s");
         for (String mountLine : mounts) {
-            Matcher m2 = line_matcher.matcher(mountLine);
+            Matcher m2 = linePattern.matcher(mountLine);
             // The pattern is anchored with ^ and not in MULTILINE mode, so this loop runs at most
             // once per line.
             while (m2.find()) {
@@ -113,10 +113,10 @@ public class StorageMountScanner {
                             es.path = mpoint + "/";
                             // The value is 2 for SHIELD-accepted mounts and 0 otherwise. "sdcard"
                             // in the mount point or filesystem overrides both with 1.
-                            es.emulated = tvOK?2:0;
+                            es.kind = tvOK?2:0;
                             es.label = "";
-                            if (mpoint.toLowerCase().contains("sdcard")) es.emulated = 1;
-                            if (filesystem.toLowerCase().contains("sdcard")) es.emulated = 1;
+                            if (mpoint.toLowerCase().contains("sdcard")) es.kind = 1;
+                            if (filesystem.toLowerCase().contains("sdcard")) es.kind = 1;
                             // For example, "/storage/usb0" gives label "usb0" and path
                             // "/storage/usb0/".
                             int i = mpoint.lastIndexOf("/");

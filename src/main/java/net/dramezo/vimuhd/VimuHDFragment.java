@@ -163,7 +163,7 @@ public class VimuHDFragment extends BrowseFragment
 
     private void setupRowsAdapter() {
 
-        setHeadersState(1);
+        setHeadersState(HEADERS_ENABLED);
         setHeadersTransitionOnBackEnabled(false);
         setBrandColor(getResources().getColor(R.color.atv_branding));
         setSearchAffordanceColor(getResources().getColor(R.color.atv_branding));
@@ -190,16 +190,16 @@ public class VimuHDFragment extends BrowseFragment
     }
 
     @Override
-    public void onPartial(String a) {
+    public void onPartial(String path) {
         if(currentFragment != null)
-            currentFragment.onItemChanged(a);
+            currentFragment.onItemChanged(path);
 
     }
 
     @Override
-    public void onComplete(String a) {
+    public void onComplete(String path) {
         if(currentFragment != null)
-            currentFragment.setCurrentPath(a);
+            currentFragment.setCurrentPath(path);
         // An empty path stack leaves the title unchanged.
         String[] s = mediaSources.getPathStack();
         if(s.length > 0)
@@ -208,7 +208,7 @@ public class VimuHDFragment extends BrowseFragment
     }
 
     @Override
-    public void onPathChanged(String a) {
+    public void onPathChanged(String path) {
     }
 
     @TargetApi(30)
@@ -268,14 +268,14 @@ public class VimuHDFragment extends BrowseFragment
                 }
             }
             for (StorageMountScanner.ExternalStorage e : extStorages) {
-                // Emulated 1 is labelled "SD CARD" and 2 uses the volume label or "CIFS". Anything
+                // Kind 1 is labelled "SD CARD" and 2 uses the volume label or "CIFS". Anything
                 // else is "USB", with the label in brackets when there is one, e.g. "USB
                 // (BACKUP)".
-                if (e.emulated == 1) {
+                if (e.kind == 1) {
                     label = "SD CARD";
                     pathId = mediaSources.addRootBookmark(0, "SD CARD", e.path, "", "", "");
                     iconRes = R.drawable.headers_sdcard;
-                } else if (e.emulated == 2) {
+                } else if (e.kind == 2) {
                     label = (e.label.length() > 0) ? e.label : "CIFS";
                     pathId = mediaSources.addRootBookmark(0, label, e.path, "", "", "");
                     iconRes = R.drawable.headers_windows;
@@ -292,28 +292,27 @@ public class VimuHDFragment extends BrowseFragment
         }
         JSONArray arr = loadSmbShares();
         int groupId, arrType;
-        String arrName, arrShare, arrUser, arrPass, arrExtra;
+        String arrName, arrShare, arrDomain, arrPass, arrUser;
 
-        // Each saved share is a JSON array [name, share, user, extra, pass, type, groupId]. Only
+        // Each saved share is a JSON array [name, share, domain, user, pass, type, groupId]. Only
         // name and share are required; missing later fields fall back to "", type 1 and group -1.
         // For example, ["Films", "<share>"] becomes a type 1 bookmark with no group and empty
-        // user, extra and pass. An entry without name or share throws and is skipped, so one bad
-        // entry does not drop the others. The stored order differs from the addBookmark argument
-        // order.
+        // domain, user and pass. An entry without name or share throws and is skipped, so one bad
+        // entry does not drop the others.
         for (int i = 0; i < arr.length(); i++) {
             try {
                 JSONArray cur = arr.getJSONArray(i);
                 arrName = cur.getString(0);
                 arrShare = cur.getString(1);
                 try {
-                    arrUser = cur.getString(2);
+                    arrDomain = cur.getString(2);
                 } catch (JSONException e) {
-                    arrUser = "";
+                    arrDomain = "";
                 }
                 try {
-                    arrExtra = cur.getString(3);
+                    arrUser = cur.getString(3);
                 } catch (JSONException e) {
-                    arrExtra = "";
+                    arrUser = "";
                 }
                 try {
                     arrPass = cur.getString(4);
@@ -330,7 +329,7 @@ public class VimuHDFragment extends BrowseFragment
                 } catch (JSONException e) {
                     groupId = -1; // no group
                 }
-                pathId = mediaSources.addBookmark(arrType, arrName, groupId, arrShare, arrUser, arrExtra, arrPass);
+                pathId = mediaSources.addBookmark(arrType, arrName, groupId, arrShare, arrDomain, arrUser, arrPass);
                 int iconRes = -1;
                 // Only saved bookmarks are matched against selectPath, by exact string equality
                 // with the share. Root and external storage rows are never preselected this way.
@@ -407,7 +406,7 @@ public class VimuHDFragment extends BrowseFragment
                     selectedIndex = (int) listRow.getHeaderItem().getId();
                     currentFragment = new FileBrowseFragment();
                     Bundle args = new Bundle();
-                    args.putInt("index", (int) selectedIndex);
+                    args.putInt("index", selectedIndex);
                     currentFragment.setArguments(args);
                     setTitle("");
                     return currentFragment;
@@ -506,49 +505,49 @@ public class VimuHDFragment extends BrowseFragment
     }
 
     void updateBackground(){
-        int r, t;
+        int imageRes, type;
 
-        r = -1;
+        imageRes = -1;
         ContentPagingManager.Bookmark bookmark = mediaSources.getBookmark(mediaSources.getBookmarkIndex());
         // With no current bookmark the background is left unchanged.
         if(bookmark != null) {
-            t = bookmark.type;
-            // Types without an image here keep r at -1 and clear the background, unless a DLNA
+            type = bookmark.type;
+            // Types without an image here keep imageRes at -1 and clear the background, unless a DLNA
             // logo loads.
-            switch(t) {
+            switch(type) {
                 case 1: // SMB
-                    r = R.drawable.headers_windows_hr;
+                    imageRes = R.drawable.headers_windows_hr;
                     break;
                 case 7:
                 case 3: // web
-                    r = R.drawable.headers_web_hr;
+                    imageRes = R.drawable.headers_web_hr;
                     break;
                 case 4: // DLNA
-                    r = R.drawable.headers_dlna_hr;
+                    imageRes = R.drawable.headers_dlna_hr;
                     break;
                 case 5: // NFS
-                    r = R.drawable.headers_nfs_hr;
+                    imageRes = R.drawable.headers_nfs_hr;
                     break;
             }
-            Drawable p = null;
+            Drawable image = null;
             // A DLNA bookmark first tries an image stored in app-private files as
             // "dlna_logo_id_<groupId>". If opening it throws, it falls back to the generic DLNA
             // image.
-            if(t == 4) {
+            if(type == 4) {
                 FileInputStream fis;
                 try {
                     fis = getActivity().openFileInput("dlna_logo_id_" + bookmark.groupId);
                     Bitmap loadedBitmap = BitmapFactory.decodeStream(fis);
-                    p = new BitmapDrawable(loadedBitmap);
+                    image = new BitmapDrawable(loadedBitmap);
                 } catch (Exception e) {
                 }
             }
-            if(p == null && r >= 0)
-                p = getResources().getDrawable(r);
-            if(p != null) {
+            if(image == null && imageRes >= 0)
+                image = getResources().getDrawable(imageRes);
+            if(image != null) {
                 Drawable[] d = new Drawable[2];
                 d[0] = new ColorDrawable(getResources().getColor(R.color.atv_bg));
-                d[1] = p;
+                d[1] = image;
                 LayerDrawable layerDrawable = new LayerDrawable(d);
                 // Layer 1 is inset 1520 px left, 680 px top and 50 px right and bottom. On
                 // 1920x1080 bounds that leaves a 350x350 icon area in the bottom-right corner over
@@ -692,8 +691,7 @@ public class VimuHDFragment extends BrowseFragment
 
         setupRowsAdapter();
 
-        ListRowPresenter mRowPresenterSelector = new ListRowPresenter();
-        rowsAdapter = new ArrayObjectAdapter(mRowPresenterSelector) ;
+        rowsAdapter = new ArrayObjectAdapter(new ListRowPresenter()) ;
         setAdapter(rowsAdapter);
 
         // Headers load 200 ms later. loadHeaders relies on prefs and rowsAdapter, both set above.
@@ -922,7 +920,6 @@ public class VimuHDFragment extends BrowseFragment
             if(playlist.getItemCount() == 0)
                 return;
 
-            final boolean imagePlaylist2 = imagePlaylist;
             final int startIndex2 = startIndex;
 
             // Initiate the service connection and start playing playlist.
@@ -944,7 +941,7 @@ public class VimuHDFragment extends BrowseFragment
                     svc.getMonitor().setPlaylist(playlist);
                     getActivity().getApplicationContext().unbindService(this);
                     Intent intent;
-                    if(imagePlaylist2)
+                    if(imagePlaylist)
                         intent = new Intent(getActivity(), PhotoPlayerActivity.class);
                     else
                         intent = new Intent(getActivity(), PlaylistManagerActivity.class);
@@ -981,7 +978,7 @@ public class VimuHDFragment extends BrowseFragment
     public static class SettingsFragment extends RowsFragment implements ImageCardPresenter.OnCardClickListener {
         private final ArrayObjectAdapter rowsAdapter;
 
-        private CardItem serverItem = null;
+        private CardItem sortItem = null;
         private CardItem layoutItem = null;
         private SharedPreferences prefs = null;
 
@@ -1003,10 +1000,10 @@ public class VimuHDFragment extends BrowseFragment
                     new ArrayObjectAdapter(presenter);
             for(CardItem p : opts.getItems())
                 listRowAdapter.add(p);
-            HeaderItem adapter =
-                    new HeaderItem(opts.getAdapterItems());
+            HeaderItem header =
+                    new HeaderItem(opts.getTitle());
 
-            row = new OptionsRow(adapter, listRowAdapter, opts);
+            row = new OptionsRow(header, listRowAdapter, opts);
 
             return row;
         }
@@ -1027,7 +1024,7 @@ public class VimuHDFragment extends BrowseFragment
                         layoutItem = p;
                         continue;
                     case -2:
-                        serverItem = p;
+                        sortItem = p;
                         continue;
                     case -3:
                         p.setLabel(getResources().getString(R.string.action_settings));
@@ -1114,8 +1111,8 @@ public class VimuHDFragment extends BrowseFragment
             if(layoutItem != null)
                 layoutItem.setLabel(getResources().getString(R.string.layout_type) + " " +
                                 getResources().getString(layoutLabel));
-            if(serverItem != null)
-                serverItem.setLabel(getResources().getString(R.string.sort_order) + " " +
+            if(sortItem != null)
+                sortItem.setLabel(getResources().getString(R.string.sort_order) + " " +
                         getResources().getString(sortLabel));
             rowsAdapter.notifyArrayItemRangeChanged(0, 3);
         }
@@ -1293,7 +1290,7 @@ public class VimuHDFragment extends BrowseFragment
     public void onBackPressedExit() {
         // If the file browser consumes Back, the exit timer is not touched.
         if(currentFragment != null) {
-            if(currentFragment.tryResumeAdapter()) {
+            if(currentFragment.goBack()) {
                 return;
             }
         }

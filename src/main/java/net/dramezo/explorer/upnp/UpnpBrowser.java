@@ -153,10 +153,10 @@ public class UpnpBrowser {
     	synchronized(lock) {
     		if (upnpService == null)
     			return null;
-    		BitmapCache g = BitmapCache.getInstance();
+    		BitmapCache iconCache = BitmapCache.getInstance();
     		
     		Collection<RemoteDevice> devices = upnpService.getRegistry().getRemoteDevices();
-    		ArrayList<DeviceInfo> d_i = new ArrayList<DeviceInfo>();
+    		ArrayList<DeviceInfo> deviceInfos = new ArrayList<DeviceInfo>();
     		for (RemoteDevice device: devices) {
     			Service service = device.findService(
     	                new UDAServiceId("ContentDirectory")
@@ -175,11 +175,11 @@ public class UpnpBrowser {
     	    		}
     			}
     			if (service!=null) {
-    				DeviceInfo dq = new DeviceInfo();
-    				dq.friendlyName = device.getDetails().getFriendlyName();
-    				dq.udn = device.getIdentity().getUdn().getIdentifierString();
+    				DeviceInfo deviceInfo = new DeviceInfo();
+    				deviceInfo.friendlyName = device.getDetails().getFriendlyName();
+    				deviceInfo.udn = device.getIdentity().getUdn().getIdentifierString();
     				Icon[] icons = device.getIcons();
-    				dq.icon = null;
+    				deviceInfo.icon = null;
     				if (icons!=null) {
     					// only the first 120x120 icon is tried, cached by its URL
     					for (Icon i: icons) {
@@ -189,7 +189,7 @@ public class UpnpBrowser {
     						if (i.getWidth()==120 && i.getHeight()==120) {
     							try {
     								String url = device.normalizeURI(i.getUri()).toString();
-    								Bitmap bmp = g.get(url);
+    								Bitmap bmp = iconCache.get(url);
     								if (bmp==null) {
 	    							    URLConnection urlConnection;
 	
@@ -199,10 +199,10 @@ public class UpnpBrowser {
 	    							    urlConnection.setReadTimeout(2*1000);
 	    							    bmp = BitmapFactory.decodeStream(
 	                                            urlConnection.getInputStream());
-	    								g.put(url,bmp);
+	    								iconCache.put(url,bmp);
     								}
 	
-    								dq.icon = new BitmapDrawable(bmp);
+    								deviceInfo.icon = new BitmapDrawable(bmp);
     								break;
     							} catch (Exception e) {
     								// Any failure on the chosen icon ends the icon search. The
@@ -213,10 +213,10 @@ public class UpnpBrowser {
     						}
     					}
     				}
-    				d_i.add(dq);
+    				deviceInfos.add(deviceInfo);
     			}
     		}
-    		return d_i;
+    		return deviceInfos;
     	}
     }
     
@@ -308,11 +308,11 @@ public class UpnpBrowser {
 			    					didl.getItems().size();
 			    			Log.d("DrameZoUPnP","received " + last_index);
 		    				if (last_index > 0) {
-		    					last_index =  (long)startIndex + last_index;
+		    					last_index =  startIndex + last_index;
 		    				} else {
 		    					last_index = -1;
 		    				}
-		    				ArrayList<ContainerInfo> cont_contnr = new ArrayList<ContainerInfo>();
+		    				ArrayList<ContainerInfo> containers = new ArrayList<ContainerInfo>();
 		    				
 		    				for (Container c : didl.getContainers()) {
 		    					ContainerInfo ci = new ContainerInfo();
@@ -340,14 +340,14 @@ public class UpnpBrowser {
 		    							
 		    						}
 		    					}
-		    					cont_contnr.add(ci);
+		    					containers.add(ci);
 		    				}
 		    				
 		    				// When needContent is false, items are not converted and the listener
 		    				// receives null for items. Containers are still returned.
-		    				ArrayList<ItemInfo> cont_items = null;
+		    				ArrayList<ItemInfo> items = null;
 		    				if (needContent) {
-			    				cont_items = new ArrayList<ItemInfo>();
+			    				items = new ArrayList<ItemInfo>();
 			    				for (Item i : didl.getItems()) {
 			    					ItemInfo ii = new ItemInfo();
 			    					ii.title = i.getTitle();
@@ -430,11 +430,11 @@ public class UpnpBrowser {
 			    							ii.album = p.getValue().toString();
 			    						}
 			    					}
-			    					cont_items.add(ii);
+			    					items.add(ii);
 			    				}		    				
 		    				}
 		    				
-		    				listener.onBrowseResult(containerId, cont_contnr, cont_items, last_index);
+		    				listener.onBrowseResult(containerId, containers, items, last_index);
 		    				
 			    		} catch (Exception e) {
 			    			e.printStackTrace();
@@ -533,11 +533,11 @@ public class UpnpBrowser {
 			    					didl.getItems().size();
 			    			Log.d("DrameZoUPnP","received " + last_index);
 		    				if (last_index > 0) {
-		    					last_index =  (long)startIndex + last_index;
+		    					last_index =  startIndex + last_index;
 		    				} else {
 		    					last_index = -1;
 		    				}
-		    				ArrayList<ContainerInfo> cont_contnr = new ArrayList<ContainerInfo>();
+		    				ArrayList<ContainerInfo> containers = new ArrayList<ContainerInfo>();
 		    				
 		    				for (Container c : didl.getContainers()) {
 		    					ContainerInfo ci = new ContainerInfo();
@@ -562,11 +562,11 @@ public class UpnpBrowser {
 		    							
 		    						}
 		    					}
-		    					cont_contnr.add(ci);
+		    					containers.add(ci);
 		    				}
 		    				
-		    				ArrayList<ItemInfo> cont_items = null;
-			    			cont_items = new ArrayList<ItemInfo>();
+		    				ArrayList<ItemInfo> items = null;
+			    			items = new ArrayList<ItemInfo>();
 			    			for (Item i : didl.getItems()) {
 			    					ItemInfo ii = new ItemInfo();
 			    					ii.title = i.getTitle();
@@ -627,14 +627,14 @@ public class UpnpBrowser {
 			    							ii.album = p.getValue().toString();
 			    						}
 			    					}
-			    					cont_items.add(ii);
+			    					items.add(ii);
 			    				}		    				
 		    				
 		    				// Echoes deviceUdn, containerId and startIndex so the listener can
 		    				// match this asynchronous result to its request.
 		    				if (listener!=null)
 		    					listener.onSearchResult(deviceUdn, containerId, startIndex, 
-		    							cont_contnr, cont_items, last_index);
+		    							containers, items, last_index);
 		    				
 			    		} catch (Exception e) {
 			    			e.printStackTrace();
