@@ -3,8 +3,8 @@ package diagnostics;
 import android.widget.MediaController;
 
 /**
- * Adds a player state query to the standard media controller contract.
+ * Adds the buffered position, in milliseconds, to the standard media controller contract.
  */
 public interface PlayerControls extends MediaController.MediaPlayerControl {
-    int getPlayerState();
+    int getBufferedPosition();
 }

@@ -1069,7 +1069,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     }
 
     @Override
-    public int getPlayerState() {
+    public int getBufferedPosition() {
         if (player != null) {
             return (int) player.getBufferedPosition();
         }

@@ -693,7 +693,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 	}
 
 	@Override
-	public int getPlayerState()
+	public int getBufferedPosition()
 	{
 		// Reports the buffered position in milliseconds, or 0 before the player exists.
 		if (player != null)

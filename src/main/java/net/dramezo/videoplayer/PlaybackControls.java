@@ -119,7 +119,7 @@ public class PlaybackControls extends androidx.leanback.media.PlayerAdapter {
     @Override
     public long getBufferedPosition() {
         if(player != null) {
-            return player.getPlayerState();
+            return player.getBufferedPosition();
         } else {
             return -1;
         }

@@ -857,7 +857,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 	}
 
 	@Override
-	public int getPlayerState() {
+	public int getBufferedPosition() {
 		return 0;
 	}
 

@@ -777,7 +777,7 @@ public class ProxyMediaPlayer2 implements MediaPlayer.OnPreparedListener, MediaP
 	}
 
 	@Override
-	public int getPlayerState() {
+	public int getBufferedPosition() {
 		return 0;
 	}
 

@@ -1185,7 +1185,7 @@ public class ProxyVideoPlayer implements MediaCodecVideoTrackRenderer.EventListe
     }
 
     @Override
-    public int getPlayerState() {
+    public int getBufferedPosition() {
         if(exoPlayer != null) {
             // Integer division truncates: 2999 gives 2.
             return (int)(engine.getBufferedPts() / 1000);

@@ -193,8 +193,8 @@ public class PlayerEnginesTest {
     assertTrue("ready", runUntil(this::ready, 60000));
     assertTrue(player() instanceof ProxyVideoPlayer);
     // the buffered position that the controls show, in ms
-    assertTrue("buffered", runUntil(() -> player().getPlayerState() > 1000, 15000));
-    assertTrue(player().getPlayerState() <= 7100);
+    assertTrue("buffered", runUntil(() -> player().getBufferedPosition() > 1000, 15000));
+    assertTrue(player().getBufferedPosition() <= 7100);
     assertEquals("[AAC, stereo (English), AAC, stereo (German)]", names(true).toString());
     assertTrue("embedded subtitles", runUntil(() -> player().getSubtitleTrackCount() == 3, 15000));
     assertEquals("[Disabled, External subtitles (SRT), SubRip (French), ASS (German)]", names(false).toString());
