@@ -716,7 +716,7 @@ public class DefaultTrackSelector extends MappingTrackSelector {
                 return new Parameters[size];
             }
         };
-        public static final Parameters DEFAULT2 = new Builder().build();
+        public static final Parameters DEFAULT = new Builder().build();
         public final int preferredRendererIndex;
         public final int preferredTrackIndex;
         public final boolean tunnelingEnabled;
@@ -810,7 +810,8 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             this.preferredTrackIndex = preferredTrackIndex;
             return this;
         }
-        public Builder setPreferredAudioLanguage2(String preferredAudioLanguage) {
+        @Override
+        public Builder setPreferredAudioLanguage(String preferredAudioLanguage) {
             super.setPreferredAudioLanguage(preferredAudioLanguage);
             return this;
         }
@@ -819,7 +820,8 @@ public class DefaultTrackSelector extends MappingTrackSelector {
             super.setPreferredAudioLanguages(preferredAudioLanguages);
             return this;
         }
-        public Builder setPreferredTextLanguage2(String preferredTextLanguage) {
+        @Override
+        public Builder setPreferredTextLanguage(String preferredTextLanguage) {
             super.setPreferredTextLanguage(preferredTextLanguage);
             return this;
         }

@@ -235,7 +235,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
             parametersBuilder.setTunnelingEnabled(true);
         }
         parametersBuilder.setPreferredRendererIndex(index);
-        parametersBuilder.setPreferredAudioLanguage2(null);
+        parametersBuilder.setPreferredAudioLanguage(null);
         trackSelector.setParameters(parametersBuilder.build());
         selectedAudioIndex = index;
     }
@@ -487,7 +487,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
                 parametersBuilder.setPreferredRendererIndex(-1);
                 String prefLang = preferences.getString("prefAudioLanguage", "");
                 if (!prefLang.isEmpty()) {
-                    parametersBuilder.setPreferredAudioLanguage2(prefLang);
+                    parametersBuilder.setPreferredAudioLanguage(prefLang);
                 }
             }
             // preferredSubtitleIndex is 1-based, so 1 selects track 0. A value of 0 or less falls
@@ -498,7 +498,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
                 parametersBuilder.setPreferredTrackIndex(-1);
                 String prefLang = preferences.getString("prefSubLanguage", "");
                 if (!prefLang.isEmpty()) {
-                    parametersBuilder.setPreferredTextLanguage2(prefLang);
+                    parametersBuilder.setPreferredTextLanguage(prefLang);
                 }
             }
             trackSelector = new DefaultTrackSelector(context);
@@ -588,7 +588,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
         }
         DefaultTrackSelector.Builder parametersBuilder = trackSelector.getSelectorParameters().buildUpon();
         parametersBuilder.setPreferredTrackIndex(actualIndex >= 0 ? actualIndex : -2);
-        parametersBuilder.setPreferredTextLanguage2(null);
+        parametersBuilder.setPreferredTextLanguage(null);
         trackSelector.setParameters(parametersBuilder.build());
         selectedSubtitleIndex = actualIndex;
     }

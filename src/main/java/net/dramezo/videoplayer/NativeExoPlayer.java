@@ -499,7 +499,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 			}
 			else
 			{
-				ptsb.setPreferredAudioLanguage2(lang);
+				ptsb.setPreferredAudioLanguage(lang);
 			}
 		}
 		//
@@ -764,7 +764,7 @@ public class NativeExoPlayer implements VideoPlayerApi, Player.Listener,
 		if (tunnelingEnabled)
 			ptsb.setTunnelingEnabled(true);
 		ptsb.setPreferredRendererIndex(index);
-		ptsb.setPreferredAudioLanguage2(null); // clear audio lang
+		ptsb.setPreferredAudioLanguage(null); // clear audio lang
 		//
 		trackSelector.setParameters(ptsb.build());
 		//

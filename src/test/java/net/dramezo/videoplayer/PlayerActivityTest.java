@@ -344,7 +344,7 @@ public class PlayerActivityTest {
     Context app = RuntimeEnvironment.getApplication();
     com.google.android.exoplayer2.Format fre = new com.google.android.exoplayer2.Format.Builder().setLanguage("fre").setSelectionFlags(1).build();
     com.google.android.exoplayer2.Format eng = new com.google.android.exoplayer2.Format.Builder().setLanguage("eng").build();
-    DefaultTrackSelector.Parameters params = new DefaultTrackSelector.Builder(app).setPreferredTrackIndex(-1).setPreferredTextLanguage2("eng").build();
+    DefaultTrackSelector.Parameters params = new DefaultTrackSelector.Builder(app).setPreferredTrackIndex(-1).setPreferredTextLanguage("eng").build();
     com.google.android.exoplayer2.source.TrackGroupArray groups = new com.google.android.exoplayer2.source.TrackGroupArray(
         new com.google.android.exoplayer2.source.TrackGroup(fre), new com.google.android.exoplayer2.source.TrackGroup(eng));
     assertEquals(eng, new DefaultTrackSelector(app).selectTextTrack(groups, new int[][] {{4}, {4}}, params, null).first.group.getFormat(0));
