@@ -84,7 +84,7 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     private float frameRate = 0;
     private boolean audioOnly = false;
     private boolean prepared = false;
-    private boolean completionNotified = false;
+    private boolean startNotified = false;
     private boolean playing = false;
     private boolean ready = false;
 
@@ -151,13 +151,13 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
 
     /**
      * onStarted reaches the listener at most once, because this class never clears
-     * completionNotified.
+     * startNotified.
      */
     private void notifyStarted() {
-        if ((listener!=null) && !completionNotified) {
+        if ((listener!=null) && !startNotified) {
             listener.onStarted();
         }
-        completionNotified = true;
+        startNotified = true;
         player.setPlayWhenReady(true);
     }
 
@@ -191,17 +191,17 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
      * holds at that moment.
      */
     private com.google.android.exoplayer2.upstream.DataSource buildHttpDataSource(HttpDataSource.Factory factory) {
-        HttpDataSource httpDataSourceFactory = factory.createDataSource();
-        httpDataSourceFactory.setRequestProperty("Header", "Value");
+        HttpDataSource httpDataSource = factory.createDataSource();
+        httpDataSource.setRequestProperty("Header", "Value");
         // Fewer than two entries add no pairs. With an odd length the last name is dropped: 5
         // entries give length/2*2 = 4, which is two pairs.
         if ((httpHeaders != null) && (httpHeaders.length>1)) {
             // headers are given as name/value pairs
             for (int i=0; i<httpHeaders.length/2*2; i +=2) {
-                httpDataSourceFactory.setRequestProperty(httpHeaders[i], httpHeaders[i + 1]);
+                httpDataSource.setRequestProperty(httpHeaders[i], httpHeaders[i + 1]);
             }
         }
-        return httpDataSourceFactory;
+        return httpDataSource;
     }
 
     @Override
@@ -471,9 +471,9 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
     private void prepareSource(Uri uri) {
         seekController.cancel();
         if (player == null) {
-            com.google.android.exoplayer2.upstream.DataSource.Factory httpDataSource;
+            com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory;
             HttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
-            httpDataSource = () -> buildHttpDataSource(httpDataSourceFactory);
+            dataSourceFactory = () -> buildHttpDataSource(httpDataSourceFactory);
 
             DefaultTrackSelector.Builder parametersBuilder = new DefaultTrackSelector.Builder(context);
             if (tunnelingEnabled) {
@@ -503,12 +503,12 @@ public class ExoVideoPlayer implements VideoPlayerApi, Player.Listener, SleepTim
             }
             trackSelector = new DefaultTrackSelector(context);
             trackSelector.setParameters(parametersBuilder.build());
-            // The URI must have a scheme. Only http and https get the header-adding httpDataSource
+            // The URI must have a scheme. Only http and https get the header-adding dataSourceFactory
             // and the bandwidth meter; other schemes use the builder defaults.
             String proto = uri.getScheme().toLowerCase(Locale.ROOT);
             try {
                 if (proto.equals("http") || proto.equals("https")) {
-                    player = new ExoPlayer.Builder(context).setMediaSourceFactory(new DefaultMediaSourceFactory(httpDataSource)).setBandwidthMeter(bandwidthMeter).setTrackSelector(trackSelector).build();
+                    player = new ExoPlayer.Builder(context).setMediaSourceFactory(new DefaultMediaSourceFactory(dataSourceFactory)).setBandwidthMeter(bandwidthMeter).setTrackSelector(trackSelector).build();
                 } else {
                     player = new ExoPlayer.Builder(context).setTrackSelector(trackSelector).build();
                 }
