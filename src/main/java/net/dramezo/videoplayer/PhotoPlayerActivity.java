@@ -84,7 +84,7 @@ public class PhotoPlayerActivity  extends Activity {
 		ServiceConnection playerConnection = new ServiceConnection() {
 			public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 				MediaProxyService.LocalBinder playerService = (MediaProxyService.LocalBinder) iBinder;
-				PlaylistController playlistController = playerService.getService().getMonitor();
+				PlaylistController playlistController = playerService.getService().getPlaylistController();
 				Playlist playlist = playlistController.getPlaylist();
 				int index = -1;
 				if (command == -1) {

@@ -62,7 +62,7 @@ public class PlaylistManagerActivity extends Activity {
             public void onServiceConnected(ComponentName className,
                                            IBinder binder) {
                 MediaProxyService proxyService = ((MediaProxyService.LocalBinder) binder).getService();
-                PlaylistController plsManager = proxyService.getMonitor();
+                PlaylistController plsManager = proxyService.getPlaylistController();
 
                 if (plsManager == null) {
                     Log.e("DrameZoPlsActivity", "Manager is empty! Exit playlist playback");

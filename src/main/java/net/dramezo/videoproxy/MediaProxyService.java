@@ -28,7 +28,7 @@ public class MediaProxyService extends Service {
     private CacheProxy cacheProxy = null;
     private ProxyConfig config = null;
 
-    private PlaylistController monitor = null;
+    private PlaylistController playlistController = null;
 
     public class LocalBinder extends Binder {
         public MediaProxyService getService() {
@@ -42,8 +42,8 @@ public class MediaProxyService extends Service {
             cacheProxy.stop();
     }
 
-    public PlaylistController getMonitor() {
-        return monitor;
+    public PlaylistController getPlaylistController() {
+        return playlistController;
     }
 
 
@@ -116,7 +116,7 @@ public class MediaProxyService extends Service {
 
 
 
-            monitor = new PlaylistController();
+            playlistController = new PlaylistController();
 
             initialized = true;
         }

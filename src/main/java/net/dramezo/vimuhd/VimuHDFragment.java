@@ -933,12 +933,12 @@ public class VimuHDFragment extends BrowseFragment
                         Log.e("VimuHDFragment", "Error accessing Playlist service");
                         return;
                     }
-                    if(svc.getMonitor() == null) {
+                    if(svc.getPlaylistController() == null) {
                         getActivity().getApplicationContext().unbindService(this);
                         Log.e("VimuHDFragment", "No playlist manager in service");
                         return;
                     }
-                    svc.getMonitor().setPlaylist(playlist);
+                    svc.getPlaylistController().setPlaylist(playlist);
                     getActivity().getApplicationContext().unbindService(this);
                     Intent intent;
                     if(imagePlaylist)

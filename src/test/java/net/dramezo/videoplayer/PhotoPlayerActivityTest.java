@@ -88,7 +88,7 @@ public class PhotoPlayerActivityTest {
     for (String name : new String[] {"1.jpg", "2.jpg", "3.jpg"}) {
       playlist.addItem(name, name, Uri.fromFile(new File(PICTURES, name)), "image/jpeg", null, null, null, null);
     }
-    service.get().getMonitor().setPlaylist(playlist);
+    service.get().getPlaylistController().setPlaylist(playlist);
     shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaProxyService.class),
         new ComponentName(app, MediaProxyService.class), service.get().onBind(null));
 

@@ -133,7 +133,7 @@ public class MediaProxyServiceTest {
 
   @Test
   public void controllerWalksThePlaylistAndRunsOffBothEnds() {
-    PlaylistController monitor = service.getMonitor();
+    PlaylistController monitor = service.getPlaylistController();
     Playlist playlist = new Playlist("Files", "", "");
     for (String name : new String[] {"a", "b", "c"}) {
       playlist.addItem(null, name, Uri.parse("file:///m/" + name), null, name, "/m", null, null);

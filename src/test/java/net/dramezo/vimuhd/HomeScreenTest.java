@@ -224,7 +224,7 @@ public class HomeScreenTest {
     openUsb();
     // the playlist goes to the service first, then the playlist screen starts
     Intent started = detailsAction("b.mkv", 102).intent;
-    assertEquals(2, home.services.get(MediaProxyService.class).getMonitor().getPlaylist().getItemCount());
+    assertEquals(2, home.services.get(MediaProxyService.class).getPlaylistController().getPlaylist().getItemCount());
     assertEquals(PlaylistManagerActivity.class.getName(), started.getComponent().getClassName());
     assertEquals("pls://", started.getDataString());
     // a.mkv and b.mkv, from b.mkv
