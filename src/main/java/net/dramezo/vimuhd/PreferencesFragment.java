@@ -112,13 +112,13 @@ public class PreferencesFragment extends LeanbackSettingsFragment {
         				j++;
         			}
         			
-        			ListPreference aLandPref = (ListPreference)findPreference("prefAudioLanguage");
-        			ListPreference sLandPref = (ListPreference)findPreference("prefSubLanguage");
+        			ListPreference audioLanguagePref = (ListPreference)findPreference("prefAudioLanguage");
+        			ListPreference subtitleLanguagePref = (ListPreference)findPreference("prefSubLanguage");
         			
-        			aLandPref.setEntries(langName);
-        			aLandPref.setEntryValues(lang);
-        			sLandPref.setEntries(langName);
-        			sLandPref.setEntryValues(lang);
+        			audioLanguagePref.setEntries(langName);
+        			audioLanguagePref.setEntryValues(lang);
+        			subtitleLanguagePref.setEntries(langName);
+        			subtitleLanguagePref.setEntryValues(lang);
         			
         			
         		}catch(Exception e){
@@ -197,13 +197,13 @@ public class PreferencesFragment extends LeanbackSettingsFragment {
 	        				j++;
 	        			}
 	        			
-	        			ListPreference aLandPref = (ListPreference)findPreference("prefAudioLanguage");
-	        			ListPreference sLandPref = (ListPreference)findPreference("prefSubLanguage");
+	        			ListPreference audioLanguagePref = (ListPreference)findPreference("prefAudioLanguage");
+	        			ListPreference subtitleLanguagePref = (ListPreference)findPreference("prefSubLanguage");
 	        			
-	        			aLandPref.setEntries(langName);
-	        			aLandPref.setEntryValues(lang);
-	        			sLandPref.setEntries(langName);
-	        			sLandPref.setEntryValues(lang);
+	        			audioLanguagePref.setEntries(langName);
+	        			audioLanguagePref.setEntryValues(lang);
+	        			subtitleLanguagePref.setEntries(langName);
+	        			subtitleLanguagePref.setEntryValues(lang);
 	        			
 	        			
 	        		}catch(Exception e){
