@@ -63,13 +63,13 @@ public class FileBrowseFragment extends BaseFragment {
      */
     private long stopTimeMillis = -1;
 
-    private ImageLoaderHolder mediaCache;
+    private ImageLoaderHolder imageLoader;
     private int layoutMode;
     private int columnCount;
 
     /**
      * Reads layoutMode and zoomFactor, so readLayoutPreference must run first. The folder layout uses
-     * 6 columns and the list layouts use 1 or 2. mediaCache must already exist for
+     * 6 columns and the list layouts use 1 or 2. imageLoader must already exist for
      * FolderRowSource.
      */
     private void setupAdapter() {
@@ -80,7 +80,7 @@ public class FileBrowseFragment extends BaseFragment {
         switch (layoutMode) {
         default:
             itemPresenter = new FolderRowSource(ContentPagingManager
-                    .getInstance(), mediaCache);
+                    .getInstance(), imageLoader);
             columnCount = 6;
             break;
 
@@ -178,7 +178,7 @@ public class FileBrowseFragment extends BaseFragment {
             return false;
         if (ContentPagingManager.getInstance().goBack()) {
             FolderRowSource fps = new FolderRowSource
-                    (ContentPagingManager.getInstance(), mediaCache);
+                    (ContentPagingManager.getInstance(), imageLoader);
             setAdapter(new RowAdapter(fps));
 
             return true;
@@ -194,7 +194,7 @@ public class FileBrowseFragment extends BaseFragment {
 
         // getArguments() is dereferenced directly, so the fragment must be created with arguments.
         argIndex = getArguments().getInt("index", -1);
-        mediaCache = new ImageLoaderHolder(getActivity()
+        imageLoader = new ImageLoaderHolder(getActivity()
                 .getApplicationContext());
 
         readLayoutPreference();
@@ -213,7 +213,7 @@ public class FileBrowseFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // Releases the holder created in onCreate.
-        mediaCache.shutdown();
+        imageLoader.shutdown();
     }
 
     @Override
@@ -385,7 +385,7 @@ public class FileBrowseFragment extends BaseFragment {
         try {
             if (ne.isDirectory) {
                 FolderRowSource fps = new FolderRowSource(
-                        pcm, mediaCache);
+                        pcm, imageLoader);
                 setAdapter(new RowAdapter(fps));
                 pcm.openItem(position);
             } else {

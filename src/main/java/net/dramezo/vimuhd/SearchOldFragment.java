@@ -32,7 +32,7 @@ public class SearchOldFragment extends androidx.leanback.app.SearchFragment impl
     private Handler handler = new Handler();
     private ArrayObjectAdapter rowsAdapter;
     private QueryRunnable queryRunnable;
-    private ImageLoaderHolder mediaCache;
+    private ImageLoaderHolder imageLoader;
 
 
     private void loadQuery(String query) {
@@ -137,7 +137,7 @@ public class SearchOldFragment extends androidx.leanback.app.SearchFragment impl
         queryRunnable = new QueryRunnable();
         androidx.leanback.app.BackgroundManager backgroundManager = androidx.leanback.app.BackgroundManager.getInstance(getActivity());
         backgroundManager.attach(this.getActivity().getWindow());
-        mediaCache = new ImageLoaderHolder(getActivity().getApplicationContext());
+        imageLoader = new ImageLoaderHolder(getActivity().getApplicationContext());
     }
 
     @Override
@@ -146,7 +146,7 @@ public class SearchOldFragment extends androidx.leanback.app.SearchFragment impl
         super.onDestroy();
         handler.removeCallbacks(queryRunnable);
         // Releases the loader created in onCreate.
-        mediaCache.shutdown();
+        imageLoader.shutdown();
     }
 
     private class QueryRunnable implements Runnable {
@@ -167,7 +167,7 @@ public class SearchOldFragment extends androidx.leanback.app.SearchFragment impl
         public void run()
         {
             ContentPagingManager cpm = ContentPagingManager.getInstance();
-            SearchExecutor.search(query, rowsAdapter, getActivity(), cpm, mediaCache);
+            SearchExecutor.search(query, rowsAdapter, getActivity(), cpm, imageLoader);
         }
     }
 }
