@@ -22,7 +22,7 @@ public abstract class DeviceMediaProfile {
     protected HashMap<String, VideoProfile> videoProfiles = new HashMap<>();
     protected HashMap<String, SubtitleProfile> subtitleProfiles = new HashMap<>();
 
-    protected int[] levels = {AudioFormat.ENCODING_AC3};
+    protected int[] passthroughEncodings = {AudioFormat.ENCODING_AC3};
     /**
      * Stays 0 when no decoder reports video/dolby-vision; otherwise the constructor sets it to 1
      * or 2.
@@ -243,8 +243,8 @@ public abstract class DeviceMediaProfile {
         return audioProfiles;
     }
 
-    public int[] getLevels() {
-        return levels;
+    public int[] getPassthroughEncodings() {
+        return passthroughEncodings;
     }
 
     public String getName() {

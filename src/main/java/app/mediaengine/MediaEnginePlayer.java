@@ -558,14 +558,14 @@ public class MediaEnginePlayer implements SoftwareVideoTrackRenderer.FrameRender
 	}
 	
     /**
-     * Device-reported ids are merged with the profile's levels. This needs both to be non-null or
+     * Device-reported ids are merged with the profile's encodings. This needs both to be non-null or
      * one null.
      */
     public static AudioCapabilities getAudioCapabilities(Context context) {
     	DeviceMediaProfile profile = MediaProfileFactory.create(false);
 		AudioCapabilities capsAudio =  AudioCapabilities.getCapabilities(context); 
 		
-	    int[] encodings = mergeIntArrays(capsAudio.supportedEncodings, profile.getLevels()) ;		
+	    int[] encodings = mergeIntArrays(capsAudio.supportedEncodings, profile.getPassthroughEncodings()) ;		
 	    
 	    AudioCapabilities mergedCaps = new AudioCapabilities(encodings, capsAudio.getMaxChannelCount());
 	    

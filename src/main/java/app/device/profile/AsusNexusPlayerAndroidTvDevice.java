@@ -1,5 +1,6 @@
 package app.device.profile;
 
+import android.media.AudioFormat;
 import android.media.MediaFormat;
 
 import app.mediaengine.DeviceMediaProfile;
@@ -31,6 +32,6 @@ public class AsusNexusPlayerAndroidTvDevice extends DeviceMediaProfile {
         videoProfiles.put("video/wvc1", new VideoProfile(0, null));
 
         // Assigned last, after the tables. The Philips profile uses the same {5, 7}.
-        levels = new int[]{5, 7};
+        passthroughEncodings = new int[]{AudioFormat.ENCODING_AC3, AudioFormat.ENCODING_DTS};
     }
 }

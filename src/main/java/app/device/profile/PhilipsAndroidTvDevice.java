@@ -1,5 +1,6 @@
 package app.device.profile;
 
+import android.media.AudioFormat;
 import android.media.MediaFormat;
 
 import app.mediaengine.DeviceMediaProfile;
@@ -32,6 +33,6 @@ public class PhilipsAndroidTvDevice extends DeviceMediaProfile {
         videoProfiles.put("video/wvc1", new VideoProfile(0, null));
 
         // Same {5, 7} as the ASUS profile, set after the tables.
-        levels = new int[]{5, 7};
+        passthroughEncodings = new int[]{AudioFormat.ENCODING_AC3, AudioFormat.ENCODING_DTS};
     }
 }

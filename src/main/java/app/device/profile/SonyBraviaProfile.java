@@ -1,5 +1,6 @@
 package app.device.profile;
 
+import android.media.AudioFormat;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
@@ -25,7 +26,7 @@ public class SonyBraviaProfile extends DeviceMediaProfile {
 		videoProfiles.put(MediaFormat.MIMETYPE_VIDEO_HEVC, new VideoProfile(MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10, null));
 		videoProfiles.put("video/x-ms-wmv", new VideoProfile(0, null));
 		videoProfiles.put("video/wvc1", new VideoProfile(1, null));
-		levels = new int[]{5, 7};
+		passthroughEncodings = new int[]{AudioFormat.ENCODING_AC3, AudioFormat.ENCODING_DTS};
 		// enabled is set here only below API 28. From API 28 on, it keeps whatever value the base
 		// class gives it.
 		if(Build.VERSION.SDK_INT < 28){

@@ -1,5 +1,6 @@
 package app.device.profile;
 
+import android.media.AudioFormat;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
@@ -23,6 +24,6 @@ public class XiaomiMiBoxProfile extends DeviceMediaProfile {
 		videoProfiles.put(MediaFormat.MIMETYPE_VIDEO_HEVC, new VideoProfile(MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10, null));
 		videoProfiles.put("video/x-ms-wmv", new VideoProfile(0, null));
 		videoProfiles.put("video/wvc1", new VideoProfile(1, null));
-		levels = new int[]{5, 7};
+		passthroughEncodings = new int[]{AudioFormat.ENCODING_AC3, AudioFormat.ENCODING_DTS};
 	}
 }
