@@ -33,7 +33,7 @@ public class MediaProfileFactory {
     /**
      * Picks a profile by substring match on Build.MODEL. The first match wins, so order matters:
      * "AFTMM" is tested before "AFTM" because it contains it, and the catch-all startsWith("AFT")
-     * comes after every specific Fire TV code. Only the ADT-1 profile ignores hdAudio.
+     * comes after every specific Fire TV code. Only the ADT-1 profile is not handed hdAudio.
      */
     public static DeviceMediaProfile create(boolean hdAudio) {
         Log.i("DeviceMediaProfileFct", "Detecting media profile");

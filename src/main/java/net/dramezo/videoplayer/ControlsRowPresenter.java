@@ -134,7 +134,7 @@ public class ControlsRowPresenter extends androidx.leanback.media.PlaybackTransp
 
     @Override
     public void onActionClicked(androidx.leanback.widget.Action action) {
-        // Checks the same set as the KeyEvent dispatchAction, so clicks and key presses take the same path.
+        // Checks the same set as dispatchAction(Action, KeyEvent).
         if(action==rewindAction || action==fastForwardAction || action==skipNextAction
                 || action==skipPreviousAction || action==pictureInPictureAction || action==aspectAction
                 || action==settingsAction) {

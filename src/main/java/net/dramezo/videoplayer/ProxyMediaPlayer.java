@@ -1021,7 +1021,7 @@ public class ProxyMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPl
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		// The MKV session is opened on the same URI and cache key only when "mkvext" is on. It
+		// The MKV session is opened on the same URI and content type only when "mkvext" is on. It
 		// supplies chapters and receives position updates.
 		if (preferences.getBoolean("mkvext", true)) {
 			if (mkvSource != null)
